@@ -1,0 +1,210 @@
+package com.intel.console.server.bean.dataAccess;
+
+import com.intel.console.server.bean.BaseBean;
+
+/**
+ * Rack view bean. Percentages, temperature, power and grid position start at -1, so an unset value
+ * can be told apart from a real 0. componentHealthy starts true.
+ */
+public class RackData extends BaseBean {
+	private static final long serialVersionUID = -3374405965568362335L;
+
+	private int id;
+	private boolean cabinetPDU;
+	private String name;
+	private int capacity;
+	private int powerCapacity;
+    private int weightCapacity;
+	/**
+	 * Stays -1 unless a setter sets it; no constructor sets any percentage.
+	 */
+	private double powerCapPercentage = -1;
+	private double spaceCapPercentage = -1;
+	private double powerPeakPercentage = -1;
+	private double powerDeratedPercentage = -1;
+    private double weightCapPercentage = -1;
+	private int temperature = -1;
+	private int power = -1;
+	/**
+	 * A grid position of -1 means no position was set; (0,0) is a real cell.
+	 */
+	private double gridX = -1;
+	private double gridY = -1;
+	private int slotOrder;
+	private String desc;
+	private String path;
+	private boolean componentHealthy = true;
+
+	/**
+	 * Leaves every field at its declared default, including the -1 values.
+	 */
+	public RackData() {
+		
+	}
+
+	/**
+	 * Passing -1 for temperature or power keeps the same not-set value the field defaults to. The
+	 * grid, percentage, weight and slot fields keep their defaults.
+	 */
+	public RackData(int id, String name, int capacity, int powerCapacity, int temperature, int power) {
+		this.id = id;
+		this.name = name;
+		this.capacity = capacity;
+		this.powerCapacity = powerCapacity;
+		this.temperature = temperature;
+		this.power = power;
+	}
+	
+	public int getId() {
+		return id;
+	}
+	
+	public void setId(int id) {
+		this.id = id;
+	}
+	
+	public String getName() {
+		return name;
+	}
+	
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public int getCapacity() {
+		return capacity;
+	}
+	
+	public void setCapacity(int capacity) {
+		this.capacity = capacity;
+	}
+
+	public int getPowerCapacity() {
+		return powerCapacity;
+	}
+	
+	public void setPowerCapacity(int powerCapacity) {
+		this.powerCapacity = powerCapacity;
+	}
+
+	public int getTemperature() {
+		return temperature;
+	}
+	
+	public void setTemperature(int temperature) {
+		this.temperature = temperature;
+	}
+
+	public int getPower() {
+		return power;
+	}
+	
+	public void setPower(int power) {
+		this.power = power;
+	}
+	
+	public double getGridX() {
+		return gridX;
+	}
+	
+	public void setGridX(double gridX) {
+		this.gridX = gridX;
+	}
+
+	public double getGridY() {
+		return gridY;
+	}
+	
+	public void setGridY(double gridY) {
+		this.gridY = gridY;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+	
+	public void setDesc(String desc) {
+		this.desc = desc;
+	}
+
+	public double getPowerCapPercentage() {
+		return powerCapPercentage;
+	}
+	
+	public void setPowerCapPercentage(double powerCapPercentage) {
+		this.powerCapPercentage = powerCapPercentage;
+	}
+
+	public double getSpaceCapPercentage() {
+		return spaceCapPercentage;
+	}
+	
+	public void setSpaceCapPercentage(double spaceCapPercentage) {
+		this.spaceCapPercentage = spaceCapPercentage;
+	}
+
+	public String getPath() {
+		return path;
+	}
+	
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public double getPowerPeakPercentage() {
+		return powerPeakPercentage;
+	}
+	
+	public void setPowerPeakPercentage(double powerPeakPercentage) {
+		this.powerPeakPercentage = powerPeakPercentage;
+	}
+
+	public double getPowerDeratedPercentage() {
+		return powerDeratedPercentage;
+	}
+	
+	public void setPowerDeratedPercentage(double powerDeratedPercentage) {
+		this.powerDeratedPercentage = powerDeratedPercentage;
+	}
+
+	public boolean isCabinetPDU() {
+		return cabinetPDU;
+	}
+
+	public void setCabinetPDU(boolean cabinetPDU) {
+		this.cabinetPDU = cabinetPDU;
+	}
+
+	public boolean isComponentHealthy() {
+		return componentHealthy;
+	}
+
+	public void setComponentHealthy(boolean componentHealthy) {
+		this.componentHealthy = componentHealthy;
+	}
+	
+	public double getWeightCapPercentage() {
+		return weightCapPercentage;
+	}
+
+	public void setWeightCapPercentage(double weightCapPercentage) {
+		this.weightCapPercentage = weightCapPercentage;
+    }
+	
+	public int getWeightCapacity() {
+		return weightCapacity;
+	}
+
+	public void setWeightCapacity(int weightCapacity) {
+		this.weightCapacity = weightCapacity;
+    }
+
+	public int getSlotOrder() {
+		return slotOrder;
+	}
+
+	public void setSlotOrder(int slotOrder) {
+		this.slotOrder = slotOrder;
+	}
+
+}

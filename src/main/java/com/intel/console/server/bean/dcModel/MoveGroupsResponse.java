@@ -1,0 +1,7 @@
+package com.intel.console.server.bean.dcModel;
+
+/**
+ * Has no fields and does not extend BaseBean.
+ */
+public class MoveGroupsResponse {
+}
