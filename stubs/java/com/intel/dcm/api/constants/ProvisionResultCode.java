@@ -1,0 +1,6 @@
+// Stand-in for the core service's SDK (com.intel.dcm); it holds only what the console uses.
+package com.intel.dcm.api.constants;
+
+public enum ProvisionResultCode {
+	NONE, UNSUPPORTED, BOOT_OVERRIDE_UNSUPPORTED, TASK_ALREADY_EXIST;
+}

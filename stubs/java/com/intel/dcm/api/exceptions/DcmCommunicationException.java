@@ -1,0 +1,8 @@
+// Stand-in for the core service's SDK (com.intel.dcm); it holds only what the console uses.
+package com.intel.dcm.api.exceptions;
+
+public class DcmCommunicationException extends DcmException {
+	private static final long serialVersionUID = 1L;
+
+	public DcmCommunicationException(long errorCode, String message) { super(errorCode, message); }
+}

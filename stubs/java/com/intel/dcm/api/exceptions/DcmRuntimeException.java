@@ -1,0 +1,10 @@
+// Stand-in for the core service's SDK (com.intel.dcm); it holds only what the console uses.
+package com.intel.dcm.api.exceptions;
+
+public class DcmRuntimeException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+	private final long errorCode;
+
+	public DcmRuntimeException(long errorCode, String message) { super(message); this.errorCode = errorCode; }
+	public long getErrorCode() { return errorCode; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the core service's SDK (com.intel.dcm); it holds only what the console uses.
+package com.intel.dcm.api.helpers;
+
+import java.io.Serializable;
+
+public class ConnectorInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,14 @@
+// Stand-in for the core service's SDK (com.intel.dcm); it holds only what the console uses.
+package com.intel.dcm.api.helpers;
+
+import java.io.Serializable;
+
+public class EnumerationData implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private int enumerationHandle;
+	private PtData[] queryData;
+
+	public EnumerationData(int enumerationHandle, PtData[] queryData) { this.enumerationHandle = enumerationHandle; this.queryData = queryData; }
+	public int getEnumerationHandle() { return enumerationHandle; }
+	public PtData[] getQueryData() { return queryData; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the core service's SDK (com.intel.dcm); it holds only what the console uses.
+package com.intel.dcm.api.helpers;
+
+import java.io.Serializable;
+
+public class SensorRawData implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private int value;
+
+	public SensorRawData(int value) { this.value = value; }
+	public int getValue() { return value; }
+}

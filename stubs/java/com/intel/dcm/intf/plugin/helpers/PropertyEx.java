@@ -1,0 +1,8 @@
+// Stand-in for the core service's SDK (com.intel.dcm); it holds only what the console uses.
+package com.intel.dcm.intf.plugin.helpers;
+
+import java.io.Serializable;
+
+public class PropertyEx implements Serializable {
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the core service's SDK (com.intel.dcm); it holds only what the console uses.
+package com.intel.dcm.intf.plugin.helpers;
+
+public enum SnmpAlgorithm {
+	AuthMD5, AuthSHA1, AuthHMAC128SHA224, AuthHMAC192SHA256, AuthHMAC256SHA384, AuthHMAC384SHA512,
+	PrivDES, Priv3DES, PrivAES128, PrivAES192, PrivAES256;
+}
