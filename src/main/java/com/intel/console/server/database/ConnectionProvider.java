@@ -267,7 +267,7 @@ public class ConnectionProvider extends BasicDataSourceFactory {
      * @see javax.naming.spi.ObjectFactory#getObjectInstance(java.lang.Object, javax.naming.Name, javax.naming.Context, java.util.Hashtable)
      */
     @Override
-    public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment) throws Exception {
+    public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment) {
 	    try {
 			// The superclass builds the pool from the resource attributes. Credentials and URL
 			// from Configuration then override whatever those attributes held.

@@ -110,7 +110,7 @@ public class AppLogger {
     public static void error(String msg, Throwable t) {
         // The throwable goes into the message text through dumpException, not into Log4j's
         // throwable argument.
-        wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.ERROR, null, DebugServices.dumpException(t, msg),null);
+        wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.ERROR, null, DebugServices.dumpException(t, msg), (Throwable) null);
     }
     
 
@@ -149,7 +149,7 @@ public class AppLogger {
      */
     public static void warn(String msg, Throwable t) 
     {
-        wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.WARN, null, DebugServices.dumpException(t, msg),null);
+        wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.WARN, null, DebugServices.dumpException(t, msg), (Throwable) null);
     }
 
     private AppLogger() {

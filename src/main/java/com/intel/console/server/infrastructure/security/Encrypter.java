@@ -6,7 +6,9 @@ import com.intel.console.server.exception.ConsoleSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -66,8 +68,15 @@ public class Encrypter {
 			}
 		}
 		byte[] enced = null;
+		// a fresh IV for each value, written after the ciphertext, as Decrypter reads it
+		byte[] randIV = new byte[key.getEncoded().length];
+		new SecureRandom().nextBytes(randIV);
 		try {
+			encripter.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(randIV));
 			enced = encripter.doFinal(value.getBytes());
+		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
+			initDone = false;
+			throw new ConsoleInternalException("Security error", e, -1911160811);
 		} catch (IllegalBlockSizeException e) {
 			initDone = false;
 			throw new ConsoleInternalException("Security error", e, -1911160811);
@@ -75,6 +84,8 @@ public class Encrypter {
 			initDone = false;
 			throw new ConsoleInternalException("Security error", e, -1911160810);
 		}
-		return Base64Utils.base64Encode(enced);
+		byte[] data = Arrays.copyOf(enced, enced.length + randIV.length);
+		System.arraycopy(randIV, 0, data, enced.length, randIV.length);
+		return Base64Utils.base64Encode(data);
 	}
 }

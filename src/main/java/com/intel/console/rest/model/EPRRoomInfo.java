@@ -1,0 +1,58 @@
+package com.intel.console.rest.model;
+
+public class EPRRoomInfo {
+	private Integer id;
+	private Integer parentId;
+	private String name;
+	private String description;
+	private Integer powerCapacity;
+	private Double pue;
+
+	public Integer getId() {
+		return id;
+	}
+
+	public void setId(Integer id) {
+		this.id = id;
+	}
+
+	public Integer getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(Integer parentId) {
+		this.parentId = parentId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public Integer getPowerCapacity() {
+		return powerCapacity;
+	}
+
+	public void setPowerCapacity(Integer powerCapacity) {
+		this.powerCapacity = powerCapacity;
+	}
+
+	public Double getPue() {
+		return pue;
+	}
+
+	public void setPue(Double pue) {
+		this.pue = pue;
+	}
+}

@@ -1,0 +1,70 @@
+package com.intel.console.server.bean.dataAccess;
+
+import java.util.List;
+
+public class DeviceWithCategoryFault {
+	private int entityId;
+	private String entityName;
+	private String entityDesc;
+	private int entityLocation;
+	private String deviceType;
+	private Integer[] entityPath;
+	private String entityPathStr;
+	private String assetTag;
+	private List<CategoryHealthData> categoryHealthData;
+
+	public int getEntityId() {
+		return entityId;
+	}
+	public void setEntityId(int entityId) {
+		this.entityId = entityId;
+	}
+	public String getEntityName() {
+		return entityName;
+	}
+	public void setEntityName(String entityName) {
+		this.entityName = entityName;
+	}
+	public String getEntityDesc() {
+		return entityDesc;
+	}
+	public void setEntityDesc(String entityDesc) {
+		this.entityDesc = entityDesc;
+	}
+	public int getEntityLocation() {
+		return entityLocation;
+	}
+	public void setEntityLocation(int entityLocation) {
+		this.entityLocation = entityLocation;
+	}
+	public String getDeviceType() {
+		return deviceType;
+	}
+	public void setDeviceType(String deviceType) {
+		this.deviceType = deviceType;
+	}
+	public Integer[] getEntityPath() {
+		return entityPath;
+	}
+	public void setEntityPath(Integer[] entityPath) {
+		this.entityPath = entityPath;
+	}
+	public String getEntityPathStr() {
+		return entityPathStr;
+	}
+	public void setEntityPathStr(String entityPathStr) {
+		this.entityPathStr = entityPathStr;
+	}
+	public String getAssetTag() {
+		return assetTag;
+	}
+	public void setAssetTag(String assetTag) {
+		this.assetTag = assetTag;
+	}
+	public List<CategoryHealthData> getCategoryHealthData() {
+		return categoryHealthData;
+	}
+	public void setCategoryHealthData(List<CategoryHealthData> categoryHealthData) {
+		this.categoryHealthData = categoryHealthData;
+	}
+}

@@ -1,0 +1,26 @@
+package com.intel.console.server.bean.dcModel;
+
+public class CabinetPDUInfo {
+	private int rackId;
+	private String rackName;
+	private String rowName;
+
+	public int getRackId() {
+		return rackId;
+	}
+	public void setRackId(int rackId) {
+		this.rackId = rackId;
+	}
+	public String getRackName() {
+		return rackName;
+	}
+	public void setRackName(String rackName) {
+		this.rackName = rackName;
+	}
+	public String getRowName() {
+		return rowName;
+	}
+	public void setRowName(String rowName) {
+		this.rowName = rowName;
+	}
+}

@@ -1,0 +1,70 @@
+package com.intel.console.server.bean.dcModel;
+
+import java.util.Date;
+
+public class Disk {
+	private int entityId;
+	private String serialNumber;
+	private String deviceModel;
+	private String firmwareVersion;
+	private String userCapacity;
+	private String rotationRate;
+	private String sectorSize;
+	private long capacityByte;
+	private Date date;
+
+	public int getEntityId() {
+		return entityId;
+	}
+	public void setEntityId(int entityId) {
+		this.entityId = entityId;
+	}
+	public String getSerialNumber() {
+		return serialNumber;
+	}
+	public void setSerialNumber(String serialNumber) {
+		this.serialNumber = serialNumber;
+	}
+	public String getDeviceModel() {
+		return deviceModel;
+	}
+	public void setDeviceModel(String deviceModel) {
+		this.deviceModel = deviceModel;
+	}
+	public String getFirmwareVersion() {
+		return firmwareVersion;
+	}
+	public void setFirmwareVersion(String firmwareVersion) {
+		this.firmwareVersion = firmwareVersion;
+	}
+	public String getUserCapacity() {
+		return userCapacity;
+	}
+	public void setUserCapacity(String userCapacity) {
+		this.userCapacity = userCapacity;
+	}
+	public String getRotationRate() {
+		return rotationRate;
+	}
+	public void setRotationRate(String rotationRate) {
+		this.rotationRate = rotationRate;
+	}
+	public String getSectorSize() {
+		return sectorSize;
+	}
+	public void setSectorSize(String sectorSize) {
+		this.sectorSize = sectorSize;
+	}
+	public long getCapacityByte() {
+		return capacityByte;
+	}
+	public void setCapacityByte(long capacityByte) {
+		this.capacityByte = capacityByte;
+	}
+	public Date getDate() {
+		return date;
+	}
+	public void setDate(Date date) {
+		this.date = date;
+	}
+}

@@ -1,0 +1,28 @@
+package com.intel.console.server.bean.dcModel;
+
+import com.intel.console.server.bean.BaseBean;
+
+public class GridData extends BaseBean {
+	private static final long serialVersionUID = -2148950309202157226L;
+	private double x;
+	private double y;
+
+	public GridData() {
+	}
+	public GridData(double x, double y) {
+		this.x = x;
+		this.y = y;
+	}
+	public double getX() {
+		return x;
+	}
+	public void setX(double x) {
+		this.x = x;
+	}
+	public double getY() {
+		return y;
+	}
+	public void setY(double y) {
+		this.y = y;
+	}
+}

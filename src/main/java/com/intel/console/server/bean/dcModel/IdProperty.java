@@ -1,0 +1,22 @@
+package com.intel.console.server.bean.dcModel;
+
+import com.intel.console.server.bean.BaseBean;
+
+public class IdProperty extends BaseBean {
+	private static final long serialVersionUID = 6610945049820068124L;
+	private int id;
+	private String prop;
+
+	public int getId() {
+		return id;
+	}
+	public void setId(int id) {
+		this.id = id;
+	}
+	public String getProp() {
+		return prop;
+	}
+	public void setProp(String prop) {
+		this.prop = prop;
+	}
+}

@@ -1,0 +1,5 @@
+package com.intel.console.server.event;
+
+public enum NodeSensorType {
+	cpuTemp, memTemp, iohTemp, pchTemp, outletTemp, cpuThermalMargin, memThermalMargin
+}

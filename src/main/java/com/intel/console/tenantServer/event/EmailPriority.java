@@ -1,0 +1,5 @@
+package com.intel.console.tenantServer.event;
+
+public enum EmailPriority {
+	NORMAL
+}
