@@ -15,18 +15,18 @@ public class GroupUtilizationEx implements Serializable {
 	private long powerCapacity;
 	private long powerUsed;
 	private long powerAvailable;
-	private int powerUtilization;
+	private double powerUtilization;
 	private long maxPowerAvailable;
-	private int maxPowerUtilization;
+	private double maxPowerUtilization;
 	private long deratedPowerAvailable;
-	private int deratedPowerUtilization;
+	private double deratedPowerUtilization;
 	private int spaceCapacity;
 	private double spaceUsed;
 	private double spaceAvailable;
-	private int spaceUtilization;
+	private double spaceUtilization;
 	private int maxContinuousSpaceAvailable;
 
-	public GroupUtilizationEx(int groupId, String name, String fullPath, Integer[] entityPath, String dc, String room, String row, long powerCapacity, long powerUsed, long powerAvailable, int powerUtilization, long maxPowerAvailable, int maxPowerUtilization, long deratedPowerAvailable, int deratedPowerUtilization, int spaceCapacity, double spaceUsed, double spaceAvailable, int spaceUtilization, int maxContinuousSpaceAvailable) {
+	public GroupUtilizationEx(int groupId, String name, String fullPath, Integer[] entityPath, String dc, String room, String row, long powerCapacity, long powerUsed, long powerAvailable, double powerUtilization, long maxPowerAvailable, double maxPowerUtilization, long deratedPowerAvailable, double deratedPowerUtilization, int spaceCapacity, double spaceUsed, double spaceAvailable, double spaceUtilization, int maxContinuousSpaceAvailable) {
 		this.groupId = groupId;
 		this.name = name;
 		this.fullPath = fullPath;
@@ -58,14 +58,14 @@ public class GroupUtilizationEx implements Serializable {
 	public long getPowerCapacity() { return powerCapacity; }
 	public long getPowerUsed() { return powerUsed; }
 	public long getPowerAvailable() { return powerAvailable; }
-	public int getPowerUtilization() { return powerUtilization; }
+	public double getPowerUtilization() { return powerUtilization; }
 	public long getMaxPowerAvailable() { return maxPowerAvailable; }
-	public int getMaxPowerUtilization() { return maxPowerUtilization; }
+	public double getMaxPowerUtilization() { return maxPowerUtilization; }
 	public long getDeratedPowerAvailable() { return deratedPowerAvailable; }
-	public int getDeratedPowerUtilization() { return deratedPowerUtilization; }
+	public double getDeratedPowerUtilization() { return deratedPowerUtilization; }
 	public int getSpaceCapacity() { return spaceCapacity; }
 	public double getSpaceUsed() { return spaceUsed; }
 	public double getSpaceAvailable() { return spaceAvailable; }
-	public int getSpaceUtilization() { return spaceUtilization; }
+	public double getSpaceUtilization() { return spaceUtilization; }
 	public int getMaxContinuousSpaceAvailable() { return maxContinuousSpaceAvailable; }
 }
