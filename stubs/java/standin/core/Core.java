@@ -81,14 +81,17 @@ class Core implements DcmRmiInterface {
 		boolean enabled;
 		Date start;
 		Date end;
-		int startHour;
-		int endHour = 24;
+		// trigger hours as minutes of the day; -1 and -1: no trigger hours
+		int startHour = -1;
+		int endHour = -1;
 		Day[] days;
 	}
 
 	final Entities tree = new Entities();
 	final Readings readings = new Readings();
 	final Events events = new Events();
+	final Analytics analytics = new Analytics(tree, readings, events);
+	final Traps traps = new Traps(this);
 	private final Map<GlobalProperty, String> globals = new EnumMap<>(GlobalProperty.class);
 	private boolean collecting = true;
 	private final Map<Integer, Policy> policies = new TreeMap<>();
@@ -98,8 +101,8 @@ class Core implements DcmRmiInterface {
 	private final Map<Integer, FirmwareSimpleUpdateTracking> firmwareUpdates = new TreeMap<>();
 	private final Map<Integer, DiagnosisTaskStatus> diagnosisStatus = new HashMap<>();
 	private final Map<Integer, String> diagnosisResult = new HashMap<>();
-	private final Map<Integer, PueCefData> pueCef = new TreeMap<>();
-	private RenewableEnergySetting renewable;
+	private final Map<Integer, PueCefData> pueCef = readings.pueCef;
+	private RenewableEnergySetting renewable = new RenewableEnergySetting();
 	private final Map<Integer, UnhealthySensorThresholdData> sensorThresholds = new TreeMap<>();
 	private final Map<Integer, SELRule> selRules = new TreeMap<>();
 	private final Map<Integer, String[]> outlets = new HashMap<>();
@@ -120,6 +123,7 @@ class Core implements DcmRmiInterface {
 	synchronized void load(Path file) throws IOException {
 		readings.load(file);
 		for (Def d : events.defs.values()) evaluate(d);
+		analytics.detectCooling();
 	}
 
 	// ---- helpers ----
@@ -257,6 +261,12 @@ class Core implements DcmRmiInterface {
 		Entity e = tree.add(entityType, properties, customAttributes);
 		if (e.isDevice() && e.addresses().isEmpty() && e.get(EntityProperty.CONNECTOR_NAME) == null) {
 			e.props.put(EntityProperty.CONNECTOR_NAME, entityType == EntityType.ENCLOSURE ? Entities.DUMMY_ENCLOSURE : Entities.DUMMY);
+		}
+		String connector = e.get(EntityProperty.CONNECTOR_NAME);
+		if (e.isDevice() && (Entities.DUMMY.equalsIgnoreCase(connector) || Entities.DUMMY_ENCLOSURE.equalsIgnoreCase(connector))) {
+			// the dummy plugins tell no device type (a chassis for an enclosure, unknown for a node) and no capabilities
+			e.props.putIfAbsent(EntityProperty.DEVICE_TYPE, entityType == EntityType.ENCLOSURE ? "Chassis" : "Unknown");
+			e.props.putIfAbsent(EntityProperty.CAPABILITIES, "");
 		}
 		if (device != null) describe(e, device, false);
 		status(e.id, EntitySystemStatusReport.DataType.ADDED);
@@ -460,11 +470,20 @@ class Core implements DcmRmiInterface {
 		return capacity > 0 ? Math.max(used, 0) / capacity : -1;
 	}
 
+	/** A rack the console marked as a cabinet PDU: "rackType:1" in its customized info. */
+	private static boolean cabinetPdu(Entity e) {
+		return e.type == EntityType.RACK && Arrays.asList(String.valueOf(e.get(EntityProperty.CUSTOMIZED_INFO)).split(";")).contains("rackType:1");
+	}
+
+	/** The full path of a group is the path of its parent, e.g. "/dc/room/row/". */
 	public synchronized GroupUtilizationEx[] aggregateGroupUtilizationBatch(int entityId, EntityType type, int utilizationType, boolean filterCabinetPDU) throws DcmException {
 		List<GroupUtilizationEx> ret = new ArrayList<>();
 		for (Entity g : tree.enumerate(entityId, type, true)) {
+			if (filterCabinetPDU && cabinetPdu(g)) continue;
 			double[] u = utilization(g);
 			List<Entity> up = tree.ancestors(g);
+			StringBuilder path = new StringBuilder("/");
+			for (int i = up.size() - 1; i >= 0; i--) path.append(up.get(i).get(EntityProperty.NAME)).append('/');
 			String[] names = new String[3];
 			for (Entity a : up) {
 				if (a.type == EntityType.DATACENTER) names[0] = a.get(EntityProperty.NAME);
@@ -472,7 +491,7 @@ class Core implements DcmRmiInterface {
 				if (a.type == EntityType.ROW) names[2] = a.get(EntityProperty.NAME);
 			}
 			long cap = (long) u[0];
-			ret.add(new GroupUtilizationEx(g.id, g.get(EntityProperty.NAME), Entities.pathString(up) + g.get(EntityProperty.NAME),
+			ret.add(new GroupUtilizationEx(g.id, g.get(EntityProperty.NAME), path.toString(),
 					up.stream().map(a -> a.id).toArray(Integer[]::new), names[0], names[1], names[2], cap, (long) u[1],
 					cap - (long) Math.max(u[1], 0), ratio(u[1], cap), cap - (long) u[3], ratio(u[3], cap),
 					cap - (long) u[2], ratio(u[2], cap), (int) u[4], u[5], u[4] - u[5], ratio(u[5], u[4]), (int) u[6]));
@@ -626,14 +645,16 @@ class Core implements DcmRmiInterface {
 
 	private PtData[] query(int entityId, String type, AggregationLevel level, Date start, Date end, int period) throws DcmException {
 		long step = (period > 0 ? period : granularity(type)) * 1000L;
-		Long first = readings.earliest();
+		List<Entity> targets = targets(entityId, level);
+		Long first = start != null ? null : readings.earliest(tree, targets);
 		long to = end != null ? end.getTime() : System.currentTimeMillis();
 		long from = start != null ? start.getTime() : first != null ? first - first % step : to;
 		List<PtData> ret = new ArrayList<>();
-		for (Entity e : targets(entityId, level)) {
+		for (Entity e : targets) {
 			for (long b = from; b < to; b += step) {
 				Double v = readings.value(tree, e, type, b, Math.min(b + step, to));
-				if (v != null) ret.add(new PtData(e.id, new Date(b), Math.round(v)));
+				// a period without readings answers -1, the value the console reads as "no data"
+				ret.add(new PtData(e.id, new Date(b), v == null ? -1 : Math.round(v)));
 			}
 		}
 		return ret.toArray(new PtData[0]);
@@ -666,12 +687,18 @@ class Core implements DcmRmiInterface {
 		return v == null ? null : new RawPtData(new Date(b), (int) Math.round(v), g);
 	}
 
+	/** The newest value; where there is no reading, a point with no time and the value -1 (no data). */
+	private RawPtData newest(Entity e, String type) {
+		RawPtData p = latest(e, type);
+		return p != null ? p : new RawPtData(null, -1, granularity(type));
+	}
+
 	public synchronized RawPtData getLatestQueryData(int entityId, QueryType queryType) throws DcmException {
-		return latest(target(entityId), queryType.name());
+		return newest(target(entityId), queryType.name());
 	}
 
 	public synchronized RawPtData getLatestMetricData(int entityId, MetricType metricType) throws DcmException {
-		return latest(target(entityId), metricType.name());
+		return newest(target(entityId), metricType.name());
 	}
 
 	public synchronized LatestQueryData[] getMultipleLatestQueryData(int[] entityIds, QueryType[] queryTypes) throws DcmException {
@@ -706,7 +733,9 @@ class Core implements DcmRmiInterface {
 		if (!own.isEmpty()) {
 			own.subMap(from, to).forEach((t, v) -> ret.add(new RawPtData(new Date(t), (int) Math.round(v), g)));
 		} else {
-			for (PtData p : query(entityId, type, AggregationLevel.SELF, start, end, g)) ret.add(new RawPtData(p.getTime(), (int) p.getValue64(), g));
+			for (PtData p : query(entityId, type, AggregationLevel.SELF, start, end, g)) {
+				if (p.getValue64() != -1) ret.add(new RawPtData(p.getTime(), (int) p.getValue64(), g));
+			}
 		}
 		return new EnumerationRawData(0, ret.toArray(new RawPtData[0]));
 	}
@@ -731,7 +760,7 @@ class Core implements DcmRmiInterface {
 			for (PtData p : query(entityId <= 0 && entityType == null ? -1 : e.id, "IT_EQPMNT_PWR", AggregationLevel.SELF, begin, end, 0)) {
 				if (peak == null || p.getValue64() > peak.getValue64()) peak = p;
 			}
-			if (peak != null) ret.add(new PtData(e.id, peak.getTime(), peak.getValue64()));
+			if (peak != null && peak.getValue64() != -1) ret.add(new PtData(e.id, peak.getTime(), peak.getValue64()));
 		}
 		ret.sort((a, b) -> Long.compare(b.getValue64(), a.getValue64()));
 		return ret.subList(0, Math.min(Math.max(top, 0), ret.size())).toArray(new PtData[0]);
@@ -763,12 +792,13 @@ class Core implements DcmRmiInterface {
 		return in == null || out == null ? -1 : out.getValue() - in.getValue();
 	}
 
+	/** CPU_UTIL readings are percentages; the metrics are fractions, the percentile a fraction too (0.99). */
 	public synchronized UtilizationMetric[] getUtilizationMetrics(int[] entityIds, double percentile) throws DcmException {
 		List<UtilizationMetric> ret = new ArrayList<>();
 		for (int id : entityIds) {
-			double[] v = readings.own(tree.get(id), "CPU_UTIL").values().stream().mapToDouble(Double::doubleValue).sorted().toArray();
+			double[] v = readings.own(tree.get(id), "CPU_UTIL").values().stream().mapToDouble(u -> u / 100).sorted().toArray();
 			if (v.length == 0) continue;
-			double p = v[(int) Math.min(v.length - 1, Math.max(0, Math.ceil(percentile / 100 * v.length) - 1))];
+			double p = v[(int) Math.min(v.length - 1, Math.max(0, Math.ceil(percentile * v.length) - 1))];
 			ret.add(new UtilizationMetric(v.length, Arrays.stream(v).average().orElse(0), p));
 		}
 		return ret.toArray(new UtilizationMetric[0]);
@@ -854,12 +884,49 @@ class Core implements DcmRmiInterface {
 		return null;
 	}
 
-	public ServerCPUTelemetry[] dumpServerCPUTelemetry(Date startTime, Date endTime) {
-		return new ServerCPUTelemetry[0];
+	/** The CPU telemetry samples loaded for the tree's entities, taken within [startTime, endTime]. */
+	public synchronized ServerCPUTelemetry[] dumpServerCPUTelemetry(Date startTime, Date endTime) {
+		List<ServerCPUTelemetry> ret = new ArrayList<>();
+		for (Entity e : tree.all.values()) {
+			for (String k : Readings.keys(e)) {
+				TreeMap<Long, JsonNode> samples = readings.cpu.get(k);
+				if (samples == null) continue;
+				for (Map.Entry<Long, JsonNode> s : samples.subMap(startTime.getTime(), true, endTime.getTime(), true).entrySet()) {
+					List<CPUTelemetry> cpus = new ArrayList<>();
+					for (JsonNode c : s.getValue().get("cpu")) {
+						Map<String, String> values = new LinkedHashMap<>();
+						c.path("telemetry").fields().forEachRemaining(f -> values.put(f.getKey(), f.getValue().asText()));
+						cpus.add(new CPUTelemetry(c.path("index").asInt(), c.path("brand").asText(null), values));
+					}
+					ret.add(new ServerCPUTelemetry(e.id, e.get(EntityProperty.NAME), e.get(EntityProperty.ASSET_TAG), e.get(EntityProperty.DEVICE_MODEL),
+							new Date(s.getKey()), s.getValue().path("sampleCount").asInt(), s.getValue().path("sampleInterval").asInt(),
+							cpus.toArray(new CPUTelemetry[0])));
+				}
+			}
+		}
+		return ret.toArray(new ServerCPUTelemetry[0]);
 	}
 
-	public SiAASTelemetry[] dumpSiAASTelemetry() {
-		return new SiAASTelemetry[0];
+	/** The current SiAAS counters of the tree's entities: the newest entry loaded for each. */
+	public synchronized SiAASTelemetry[] dumpSiAASTelemetry() {
+		List<SiAASTelemetry> ret = new ArrayList<>();
+		for (Entity e : tree.all.values()) {
+			Map.Entry<Long, JsonNode> latest = readings.latest(readings.siaas, e);
+			if (latest == null) continue;
+			for (JsonNode c : latest.getValue().get("siaas")) {
+				SiAASTelemetry t = new SiAASTelemetry();
+				t.setComponentType(SiAASTelemetry.ComponentType.CPU);
+				t.setHardwareId(c.path("hardwareId").asText(null));
+				t.setHardwareIdType(SiAASTelemetry.IdType.valueOf(c.path("hardwareIdType").asText()));
+				t.setMasterMeterRefCount(c.path("masterMeterRefCount").asInt());
+				t.setMeterCounterUnit(c.path("meterCounterUnit").asInt());
+				List<SiAASTelemetry.TelemetryData> data = new ArrayList<>();
+				c.path("telemetry").fields().forEachRemaining(f -> data.add(new SiAASTelemetry.TelemetryData(f.getKey(), f.getValue().asInt())));
+				t.setTelemetryData(data);
+				ret.add(t);
+			}
+		}
+		return ret.toArray(new SiAASTelemetry[0]);
 	}
 
 	public synchronized RealTimePduData getRealTimePduData(int entityId) throws DcmException {
@@ -876,9 +943,16 @@ class Core implements DcmRmiInterface {
 		return null;
 	}
 
+	/** From the UPS's newest readings named as the fields (upsEstimatedChargeRemaining, upsMaxLoad ...); none without them. */
 	public synchronized RealTimeUpsData getRealTimeUpsData(int entityId) throws DcmException {
-		reach(tree.get(entityId));
-		return null;
+		Entity e = tree.get(entityId);
+		reach(e);
+		Map<String, Double> v = latestOwn(e);
+		if (v.keySet().stream().noneMatch(k -> k.startsWith("ups"))) return null;
+		Function<String, Integer> f = k -> (int) Math.round(v.getOrDefault(k, -1.0));
+		return new RealTimeUpsData(f.apply("upsEstimatedChargeRemaining"), f.apply("upsSecondsOnBattery"), f.apply("upsEstimatedMinutesRemaining"),
+				f.apply("upsOutputFrequency"), f.apply("upsBypassFrequency"), f.apply("upsBatterytemperature"), f.apply("upsMaxLoad"), null,
+				new UPSInputEntry[0], new UPSOutputEntry[0], new UPSBypassEntry[0]);
 	}
 
 	public synchronized SensorData getSensorData(int entityId) throws DcmException {
@@ -909,14 +983,17 @@ class Core implements DcmRmiInterface {
 				.map(c -> new ComponentFault(c.getComponentname(), c.getDesc())).toArray(ComponentFault[]::new);
 	}
 
-	public RealTimeSmartData[] getRealTimeSmartData(int id) {
-		return new RealTimeSmartData[0];
+	public synchronized RealTimeSmartData[] getRealTimeSmartData(int id) throws DcmException {
+		Entity e = tree.get(id);
+		reach(e);
+		return analytics.smart(e);
 	}
 
 	private List<SnmpVariable> walk(JsonNode d, String oid) {
 		List<SnmpVariable> ret = new ArrayList<>();
+		String base = oid != null && oid.startsWith(".") ? oid.substring(1) : oid;
 		d.path("snmp").fields().forEachRemaining(v -> {
-			if (oid == null || oid.isEmpty() || v.getKey().equals(oid) || v.getKey().startsWith(oid + ".")) {
+			if (base == null || base.isEmpty() || v.getKey().equals(base) || v.getKey().startsWith(base + ".")) {
 				ret.add(new SnmpVariable(v.getKey(), v.getValue().isNumber() ? "Integer" : "OctetString", v.getValue().asText()));
 			}
 		});
@@ -944,9 +1021,19 @@ class Core implements DcmRmiInterface {
 		return outletStates(e).clone();
 	}
 
+	/** The ports the device entry lists; a peer is named by the address of a device in the tree. */
 	public synchronized PortStatusData getRealtimePortStatusById(int entityId) throws DcmException {
-		reach(tree.get(entityId));
-		return new PortStatusData(new PortStatusRaw[0]);
+		List<PortStatusRaw> ports = new ArrayList<>();
+		for (JsonNode p : reach(tree.get(entityId)).path("ports")) {
+			List<RemoteDevice> peers = new ArrayList<>();
+			for (JsonNode c : p.path("connected")) {
+				Entity peer = tree.byAddress(c.path("address").asText());
+				if (peer != null) peers.add(new RemoteDevice(peer.id, peer.get(EntityProperty.NAME), c.path("port").asText(null)));
+			}
+			ports.add(new PortStatusRaw(p.path("index").asText(), p.path("name").asText(null), p.path("status").asText(null), p.path("desc").asText(null),
+					p.path("utilization").asInt(-1), PortStatusRaw.DuplexMode.valueOf(p.path("duplex").asText("UNKNOWN")), peers.toArray(new RemoteDevice[0])));
+		}
+		return new PortStatusData(ports.toArray(new PortStatusRaw[0]));
 	}
 
 	public PortStatusData getLatestPortStatusById(int entityId) throws DcmException {
@@ -1010,8 +1097,16 @@ class Core implements DcmRmiInterface {
 		readings.health.computeIfAbsent(String.valueOf(entityId), k -> new TreeMap<>()).put(now, parts.values().toArray(new HealthRawData[0]));
 	}
 
-	public TemperatureHealthSensorData[] getServerComponentTemperatureHealthStatus(int entityId) {
-		return new TemperatureHealthSensorData[0];
+	/** The newest component temperature readings (sensors named *_TEMP that are no query type); WARNING above an unhealthy-sensor threshold of that name. */
+	public synchronized TemperatureHealthSensorData[] getServerComponentTemperatureHealthStatus(int entityId) throws DcmException {
+		List<TemperatureHealthSensorData> ret = new ArrayList<>();
+		for (Map.Entry<String, Double> v : latestOwn(tree.get(entityId)).entrySet()) {
+			String name = v.getKey();
+			if (!name.endsWith("_TEMP") || Arrays.stream(QueryType.values()).anyMatch(q -> q.name().equals(name))) continue;
+			boolean over = sensorThresholds.values().stream().anyMatch(t -> name.equalsIgnoreCase(t.getSensorName()) && v.getValue() > t.getThreshold());
+			ret.add(new TemperatureHealthSensorData(name, name.substring(0, name.length() - "_TEMP".length()), v.getValue(), over ? "WARNING" : "OK"));
+		}
+		return ret.toArray(new TemperatureHealthSensorData[0]);
 	}
 
 	public synchronized int addUnhealthySensorThreshold(UnhealthySensorThresholdData data) {
@@ -1063,30 +1158,32 @@ class Core implements DcmRmiInterface {
 		selRules.remove(id);
 	}
 
-	public FailureStatisticData[] getFailureIndicator(FailureIndicatorBasedOn baseOn, FailureType failureType) {
-		return new FailureStatisticData[0];
+	public synchronized FailureStatisticData[] getFailureIndicator(FailureIndicatorBasedOn baseOn, FailureType failureType) {
+		return analytics.indicator(baseOn, failureType);
 	}
 
-	public EntityFailureRecord[] getEntityFailureRecordsForAll(int[] ids, Date begin, Date end) {
-		return new EntityFailureRecord[0];
+	public synchronized EntityFailureRecord[] getEntityFailureRecordsForAll(int[] ids, Date begin, Date end) {
+		return analytics.failures(ids, begin, end).toArray(new EntityFailureRecord[0]);
 	}
 
-	public CoolingDetectionModelStatus[] getCoolingDetectionModelStatus(int selectedEntityId) {
-		return new CoolingDetectionModelStatus[0];
+	public synchronized CoolingDetectionModelStatus[] getCoolingDetectionModelStatus(int selectedEntityId) {
+		return analytics.coolingStatus(selectedEntityId);
 	}
 
-	public void rebuildCoolingDetectionModel(int entityId) {
+	public synchronized void rebuildCoolingDetectionModel(int entityId) throws DcmException {
+		analytics.rebuildCooling(entityId);
 	}
 
-	public PredictiveFanFailureInfo[] getLatestPredictiveFanFailure() throws DcmException {
-		throw new DcmException(NOT_SUPPORTED, "Fan failure monitoring is disabled");
+	public synchronized PredictiveFanFailureInfo[] getLatestPredictiveFanFailure() {
+		return analytics.fanFailures();
 	}
 
-	public FanFailureModelStatus getFanFailureModelStatus(int entityId) {
-		return null;
+	public synchronized FanFailureModelStatus getFanFailureModelStatus(int entityId) throws DcmException {
+		return analytics.fanStatus(entityId);
 	}
 
-	public void rebuildFanFailureModel(int entityId) {
+	public synchronized void rebuildFanFailureModel(int entityId) throws DcmException {
+		analytics.rebuildFans(entityId);
 	}
 
 	// ---- events ----
@@ -1310,10 +1407,10 @@ class Core implements DcmRmiInterface {
 		Policy p = policy(policyId);
 		Calendar now = Calendar.getInstance();
 		Date d = now.getTime();
-		int hour = now.get(Calendar.HOUR_OF_DAY);
+		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		Day today = Day.values()[now.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY];
 		return p.enabled && (p.start == null || !d.before(p.start)) && (p.end == null || !d.after(p.end))
-				&& hour >= p.startHour && hour < (p.endHour <= p.startHour ? 24 : p.endHour)
+				&& (p.startHour < 0 || minute >= p.startHour && minute < (p.endHour <= p.startHour ? 1440 : p.endHour))
 				&& (p.days == null || p.days.length == 0 || Arrays.asList(p.days).contains(today));
 	}
 
@@ -1337,7 +1434,16 @@ class Core implements DcmRmiInterface {
 	}
 
 	public synchronized void powerOffServer(int id, PowerOffOption option) throws DcmException {
+		softOff(id, option);
 		power(id, false);
+	}
+
+	/** A soft power off needs a device that tells it can do one. */
+	private void softOff(int id, PowerOffOption option) throws DcmException {
+		String caps = tree.get(id).get(EntityProperty.CAPABILITIES);
+		if (option == PowerOffOption.SOFT_OFF && (caps == null || !caps.contains("SOFT_POWER_OFF"))) {
+			throw new DcmException(NOT_SUPPORTED, "Entity " + id + " cannot be powered off softly");
+		}
 	}
 
 	public synchronized void powerOn(int[] entityIds) throws DcmException {
@@ -1345,7 +1451,10 @@ class Core implements DcmRmiInterface {
 	}
 
 	public synchronized void powerOff(int[] entityIds, PowerOffOption option) throws DcmException {
-		for (int id : entityIds) power(id, false);
+		for (int id : entityIds) {
+			softOff(id, option);
+			power(id, false);
+		}
 	}
 
 	private void outlet(int entityId, int port, String state) throws DcmException {
@@ -1565,8 +1674,15 @@ class Core implements DcmRmiInterface {
 		return ret;
 	}
 
+	/** A named firmware folder (or package) that holds no file fails the task for every device. */
 	public synchronized EntityProvisioningResult[] provisionFirmware(EntityProvisioningOption[] options, String folder, boolean autoResetSvr) {
-		return accept(Arrays.stream(options).mapToInt(EntityProvisioningOption::getEntityId).toArray());
+		int[] ids = Arrays.stream(options).mapToInt(EntityProvisioningOption::getEntityId).toArray();
+		File f = folder == null ? null : new File(folder);
+		if (f != null && !(f.isFile() || f.isDirectory() && f.list().length > 0)) {
+			return Arrays.stream(ids).mapToObj(id -> new EntityProvisioningResult(id, false, ProvisionResultCode.NONE, "No firmware image in " + folder))
+					.toArray(EntityProvisioningResult[]::new);
+		}
+		return accept(ids);
 	}
 
 	public synchronized EntityExportIniResult getIni(int entityId, String iniFileName) throws DcmException {
@@ -1575,14 +1691,25 @@ class Core implements DcmRmiInterface {
 		try {
 			StringBuilder sb = new StringBuilder();
 			d.get("bios").fields().forEachRemaining(p -> sb.append(p.getKey()).append('=').append(p.getValue().asText()).append('\n'));
-			Files.write(Path.of(iniFileName), sb.toString().getBytes(StandardCharsets.UTF_8));
+			Files.write(shared(iniFileName).toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
 			return new EntityExportIniResult(true, iniFileName);
 		} catch (IOException e) {
 			return new EntityExportIniResult(false, e.getMessage());
 		}
 	}
 
+	/** A file the console names: absolute, or a bare name in the data_files folder of the working folder it shares with the console. */
+	private static File shared(String name) {
+		File f = new File(name);
+		return f.isAbsolute() ? f : new File("data_files", name);
+	}
+
+	/** A configuration file that does not exist fails the task for every device. */
 	public synchronized EntityProvisioningResult[] deployBiosOptions(int[] entityIds, String iniFileName, boolean checkBoisVersion, boolean autoResetSvr) {
+		if (iniFileName == null || !shared(iniFileName).isFile()) {
+			return Arrays.stream(entityIds).mapToObj(id -> new EntityProvisioningResult(id, false, ProvisionResultCode.NONE, "No configuration file " + iniFileName))
+					.toArray(EntityProvisioningResult[]::new);
+		}
 		return accept(entityIds);
 	}
 
@@ -1689,7 +1816,9 @@ class Core implements DcmRmiInterface {
 
 	// ---- sso ----
 
-	public SSOLaunchOption launchSSOProxy(int entityId) throws DcmException {
+	/** The stand-in opens no proxy to a BMC: an unknown entity is refused as such, any other as not supported. */
+	public synchronized SSOLaunchOption launchSSOProxy(int entityId) throws DcmException {
+		tree.get(entityId);
 		throw new DcmException(NOT_SUPPORTED, "Single sign-on proxy is not available");
 	}
 

@@ -57,6 +57,11 @@ public class CoreServer {
 		return new CoreServer(core, registry);
 	}
 
+	/** The loopback UDP port on which the core receives the SNMP traps of devices. */
+	public int trapPort() {
+		return core.traps.port();
+	}
+
 	/** Loads more devices and readings from a data file (format in Readings). */
 	public void load(Path dataFile) throws IOException {
 		core.load(dataFile);

@@ -214,7 +214,8 @@ class Entities {
 		}
 		d.setCustomeAttributes(attrs);
 		List<Entity> up = ancestors(e);
-		if (getRack) {
+		// the names of the data center, room, row, rack and enclosure are part of the path too
+		if (getRack || getPath) {
 			for (Entity a : up) {
 				String name = a.get(EntityProperty.NAME);
 				switch (a.type) {

@@ -92,6 +92,22 @@ class Events {
 				+ "<dcm:EntityID>" + c.getEntityId() + "</dcm:EntityID>" + body + "<dcm:Info>" + info + "</dcm:Info></dcm:Message>");
 	}
 
+	/** Posts a predefined event (such as COOLING_ANOMALY) of an entity to every handler. */
+	void predefined(String type, int entityId, long time, String severity, String info) {
+		predefined(type, entityId, time, severity, info, null);
+	}
+
+	/** The same, with the data the event carries (for an SNMP_EVENT the raw trap, Base64-encoded). */
+	void predefined(String type, int entityId, long time, String severity, String info, String data) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("GMT"));
+		post("<?xml version=\"1.0\" encoding=\"UTF-8\"?><dcm:Message xmlns:dcm=\"urn:standin:dcm\"><dcm:Signature>stand-in</dcm:Signature>"
+				+ "<dcm:PredefinedEventType>" + type + "</dcm:PredefinedEventType><dcm:EntityID>" + entityId + "</dcm:EntityID>"
+				+ "<dcm:EventTime>" + f.format(new Date(time)) + "</dcm:EventTime><dcm:SeverityLevel>" + severity
+				+ "</dcm:SeverityLevel><dcm:Info>" + info + "</dcm:Info>" + (data == null ? "" : "<dcm:Data>" + data + "</dcm:Data>")
+				+ "</dcm:Message>");
+	}
+
 	private void post(String xml) {
 		List<String> urls = new ArrayList<>(handlers.values());
 		poster.submit(() -> {

@@ -6,7 +6,7 @@ import java.io.Serializable;
 public class EnumerationRawData implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private int enumerationHandle;
-	private RawPtData[] queryData;
+	private RawPtData[] queryData = new RawPtData[0];
 
 	public EnumerationRawData() {}
 	public EnumerationRawData(int enumerationHandle, RawPtData[] queryData) { this.enumerationHandle = enumerationHandle; this.queryData = queryData; }

@@ -151,11 +151,12 @@ public class CoolingAnalyzer {
 
     private static int extractCoolingCriterion(final String customInfo) {
         if (customInfo != null && !customInfo.trim().isEmpty()) {
-            // Entries are separated by U+28FF and key from value by U+2800. A non-numeric value
-            // throws NumberFormatException, which the caller's catch turns into 0.
-            final String pairs[] = customInfo.split("\u28ff");
+            // A room's customized info is written by CustomizedInfo with its default separators: ';'
+            // between entries and ':' between key and value. A non-numeric value throws
+            // NumberFormatException, which the caller's catch turns into 0.
+            final String pairs[] = customInfo.split(";");
             for(String p: pairs) {
-                final String props[] = p.split("\u2800");
+                final String props[] = p.split(":");
                 if(props.length == 2 && CoolingAnalyzer.COOLING_CRITERION_FIELD.equals(props[0])) {
                     return Integer.valueOf(props[1]);
                 }

@@ -7015,8 +7015,9 @@ public class DcModel {
 
         GetVisualRackInfoResponse rackInfo = new GetVisualRackInfoResponse();
 
-        // Unlike the telemetry view, a missing or non-integer rack dimension fails here.
-        rackInfo.setSpace(Integer.parseInt(getPropertyValue(EntityProperty.DIMENSION, rackProps)));
+        // A rack added without a space (addGroup with space 0) has no dimension; its space stays 0 as in the other views.
+        String space = getPropertyValue(EntityProperty.DIMENSION, rackProps);
+        rackInfo.setSpace(space.isEmpty() ? 0 : Integer.parseInt(space));
         rackInfo.setId(id);
 
         List<VisualRackDeviceInfo> entityInfoList = new LinkedList<>();

@@ -139,7 +139,7 @@ public class EventTrapSender {
     	PDUv1 pdu = new PDUv1();
         pdu.setAgentAddress(getAgentAddress(reqData.getDestination()));
         pdu.setTimestamp(getSysUptime());
-        pdu.setType(PDUv1.TRAP);
+        pdu.setType(PDUv1.V1TRAP);
         pdu.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
         pdu.setEnterprise(new OID(dcmAlerts));
         pdu.setSpecificTrap(testTrap);
@@ -206,7 +206,7 @@ public class EventTrapSender {
         PDUv1 pdu = new PDUv1();
         pdu.setAgentAddress(getAgentAddress(hostname));
         pdu.setTimestamp(getSysUptime());
-        pdu.setType(PDUv1.TRAP);
+        pdu.setType(PDUv1.V1TRAP);
         pdu.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
         pdu.setEnterprise(new OID(dcmAlerts));
         // The specific trap code decides which extra variable bindings follow, so it must be

@@ -1429,8 +1429,9 @@ public class UserMgmtHandler {
         }
         if(!noSession) {
             session.setAttribute("javax.security.auth.subject", subject);
-            // OAuth sessions get a null anticsrfid, unlike the other login paths.
-            session.setAttribute("anticsrfid", null);
+            // The session id is the anti-CSRF id of an OAuth session: BaseServlet.resetJobContext gives it to the
+            // request that logged in, and getLocale hands it to the client.
+            session.setAttribute("anticsrfid", session.getId());
         }
         for(HttpSession exceedSession : exceededSessions) {
             clearSession(exceedSession);

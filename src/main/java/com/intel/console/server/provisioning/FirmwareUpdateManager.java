@@ -3183,6 +3183,7 @@ public class FirmwareUpdateManager {
             }
 
             checkInsideDirectory(savedirectory, savedirectory + saveFileName);
+            new File(savedirectory).mkdirs();
             uploadFile = new FileOutputStream(savedirectory + saveFileName);
 
             int b = -1;

@@ -3711,7 +3711,7 @@ public class DcModelServlet extends BaseServlet
                 filteredDevices.add(device);
             }
         }
-        JobBaseResponse res = CriteriaObjHandler.handleCriteriaObj(Device.class, filteredDevices.toArray(), crDes);
+        JobBaseResponse res = CriteriaObjHandler.handleCriteriaObj(Device.class, filteredDevices.toArray(new Device[0]), crDes);
         // The device path is set on the objects after criteria handling. This assumes
         // handleCriteriaObj returns a JobResponse whose object is a Device array.
         DcModel.setDeviceListPath((Device[]) ((JobResponse)res).getResponseObj());
@@ -4067,7 +4067,7 @@ public class DcModelServlet extends BaseServlet
 			// fallback below is tried.
 			Part part = req.getPart("uploadedfile0");
 			if(part != null){
-				name = part.getName();
+				name = part.getSubmittedFileName();
 				is = part.getInputStream();
 			}
 		}catch(IllegalStateException e){

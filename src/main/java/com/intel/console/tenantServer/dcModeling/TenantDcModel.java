@@ -102,7 +102,7 @@ public class TenantDcModel {
 			indexStart = indexStart + prefix.length();
 
 			String res = customizedInfo.substring(indexStart);
-			int indexEnd = res.indexOf("\u28FF");
+			int indexEnd = res.indexOf((entityType == EntityType.NODE || entityType == EntityType.ENCLOSURE) ? "\u28FF" : ";");
 			if(indexEnd != -1) {
 			    res = res.substring(0, indexEnd);
 			}

@@ -711,7 +711,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
         try {
             Part part = req.getPart(DEFAULT_FILE_PART_NAME);
             if (part != null) {
-                name = part.getName();
+                name = part.getSubmittedFileName();
                 is = part.getInputStream();
             }
         } catch (IllegalStateException e) {

@@ -5,9 +5,11 @@ import com.intel.console.rest.Infrastructure.ErrorCode;
 import com.intel.console.rest.Infrastructure.RestConst;
 import com.intel.console.rest.Infrastructure.RestException;
 import com.intel.console.rest.model.MiscConfigInfo;
+import com.intel.console.server.bean.PropertyBean;
 import com.intel.console.server.bean.setting.CarbonEmissionFactorConfig;
 import com.intel.console.server.dataAccess.DataAccessUtil;
 import com.intel.console.server.database.DatabaseAccess;
+import com.intel.console.server.event.EventListener;
 import com.intel.console.server.exception.ConsoleDbException;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleInternalException;
@@ -200,6 +202,8 @@ public class UpdateMiscConfigService {
                         ", oldData="+oldValue);
 
                 DatabaseAccess.getInstance().setConfiguration(0, dbConfigName, dbConfigValue);
+                // the running event listener applies the saved value at once, as SettingServlet's save does
+                EventListener.setSnmpAlert(new PropertyBean[] { new PropertyBean(dbConfigName, dbConfigValue) });
             } catch (ConsoleInternalException | ConsoleDbException | ConsoleSecurityException e) {
                 throw new RestException(ErrorCode.INTERNAL_ERROR);
             }

@@ -50,6 +50,7 @@ public class PushDeviceHealthDataService {
             DcmStub.pushHealthData(id,
                     healthDatas,
                     healthData.getForceOverwrite() == null ? false : healthData.getForceOverwrite());
+            logAction(id, healthData.getForceOverwrite() == null ? false : healthData.getForceOverwrite(), healthDatas);
         } catch (ConsoleStubException e) {
             // This single SDK error code is reported as a missing target; every other stub failure
             // becomes INTERNAL_ERROR.

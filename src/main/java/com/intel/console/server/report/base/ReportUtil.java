@@ -467,8 +467,11 @@ public class ReportUtil {
 		return value == null ? "" : value;
 	}
 
+	/**
+	 * No date gives ""; no format means the report's own time format, yyyy-MM-dd HH:mm:ss.
+	 */
 	public static String getValueOrEmpty(Date date, SimpleDateFormat format) {
-		return date == null ? "" : format.format(date);
+		return date == null ? "" : (format != null ? format : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(date);
 	}
 
 	/**

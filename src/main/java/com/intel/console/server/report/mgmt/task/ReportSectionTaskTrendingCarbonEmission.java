@@ -161,16 +161,16 @@ public class ReportSectionTaskTrendingCarbonEmission extends ReportSectionTaskBa
                 value = annualEmission != null && i < annualEmission.length && annualEmission[i] > 0 ? annualEmission[i]: -1;
                 sb.append(ConsoleUtility.getCsvTxt(ReportUtil.getValueOrEmptyForCarbonEmmision(value, "g", unit, weightUnitConf)));
                 sb.append(",");
-                // Thresholds hold one value repeated on every row, and are in kg while measured
-                // emissions are in g, so each passes its own source unit for conversion.
+                // Thresholds hold one value repeated on every row, and are in metric tons while
+                // measured emissions are in g, so each passes its own source unit for conversion.
                 value = thresholdAnnual != null && thresholdAnnual.getEventData() != null && thresholdAnnual.getEventData().getThreshold() > 0 ? thresholdAnnual.getEventData().getThreshold(): -1;
-                sb.append(ConsoleUtility.getCsvTxt(ReportUtil.getValueOrEmptyForCarbonEmmision(value, "kg", unit, weightUnitConf)));
+                sb.append(ConsoleUtility.getCsvTxt(ReportUtil.getValueOrEmptyForCarbonEmmision(value, DataAccessUtil.TON, unit, weightUnitConf)));
                 sb.append(",");
                 value = monthEmission != null && i < monthEmission.length && monthEmission[i] > 0 ? monthEmission[i]: -1;
                 sb.append(ConsoleUtility.getCsvTxt(ReportUtil.getValueOrEmptyForCarbonEmmision(value, "g", unit, weightUnitConf)));
                 sb.append(",");
                 value = thresholdMonth != null && thresholdMonth.getEventData() != null && thresholdMonth.getEventData().getThreshold() > 0 ? thresholdMonth.getEventData().getThreshold(): -1;
-                sb.append(ConsoleUtility.getCsvTxt(ReportUtil.getValueOrEmptyForCarbonEmmision(value, "kg", unit, weightUnitConf)));
+                sb.append(ConsoleUtility.getCsvTxt(ReportUtil.getValueOrEmptyForCarbonEmmision(value, DataAccessUtil.TON, unit, weightUnitConf)));
 
                 // Projection columns are written only when the header above added them, so rows
                 // and header keep the same column count.
