@@ -1426,6 +1426,8 @@ class Core implements DcmRmiInterface {
 			throw new DcmCommunicationException(GENERIC | DcmErrorCode.DCM_COMMUNICATION_ERROR.value() | (on ? 0x2801 : 0x2901), "Unable to power " + (on ? "on" : "off") + " entity " + id);
 		}
 		e.props.put(EntityProperty.NODE_STATUS, on ? "On" : "Off");
+		// the device itself now tells this state (rediscovery reads it back)
+		((com.fasterxml.jackson.databind.node.ObjectNode) readings.device(e)).put("power", on ? "On" : "Off");
 		status(id, on ? EntitySystemStatusReport.DataType.ON : EntitySystemStatusReport.DataType.OFF);
 	}
 
