@@ -717,6 +717,9 @@ public class PowerControl {
 		for(int group : groups){
 			PowerControlTask[] tasks= DatabaseAccess.getInstance().getPowerControlTasks(group);
 			for(PowerControlTask task : tasks){
+				// the list holds the active tasks of every group: leave the other groups' timers running
+				if(task.getGroup_id() != group)
+					continue;
 				synchronized(powerControlTaskList){
 					PowerControlTimerTask timerTask = powerControlTaskList.get(task.getTask_id());
 					if(timerTask != null)

@@ -78,6 +78,10 @@ public class PowerModel {
             return;
         }
         PueCefData[] pcdArray = SustainabilityHandler.loadPueCefData(null);
+        // no PUE/CEF stored anywhere (null, see loadPueCefData): no level has usable values
+        if (pcdArray == null) {
+            return;
+        }
 
         Map<Integer, Double> pueMap = new HashMap<>();
         Map<Integer, DoubleSummaryStatistics> cefMap = new HashMap<>();
