@@ -167,6 +167,8 @@ class Core implements DcmRmiInterface {
 			if (d.hasNonNull(n[0])) found.put(EntityProperty.valueOf(n[1]), d.get(n[0]).asText());
 		}
 		d.path("properties").fields().forEachRemaining(p -> found.put(EntityProperty.valueOf(p.getKey()), p.getValue().asText()));
+		// a device that tells no capabilities has an empty list of them
+		found.putIfAbsent(EntityProperty.CAPABILITIES, "");
 		for (Map.Entry<EntityProperty, String> p : found.entrySet()) {
 			if (overwrite) e.props.put(p.getKey(), p.getValue());
 			else e.props.putIfAbsent(p.getKey(), p.getValue());

@@ -41,6 +41,8 @@ import java.util.TreeMap;
  *              "ports":[{"index":"1","name":"Gi1/0/1","status":"up","desc":"","utilization":12,"duplex":"FULL",
  *                        "connected":[{"address":"10.0.0.5","port":"eth0"}]}]
  *   reading:   {"entity":"10.0.0.5","type":"AVG_PWR","value":250,"ago":120}   (type: a QueryType, MetricType or sensor name)
+ *              sensors named *_TEMP are component temperatures; a UPS tells its real-time data in readings named as
+ *              its fields (upsEstimatedChargeRemaining, upsMaxLoad ...); energies are in Wh, carbon emissions in g
  *   health:    {"entity":"10.0.0.5","health":[{"component":"System","status":"ERROR","desc":"Fan 2 failed"}],"ago":60}
  *              a component may name its part's model: {"component":"DISK","status":"ERROR","desc":"...","model":"SSD-1"}
  *   smart:     {"entity":"10.0.0.5","smart":[{"deviceModel":"SSD-1","serialNumber":"S1","rotationRate":"Solid State Device",

@@ -77,9 +77,8 @@ public class SmtpClient{
 				props.setProperty("mail.smtp.socketFactory.fallback", "false"); 
 			}
 			
-			// With auth the session is new for each send; without it the shared default session is
-			// reused, so properties from its first creation stay in force for later sends.
-			Session session = auth.equals("true")?Session.getInstance(props,null):Session.getDefaultInstance(props);
+			// Each send gets a session of its own properties, so a mail goes to the server it names.
+			Session session = Session.getInstance(props, null);
 			MimeMessage email = new MimeMessage(session);
 			InternetAddress from = new InternetAddress(userName);
 
