@@ -173,10 +173,11 @@ class Readings {
 			if (sum) ret = first ? v : ret + v;
 			else if (type.startsWith("MAX_")) ret = Math.max(ret, v);
 			else if (type.startsWith("MIN_")) ret = Math.min(ret, v);
-			else ret += v / values.size();
+			else ret += v;
 			first = false;
 		}
-		return ret;
+		// a mean is the sum divided once, so that equal readings average to their own value
+		return sum || type.startsWith("MAX_") || type.startsWith("MIN_") ? ret : ret / values.size();
 	}
 
 	private static final Map<String, String> COUNTED = Map.of("NODE_SERVER_COUNT", "Server,Blade", "NODE_PDU_COUNT", "PDU",
