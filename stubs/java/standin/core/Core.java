@@ -271,6 +271,10 @@ class Core implements DcmRmiInterface {
 			e.props.putIfAbsent(EntityProperty.CAPABILITIES, "");
 		}
 		if (device != null) describe(e, device, false);
+		if (e.isDevice()) {
+			// a device the core could not describe has no capabilities
+			e.props.putIfAbsent(EntityProperty.CAPABILITIES, "");
+		}
 		status(e.id, EntitySystemStatusReport.DataType.ADDED);
 		return e.id;
 	}

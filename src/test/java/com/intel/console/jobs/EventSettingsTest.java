@@ -67,7 +67,8 @@ class EventSettingsTest {
             String n = "evsens" + System.nanoTime();
             int rack = group(group(0, "DATACENTER", n), "RACK", n + "r");
             int srv = DcModel.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, n + "s"),
-                    new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.Nm20Plugin") }, "Power monitoring;Sensor monitoring", "S2600", false);
+                    new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.Nm20Plugin"),
+                    new Property(EntityProperty.DEVICE_TYPE, "Server") }, "Power monitoring;Sensor monitoring", "S2600", false);
             DcmStub.associateEntity(rack, srv);
             // (the console lists no sensor notifications; the core holds them)
             Map<String, Integer> thresholds = new HashMap<>();

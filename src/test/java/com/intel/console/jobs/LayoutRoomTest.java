@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
-import com.intel.console.server.dcModeling.LayoutSnapshotManager;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -190,8 +189,8 @@ class LayoutRoomTest {
         Map<Integer, String> before = racks(s, 0, r.room);
         JsonNode bgBefore = ok(s.call("DcModelServlet", "getBackground", Map.of("roomId", r.room, "snapshotId", 0)));
 
-        // the daily snapshot (what the timer and the ?takesnapshot link run)
-        LayoutSnapshotManager.getInstance().takeSnapshot();
+        // the ?takesnapshot link of an admin (RedirectFilter), which runs what the daily timer runs
+        assertEquals(302, s.download(console.url("/goto/?takesnapshot")).statusCode());
         JsonNode all = ok(s.call("DcModelServlet", "getAllSnapshots", Map.of("id", r.room)));
         assertEquals(1, all.size(), all.toString());
         int snap = all.path(0).path("snapshotId").asInt();

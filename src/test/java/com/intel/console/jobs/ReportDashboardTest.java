@@ -40,10 +40,10 @@ class ReportDashboardTest {
         String text = out[0];
         // H17 DC holds rooms A and B, two racks and seven servers; srv1 and srv3 are unhealthy, srv6 has no health monitoring
         assertTrue(text.startsWith("H17 DC\n"), text);
-        for (String line : new String[] { "jsValueCountRoom 2", "jsValueCountRack 2", "jsValueCountDevice 7", "jsDeviceStatUnhealthy 2",
-                "jsDeviceStatNoHealthMonitorCapability 1", "h17srv3 POWER_SUPPLY: PSU 1 lost input", "h17srv6 H17-S2600 H17 Rack A",
+        for (String line : new String[] { "Count room 2", "Count rack 2", "Count device 7", "Unhealthy 2",
+                "No health monitor capability 1", "h17srv3 POWER_SUPPLY: PSU 1 lost input", "h17srv6 H17-S2600 H17 Rack A",
                 // the newest power: 151 W of srv1..3 and 301 W of srv4..7
-                "jsValueTotalPower 1657 W" }) {
+                "IT Equipment Power 1657 W" }) {
             assertTrue(text.contains(line + "\n"), line + " in " + text);
         }
         assertEquals(100, s.call("getProgressForExportReportDashboard", Map.of()).path("responseObj").asInt());
