@@ -546,12 +546,6 @@ public class SecurityManager {
         byte[] rawRootKey = createRandomKey();
         dbpasswdkey = Base64Utils.base64Encode(rawRootKey);
         setConfProp(InternalProperty.DB_USER_PASSWD_KEY.toString(), dbpasswdkey);
-        if (isInExternaltool) {
-            // CREATE_TIME is read only for the console itself; the tool that makes the key records when it did
-            // (isKeyExpired compares it with KEY_LIFE_CYCLE)
-            setConfProp(InternalProperty.CREATE_TIME.toString(),
-                    new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
-        }
     }
 
     public static byte[] getDBPasswordKey() throws ConsoleSecurityException {
