@@ -20,9 +20,13 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory factory;
 
     public CustomSSLSocketFactory() {
+        this(new CustomX509TrustManager());
+    }
+
+    protected CustomSSLSocketFactory(TrustManager trustManager) {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] { new CustomX509TrustManager() }, null);
+            context.init(null, new TrustManager[] { trustManager }, null);
             factory = context.getSocketFactory();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Cannot create the SSL context", e);
