@@ -48,6 +48,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -55,10 +56,12 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.zip.ZipEntry;
@@ -108,6 +111,7 @@ class Core implements DcmRmiInterface {
 	private final Map<Integer, String[]> outlets = new HashMap<>();
 	private final Map<Integer, List<EntitySystemStatusReport.DataPoint>> statusHistory = new HashMap<>();
 	private final Map<Integer, Long> powerResets = new HashMap<>();
+	private final Map<Integer, LogEntry[]> selDumps = new HashMap<>();
 	private int nextId = 1;
 
 	Core() {
@@ -121,9 +125,14 @@ class Core implements DcmRmiInterface {
 	}
 
 	synchronized void load(Path file) throws IOException {
+		Map<Integer, Set<Long>> known = new HashMap<>();
+		for (Entity e : tree.all.values()) known.put(e.id, new HashSet<>(readings.all(readings.health, e).keySet()));
 		readings.load(file);
 		for (Def d : events.defs.values()) evaluate(d);
 		analytics.detectCooling();
+		for (Entity e : tree.all.values()) {
+			if (e.managed()) postFaults(e, known.get(e.id));
+		}
 	}
 
 	// ---- helpers ----
@@ -1141,8 +1150,49 @@ class Core implements DcmRmiInterface {
 		return ret.toArray(new LogEntry[0]);
 	}
 
-	public EntityDumpingSelLog getLatestDumpingSelLog(int entityId) throws DcmException {
-		return new EntityDumpingSelLog(getSelLogEntryList(entityId));
+	/** The SEL entries dumped with the device's latest fault (see postFaults), or null if none was dumped. */
+	public synchronized EntityDumpingSelLog getLatestDumpingSelLog(int entityId) throws DcmException {
+		tree.get(entityId);
+		return selDumps.containsKey(entityId) ? new EntityDumpingSelLog(selDumps.get(entityId)) : null;
+	}
+
+	/**
+	 * Posts a DEVICE_COMPONENT_FAULT for each component that a newly loaded health record of a device turns unhealthy
+	 * (Abnormal) or healthy again (Return To Normal). When the device's SEL holds recent unhealthy entries at a fault
+	 * (Warning or Critical, logged in the day up to it), they are dumped and the fault tells their count.
+	 */
+	private void postFaults(Entity e, Set<Long> known) {
+		Map<String, Boolean> bad = new HashMap<>();
+		for (Map.Entry<Long, HealthRawData[]> h : readings.all(readings.health, e).entrySet()) {
+			for (HealthRawData c : h.getValue()) {
+				boolean now = unhealthy(c);
+				if (!known.contains(h.getKey()) && now != bad.getOrDefault(c.getComponentname(), false)) {
+					String info = "Name: " + c.getComponentname() + "; Status: " + (now ? "Abnormal" : "Return To Normal") + "; Detail: " + c.getDesc();
+					List<LogEntry> dump = new ArrayList<>();
+					for (String k : Readings.keys(e)) {
+						for (LogEntry l : readings.sel.getOrDefault(k, List.of())) {
+							if (now && ("Warning".equalsIgnoreCase(l.logMessageSeverity) || "Critical".equalsIgnoreCase(l.logMessageSeverity))
+									&& logged(l) > h.getKey() - 86400000L && logged(l) <= h.getKey()) dump.add(l);
+						}
+					}
+					if (!dump.isEmpty()) {
+						selDumps.put(e.id, dump.toArray(new LogEntry[0]));
+						info += "; HasRecentUnHealthyLogs:" + dump.size();
+					}
+					events.predefined("DEVICE_COMPONENT_FAULT", e.id, h.getKey(), now ? "WARNING" : "INFORMATIVE", info);
+				}
+				bad.put(c.getComponentname(), now);
+			}
+		}
+	}
+
+	/** When a SEL entry was logged (0 if its time cannot be read). */
+	private static long logged(LogEntry l) {
+		try {
+			return OffsetDateTime.parse(l.createTime).toInstant().toEpochMilli();
+		} catch (RuntimeException e) {
+			return 0;
+		}
 	}
 
 	public synchronized SELRule[] getAllSELRules() {

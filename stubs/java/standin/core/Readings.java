@@ -16,6 +16,7 @@ import standin.core.Entities.Entity;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,6 +50,7 @@ import java.util.TreeMap;
  *               "attributes":[{"id":233,"name":"Media_Wearout_Indicator","value":90,"threshold":0,"raw":0}]}],"ago":60}
  *   inventory: {"entity":"10.0.0.5","inventory":[{"name":"System","type":"SYSTEM","resources":[...]}],"ago":60}
  *   sel:       {"entity":"10.0.0.5","sel":[{"seq":1,"createTime":"...","logMessageSeverity":"Critical","logMessageBody":"..."}]}
+ *              (an entry's "ago" in place of its createTime: logged that many seconds before the file is loaded)
  *   cpu:       {"entity":"10.0.0.5","cpu":[{"index":0,"brand":"Xeon","telemetry":{"C0_RESIDENCY":"12.5"}}],
  *               "sampleCount":10,"sampleInterval":60,"ago":60}   (one CPU telemetry sample of the node's processors)
  *   siaas:     {"entity":"10.0.0.5","siaas":[{"hardwareId":"3EE500AF2B13B257","hardwareIdType":"PPIN",
@@ -103,7 +105,11 @@ class Readings {
 			} else if (n.has("smart")) {
 				smart.computeIfAbsent(key, k -> new TreeMap<>()).put(t, JSON.treeToValue(n.get("smart"), RealTimeSmartData[].class));
 			} else if (n.has("sel")) {
-				for (JsonNode s : n.get("sel")) sel.computeIfAbsent(key, k -> new ArrayList<>()).add(JSON.treeToValue(s, LogEntry.class));
+				for (JsonNode s : n.get("sel")) {
+					LogEntry l = JSON.treeToValue(s, LogEntry.class);
+					if (s.has("ago")) l.createTime = Instant.ofEpochSecond((loaded - (long) (s.get("ago").asDouble() * 1000)) / 1000).toString();
+					sel.computeIfAbsent(key, k -> new ArrayList<>()).add(l);
+				}
 			}
 		}
 	}
@@ -145,6 +151,15 @@ class Readings {
 		for (String k : keys(e)) {
 			Map<String, TreeMap<Long, Double>> m = series.get(k);
 			if (m != null && m.get(type) != null) ret.putAll(m.get(type));
+		}
+		return ret;
+	}
+
+	/** All records of an entity in a store, by time. */
+	<T> TreeMap<Long, T> all(Map<String, TreeMap<Long, T>> store, Entity e) {
+		TreeMap<Long, T> ret = new TreeMap<>();
+		for (String k : keys(e)) {
+			if (store.get(k) != null) ret.putAll(store.get(k));
 		}
 		return ret;
 	}

@@ -393,11 +393,11 @@ class EventLogTest {
 
         // the dashboard's datacenter scopes the dashboard's event list and its inventory changes
         postAsCore("ASSET_CHANGED", srv, "INFORMATIVE", "#Previous info#: Memory Count 4 #Current info#: Memory Count 2");
-        events("enumerateEventData", srv, 1);
+        events("enumerateEventData", srv, 3); // with the fault and the recovery the core posted for the server's health
         admin.call("SettingServlet", "setConfigurations", json("{\"currentUser\":true,\"datas\":[{\"name\":\"dashboard_entity\",\"value\":\"" + dc + "\"}]}"));
         try {
             JsonNode dash = call(admin, "EventServlet", "getEventData", obj(), page(10, 0)).path("responseObj");
-            assertEquals(3, dash.size(), dash.toString());
+            assertEquals(5, dash.size(), dash.toString());
             JsonNode changes = call(admin, "EventServlet", "getRecentInventoryChangesData", obj(), page(10, 0)).path("responseObj");
             assertEquals(1, changes.size(), changes.toString());
             assertEquals("Memory", changes.get(0).path("componentName").asText());

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -396,10 +397,36 @@ class HealthFaultsTest {
         // a server without a log gives the header only; after a download the status is idle again
         assertEquals(1, s.download(s.call("exportEventLogs", Map.of("id", s.srv[2])).path("responseObj").asText()).trim().lines().count());
         assertEquals("Idle", s.call("exportEventLogsStatus", Map.of()).path("responseObj").path("FullLog").asText());
-        // the core has not flagged recent unhealthy logs for srv1, so their count cannot be checked: the program refuses
-        String recent = s.download(s.call("exportRecentUnhealthyEventLogs", Map.of("id", s.srv[1])).path("responseObj").asText());
-        assertTrue(recent.contains("Export recent unhealthy event logs failed"), recent);
-        assertFalse(recent.contains("Fan \"\"2\"\""));
+        // srv1's faults came before it was managed: the core posted none and dumped no log, so the recent export is the header only
+        assertEquals(1, s.download(s.call("exportRecentUnhealthyEventLogs", Map.of("id", s.srv[1])).path("responseObj").asText()).trim().lines().count());
         assertEquals("request data is empty or in invalid format", s.call("exportEventLogs", null).path("errorObj").path("errorMessage").asText());
+
+        // a managed server turns unhealthy: the core posts its component faults with the count of its SEL's recent unhealthy
+        // entries (Warning or Critical, of the last day), and the recent export gives those entries
+        int srv = DcModel.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, "h17selsrv"),
+                new Property(EntityProperty.BMC_ADDRESS, "10.45.1.1"), new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.redfishPlugin") },
+                null, null, false);
+        DcModel.setDeviceListDirty();
+        s.load(List.of("{\"entity\":\"10.45.1.1\",\"health\":[{\"component\":\"SYSTEM\",\"status\":\"ERROR\",\"desc\":\"DIMM A1 failed\"},"
+                + "{\"component\":\"MEMORY\",\"status\":\"ERROR\",\"desc\":\"DIMM A1 failed\"}],\"ago\":5}"));
+        Callable<List<String>> events = () -> texts(s.admin.call("EventServlet", "enumerateEventData", Map.of("id", srv)).path("responseObj"), "description");
+        Site.await(() -> events.call().size() == 2);
+        assertTrue(events.call().containsAll(List.of("Name: SYSTEM; Status: Abnormal; Detail: DIMM A1 failed",
+                "Name: MEMORY; Status: Abnormal; Detail: DIMM A1 failed")), events.call().toString());
+        String recentUrl = s.call("exportRecentUnhealthyEventLogs", Map.of("id", srv)).path("responseObj").asText();
+        assertEquals(List.of("\"BMC\",\"DIMM A1 correctable ECC\",\"Warning\",\"\"", "\"BMC\",\"DIMM A1 uncorrectable ECC\",\"Critical\",\"\""),
+                s.download(recentUrl).replace("\r", "").lines().skip(1).map(l -> l.replaceFirst("^\"20[^\"]*Z\",", "")).collect(Collectors.toList()));
+        assertEquals(5, s.download(s.call("exportEventLogs", Map.of("id", srv)).path("responseObj").asText()).trim().lines().count());
+        // back to normal: the core posts the recovery; once the console reads the device's health as normal its flag is gone,
+        // so the core's latest dump no longer matches and the program refuses the recent export
+        s.load(List.of("{\"entity\":\"10.45.1.1\",\"health\":[{\"component\":\"SYSTEM\",\"status\":\"NORMAL\",\"desc\":\"\"},"
+                + "{\"component\":\"MEMORY\",\"status\":\"NORMAL\",\"desc\":\"\"}],\"ago\":1}"));
+        Site.await(() -> events.call().size() == 4);
+        assertTrue(events.call().stream().anyMatch(d -> d.startsWith("Name: MEMORY; Status: Return To Normal;")), events.call().toString());
+        assertEquals("NORMAL", s.call("getServerComponentFaultsInCategory", Map.of("id", srv, "forceUpdate", false))
+                .path("responseObj").get(0).path("status").asText());
+        String recent = s.download(recentUrl);
+        assertTrue(recent.contains("Export recent unhealthy event logs failed"), recent);
+        assertFalse(recent.contains("DIMM A1"));
     }
 }
