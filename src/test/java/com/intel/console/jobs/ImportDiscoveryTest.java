@@ -34,7 +34,7 @@ import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * Job 14: scheduled IP-range discovery and the general task list; job 15: SSDP/Redfish auto-detection results.
- * Discovery finds what the stand-in core's data file describes. The SSDP search itself is not run (see ssdp test).
+ * Discovery finds what the stand-in core's data file describes. The SSDP search itself is run by ImportSsdpSearchTest.
  */
 class ImportDiscoveryTest {
     private static final String TIME = "2020-01-01 00:00:00UTC";
@@ -241,9 +241,7 @@ class ImportDiscoveryTest {
     }
 
     /**
-     * The SSDP search is not run here: SSDPDiscoveryManager multicasts its M-SEARCH only on non-loopback interfaces
-     * (it skips loopback ones and loopback addresses), so it cannot be kept on loopback. The detection results are what a
-     * finished detection leaves in the database; the status and result ops are read from them and from the core.
+     * The status and result ops over the detection results a finished detection leaves in the database, and the core.
      */
     @Test
     void ssdpResultsAreFilteredByKnownDevicesTextAndAddressType() throws Exception {
