@@ -1,7 +1,6 @@
 package com.intel.console.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -101,7 +100,6 @@ class ImportSsdpSearchTest {
         }
         assertEquals(Map.of("198.51.100.2", "Acme|R650|SN-2|uuid:0002|urn:dmtf-org:service:redfish-rest:1|Rack server",
                 "198.51.100.3", "Lenovo|7X06|SN-3|0003||"), found, r.toString());
-        assertFalse(found.containsKey("198.51.100.4"));
     }
 
     private static HttpServer describe(String address, String body, List<String> fetched) throws Exception {
