@@ -38,6 +38,7 @@ import com.intel.dcm.intf.plugin.helpers.Property;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
 import com.intel.dcm.intf.plugin.helpers.UnhealthySensorThresholdData;
 import com.intel.dcm.intf.rmi.DcmRmiInterface;
+import com.intel.dcm.sso.DcmSSONoAvailablePortException;
 import com.intel.dcm.sso.SSOLaunchOption;
 import com.intel.dcm.util.DiagnosisTaskStatus;
 import standin.core.Entities.Entity;
@@ -45,6 +46,9 @@ import standin.core.Events.Def;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,6 +67,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -1874,10 +1880,52 @@ class Core implements DcmRmiInterface {
 
 	// ---- sso ----
 
-	/** The stand-in opens no proxy to a BMC: an unknown entity is refused as such, any other as not supported. */
+	/** The loopback port of the proxy to each device address. */
+	private final Map<String, Integer> ssoPorts = new HashMap<>();
+	/** Accepts and copies for the proxies; a task that fails ends alone. */
+	private final ExecutorService ssoRelay = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "stand-in SSO proxy");
+		t.setDaemon(true);
+		return t;
+	});
+
+	/**
+	 * A managed device that tells SSO_CAPABILITY gets a proxy, one per address: a loopback port relaying each
+	 * connection to port 443 of the device's address. An unknown entity is refused as such, any other as not supported.
+	 */
 	public synchronized SSOLaunchOption launchSSOProxy(int entityId) throws DcmException {
-		tree.get(entityId);
-		throw new DcmException(NOT_SUPPORTED, "Single sign-on proxy is not available");
+		Entity e = tree.get(entityId);
+		String caps = e.get(EntityProperty.CAPABILITIES);
+		if (!e.managed() || caps == null || !caps.contains("SSO_CAPABILITY")) {
+			throw new DcmException(NOT_SUPPORTED, "Single sign-on proxy is not available");
+		}
+		String address = e.addresses().get(0);
+		Integer port = ssoPorts.get(address);
+		if (port == null) {
+			try {
+				ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+				ssoRelay.submit(() -> {
+					while (true) {
+						Socket in = server.accept();
+						// each way copied on a thread of its own; when either way ends, both sockets close
+						ssoRelay.submit(() -> {
+							try (in; Socket out = new Socket(address, 443)) {
+								ssoRelay.submit(() -> {
+									try (in; out) {
+										return out.getInputStream().transferTo(in.getOutputStream());
+									}
+								});
+								return in.getInputStream().transferTo(out.getOutputStream());
+							}
+						});
+					}
+				});
+				ssoPorts.put(address, port = server.getLocalPort());
+			} catch (IOException x) {
+				throw new DcmSSONoAvailablePortException(GENERIC, "No port for a single sign-on proxy: " + x.getMessage());
+			}
+		}
+		return new SSOLaunchOption(port, "https://127.0.0.1:" + port + "/");
 	}
 
 	// ---- diagnosis ----
