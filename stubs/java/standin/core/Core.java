@@ -1073,6 +1073,13 @@ class Core implements DcmRmiInterface {
 		return new HealthData(e.id, new Date(h.getKey()), parts);
 	}
 
+	/** The latest health of a device; a managed device with health capability and no record yet has one with no time and no components. */
+	private HealthData latestHealth(Entity e, String type) {
+		HealthData h = health(e, type);
+		String caps = e.get(EntityProperty.CAPABILITIES);
+		return h == null && e.managed() && caps != null && caps.contains("Health monitoring") ? new HealthData(e.id, null, new HealthRawData[0]) : h;
+	}
+
 	private HealthData[] unhealthy() {
 		return tree.all.values().stream().map(e -> health(e, null))
 				.filter(h -> h != null && Arrays.stream(h.getHealthRawData()).anyMatch(Core::unhealthy)).toArray(HealthData[]::new);
@@ -1087,11 +1094,11 @@ class Core implements DcmRmiInterface {
 	}
 
 	public synchronized HealthData[] getLatestHealthDataById(int[] ids, String type) {
-		return Arrays.stream(ids).mapToObj(tree.all::get).filter(Objects::nonNull).map(e -> health(e, type)).filter(Objects::nonNull).toArray(HealthData[]::new);
+		return Arrays.stream(ids).mapToObj(tree.all::get).filter(Objects::nonNull).map(e -> latestHealth(e, type)).filter(Objects::nonNull).toArray(HealthData[]::new);
 	}
 
 	public synchronized HealthData[] getAllLatestHealthDatas(String type) {
-		return tree.all.values().stream().map(e -> health(e, type)).filter(Objects::nonNull).toArray(HealthData[]::new);
+		return tree.all.values().stream().map(e -> latestHealth(e, type)).filter(Objects::nonNull).toArray(HealthData[]::new);
 	}
 
 	public synchronized HealthData getRealtimeHealthDataById(int id) throws DcmException {

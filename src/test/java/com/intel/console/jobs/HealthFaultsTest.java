@@ -259,8 +259,8 @@ class HealthFaultsTest {
                 .add(s.call("getComponentHealthStat", Map.of()).path("responseObj"))
                 .add(s.call("getCategoryHealthStat", Map.of()).path("responseObj")));
         assertEquals(List.of(s.srv[1], s.srv[3]), List.of(dashboard.get(0).path("faultEntityIds").get(0).asInt(), dashboard.get(0).path("faultEntityIds").get(1).asInt()));
-        // srv7 in room B is health capable but reports nothing
-        assertEquals(List.of(1, 1), List.of(dashboard.get(0).path("unsupported").asInt(), dashboard.get(0).path("unknown").asInt()));
+        // srv7 in room B is health capable but has no health record yet: unknown, like srv5
+        assertEquals(List.of(1, 2), List.of(dashboard.get(0).path("unsupported").asInt(), dashboard.get(0).path("unknown").asInt()));
         assertEquals("DISK=1 FAN=1 POWER_SUPPLY=1 SYSTEM=2", stats(dashboard.get(1), "componentName"));
         assertEquals(4, dashboard.get(2).size());
     }
