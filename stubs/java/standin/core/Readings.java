@@ -212,7 +212,8 @@ class Readings {
 		if (COUNTED.containsKey(type) || type.equals("NODE_CHASSIS_COUNT")) {
 			double n = 0;
 			for (Entity d : tree.all.values()) {
-				if (d.created >= to || !(e.id == 0 || d == e || tree.ancestors(d).contains(e))) continue;
+				if (d.created >= to || !(e.id == 0 || d == e || d.groups.contains(e.id)
+						|| tree.ancestors(d).stream().anyMatch(a -> a == e || a.groups.contains(e.id)))) continue;
 				if (type.equals("NODE_CHASSIS_COUNT") ? d.type == EntityType.ENCLOSURE
 						: d.get(EntityProperty.DEVICE_TYPE) != null && ("," + COUNTED.get(type) + ",").contains("," + d.get(EntityProperty.DEVICE_TYPE) + ",")) n++;
 			}

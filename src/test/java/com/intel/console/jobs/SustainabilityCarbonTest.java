@@ -80,6 +80,15 @@ class SustainabilityCarbonTest extends SustainabilityTest {
     }
 
     @Test
+    void energyComparisonCountsTheServersOfALogicalGroup() throws Exception {
+        // the shared site's logical group of s1 and s3, over the hour up to the last whole minute: one after the servers came
+        Thread.sleep(Math.max(0, loaded / 60000 * 60000 + 60000 - System.currentTimeMillis()));
+        ok(admin.call("DataAccessServlet", "addSelectedEntity", obj().set("datas", TestConsole.JSON.valueToTree(List.of(Map.of("entityId", group, "timeRange", "1hour"))))));
+        JsonNode energy = ok(admin.call("DataAccessServlet", "getSelectedEntityEnergy", obj().put("timeType", "1hour").put("refresh", true)));
+        assertEquals(2, named(energy, group).path("serverCount").asInt(), energy.toString());
+    }
+
+    @Test
     void carbonRequestsForWrongEntitiesAreRefused() throws Exception {
         assertEquals("TARGET_NOT_EXISTED", rest("/datacenters/" + croom1 + "/carbonEmission").path("errorCode").asText());
         assertEquals("TARGET_NOT_EXISTED", rest("/racks/" + c[1] + "/carbonEmission").path("errorCode").asText());
