@@ -668,8 +668,8 @@ class Core implements DcmRmiInterface {
 		for (Entity e : targets) {
 			for (long b = from; b < to; b += step) {
 				Double v = readings.value(tree, e, type, b, Math.min(b + step, to));
-				// a period without readings answers -1, the value the console reads as "no data"
-				ret.add(new PtData(e.id, new Date(b), v == null ? -1 : Math.round(v)));
+				// stamped at the period's end, as the console reads it; a period without readings answers -1 ("no data")
+				ret.add(new PtData(e.id, new Date(Math.min(b + step, to)), v == null ? -1 : Math.round(v)));
 			}
 		}
 		return ret.toArray(new PtData[0]);
@@ -699,7 +699,7 @@ class Core implements DcmRmiInterface {
 		if (!own.isEmpty()) return new RawPtData(new Date(t), (int) Math.round(own.lastEntry().getValue()), g);
 		long b = t - t % (g * 1000L);
 		Double v = readings.value(tree, e, type, b, b + g * 1000L);
-		return v == null ? null : new RawPtData(new Date(b), (int) Math.round(v), g);
+		return v == null ? null : new RawPtData(new Date(b + g * 1000L), (int) Math.round(v), g);
 	}
 
 	/** The newest value; where there is no reading, a point with no time and the value -1 (no data). */

@@ -19,7 +19,7 @@ class HealthCoolingTest {
     void coolingAnalysisOfARoomFromItsServersInletTemperatures() throws Exception {
         Site s = Site.get();
         JsonNode a = s.call("getCoolingAnalysis", Map.of("roomId", s.room, "coolingCriterion", 2)).path("responseObj");
-        // the newest inlet readings of the six servers of room A, 21 to 26 degrees
+        // the newest inlet readings of the six servers of room A, 22 to 27 degrees
         assertEquals(6, a.path("sampleSize").asInt(), a.toString());
         List<Integer> temps = new ArrayList<>();
         for (int t = 0; t < a.path("histogramSampleSize").size(); t++) {
@@ -27,7 +27,7 @@ class HealthCoolingTest {
                 temps.add(t);
             }
         }
-        assertEquals(List.of(21, 22, 23, 24, 25, 26), temps);
+        assertEquals(List.of(22, 23, 24, 25, 26, 27), temps);
         assertEquals("NORMAL", a.path("severity").asText());
         assertEquals(0, a.path("hotspots").size());
         assertEquals(2, a.path("coolingCriterion").asInt(), a.toString());
@@ -36,7 +36,7 @@ class HealthCoolingTest {
 
         // the servers at one temperature in the analysed period
         JsonNode devices = s.call("getAnalysisDeviceList", Map.of("room", s.room, "timestamp", a.path("timestamp").asLong(),
-                "period", a.path("period").asInt(), "temperature", 26)).path("responseObj");
+                "period", a.path("period").asInt(), "temperature", 27)).path("responseObj");
         assertEquals(1, devices.size(), devices.toString());
         assertEquals(List.of("h17srv6", "H17 Rack A", "H17 Row A"), List.of(devices.get(0).path("name").asText(),
                 devices.get(0).path("rack").asText(), devices.get(0).path("row").asText()));

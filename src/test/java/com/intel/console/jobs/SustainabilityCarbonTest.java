@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -129,4 +132,14 @@ class SustainabilityCarbonTest extends SustainabilityTest {
         assertFalse(file(a, "DataAccessServlet", "exportEnergyComparisonData", null).contains(TAG + "-c3"));
     }
 
+    @Test
+    void aDaysEmissionCountsInTheMonthOfThatDay() throws Exception {
+        // a group's emission read on the first day of yesterday's month (in the year) lands in that month
+        LocalDate first = LocalDate.now().minusDays(1).withDayOfMonth(1);
+        int g = ok(admin.call("DcModelServlet", "addGroup", obj().put("type", "LOGICAL_GROUP").put("name", TAG + "-month").put("parentId", -2))).path("id").asInt();
+        ImportDiscoveryTest.load(console, "{\"entity\":" + g + ",\"type\":\"CARBON_EMISSION\",\"value\":42,\"time\":"
+                + first.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() + "}");
+        JsonNode months = ok(admin.call("DataAccessServlet", "getAnnualCarbonEmissionTrending", obj().put("id", g))).path("stats").path("monthEmission");
+        assertEquals(42, months.get((int) ChronoUnit.MONTHS.between(startDay().withDayOfMonth(1), first)).asLong(), months.toString());
+    }
 }

@@ -129,9 +129,9 @@ abstract class SustainabilityTest extends MonitoringTest {
         return ret;
     }
 
-    /** The days of the carbon-emission year: after its first day (the console counts a day by its end), before today. */
+    /** The days of the carbon-emission year: from its first day, before today. */
     static boolean inYear(LocalDate day) {
-        return day.isAfter(startDay()) && day.isBefore(LocalDate.now());
+        return !day.isBefore(startDay()) && day.isBefore(LocalDate.now());
     }
 
     /** The annual total the console reports: each day's sum rounded, over the days of the year */
