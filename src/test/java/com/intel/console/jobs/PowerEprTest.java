@@ -16,9 +16,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Job 31: emergency power reduction (EPR) of rooms. */
 class PowerEprTest extends PowerTest {
@@ -120,16 +117,6 @@ class PowerEprTest extends PowerTest {
     private static void move(int server, int from, int to) throws Exception {
         ok(admin.call("DcModelServlet", "moveGroups", obj().put("oldParentId", from).put("newParentId", to).put("type", "NODE")
                 .put("deviceType", "node").put("forceMove", true).set("entities", ids(server))));
-    }
-
-    private static JsonNode rest(MockHttpServletRequestBuilder req, String body, int status) throws Exception {
-        req.header("Authorization", console.adminAuthorization());
-        if (body != null) {
-            req.contentType(MediaType.APPLICATION_JSON).content(body);
-        }
-        MockHttpServletResponse r = console.rest().perform(req).andReturn().getResponse();
-        assertEquals(status, r.getStatus(), r.getContentAsString());
-        return r.getContentAsString().isEmpty() ? null : TestConsole.JSON.readTree(r.getContentAsString());
     }
 
     @Test

@@ -17,9 +17,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Job 30: power-capping policies. */
 class PowerPolicyTest extends PowerTest {
@@ -145,16 +142,6 @@ class PowerPolicyTest extends PowerTest {
         err(admin.call("PowerControlServlet", "setPolicyState", obj().put("id", 987654).put("state", 1)));
         err(admin.call("PowerControlServlet", "updatePolicy", policy("MIN_PWR", capable, 1).put("policyId", 987654)));
         assertEquals(0, ok(admin.call("PowerControlServlet", "getPolicies", obj().put("id", -2))).size());
-    }
-
-    private static JsonNode rest(MockHttpServletRequestBuilder req, String body, int status) throws Exception {
-        req.header("Authorization", console.adminAuthorization());
-        if (body != null) {
-            req.contentType(MediaType.APPLICATION_JSON).content(body);
-        }
-        MockHttpServletResponse r = console.rest().perform(req).andReturn().getResponse();
-        assertEquals(status, r.getStatus(), r.getContentAsString());
-        return r.getContentAsString().isEmpty() ? null : TestConsole.JSON.readTree(r.getContentAsString());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.intel.console.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -22,6 +24,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Shared set-up of the power job tests: a logged-in admin (and a tenant user), groups made through
@@ -49,6 +54,17 @@ abstract class PowerTest {
 
     static ObjectNode obj() {
         return TestConsole.JSON.createObjectNode();
+    }
+
+    /** The admin's REST call; checks the status and gives the JSON answer, if any. */
+    static JsonNode rest(MockHttpServletRequestBuilder req, String body, int status) throws Exception {
+        req.header("Authorization", console.adminAuthorization());
+        if (body != null) {
+            req.contentType(MediaType.APPLICATION_JSON).content(body);
+        }
+        MockHttpServletResponse r = console.rest().perform(req).andReturn().getResponse();
+        assertEquals(status, r.getStatus(), r.getContentAsString());
+        return r.getContentAsString().isEmpty() ? null : TestConsole.JSON.readTree(r.getContentAsString());
     }
 
     static ArrayNode ids(int... ids) {
