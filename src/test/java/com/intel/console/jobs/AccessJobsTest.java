@@ -386,6 +386,18 @@ class AccessJobsTest {
         assertEquals("ROLE_IS_REQUIRED", noRole.path("errorCode").asText(), noRole.toString());
     }
 
+    @Test
+    void restClientLogsInWithAPasswordThatHoldsAColon() throws Exception {
+        String name = "rc" + UNIQUE, password = "Rest:pw1" + UNIQUE;
+        ObjectNode body = TestConsole.JSON.createObjectNode().put("name", name).put("password", password).put("role", "dcm_guest");
+        int id = rest(post("/configuration/users").header("Authorization", TestConsole.get().adminAuthorization())
+                .contentType(MediaType.APPLICATION_JSON).content(body.toString()), 201).path("id").asInt();
+        String userAuth = "Basic " + java.util.Base64.getEncoder().encodeToString((name + ":" + password).getBytes("UTF-8"));
+        JsonNode self = rest(get("/configuration/users?currentUser=true").header("Authorization", userAuth), 200);
+        assertEquals(id, self.path("content").get(0).path("id").asInt(), self.toString());
+        rest(delete("/configuration/users/" + id).header("Authorization", TestConsole.get().adminAuthorization()), 204);
+    }
+
     // ---- job 3: licence ----
 
     static String base() throws Exception {

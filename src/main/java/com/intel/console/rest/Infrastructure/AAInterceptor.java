@@ -243,7 +243,7 @@ public class AAInterceptor extends HandlerInterceptorAdapter implements Initiali
 				}
 					
 				String userNamePsw = new String(Base64Utils.base64Decode(strArray[1]), "UTF-8");
-				String[] namePswArray = userNamePsw.split(":");
+				String[] namePswArray = userNamePsw.split(":", 2);
 				if(namePswArray.length != 2)
 				{
 					throw new RestException(ErrorCode.INVALID_AUTHORIZATION_HEADER, HttpStatus.UNAUTHORIZED);	
