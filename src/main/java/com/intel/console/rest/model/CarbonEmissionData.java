@@ -3,7 +3,9 @@ package com.intel.console.rest.model;
 import com.intel.console.server.bean.sustainability.SustainabilityOverviewData;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Response view of a sustainability overview, copying its stats into a CarbonEmissionStatsData.
@@ -43,9 +45,9 @@ public class CarbonEmissionData {
         // Zero or negative CUE counts as not available and is sent as -1.0.
         if(data.getCue() > 0) {
             // Rounds to at most two decimals, for example 1.456 becomes 1.46. The text is parsed
-            // back by Double.valueOf, which assumes the default locale uses '.' as the decimal
-            // mark; a comma locale would make it throw NumberFormatException.
-            DecimalFormat df = new DecimalFormat("#.##");
+            // back by Double.valueOf, so the format always uses '.' as the decimal mark
+            // regardless of the default locale.
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
             stats.setCue(Double.valueOf(df.format(data.getCue())));
         } else {
             stats.setCue(-1.0); // N/A
