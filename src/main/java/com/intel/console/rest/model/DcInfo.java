@@ -3,6 +3,8 @@ package com.intel.console.rest.model;
 import com.intel.console.server.bean.setting.CarbonEmissionFactorConfig;
 import com.intel.console.server.dataAccess.DataAccessUtil;
 
+import java.util.Locale;
+
 /**
  * A data center as the REST layer sends and receives it, including its carbon emission factor
  * table.
@@ -119,7 +121,7 @@ public class DcInfo {
 					if (value < 1.0) {
 						// Below 1.0 the value keeps seven decimals, e.g. 0.45359237 becomes
 						// 0.4535924.
-						String formatVal = String.format("%.7f", value);
+						String formatVal = String.format(Locale.ROOT, "%.7f", value);
 						this.cefConfig.getCef()[i][j] = Double.parseDouble(formatVal);
 					} else {
 						// The decimals shrink as the integer part grows, e.g. 123.456789 gives 8 -
@@ -127,7 +129,7 @@ public class DcInfo {
 						// reaches zero or less.
 						int roundLength = 8 - String.valueOf(Math.round(value)).length();
 						String formatStr = "%." + roundLength + "f";
-						String formatVal = String.format(formatStr, value);
+						String formatVal = String.format(Locale.ROOT, formatStr, value);
 						this.cefConfig.getCef()[i][j] = Double.parseDouble(formatVal);
 					}
 				}
