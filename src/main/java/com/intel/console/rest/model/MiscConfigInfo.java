@@ -3,6 +3,8 @@ package com.intel.console.rest.model;
 import com.intel.console.server.bean.setting.CarbonEmissionFactorConfig;
 import com.intel.console.server.dataAccess.DataAccessUtil;
 
+import java.util.Locale;
+
 /**
  * A named configuration value that may also carry a carbon emission factor table.
  */
@@ -58,12 +60,12 @@ public class MiscConfigInfo {
 					}
 					// round the converted value to about eight significant digits
 					if (value < 1.0) {
-						String formatVal = String.format("%.7f", value);
+						String formatVal = String.format(Locale.ROOT, "%.7f", value);
 						this.cefConfig.getCef()[i][j] = Double.parseDouble(formatVal);
 					} else {
 						int roundLength = 8 - String.valueOf(Math.round(value)).length();
 						String formatStr = "%." + roundLength + "f";
-						String formatVal = String.format(formatStr, value);
+						String formatVal = String.format(Locale.ROOT, formatStr, value);
 						this.cefConfig.getCef()[i][j] = Double.parseDouble(formatVal);
 					}
 				}
