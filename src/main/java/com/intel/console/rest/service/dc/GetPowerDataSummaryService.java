@@ -58,7 +58,7 @@ public class GetPowerDataSummaryService {
             PtData[] enclosureDatas = DcmStub.getTopITEquipmentPower(EntityType.ENCLOSURE, top, begin, end, dcId);
 
             // Caps the output at top. For example, 8 readings with top=5 give an array of 5.
-            int nodeLen = Math.min(nodeDatas.length, top);
+            int nodeLen = nodeDatas == null ? 0 : Math.min(nodeDatas.length, top);
             if (nodeDatas != null && nodeDatas.length > 0) {
                 TopPowerData[] topServerPowerDatas = new TopPowerData[nodeLen];
                 int pos = 0;
@@ -84,7 +84,7 @@ public class GetPowerDataSummaryService {
 
             // Applies the same cap to enclosures as nodes, so with top=3 and 2 readings the array
             // has 2 entries.
-            int enclosureLen = Math.min(enclosureDatas.length, top);
+            int enclosureLen = enclosureDatas == null ? 0 : Math.min(enclosureDatas.length, top);
             if (enclosureDatas != null && enclosureDatas.length > 0) {
                 TopPowerData[] topChassisPowerDatas = new TopPowerData[enclosureLen];
                 int pos = 0;
