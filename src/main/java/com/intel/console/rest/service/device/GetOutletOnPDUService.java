@@ -93,7 +93,7 @@ public class GetOutletOnPDUService {
                         outlet.setStatus(states[i].toUpperCase());
                         outlet.setPduId(pduId);
                         ret.add(outlet);
-                    } else {
+                    } else if (i < mark) {
                         outlet = ret.get(i);
                         outlet.setStatus(states[i].toUpperCase());
                     }
