@@ -43,6 +43,6 @@ public class GetRealTimeHealthDataService {
             }
             throw new RestException(ErrorCode.DEVICE_COMMUNICATION_FAILED);
         }
-        return Arrays.asList(ret.getHealthRawData());
+        return Arrays.asList(ret.getHealthRawData() != null ? ret.getHealthRawData() : new HealthRawData[0]);
     }
 }
