@@ -139,6 +139,15 @@ class HierarchyDeviceJobsTest {
     }
 
     @Test
+    void restDeviceUpdateKeepsModelAndWeightChangedTogether() throws Exception {
+        int id = HierarchyJobsTest.unmanaged(u + "-restmw", "10.12.0.81", 0, 0);
+        rest(put("/devices/" + id), "{\"model\":\"Box2\",\"weight\":12.5}", 201);
+        JsonNode dev = rest(get("/devices/" + id), null, 200);
+        assertEquals(List.of("Box2", "12.5"), List.of(dev.path("model").asText(), dev.path("weight").asText()), dev.toString());
+        rest(delete("/devices/" + id), null, 204);
+    }
+
+    @Test
     void deviceListsArePagedSortedFilteredAndExported() throws Exception {
         String p = u + "-list";
         JsonNode before = ok(admin.call(DC, "statisticDeviceStatus", null));

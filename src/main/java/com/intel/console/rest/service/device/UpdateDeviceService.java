@@ -212,6 +212,24 @@ public class UpdateDeviceService {
 		}
 	}
 	
+	private static String getCustomizedInfo(ArrayList<Property> newPropList, Property[] oldProps) {
+		for (int i = newPropList.size() - 1; i >= 0; i--) {
+			if (newPropList.get(i).getName() == EntityProperty.CUSTOMIZED_INFO) {
+				return newPropList.get(i).getValue();
+			}
+		}
+		return DeviceUtil.getPropertyValue(EntityProperty.CUSTOMIZED_INFO, oldProps);
+	}
+
+	private static void setCustomizedInfo(ArrayList<Property> newPropList, String value) {
+		for (int i = newPropList.size() - 1; i >= 0; i--) {
+			if (newPropList.get(i).getName() == EntityProperty.CUSTOMIZED_INFO) {
+				newPropList.remove(i);
+			}
+		}
+		appendNoneEmptyProperty(newPropList, EntityProperty.CUSTOMIZED_INFO, value);
+	}
+
 	private static Property[] getUnmanagedDeviceNewProperties(DeviceInfo deviceInfo, Property[] oldProps){
 		ArrayList<Property> propList = new ArrayList<Property>();
 		
@@ -225,8 +243,8 @@ public class UpdateDeviceService {
 		appendNoneEmptyProperty(propList, EntityProperty.DUMMY_ADDRESS, deviceInfo.getAddress());
 		appendNoneEmptyProperty(propList, EntityProperty.OFFLINE, deviceInfo.getOffline());
 		
-		// Each of these helpers may add its own CUSTOMIZED_INFO property built from the old value.
-		// When several apply, the list holds more than one entry for that key.
+		// Each of these helpers may update the CUSTOMIZED_INFO property, building on any value
+		// already in the list. The list holds a single entry for that key.
 		AppendDeviceModel(propList, oldProps, deviceInfo);
 		AppendGridInfo(propList, oldProps, deviceInfo);
 		AppendWeight(propList, oldProps, deviceInfo);
@@ -372,12 +390,12 @@ public class UpdateDeviceService {
 			return;
 		}
 
-		String ciStr = DeviceUtil.getPropertyValue(EntityProperty.CUSTOMIZED_INFO, oldProps);
+		String ciStr = getCustomizedInfo(newPropList, oldProps);
 		// The customized info string is parsed with these two separator characters. Only the given
 		// key is changed; the other fields are kept.
 		CustomizedInfo ci = new CustomizedInfo(ciStr, "\u28ff", "\u2800");
 		ci.SetValue(EntityProperty.DEVICE_MODEL.name(), deviceInfo.getModel());
-		appendNoneEmptyProperty(newPropList, EntityProperty.CUSTOMIZED_INFO, ci.toString());
+		setCustomizedInfo(newPropList, ci.toString());
 	}
 	
 	private static void AppendWeight(ArrayList<Property> newPropList, Property[] oldProps, DeviceInfo deviceInfo) {
@@ -386,10 +404,10 @@ public class UpdateDeviceService {
 			return; 
 		}
 		
-		String ciStr = DeviceUtil.getPropertyValue(EntityProperty.CUSTOMIZED_INFO, oldProps);
+		String ciStr = getCustomizedInfo(newPropList, oldProps);
 		CustomizedInfo ci = new CustomizedInfo(ciStr, "\u28ff", "\u2800");
 		WeightUtil.setCustomInfo(ci, WeightUtil.WeightDataType.WEIGHT, deviceInfo.getWeight());
-		appendNoneEmptyProperty(newPropList, EntityProperty.CUSTOMIZED_INFO, ci.toString());
+		setCustomizedInfo(newPropList, ci.toString());
 	}
 	
 	private static void AppendProvisioningUser(ArrayList<Property> newPropList, Property[] oldProps, DeviceInfo deviceInfo) {
@@ -398,7 +416,7 @@ public class UpdateDeviceService {
 		if (!DeviceType.Server.name().equalsIgnoreCase(deviceType) && !DeviceType.Blade.name().equalsIgnoreCase(deviceType))
 			return;
 		
-		String ciStr = DeviceUtil.getPropertyValue(EntityProperty.CUSTOMIZED_INFO, oldProps);
+		String ciStr = getCustomizedInfo(newPropList, oldProps);
 		CustomizedInfo ci = new CustomizedInfo(ciStr, "\u28ff", "\u2800");
 		if(deviceInfo.getProvisioningUser()!=null){
 			// "all", ignoring case, removes the user restriction. An unknown user name, where the
@@ -414,14 +432,14 @@ public class UpdateDeviceService {
 			}
 		}
 			
-		// CUSTOMIZED_INFO is re-appended even when nothing changed, which rewrites the old value.
-		appendNoneEmptyProperty(newPropList, EntityProperty.CUSTOMIZED_INFO, ci.toString());
+		// CUSTOMIZED_INFO is re-appended even when nothing changed, which rewrites the current value.
+		setCustomizedInfo(newPropList, ci.toString());
 	}
 
 	private static void AppendGridInfo(ArrayList<Property> newPropList, Property[] oldProps, DeviceInfo deviceInfo) {
 		String entityType=DeviceUtil.getPropertyValue(EntityProperty.ENTITY_TYPE, oldProps);
 		String deviceType = DeviceUtil.getPropertyValue(EntityProperty.DEVICE_TYPE, oldProps);
-		String ciStr = DeviceUtil.getPropertyValue(EntityProperty.CUSTOMIZED_INFO, oldProps);
+		String ciStr = getCustomizedInfo(newPropList, oldProps);
 		CustomizedInfo ci = new CustomizedInfo(ciStr, "\u28ff", "\u2800");
 		boolean changed = false;
 		
@@ -450,7 +468,7 @@ public class UpdateDeviceService {
 		}
 		
 		if (changed) {
-			appendNoneEmptyProperty(newPropList, EntityProperty.CUSTOMIZED_INFO, ci.toString());
+			setCustomizedInfo(newPropList, ci.toString());
 		}
 	}
 	
