@@ -135,8 +135,11 @@ public class GetHistoricalEventService {
                 throw new RestException(ErrorCode.INTERNAL_ERROR);
             }
             
-            // If the entity has no sub-entities no entity filter is added, so events of all
-            // entities match.
+            // If the entity has no sub-entities the entity filter holds the entity itself, so
+            // only its events match.
+            if(allEntityIdsStrings.isEmpty()){
+                allEntityIdsStrings.add(String.valueOf(entityId));
+            }
             if(!allEntityIdsStrings.isEmpty()){
                 subfd.setField("entityId");
                 subfd.setOp("=");
