@@ -307,4 +307,19 @@ class HierarchyJobsTest {
         assertEquals(List.of(), restNames(r, "/datacenters"));
         assertEquals("TARGET_NOT_EXISTED", rest(get("/rooms/" + room), null, 400).path("errorCode").asText());
     }
+
+    @Test
+    void restRoomUpdateLeavesAnEntityOfAnotherTypeAlone() throws Exception {
+        String r = u + "t";
+        int dcId = rest(post("/datacenters"), "{\"name\":\"" + r + "-tdc\"}", 201).path("id").asInt();
+        int room = rest(post("/rooms"), "{\"name\":\"" + r + "-troom\",\"parentId\":" + dcId + "}", 201).path("id").asInt();
+        int row = rest(post("/rows"), "{\"name\":\"" + r + "-trow\",\"parentId\":" + room + "}", 201).path("id").asInt();
+
+        assertEquals("TARGET_NOT_EXISTED", rest(put("/rooms/" + row), "{\"name\":\"" + r + "-trow2\"}", 400).path("errorCode").asText());
+        assertEquals(r + "-trow", rest(get("/rows/" + row), null, 200).path("name").asText());
+
+        rest(delete("/rows/" + row), null, 204);
+        rest(delete("/rooms/" + room), null, 204);
+        rest(delete("/datacenters/" + dcId), null, 204);
+    }
 }

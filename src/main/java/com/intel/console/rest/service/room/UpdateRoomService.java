@@ -184,7 +184,7 @@ public class UpdateRoomService {
         if (room.getParentId() != null && room.getParentId() > 0) {
             GroupUtil.validateParentType(room.getParentId(), EntityType.DATACENTER);
         }
-        //check if target received exists or not
-        GroupUtil.validateExist(room.getId());
+        //check if target received exists and is a room
+        GroupUtil.validateExist(room.getId(), EntityType.ROOM);
     }
 }
