@@ -33,6 +33,8 @@ public class Configuration {
 
     private static Properties properties = null;
 
+    private static IOException loadError = null;
+
     static {
         for (InternalProperty property : InternalProperty.values()) {
             knownProperties.put(property.getName(), property);
@@ -72,6 +74,7 @@ public class Configuration {
                 } catch (IOException e) {
                     // an unreadable file leaves every key at its default
                     e.printStackTrace();
+                    loadError = e;
                 }
             }
             properties = loaded;
@@ -107,8 +110,12 @@ public class Configuration {
             }
         }
 
+        Properties current = getProperties();
+        if (loadError != null) {
+            throw new IOException("Cannot read settings file " + getConfigFile(), loadError);
+        }
         Properties updated = new Properties();
-        updated.putAll(getProperties());
+        updated.putAll(current);
         updated.setProperty(name, value);
 
         File file = getConfigFile();
