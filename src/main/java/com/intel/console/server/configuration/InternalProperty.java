@@ -19,14 +19,14 @@ public enum InternalProperty implements BaseProperty {
 
     /**
      * The default "02:00" differs from the "23:00" named in the description. The
-     * VALID_NAME_OR_ADDRESS check is applied to an hh:mm value.
+     * hh:mm value has no format check applied.
      */
     SUSTAINABILITY_TRAINING_HOUR("02:00",
             "global - the hour to run daily training (hh:mm), (default: 23:00)",
             new StringPropertyValidator(SupportType.SUPPORTED,
                     AccessRight.READ_WRITE,
                     255,
-                    Check.VALID_NAME_OR_ADDRESS)),
+                    Check.NO_CHECKS)),
 
     /**
      * Both bounds are inclusive or exclusive according to IntPropertyValidator, so only values
@@ -415,15 +415,12 @@ public enum InternalProperty implements BaseProperty {
                     Check.NON_NEGATIVE)),
 
     /**
-     * The default "false" is not an integer, yet the validator here is an IntPropertyValidator and
-     * not a BoolPropertyValidator. Keep this in mind when reading or validating the value as a
-     * number.
+     * The default "false" is a flag value, and the validator here is a BoolPropertyValidator.
      */
     IDENTIFY_LDAP_ENDPOINT("false",
             "internal - for LDAP",
-            new IntPropertyValidator(SupportType.SUPPORTED,
+            new BoolPropertyValidator(SupportType.SUPPORTED,
                     AccessRight.READ_WRITE,
-                    null, null, null,
                     Check.NO_CHECKS)),
 
     FIRMWARE_RECONNECT_INTERVAL("600",
@@ -449,7 +446,7 @@ public enum InternalProperty implements BaseProperty {
     SSO_CLIENT_SECRET("",
             "internal - specify sso client secret",
             new StringPropertyValidator(SupportType.SUPPORTED,
-                    AccessRight.READ_WRITE,
+                    AccessRight.WRITE_ONLY,
                     -1,
                     Check.NO_CHECKS)),
 
@@ -489,13 +486,13 @@ public enum InternalProperty implements BaseProperty {
                     Check.NO_CHECKS)),
 
     /**
-     * The default "0" lies outside the validator's range of 1 to 100.
+     * The default "0" lies inside the validator's range of 0 to 65535.
      */
     SSO_PROXY_PORT("0",
             "internal - specify porxy port",
             new IntPropertyValidator(SupportType.SUPPORTED,
                     AccessRight.READ_WRITE,
-                    1, 100, null, Check.NO_CHECKS)),
+                    0, 65535, null, Check.NO_CHECKS)),
 
     EVENT_ARCHIVE_FOLDER("./event_archive",
             "the folder for event archive, default is event_archive",
