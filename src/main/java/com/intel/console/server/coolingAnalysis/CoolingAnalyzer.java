@@ -43,6 +43,7 @@ public class CoolingAnalyzer {
     private long timestamp;
     private int period;
     private int coolingCriterion;
+    private boolean saveCriterion = true;
     
     private static final int MAX_TEMP = 50;
     private static final int MIN_TEMP = 0;
@@ -55,6 +56,7 @@ public class CoolingAnalyzer {
     public CoolingAnalyzer(int roomId, long timestamp, int period) {
         // Criterion 0 selects the recommended limit and does not read the saved value.
         this(roomId, timestamp, period, 0);
+        saveCriterion = false;
     }
     
     protected CoolingAnalyzer(int roomId, long timestamp, int period, int coolingCriterion) {
@@ -121,9 +123,10 @@ public class CoolingAnalyzer {
                     itEquipmentPower / 1000.);
         }
 
-        // The criterion actually used is written back on every analysis, so a later call with
-        // NO_VALUE reuses it.
-        updateCoolingCriterion(effectedCoolingCriterion);
+        // A criterion chosen by the caller is written back, so a later call with NO_VALUE reuses it.
+        if (saveCriterion && coolingCriterion != NO_VALUE) {
+            updateCoolingCriterion(effectedCoolingCriterion);
+        }
         final HashMap<Integer, EntityDetailedInfoEx> entityInfoExMap = makeEntityInfoExMap();
 
         return new GetCoolingAnalysisResponse(roomId,
@@ -310,9 +313,11 @@ public class CoolingAnalyzer {
             if(ptData.getValue64() == temperature ||
                     (temperature==MAX_TEMP && ptData.getValue64()>MAX_TEMP) ||
                     (temperature==MIN_TEMP && ptData.getValue64()<MIN_TEMP)) {
-                // The map lookup can return null for an unmapped entity, and the converter
-                // dereferences it.
-                deviceDataList.add(converPtDataToAnalysisDeviceData(ptData, entityInfoExMap.get(ptData.getEntityId())));
+                // The map lookup can return null for an unmapped entity; such readings are skipped.
+                final EntityDetailedInfoEx entityInfo = entityInfoExMap.get(ptData.getEntityId());
+                if (entityInfo != null) {
+                    deviceDataList.add(converPtDataToAnalysisDeviceData(ptData, entityInfo));
+                }
             }
         }
         
@@ -391,8 +396,8 @@ public class CoolingAnalyzer {
 
     private void initTime() throws ConsoleStubException {
         final RawPtData latestRoomData = DcmStub.getLatestQueryData(roomId, QueryType.AVG_INLET_TEMP);
-        // Throws NullPointerException if no latest data exists; only a missing time is handled.
-        final Date timestamp = latestRoomData.getTime();
+        // Missing latest data is treated like a missing time.
+        final Date timestamp = latestRoomData == null ? null : latestRoomData.getTime();
         if(timestamp != null) {
             this.timestamp = timestamp.getTime();
             this.period = latestRoomData.getPeriod();
