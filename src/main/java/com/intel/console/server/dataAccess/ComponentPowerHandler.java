@@ -188,10 +188,13 @@ public class ComponentPowerHandler {
 				// expression refers to the metrics by their description text.
 				engine.put(telmetryFieldName, telmetryData);
 			}
-			// The script's result must be a Double; any other result type throws
-			// ClassCastException, which is not caught here.
-			Double caludatedValue = (Double)engine.eval(script);
-			return caludatedValue;
+			// A numeric result of any type is returned as a Double; any other result is
+			// treated as no value.
+			Object caludatedValue = engine.eval(script);
+			if (caludatedValue instanceof Number) {
+				return ((Number)caludatedValue).doubleValue();
+			}
+			return null;
 		} catch (ConsoleStubException e) {
 			AppLogger.error("Fail to get telemetry data: " + e.toString());
 			return null;
