@@ -109,6 +109,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
@@ -131,7 +132,7 @@ public class DataAccess {
         AggregationPeriod period = null;
         for (AggregationPeriod ap : periodList) {
             // Picks the period whose end is latest. period stays null when the list is empty, and
-            // the later period.getValue() would then fail.
+            // then no reading counts as recent.
             if (period == null || period.getEnd().before(ap.getEnd())) {
                 period = ap;
             }
@@ -177,7 +178,7 @@ public class DataAccess {
             }
             long totalValue = -1;
             // TODO: why period * 2? it is most time using more than one period
-            Date fathestTime = new Date(now.getTime() - period.getValue() * 2 * 1000);
+            Date fathestTime = new Date(now.getTime() - (period == null ? 0 : period.getValue() * 2 * 1000));
             Date latestTime = null;
             for (RawPtData data : rawPtDatas) {
                 // If time is before the farthest time, just drop it as it is out of date
@@ -407,7 +408,7 @@ public class DataAccess {
             }
         }
         // TODO: why period * 2? it is most time using more than one period
-        Date fathestTime = new Date(now.getTime() - period.getValue() * 2 * 1000);
+        Date fathestTime = new Date(now.getTime() - (period == null ? 0 : period.getValue() * 2 * 1000));
         Date latestTime = null;
         for (RawPtData data : rawPtDatas) {
             // If time is before the farthest time, just drop it as it is out of date
@@ -1397,14 +1398,14 @@ public class DataAccess {
                         if (!offline) {
                             RealTimeCduData cduData = DcmStub.getRTCDUData(entityId);
                             if (cduData != null) {
-                                // Map.of throws on null values. A null reading array here causes
-                                // NullPointerException, and this is not caught.
+                                // Map.of throws on null values, so a missing reading array is
+                                // replaced by an empty one.
                                 Map<QueryDataType, PduSensorData[]> cduDataMap = Map.of(
-                                    QueryDataType.FLOW, cduData.getFlowSensorReading(),
-                                    QueryDataType.HUMIDITY, cduData.getHumiditySensorReading(),
-                                    QueryDataType.PRESSURE, cduData.getPressureSensorReading(),
-                                    QueryDataType.PUMP, cduData.getPumpRpmSensorReading(),
-                                    QueryDataType.CDU_TEMP, cduData.getTemperatureSensorReading());
+                                    QueryDataType.FLOW, Objects.requireNonNullElse(cduData.getFlowSensorReading(), new PduSensorData[0]),
+                                    QueryDataType.HUMIDITY, Objects.requireNonNullElse(cduData.getHumiditySensorReading(), new PduSensorData[0]),
+                                    QueryDataType.PRESSURE, Objects.requireNonNullElse(cduData.getPressureSensorReading(), new PduSensorData[0]),
+                                    QueryDataType.PUMP, Objects.requireNonNullElse(cduData.getPumpRpmSensorReading(), new PduSensorData[0]),
+                                    QueryDataType.CDU_TEMP, Objects.requireNonNullElse(cduData.getTemperatureSensorReading(), new PduSensorData[0]));
                                 for (QueryDataType dataType : cduDataMap.keySet()) {
                                     PduSensorData[] dataArray = cduDataMap.get(dataType);
                                     if (dataArray != null) {
@@ -2453,7 +2454,10 @@ public class DataAccess {
         for (PtData ptData : datas) {
             ServerPtData data = new ServerPtData();
             Device device = DcModel.getDeviceByIdFast(ptData.getEntityId());
-            // getDeviceByIdFast may return null for an unknown id, and that is not checked here.
+            // getDeviceByIdFast may return null for an unknown id, and such entries are skipped.
+            if (device == null) {
+                continue;
+            }
             data.setName(device.getName());
             data.setEntityPath(device.getEntityPath());
             data.setPath(device.getFullGroup() + " > " + device.getName());
@@ -2470,6 +2474,9 @@ public class DataAccess {
         for (PtData ptData : datas) {
             ServerPtData data = new ServerPtData();
             Device device = DcModel.getDeviceByIdFast(ptData.getEntityId());
+            if (device == null) {
+                continue;
+            }
             data.setName(device.getName());
             data.setEntityPath(device.getEntityPath());
             data.setPath(device.getFullGroup() + " > " + device.getName());
