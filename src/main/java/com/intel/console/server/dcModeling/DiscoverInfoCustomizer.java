@@ -8,7 +8,6 @@ import com.intel.dcm.intf.plugin.helpers.Property;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /**
  * Copies discovered device attributes into customized info under DIS_ keys and applies them back
@@ -73,7 +72,7 @@ public class DiscoverInfoCustomizer
 		}
 
 		Map<EntityProperty, String> propMap = new HashMap<>(Arrays.stream(entityProperty)
-				.collect(Collectors.toMap(Property::getName, Property::getValue, (a, b) -> b)));
+				.collect(HashMap<EntityProperty, String>::new, (m, p) -> m.put(p.getName(), p.getValue()), HashMap::putAll));
 
 		String customizeInfoProp = propMap.get(EntityProperty.CUSTOMIZED_INFO);
 		if (customizeInfoProp == null)
