@@ -21,6 +21,8 @@ import com.intel.dcm.intf.plugin.helpers.Property;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -176,6 +178,28 @@ class ImportDiscoveryTest {
         assertEquals(0, s.call("DcModelServlet", "getNewAddedDevices", Map.of("id", id)).path("responseObj").size());
         JsonNode bad = s.call("DcModelServlet", "addDiscoveryTask", null);
         assertEquals("request data is empty or in invalid format", bad.path("errorObj").path("errorMessage").asText(), bad.toString());
+    }
+
+    @Test
+    void recurringTasksRunOnTheirCadence() throws Exception {
+        TestConsole.Session s = TestConsole.get().admin();
+        // hourly since almost two hours ago: the next run on that cadence is due in a few seconds
+        String start = Instant.now().minusSeconds(2 * 3600 - 4).truncatedTo(ChronoUnit.SECONDS).toString().replace("T", " ").replace("Z", "UTC");
+        JsonNode add = s.call("DcModelServlet", "addDiscoveryTask", task("ips", List.of("10.213.142.1"), "type", 1, "scheduleType", 2,
+                "intervalType", 1, "startDate", start));
+        assertEquals(0, add.path("responseCode").asInt(), add.toString());
+        int hourly = add.path("responseObj").path("id").asInt();
+        // every 25 days
+        add = s.call("DcModelServlet", "addDiscoveryTask", task("ips", List.of("10.213.142.2"), "type", 1, "scheduleType", 2,
+                "intervalType", 4, "intervalDays", 25, "startDate", "2099-01-01 00:00:00UTC"));
+        int days = add.path("responseObj").path("id").asInt();
+        try {
+            assertEquals(0, add.path("responseCode").asInt(), add.toString());
+            waitRun(s, hourly, "");
+        } finally {
+            s.call("DcModelServlet", "deleteGeneralTask", Map.of("id", hourly, "type", 1));
+            s.call("DcModelServlet", "deleteGeneralTask", Map.of("id", days, "type", 1));
+        }
     }
 
     @Test

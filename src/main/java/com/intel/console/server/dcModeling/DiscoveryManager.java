@@ -472,11 +472,10 @@ public class DiscoveryManager {
             case 2:
                 delay = task.info.getStartDate().getTime() - current.getTime();
                 long period = getPeriodFromIntervalType(task.info);
-                // A start date in the past is moved forward by one period only. For example, start
-                // 90 minutes ago with a 1h period gives a delay of -30 minutes, which stays
-                // negative, so nothing is scheduled.
+                // A start date in the past is moved forward to the next run on its cadence. For
+                // example, start 90 minutes ago with a 1h period gives a delay of 30 minutes.
                 if (delay < 0) {
-                    delay = period + delay;
+                    delay = period - ((-delay) % period);
                 }
 
                 if (delay >= 0) {
@@ -496,9 +495,9 @@ public class DiscoveryManager {
             }            
     }
     
-    private static int getPeriodFromIntervalType(DiscoveryTaskInfo info) {
+    private static long getPeriodFromIntervalType(DiscoveryTaskInfo info) {
         int type = info.getIntervalType();
-        int millisOfOneHour = 60*60*1000;
+        long millisOfOneHour = 60*60*1000;
         // Interval type 1 means hourly (3600000 ms), 2 daily, and 3 weekly. Any other type means
         // every intervalDays days; 0 days gives a zero period, which scheduleAtFixedRate rejects.
         return (type == 1) ? millisOfOneHour : ((type == 2) ? 24*millisOfOneHour :
@@ -572,12 +571,14 @@ public class DiscoveryManager {
 
             DiscoveryManager.this.discovery_task_list_rw_lock.readLock().lock();
             try {
-                // Device records from the previous run are cleared before starting. A failure here
-                // aborts the run without marking it running.
-                DatabaseAccess.getInstance().deleteDiscoveryDeviceInfo(this.info.getTaskId());
-                this.info.setAddedDevices(new Integer[0]);
-                this.info.setNewAddedCount(0);
-                this.info.setNewAddedDeviceDetails(new NewlyAddedDeviceDetails[0]);
+                // Device records from the previous run are cleared before starting, unless a run
+                // is still in progress. A failure here aborts the run without marking it running.
+                if (!this.info.isRunning()) {
+                    DatabaseAccess.getInstance().deleteDiscoveryDeviceInfo(this.info.getTaskId());
+                    this.info.setAddedDevices(new Integer[0]);
+                    this.info.setNewAddedCount(0);
+                    this.info.setNewAddedDeviceDetails(new NewlyAddedDeviceDetails[0]);
+                }
                 // Discovery works on a snapshot. Later edits to the live task do not change the IP
                 // range or credentials of a run already in progress.
                 taskCopy = (DiscoveryTaskInfo) this.info.clone();
@@ -748,6 +749,8 @@ public class DiscoveryManager {
 
             } catch (Exception e) {
             } finally {
+                this.info.setRunning(false);
+                DiscoveryManager.this.stopTimes.remove(this.info.getTaskId());
                 DiscoveryManager.this.discovery_task_list_rw_lock.writeLock().unlock();
             }
         }
