@@ -537,7 +537,8 @@ public class LayoutSnapshotManager {
 					rackData.setSpaceCapPercentage(Float.parseFloat(value));
 				}
 				else if ("CAPACITY".equalsIgnoreCase(name)) {
-					rackData.setCapacity(Integer.parseInt(value));
+					if (value != null && value.length() > 0)
+						rackData.setCapacity(Integer.parseInt(value));
 				}
 				else if ("WEIGHT_PERCENTAGE".equalsIgnoreCase(name)) {
 					rackData.setWeightCapPercentage(Float.parseFloat(value));
@@ -546,7 +547,8 @@ public class LayoutSnapshotManager {
 					rackData.setWeightCapacity(Integer.parseInt(value));
 				}
 				else if ("POWERCAPACITY".equalsIgnoreCase(name)) {
-					rackData.setPowerCapacity(Integer.parseInt(value));
+					if (value != null && value.length() > 0)
+						rackData.setPowerCapacity(Integer.parseInt(value));
 				}
 				else if ("IT_EQUIPMENT_PWR".equalsIgnoreCase(name)) {
 					rackData.setPower(Integer.parseInt(value));
