@@ -629,8 +629,8 @@ public class SSDPDiscoveryManager {
 	    LinkedList<SSDPDiscoverInfo> ssdpDeviceList = new LinkedList<SSDPDiscoverInfo>();
 	    ReentrantReadWriteLock ssdpDiscoveryDeviceListRWLock = new ReentrantReadWriteLock();
 	    /**
-	     * Each discovery run creates its own pool of up to 255 fetch threads, which is never shut
-	     * down here.
+	     * Each discovery run creates its own pool of up to 255 fetch threads, which is shut down
+	     * once all fetches have finished.
 	     */
 	    ExecutorService httpsConnectionTaskThreadPool = Executors.newFixedThreadPool(255);
 	    Collection<Future<?>> connectionTasks = new LinkedList<>();
@@ -646,11 +646,11 @@ public class SSDPDiscoveryManager {
 			String urlField = "LOCATION:";
 			String url = "";
 			
-			// Line 0 is the status line; the header name match is case-sensitive, so "Location:"
-			// is not found.
+			// Line 0 is the status line; the header name match ignores case, so "Location:"
+			// is found too.
 			for (int i = 1; i < lines.length; i++)
 			{
-				if (lines[i].startsWith(urlField))
+				if (lines[i].regionMatches(true, 0, urlField, 0, urlField.length()))
 				{
 					url = lines[i].substring(urlField.length()).trim();
 					break;
@@ -864,6 +864,7 @@ public class SSDPDiscoveryManager {
 	                AppLogger.error(e.toString());
 	            }
 	        }
+			httpsConnectionTaskThreadPool.shutdown();
 			
 			// Now discovery is done, do some clean
 			updateSSDPDiscoveryResults();
@@ -1031,10 +1032,9 @@ public class SSDPDiscoveryManager {
 			
 			private SSDPDiscoverInfo parse(String content)
 			{
-				SSDPDiscoverInfo device = new SSDPDiscoverInfo();
+				SSDPDiscoverInfo device = null;
 				
-				// JSON is tried before XML; a body that is neither yields the empty
-				// SSDPDiscoverInfo created above, not null.
+				// JSON is tried before XML; a body that is neither yields null.
 				if (isJsonValid(content)) {
 					device = parseJSON(content);
 				} else if (isXMLValid(content)) {
@@ -1057,8 +1057,9 @@ public class SSDPDiscoveryManager {
 						return; // If not able to get device description, ignore it.
 					}
 					
-					// If the stream check throws, the write lock is never released.
+					// The write lock is released in finally, even if the stream check throws.
 					ssdpDiscoveryDeviceListRWLock.writeLock().lock();
+					try {
 					// Do not add duplicated device
 					if ( !ssdpDeviceList.stream().anyMatch(object -> object.getAddress().equals(ssdpResult.getAddress())) ) {
 						ssdpDeviceList.add(ssdpResult);
@@ -1067,8 +1068,9 @@ public class SSDPDiscoveryManager {
 					} else {
 						AppLogger.info("Device " + ssdpResult.getAddress() + " is already in SSDP discovery result. Skip it.");
 					}
-					
+					} finally {
 					ssdpDiscoveryDeviceListRWLock.writeLock().unlock();
+					}
 					
 				} catch (IOException e) {
 					AppLogger.error("SSDP Http connection task exception: " + e.getMessage() + " Device description URL "+ desURL.getHost());
