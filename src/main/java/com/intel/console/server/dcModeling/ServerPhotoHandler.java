@@ -122,10 +122,13 @@ public class ServerPhotoHandler {
      *            A Stream containing the image data.
      * @return A byte[] rendering of the image with potentially tainted metadata pixeled out.
      */
-    private static byte[] getSanitizedImage(final InputStream is) throws IOException {
-        // ImageIO.read returns null for unsupported formats, so the next line would throw
-        // NullPointerException.
+    private static byte[] getSanitizedImage(final InputStream is) throws IOException, ConsoleIllegalArgumentException {
+        // ImageIO.read returns null for unsupported formats, which is rejected as an invalid
+        // argument.
         BufferedImage img = ImageIO.read(is);
+        if (img == null) {
+            throw new ConsoleIllegalArgumentException("Unsupported image format", ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT);
+        }
 
         int originalWidth = img.getWidth(null);
         int originalHeight = img.getHeight(null);
