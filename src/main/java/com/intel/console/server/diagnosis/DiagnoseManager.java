@@ -101,7 +101,7 @@ public class DiagnoseManager {
 				AppLogger
 						.error("Diagnosis results doesn't exist becasue of some unknown errors.");
 				// The catch block below turns this into a logged failure. The caller sees no
-				// exception and receives an empty response.
+				// exception and the response carries an error status.
 				throw new Exception();
 			}
 
@@ -121,12 +121,13 @@ public class DiagnoseManager {
 			out.flush();
 
 			// The result file is removed once it has been streamed, so a second download of the
-			// same id finds no file and only logs an error.
+			// same id finds no file and fails with an error status.
 			file.delete();
 
 		} catch (Exception e) {
 			AppLogger.error("Download diagnosis results failed with exception.",
 					e);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			// This runs even when the download failed, so the entry is always marked finished once
 			// a download is attempted. It assumes the entry was not removed by
