@@ -27,6 +27,7 @@ public class EventHandlerManager {
 		private int port;
 		private Hashtable<Integer, String> keyMap = new Hashtable<>();
 		private ServerSocket ssocket = null;
+		private boolean closed = false;
 
 		public HandlerContext(int port) {
 			this.port = port;
@@ -37,9 +38,14 @@ public class EventHandlerManager {
 				@Override
 				public void run() {
 					try {
-						// Backlog of 10 pending connections; if binding fails the thread ends and
-						// the context stays registered but does nothing.
-						ssocket = new ServerSocket(port, 10);
+						synchronized (HandlerContext.this) {
+							if (closed) {
+								return;
+							}
+							// Backlog of 10 pending connections; if binding fails the thread ends and
+							// the context stays registered but does nothing.
+							ssocket = new ServerSocket(port, 10);
+						}
 					} catch (Exception e) {
 						AppLogger.error("fail to create server socket for port" + port
 								+ "wirh error:" + e.getMessage());
@@ -99,9 +105,10 @@ public class EventHandlerManager {
 		 * Returns true once no ids are left and the socket has been closed, so the caller can drop
 		 * this context.
 		 */
-		public boolean unRegisterHandler(int serverId) {
+		public synchronized boolean unRegisterHandler(int serverId) {
 			keyMap.remove(serverId);
 			if (keyMap.size() == 0) {
+				closed = true;
 				if (ssocket != null && !ssocket.isClosed()) {
 					try {
 						ssocket.close();
