@@ -69,7 +69,7 @@ public class EventMaintainWorker {
      * Resumes writing at the file and offset of the latest snapshot when that file sits in the
      * configured folder, then appends every event up to maxEventTimestamp in ascending timestamp
      * order. If the query returns no rows, firstEventObj and eventObj stay null and the snapshot
-     * fields below throw NullPointerException.
+     * event fields keep their defaults.
      */
     private SnapshotInfo archiveEvents()throws SQLException, IOException {
         SnapshotInfo lastSnapshot = getLastSnapshotInfo();
@@ -117,17 +117,21 @@ public class EventMaintainWorker {
         LocalDateTime end = LocalDateTime.now();
         nextSnapshot.setEndTimestamp(Timestamp.valueOf(end));
         
-        nextSnapshot.setFirstEventId(firstEventObj.getId());
-        nextSnapshot.setFirstEventTimestamp(firstEventObj.getTimestamp());
-        
-        nextSnapshot.setLastEventId(eventObj.getId());
-        nextSnapshot.setLastEventTimestamp(eventObj.getTimestamp());
+        if (firstEventObj != null) {
+            nextSnapshot.setFirstEventId(firstEventObj.getId());
+            nextSnapshot.setFirstEventTimestamp(firstEventObj.getTimestamp());
+            
+            nextSnapshot.setLastEventId(eventObj.getId());
+            nextSnapshot.setLastEventTimestamp(eventObj.getTimestamp());
+        }
         
         // The file pointer sits just past the last written line, so the next run seeks here and
         // overwrites nothing that was archived. These reads need an open stream, which exists only
-        // if at least one event was written or a previous file was reopened.
-        nextSnapshot.setLastArchiveFilePath(currentArchiveFilePath.toString());
-        nextSnapshot.setLastArchiveFileOffset(currentArchiveFileStream.getFilePointer());
+        // if at least one event was written or a previous file was reopened; otherwise they are skipped.
+        if (currentArchiveFileStream != null) {
+            nextSnapshot.setLastArchiveFilePath(currentArchiveFilePath.toString());
+            nextSnapshot.setLastArchiveFileOffset(currentArchiveFileStream.getFilePointer());
+        }
         
         return nextSnapshot;
     }
