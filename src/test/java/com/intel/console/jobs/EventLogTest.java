@@ -186,6 +186,16 @@ class EventLogTest {
         }
     }
 
+    @Test
+    void aTransceiverPowerFaultWithItsUnitInParenthesesArrives() throws Exception {
+        String n = "evrxtx" + System.nanoTime();
+        int rack = group(group(0, "DATACENTER", n), "RACK", n + "r");
+        postAsCore("DEVICE_COMPONENT_FAULT", rack, "WARNING", "Tx Power Level over upper major threshold (dBm*10)");
+        JsonNode ev = events("enumerateEventData", rack, 1);
+        assertEquals(1, ev.size(), ev.toString());
+        assertTrue(ev.get(0).path("description").asText().startsWith("Tx Power Level over upper major threshold (dBm*10)"), ev.toString());
+    }
+
     /** A notification crossed on a new rack of a new datacenter: {dc, rack}, once its event has arrived. */
     static int[] crossed(String name, String type, int threshold, double value) throws Exception {
         int dc = group(0, "DATACENTER", name);
@@ -331,6 +341,25 @@ class EventLogTest {
         all.path("responseObj").forEach(e -> assertTrue(e.path("entityId").asInt() != other[1]));
         // another's datacenter is refused with the program's own error
         assertEquals(-1895890943, tenant().call("TenantEventServlet", "enumerateEventData", obj().put("id", other[0])).path("responseCode").asInt());
+    }
+
+    @Test
+    void aTenantDoesNotSeeTheEventsOfAnotherTenantWhoseIdStartsWithItsOwn() throws Exception {
+        String n = "evtenid" + System.nanoTime();
+        tenant();
+        int[] ids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            // the other tenant's id is ours with a digit more, as 70 to 7
+            JsonNode r = admin.call("DcModelServlet", "addGroup", obj().put("parentId", i == 0 ? 0 : ids[0]).put("name", n + i)
+                    .put("type", i == 0 ? "DATACENTER" : "RACK").put("hasTenantOwner", true).put("tenantOwnerId", tenantId * 10));
+            assertEquals(0, r.path("responseCode").asInt(), r.toString());
+            ids[i] = r.path("responseObj").path("id").asInt();
+        }
+        notification(ids[1], "AVG_INLET_TEMP", "GREATER_THAN", 27);
+        load(reading(ids[1], "AVG_INLET_TEMP", 29, 40));
+        events("enumerateEventData", ids[1], 1);
+        JsonNode all = tenant().call("TenantEventServlet", "enumerateEventData", obj().put("id", -1));
+        all.path("responseObj").forEach(e -> assertTrue(e.path("entityId").asInt() != ids[1], all.toString()));
     }
 
     /** A predefined event posted to the console's event listener the way the core posts one (NUL-terminated XML). */

@@ -390,9 +390,14 @@ public class EventReqHandler {
 		String fieldSeparator = (entityType == EntityType.NODE || entityType == EntityType.ENCLOSURE) ? "\u2800" : ":";
 		String ownerTag = "ownerid" + fieldSeparator + String.format("%d", userId);
 		if (customizedInfo != null) {
-			// This is a plain substring test, so "ownerid:7" also matches inside "ownerid:70".
-			if (customizedInfo.contains(ownerTag)) {
-				return true;
+			// A match counts only when no further digit follows, so "ownerid:7" does not match inside "ownerid:70".
+			int idx = customizedInfo.indexOf(ownerTag);
+			while (idx >= 0) {
+				int end = idx + ownerTag.length();
+				if (end == customizedInfo.length() || !Character.isDigit(customizedInfo.charAt(end))) {
+					return true;
+				}
+				idx = customizedInfo.indexOf(ownerTag, end);
 			}
 		}
 		return false;
@@ -668,8 +673,8 @@ public class EventReqHandler {
 
 		int[] allCustomEventIds = DcmStub.enumerateCustomEvents( entityId );
 		for ( int id : allCustomEventIds ) {
-			// Custom event data is read through getNotificationData here, unlike elsewhere.
-			CustomEventData eventData = DcmStub.getNotificationData( id );
+			// Custom event data is read through getCustomEventData, as elsewhere.
+			CustomEventData eventData = DcmStub.getCustomEventData( id );
 			CustomEventType type = eventData.getEventType();
 			ConditionOperator op = eventData.getConditionOperator();
 
@@ -1800,10 +1805,14 @@ public class EventReqHandler {
 		String rmStr;
 		while (ret.contains("(")) {
 			rmStr = ConsoleUtility.getSubString(ret, "(", ")");
-			// The extracted text is used inside a regex, so any regex metacharacters in it would
-			// change what gets replaced.
-			rmStr = "\\(" + rmStr + "\\)"; 
-			ret = ret.replaceAll(rmStr, "");
+			// The extracted text is replaced literally. The loop stops when nothing more can be
+			// removed.
+			rmStr = "(" + rmStr + ")"; 
+			String next = ret.replace(rmStr, "");
+			if (next.equals(ret)) {
+				break;
+			}
+			ret = next;
 		}
 		
 		return ret;
@@ -2032,7 +2041,7 @@ public class EventReqHandler {
 								isEventAck = true;
 								break;
 							}
-							if (ackDesc.equalsIgnoreCase(eventDesc)) {
+							if (ackDesc != null && ackDesc.equalsIgnoreCase(eventDesc)) {
 								isEventAck = true;
 								break;
 							}
