@@ -22,6 +22,7 @@ import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -169,6 +170,26 @@ class EventSnmpTest {
             } finally {
                 admin.call("EventServlet", "deleteSnmpTrapReceiver", obj().put("id", idOne));
                 admin.call("EventServlet", "deleteSnmpTrapReceiver", obj().put("id", idTwo));
+            }
+        }
+    }
+
+    @Test
+    void sendingTrapsLeavesNoSocketOpenBehind() throws Exception {
+        try (TrapSink sink = new TrapSink()) {
+            assertEquals(0, admin.call("EventServlet", "addSnmpTrapReceiver", obj().put("destination", "127.0.0.1").put("port", sink.port)
+                    .put("community", "public")).path("responseCode").asInt());
+            int id = destination(admin.call("EventServlet", "getSnmpTrapReceivers", obj()).path("responseObj"), sink.port).path("id").asInt();
+            try {
+                admin.call("EventServlet", "testSnmpTrapReceiver", obj().put("id", id));
+                int before = new File("/proc/self/fd").list().length;
+                for (int i = 0; i < 40; i++) {
+                    admin.call("EventServlet", "testSnmpTrapReceiver", obj().put("id", id));
+                }
+                int after = new File("/proc/self/fd").list().length;
+                assertTrue(after - before < 20, before + " open files before 40 test traps, " + after + " after");
+            } finally {
+                admin.call("EventServlet", "deleteSnmpTrapReceiver", obj().put("id", id));
             }
         }
     }

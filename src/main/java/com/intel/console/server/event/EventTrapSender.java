@@ -83,9 +83,9 @@ public class EventTrapSender {
 	
 
     /**
-     * Each call replaces targetAddress, snmp and target, and callers build and send straight after
+     * Each call replaces targetAddress and target, and callers build and send straight after
      * it, so both public send methods are synchronized to keep another thread from swapping the
-     * target mid-send.
+     * target mid-send. The Snmp session and its socket are made once and kept for every trap.
      */
     private void initComm(String hostnameString, int port, String communityString) throws IOException, ConsoleIoException{
         // The target is built as "udp:host/port", so the host and port given here decide where the
@@ -97,8 +97,10 @@ public class EventTrapSender {
         
         String wildcardAddress = "0.0.0.0";
         InetAddress addr = InetAddress.getByName(wildcardAddress);
-        TransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(addr, 0));
-        snmp = new Snmp(transport);
+        if (snmp == null) {
+            TransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(addr, 0));
+            snmp = new Snmp(transport);
+        }
 
         target = new CommunityTarget();
         target.setAddress(targetAddress);
