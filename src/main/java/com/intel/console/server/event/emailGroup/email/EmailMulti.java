@@ -184,7 +184,7 @@ public class EmailMulti implements Email {
 	    	{
 	    		// The first event names the entity in the subject. This is only meaningful when
 	    		// grouping by entity, so that every event in this email shares one entity.
-	    		subject = subject.replaceAll("\\$\\{entity_name\\}", eventData.get(0).getEntityName());
+	    		subject = subject.replace("${entity_name}", eventData.get(0).getEntityName());
 	    	}
 	    	else {
 	    		subject = subject.replaceAll("\\$\\{entity_name\\}", "");
