@@ -21,6 +21,8 @@ import com.intel.dcm.intf.plugin.helpers.Property;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -31,7 +33,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.poifs.crypt.EncryptionInfo;
+import org.apache.poi.poifs.crypt.EncryptionMode;
+import org.apache.poi.poifs.crypt.Encryptor;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -246,6 +254,39 @@ class ImportExcelTest {
         assertEquals(1, exported.size(), exported.toString());
         assertEquals(Map.of("DC", dc, "ROOM", "Room A", "ROW", "Row 1", "RACK", "Rack 1", "GRIDX", "2", "GRIDY", "3", "RACKDIRECTION", "1",
                 "RACKCAPACITY", "42", "RACKPOWERCAPACITY", "4000"), exported.get(0));
+    }
+
+    @Test
+    void aPasswordProtectedWorkbookIsImportedAndLeftClosed() throws Exception {
+        TestConsole.Session s = TestConsole.get().admin();
+        String dc = "ImportLocked" + System.nanoTime();
+        POIFSFileSystem fs = new POIFSFileSystem();
+        Encryptor enc = new EncryptionInfo(EncryptionMode.agile).getEncryptor();
+        enc.confirmPassword("Pw13");
+        try (OPCPackage pkg = OPCPackage.open(new ByteArrayInputStream(sheet(HEADER, new String[] { null, null, null, null, null, dc })));
+                OutputStream os = enc.getDataStream(fs)) {
+            pkg.save(os);
+        }
+        ByteArrayOutputStream locked = new ByteArrayOutputStream();
+        fs.writeFilesystem(locked);
+        JsonNode up = upload(s, "locked.xlsx", locked.toByteArray());
+        assertEquals(0, up.path("responseCode").asInt(), up.toString());
+        String saved = up.path("responseObj").asText();
+        JsonNode r = s.call("DcModelServlet", "importExcel", Map.of("filename", saved, "originalname", "locked.xlsx", "password", "Pw13"));
+        assertEquals(0, r.path("responseCode").asInt(), r.toString());
+        assertEquals(1, waitTask(s, saved).path("successCount").asInt());
+        // the import keeps no file open on the upload
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> String.valueOf(link(fd)).contains(saved)));
+        }
+    }
+
+    private static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Test

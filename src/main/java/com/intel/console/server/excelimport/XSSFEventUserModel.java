@@ -40,12 +40,17 @@ public class XSSFEventUserModel {
         // opened as an encrypted container and decrypted first.
         if(password != null && !password.isEmpty()) {
         fs = new POIFSFileSystem(new File(filepath), true);
+        try {
         EncryptionInfo info = new EncryptionInfo(fs);
         Decryptor decryptor = info.getDecryptor();
         // The result of verifyPassword is not checked, so a wrong password only shows up later as
         // a failure reading the decrypted stream.
         decryptor.verifyPassword(password);
         tempIs = decryptor.getDataStream(fs);
+        } catch (Throwable e) {
+            fs.close();
+            throw e;
+        }
         }else{
                 tempIs = new FileInputStream(filepath);
         }
@@ -66,6 +71,10 @@ public class XSSFEventUserModel {
                     InputSource sheetSource = new InputSource(sheet);
                     parser.parse(sheetSource);
                 }
+            }
+        } finally {
+            if (fs != null) {
+                fs.close();
             }
         }
     }
