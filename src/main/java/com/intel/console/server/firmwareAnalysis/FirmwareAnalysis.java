@@ -429,14 +429,14 @@ public class FirmwareAnalysis {
             FirmwareVersionData fvd = versionMap.get(version);
             if (fvd.IsAnomaly()) {
                 // With a selected entity, the version's model, count and version are added once
-                // for each matching server, not once per version. Two matching servers on one
-                // version add its count twice and list the version twice.
+                // when any of its servers matches.
                 if (entityId != -1) {
                     for (ServerVersionData server : fvd.servers) {
                         if (server.belongToSelected(entityId)) {
                             model = fvd.getModel();
                             countSum += fvd.count();
                             versionList.add(fvd.getVersion());
+                            break;
                         }
                     }
                 } else {
