@@ -382,7 +382,9 @@ public class ConsoleUtility {
             File file = new File(baseFolder, fileName);
             // Rejects names that resolve outside data_files after canonicalisation, such as
             // "../x". The comparison ignores case.
-            if (!file.getCanonicalPath().toUpperCase().startsWith(baseFolder.toUpperCase())) {
+            String canonicalUpper = file.getCanonicalPath().toUpperCase();
+            String baseUpper = baseFolder.toUpperCase();
+            if (!canonicalUpper.equals(baseUpper) && !canonicalUpper.startsWith(baseUpper + File.separator)) {
                 return false;
             }
         } catch (IOException e) {
