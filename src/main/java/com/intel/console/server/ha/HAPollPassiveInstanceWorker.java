@@ -117,10 +117,10 @@ class HAPollPassiveInstanceWorker extends TimerTask {
                 if (!lastConnectedPassiveInstances.containsKey(address)
                         || !lastConnectedPassiveInstances.get(address).booleanValue()) {
 
-                    // A newly connected passive wipes every previous record, including any that
-                    // were just marked false. As a result, only passives connected in this cycle
-                    // are persisted.
-                    lastConnectedPassiveInstances.clear(); // drop all previously recorded instances
+                    // A newly connected passive wipes every record of a passive not connected now,
+                    // including any that were just marked false. As a result, only passives
+                    // connected in this cycle are persisted.
+                    lastConnectedPassiveInstances.keySet().retainAll(currentConnectedPassiveInstances.keySet()); // drop previously recorded instances that are not connected now
                     String msg = String.format("Passive instance connected: %s", address);
                     try {
                         EventReqHandler.sendCustomizedPredefinedEvent(-1,
