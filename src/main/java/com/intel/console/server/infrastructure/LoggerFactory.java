@@ -88,6 +88,8 @@ public class LoggerFactory {
 							true); // ignoreException
 			config.addAppender(cyclicAppender);
 			cyclicAppender.start();
+		} else if (createCyclicAppender && !cyclicAppender.isStarted()) {
+			cyclicAppender.start();
 		}
 
 		AppenderRef refTraceRollingAppender = AppenderRef.createAppenderRef(rollingFileAppenderName, Level.TRACE, null);
@@ -104,6 +106,10 @@ public class LoggerFactory {
 			loggerConfig.removeAppender(rollingFileAppenderName);
 			loggerConfig.addAppender(rollingAppender, logLevel, null); // replace Appender with our processor level and
 																		// Filter
+			if (createCyclicAppender) {
+				loggerConfig.removeAppender(cyclicAppenderName);
+				loggerConfig.addAppender(cyclicAppender, Level.TRACE, null);
+			}
 		} else {
 			// The logger is created at TRACE with additivity "true"; actual filtering happens per
 			// appender through logLevel.
