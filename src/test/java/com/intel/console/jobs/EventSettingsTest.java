@@ -93,8 +93,12 @@ class EventSettingsTest {
         int psu = admin.call("EventServlet", "addUnhealthySensorThreshold", obj().put("sensorName", s + "B").put("threshold", 12.5)).path("id").asInt();
         admin.call("EventServlet", "updateUnhealthySensorThreshold", obj().put("id", fan).put("sensorName", s + "A").put("threshold", 1100));
         JsonNode page = call(admin, "EventServlet", "getUnhealthySensorThreshold", obj(),
-                json("{\"paginationObj\":{\"rowCountPerPage\":50,\"currentPage\":0},\"filterObj\":[{\"field\":\"sensorName\",\"op\":\"like\",\"opTarget\":[\"%" + s + "%\"]}]}"));
+                json("{\"paginationObj\":{\"rowCountPerPage\":50,\"currentPage\":0},\"filterObj\":[{\"field\":\"sensorName\",\"op\":\"like\",\"opTarget\":[\"" + s + "\"]}]}"));
         assertEquals(2, page.path("responseObj").size(), page.toString());
+        // a like filter keeps the thresholds whose name contains the text, as the database path does
+        page = call(admin, "EventServlet", "getUnhealthySensorThreshold", obj(),
+                json("{\"paginationObj\":{\"rowCountPerPage\":50,\"currentPage\":0},\"filterObj\":[{\"field\":\"sensorName\",\"op\":\"like\",\"opTarget\":[\"" + s + "A\"]}]}"));
+        assertEquals(1, page.path("responseObj").size(), page.toString());
         assertEquals(1100.0, having(page.path("responseObj"), "sensorName", s + "A").get(0).path("threshold").asDouble());
         admin.call("EventServlet", "deleteUnhealthySensorThreshold", obj().put("id", psu));
         List<JsonNode> left = having(admin.call("EventServlet", "getUnhealthySensorThreshold", obj()).path("responseObj"), "sensorName", s + "A", s + "B");

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 public class CriteriaObjHandler {
 	/**
@@ -164,10 +165,28 @@ public class CriteriaObjHandler {
 		return responseObj;
 	}
 
+	private static boolean matchesLike(Object value, Object pattern) {
+		String p = String.valueOf(pattern);
+		StringBuilder regex = new StringBuilder();
+		for (int i = 0; i < p.length(); i++) {
+			char c = p.charAt(i);
+			if (c == '\\' && i + 1 < p.length())
+				regex.append(Pattern.quote(String.valueOf(p.charAt(++i))));
+			else if (c == '%')
+				regex.append(".*");
+			else if (c == '_')
+				regex.append('.');
+			else
+				regex.append(Pattern.quote(String.valueOf(c)));
+		}
+		return Pattern.compile(regex.toString(), Pattern.DOTALL)
+				.matcher(String.valueOf(value).toLowerCase()).matches();
+	}
+
 	/**
 	 * Matches if any element of an array field (or the single scalar field) satisfies op against
-	 * target. The field value must be Comparable. The operator "like" has no branch of its own
-	 * here and falls into the "<>" branch.
+	 * target. The field value must be Comparable. The operator "like" matches the lowercased
+	 * value against the target as a pattern, as the database path does.
 	 */
 	private static boolean applyOR(Object field, Object target, String op) {
 		Object objArray;
@@ -198,6 +217,9 @@ public class CriteriaObjHandler {
 					return true;
 			} else if (op.compareTo("<=") == 0) {
 				if (cmp <= 0)
+					return true;
+			} else if (op.compareTo("like") == 0) {
+				if (matchesLike(Array.get(objArray, k), target))
 					return true;
 			} else {
 				if (cmp != 0)
