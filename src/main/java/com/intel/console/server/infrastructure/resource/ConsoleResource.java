@@ -87,7 +87,7 @@ public class ConsoleResource {
 					newLocale = Locale.CHINA;
 				}
 			}
-			if (locale.getCountry().equalsIgnoreCase("HANS")) {
+			if (locale.getCountry().equalsIgnoreCase("HANT")) {
 				if (locale.getDisplayVariant().equalsIgnoreCase("TW")) {
 					newLocale = Locale.TAIWAN;
 				}
