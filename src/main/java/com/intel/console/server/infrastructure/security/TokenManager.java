@@ -49,9 +49,12 @@ public class TokenManager {
 
     public static String generate() throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
         Date now = new Date();
-        // df is a shared static SimpleDateFormat, which is not thread-safe, so concurrent callers
-        // can get a garbled timestamp.
-        String msg = df.format(now);
+        // df is a shared static SimpleDateFormat, which is not thread-safe, so callers
+        // format under its lock.
+        String msg;
+        synchronized (df) {
+            msg = df.format(now);
+        }
         Signature sigInstance = Signature.getInstance("SHA1withRSA");
         sigInstance.initSign(privateKey);
         sigInstance.update(msg.getBytes());
