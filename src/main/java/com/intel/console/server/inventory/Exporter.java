@@ -278,9 +278,9 @@ public class Exporter {
                 if (category.getProperties() != null) {
                     for (ConsoleInventoryProperty categoryProperty : category.getProperties()) {
                         String propertyName = categoryProperty.getName().replaceAll("\\s", "");
-                        if (CategoryPropertyName2AttrName.containsKey(categoryNodeTagKey)
-                                && CategoryPropertyName2AttrName.get(categoryNodeTagKey).containsKey(propertyName)) {
-                            propertyName = CategoryPropertyName2AttrName.get(categoryNodeTagKey).get(propertyName);
+                        if (CategoryPropertyName2AttrName.containsKey(categoryNodeTagKey.toUpperCase(Locale.US))
+                                && CategoryPropertyName2AttrName.get(categoryNodeTagKey.toUpperCase(Locale.US)).containsKey(propertyName)) {
+                            propertyName = CategoryPropertyName2AttrName.get(categoryNodeTagKey.toUpperCase(Locale.US)).get(propertyName);
                         }
                         categoryNode.setAttribute(propertyName, categoryProperty.getValue());
                     }
