@@ -149,6 +149,14 @@ class MonitoringCapacityTest extends MonitoringTest {
     }
 
     @Test
+    void inventoryOfAGroupAskedWithoutItsTypeIsSummed() throws Exception {
+        // the servlets give no entity type: a rack's servers are summed as the REST API sums them
+        JsonNode rack = ok(admin.call("DataAccessServlet", "getEntityInventory", obj().put("id", rackA)));
+        assertEquals(Set.of("PROCESSOR:ProcessorCount=3", "MEMORY:TotalCapacityGiB=320.0", "STORAGE:DiskTotalCapacityGB=1440.0"),
+                categories(rack.path("details").path("resourceCategories"), "type", "properties", "value"), rack.toString());
+    }
+
+    @Test
     void inventoryRulesAndRefusals() throws Exception {
         // s3 reports no inventory: it counts, but is not supported
         assertEquals("1/0", pair(ok(admin.call("DataAccessServlet", "getRtEntityInventory", obj().put("id", s[3]))), "totalDeviceCount", "supportedDeviceCount"));

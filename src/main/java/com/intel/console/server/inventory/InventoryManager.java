@@ -79,8 +79,11 @@ public class InventoryManager {
         try {
             InventoryData inventoryData = new InventoryData();
             // Non-node entities are aggregated as groups, keeping only processor, memory and
-            // storage categories. A null type falls to the node branch here, but
-            // getInventoryDetails resolves the real type.
+            // storage categories. A null type is resolved from the entity's own properties first.
+            if (entityType == null) {
+                entityType = EntityType.valueOf(DcModel.getPropertyValue(EntityProperty.ENTITY_TYPE,
+                        DcmStub.getEntityProperties(entityId)));
+            }
             if (entityType != null && entityType != EntityType.NODE) {
                 Inventory[] details = getInventoryDetails(entityId, entityType, inventoryData, isRealtime, true);
                 if (details.length > 0) {
@@ -155,9 +158,12 @@ public class InventoryManager {
             if ((nodeDetails != null && nodeDetails.length > 0) || (entityType == EntityType.ENCLOSURE)) {
                 // get inventory of the inventory-capable nodes
                 List<Integer> capableNodeIds = getInventoryNodeIds(nodeDetails);
-                // entityProp is only non-null when the type was resolved from a null argument. An
-                // enclosure passed in with an explicit type therefore never adds its own id.
-                if (entityType == EntityType.ENCLOSURE && entityProp != null) {
+                // entityProp is only non-null when the type was resolved from a null argument, so
+                // it is fetched here for an enclosure passed in with an explicit type.
+                if (entityType == EntityType.ENCLOSURE) {
+                    if (entityProp == null) {
+                        entityProp = DcmStub.getEntityProperties(entityId);
+                    }
                     String chassisCapability = DcModel.getPropertyValue(EntityProperty.CAPABILITIES, entityProp);
                     if (DcModel.containsInventoryCap(chassisCapability)) {
                         capableNodeIds.add(entityId);
