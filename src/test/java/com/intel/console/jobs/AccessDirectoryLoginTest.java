@@ -139,6 +139,9 @@ class AccessDirectoryLoginTest {
             // bob is in operators (power user) and, through it, in staff (guest): the stronger role wins
             assertEquals("dcm_poweruser", login(console.session(), "bob", "bob-pw", 2, null).path("responseObj").path("role").asText());
             assertEquals("dcm_guest", login(console.session(), "dave", "dave-pw", 2, null).path("responseObj").path("role").asText());
+            // groups that are members of each other still resolve: staff is put back into operators
+            ldap.modify("dn: cn=operators," + groups, "changetype: modify", "add: member", "member: cn=staff," + groups);
+            assertEquals("dcm_poweruser", login(console.session(), "bob", "bob-pw", 2, null).path("responseObj").path("role").asText());
             JsonNode carol = login(console.session(), "carol", "carol-pw", 2, null);
             assertEquals("Authentication failed. Check the user name and password.", message(carol));
             assertTrue(code(login(console.session(), "alice", "wrong", 2, null)) < 0);

@@ -185,6 +185,10 @@ public class LDAPHelper {
     }
 
     public String[] getUserGroups(String userDN) throws NamingException {
+        return getUserGroups(userDN, new HashSet<String>());
+    }
+
+    private String[] getUserGroups(String userDN, Set<String> visited) throws NamingException {
         // search groups having the given DN as member
         String searchFilter = "(" + memberAttr + "={0})";
         SearchControls searchControls = new SearchControls();
@@ -203,8 +207,11 @@ public class LDAPHelper {
             }
 
             // search for parents
-            String[] parents = getUserGroups(result.getNameInNamespace());
-            ret.addAll(Arrays.asList(parents));
+            String groupDN = result.getNameInNamespace();
+            if (visited.add(groupDN)) {
+                String[] parents = getUserGroups(groupDN, visited);
+                ret.addAll(Arrays.asList(parents));
+            }
         }
 
         return ret.toArray(new String[ret.size()]);
