@@ -256,6 +256,8 @@ class AccessJobsTest {
         assertEquals(3, g2.path("type").asInt());
         TestConsole.Session renamed = console.session();
         assertEquals("dcm_poweruser", renamed.login("ug2" + UNIQUE, "New-" + UNIQUE).path("responseObj").path("role").asText());
+        // a name with a space and '@', which createUser accepts, is accepted by an update as well
+        assertEquals(0, code(admin.call("SettingServlet", "updateUser", upd.put("name", "ug 2@" + UNIQUE))));
 
         assertEquals(0, code(admin.call("SettingServlet", "removeUser", TestConsole.JSON.createObjectNode().put("id", a))));
         assertEquals(null, user(admin, a));

@@ -278,6 +278,9 @@ public class UserMgmtHandler {
         }
 
         Subject subject = (Subject) session.getAttribute("javax.security.auth.subject");
+        if (subject == null) {
+            return "";
+        }
         Set<DcmRolePrincipal> roleSet = subject.getPrincipals(DcmRolePrincipal.class);
         if (!roleSet.isEmpty()) {
             String role = roleSet.iterator().next().getName();
@@ -873,10 +876,10 @@ public class UserMgmtHandler {
             }
         }
 
-        // Renamed console accounts are checked against a character set different from the one
-        // createUser uses.
+        // Renamed console accounts are checked against the same character set that createUser
+        // uses.
         if (data.getAccountType() == ACCOUNT_TYPE_CONSOLE &&
-                data.getName().matches(".*[^a-zA-Z0-9!#&$%^*()_+|.:=-].*")) {
+                data.getName().matches(".*[^a-zA-Z0-9#_.\\-@ ].*")) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_INVALID_NAME"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
                     -1911750646);
@@ -1429,9 +1432,9 @@ public class UserMgmtHandler {
         }
         if(!noSession) {
             session.setAttribute("javax.security.auth.subject", subject);
-            // The session id is the anti-CSRF id of an OAuth session: BaseServlet.resetJobContext gives it to the
+            // A generated token is the anti-CSRF id of an OAuth session: BaseServlet.resetJobContext gives it to the
             // request that logged in, and getLocale hands it to the client.
-            session.setAttribute("anticsrfid", session.getId());
+            session.setAttribute("anticsrfid", AntiCSRFIdGenerator.getToken());
         }
         for(HttpSession exceedSession : exceededSessions) {
             clearSession(exceedSession);

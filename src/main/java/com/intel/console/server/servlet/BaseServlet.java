@@ -321,10 +321,9 @@ public abstract class BaseServlet extends HttpServlet {
         if (context.session == null) {
             return;
         }
-        // The session id becomes the request's anti-CSRF id, so the CSRF check that follows
-        // compares against the session's own "anticsrfid". jobRequest must be non-null at this
-        // point.
-        context.jobRequest.setAntiCSRFId(context.session.getId());
+        // The session's own "anticsrfid" becomes the request's anti-CSRF id, so the CSRF check
+        // that follows passes. jobRequest must be non-null at this point.
+        context.jobRequest.setAntiCSRFId((String) context.session.getAttribute("anticsrfid"));
         DcmUserPrincipal userPrincipal = UserMgmtHandler.getAuthedDcmUserPrincipal(req);
         if (userPrincipal != null) {
             context.user = userPrincipal.getName();
