@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.database.ConnectionProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -23,6 +24,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -148,6 +151,24 @@ class FirmwareTaskTest {
         assertEquals(null, listed(s, task));
         assertFalse(Files.exists(Paths.get("data_files", folder)));
         assertTrue(s.call("DcModelServlet", "getFirmwareTaskInfo", Map.of("id", task)).path("responseObj").isMissingNode());
+    }
+
+    @Test
+    void devicesLeftWithoutAResultMessageAreExported() throws Exception {
+        TestConsole c = console("firmware/tasks.txt");
+        TestConsole.Session s = c.admin();
+        int d = device(0, "10.14.1.11", "fcut", null, null);
+        int task = addTask(s, Map.of("ids", List.of(d), "taskType", 6));
+        stopped(s, task);
+        // a restart marks the devices of a task it cut off as failed, with no message
+        try (Connection conn = ConnectionProvider.getConnection();
+                PreparedStatement p = conn.prepareStatement("UPDATE \"T_Firmware_Update_Task_Result\" SET result=-1, result_msg=NULL WHERE task_id=?")) {
+            p.setInt(1, task);
+            p.executeUpdate();
+        }
+        String url = s.call("DcModelServlet", "exportFirmwareResult", Map.of("taskId", task)).path("responseObj").asText();
+        String csv = s.http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(csv.contains("fcut-" + RUN + ",10.14.1.11,F14-S,") && csv.contains(",Failed,"), csv);
     }
 
     @Test

@@ -295,7 +295,7 @@ public class FirmwareUpdateManager {
             } finally {
                 setTaskResults(taskResults);
                 try {
-                    if (results.length > 0 || taskResults.length > 0) {
+                    if ((results != null && results.length > 0) || (taskResults != null && taskResults.length > 0)) {
                         /* start tracking the update progress after a delay */
                         synchronized (redfishSimpleUpdateRefreshTimer) {
                             redfishSimpleUpdateRefreshTimer.schedule(
@@ -753,13 +753,28 @@ public class FirmwareUpdateManager {
                     if (subThreadPoolTask != null) {
                         subThreadPoolTask.run();
                         FirmwareTaskResult[] subResults = subThreadPoolTask.getTaskResults();
+                        Map<Integer, FirmwareTaskResult> subResultMap = new HashMap<>();
+                        if (subResults != null) {
+                            for (FirmwareTaskResult r : subResults) {
+                                if (r != null) {
+                                    subResultMap.put(r.getEntityId(), r);
+                                }
+                            }
+                        }
                         /* clean up failed devices */
                         Iterator<Device> itr = devicesToProvion.iterator();
-                        for(int i = 0; itr.hasNext(); i++)
+                        while (itr.hasNext())
                         {
                             Device device = itr.next();
-                            FirmwareTaskResult subResult = subResults[i];
+                            FirmwareTaskResult subResult = subResultMap.get(device.getDeviceId());
                             FirmwareTaskResult batchResult = batchResultMap.get(device.getDeviceId());
+                            if (subResult == null) {
+                                if (batchResult.getCode() == FirmwareTaskResultCode.Success.value) {
+                                    batchResult.setCode(FirmwareTaskResultCode.Fail_Other.value);
+                                }
+                                itr.remove();
+                                continue;
+                            }
                             if(batchResult.getCode() == FirmwareTaskResultCode.Success.value &&
                                     subResult.getCode() < 0)
                             {
@@ -2861,7 +2876,7 @@ public class FirmwareUpdateManager {
             } else if (result == FirmwareTaskResultCode.Fail_Unsupport.value) {
                 sb.append("Failed,");
                 sb.append("\"The device doesn't support firmware update on console\"");
-            } else if (result == FirmwareTaskResultCode.Fail_Other.value) {
+            } else if (result == FirmwareTaskResultCode.Fail_Other.value && resultMsg != null) {
                 if (resultMsg.contains("Task is cancelled.")) {
                     sb.append("Cancelled,");
                     sb.append("\"" + resultMsg + "\"");
