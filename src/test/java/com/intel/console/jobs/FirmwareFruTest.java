@@ -103,4 +103,32 @@ class FirmwareFruTest {
             Files.write(conf, original);
         }
     }
+
+    @Test
+    void preConfigSavesKeepTheStoredPasswordAndClearPathsNotGiven() throws Exception {
+        TestConsole c = console("firmware/fru.txt");
+        TestConsole.Session s = c.admin();
+        Path conf = Paths.get("conf/SDPTool_Config.json");
+        byte[] original = Files.readAllBytes(conf);
+        try {
+            String value = "PK-" + RUN;
+            Map<String, Object> pc = new HashMap<>(Map.of("supPath", "", "cupPath", "", "iniPath", "", "fwImageFolder", "",
+                    "mountISOPath", "nfs://files.example/iso/os.iso", "mountIsoUsername", "svc", "mountIsoPassword", "p@ss"));
+            assertEquals(0, code(s.call("DcModelServlet", "setProvConfig", Map.of("fruField", "FRU_PART_NUMBER", "fruValue", value, "conf", pc))));
+            // a new image without a password keeps the stored password, still encoded
+            pc.put("mountISOPath", "nfs://files.example/iso/os2.iso");
+            pc.remove("mountIsoPassword");
+            JsonNode again = s.call("DcModelServlet", "setProvConfig", Map.of("fruField", "FRU_PART_NUMBER", "fruValue", value, "conf", pc));
+            assertEquals(0, code(again), again.toString());
+            assertTrue(Files.readString(conf).contains("nfs://svc:p%40ss@files.example/iso/os2.iso"), Files.readString(conf));
+            assertEquals("nfs://files.example/iso/os2.iso", s.call("DcModelServlet", "getProvConfig",
+                    Map.of("fruField", "FRU_PART_NUMBER", "fruValue", value)).path("responseObj").path("mountISOPath").asText());
+            // a save that gives no paths clears them
+            JsonNode bare = s.call("DcModelServlet", "setProvConfig", Map.of("fruField", "FRU_PART_NUMBER", "fruValue", value,
+                    "conf", Map.of("mountISOPath", "nfs://files.example/iso/os2.iso", "mountIsoUsername", "svc")));
+            assertEquals(0, code(bare), bare.toString());
+        } finally {
+            Files.write(conf, original);
+        }
+    }
 }

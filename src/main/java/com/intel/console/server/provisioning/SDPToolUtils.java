@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class SDPToolUtils {
 	
@@ -307,7 +308,7 @@ public class SDPToolUtils {
 		Object update = product.get("update");
 		if (update != null && update instanceof Map) {
 			String cupFolder = conf.getConf().getSupPath();
-			if (cupFolder.compareTo((String)((Map) update).get("SUPFolder")) != 0) {
+			if (!Objects.equals(cupFolder, (String)((Map) update).get("SUPFolder"))) {
 				if (cupFolder == null || cupFolder.isEmpty()) {
 					((Map) update).put("SUPFolder", "");
 				} else {
@@ -321,7 +322,7 @@ public class SDPToolUtils {
 			Object custom = ((Map) update).get("CustomUpdate");
 			if (custom instanceof Map && ((Map) custom).containsKey("CustomFolder")) {
 				String fwImage = conf.getConf().getFwImageFolder();
-				if (fwImage.compareTo((String)((Map) custom).get("CustomFolder")) != 0) {
+				if (!Objects.equals(fwImage, (String)((Map) custom).get("CustomFolder"))) {
 					if (fwImage == null || fwImage.isEmpty()) {
 						((Map) custom).put("CustomFolder", "");
 					} else {
@@ -335,7 +336,7 @@ public class SDPToolUtils {
 		Object cupDeploy = product.get("cup_deploy");
 		if (cupDeploy != null && cupDeploy instanceof Map && ((Map) cupDeploy).containsKey("cup")) {
 			String cupFile = conf.getConf().getCupPath();
-			if (cupFile.compareTo((String)((Map) cupDeploy).get("cup")) != 0) {
+			if (!Objects.equals(cupFile, (String)((Map) cupDeploy).get("cup"))) {
 				if (cupFile == null || cupFile.isEmpty()) {
 					((Map) cupDeploy).put("cup", "");
 				} else {
@@ -348,7 +349,7 @@ public class SDPToolUtils {
 		Object iniconfig = product.get("set_biosconfig_all");
 		if (iniconfig != null && iniconfig instanceof Map && ((Map) iniconfig).containsKey("iniFile")) {
 			String iniFile = conf.getConf().getIniPath();
-			if (iniFile.compareTo((String)((Map) iniconfig).get("iniFile")) != 0) {
+			if (!Objects.equals(iniFile, (String)((Map) iniconfig).get("iniFile"))) {
 				if (iniFile == null || iniFile.isEmpty()) {
 					((Map) iniconfig).put("iniFile", "");
 				} else {
@@ -376,13 +377,13 @@ public class SDPToolUtils {
 				
 				try {
 					URI olduri = new URI((String)((Map) vmedia).get("image"));
-					String oldUser = olduri.getUserInfo();
+					String oldUser = olduri.getRawUserInfo();
 					
 					URI newuri = new URI(image);
 					// If either credential is missing from the request, both are taken from the
 					// new URI's user info. This only happens when it has exactly one ":".
 					if (user == null || pass == null) {
-						String newUser = newuri.getUserInfo();
+						String newUser = newuri.getRawUserInfo();
 						if (newUser != null) {
 							String[] newInfo = newUser.split(":");
 							if (newInfo.length == 2) {
