@@ -302,15 +302,15 @@ public class ReportChart
 	public static JFreeChart getCarbonEmissionChart(SustainabilityOverviewData overView, boolean includePredict)
 	{	
 		CarbonEmissionStats carbonStats = overView.getStats();
-		// The starting date must be ISO yyyy-MM-dd or parse throws. It is read before the null
-		// check on carbonStats below, so a null stats object fails here.
-		LocalDate startDate = LocalDate.parse(carbonStats.getStartingDate());	
+		// The starting date must be ISO yyyy-MM-dd or parse throws. It is read only when
+		// carbonStats is not null.
+		LocalDate startDate = carbonStats != null ? LocalDate.parse(carbonStats.getStartingDate()) : null;	
 		
 		String weightUnit = DataAccessUtil.getWeightUnitConf();
 		
 		// One unit is picked from the annual figures and used for every series and threshold, so
 		// both axes share it.
-		String unit = ReportUtil.getCarbonEmissionUnit(carbonStats.getAnnualEmission());
+		String unit = ReportUtil.getCarbonEmissionUnit(carbonStats != null ? carbonStats.getAnnualEmission() : null);
 		
 
 		double value = 0;
