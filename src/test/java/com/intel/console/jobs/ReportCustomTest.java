@@ -122,6 +122,24 @@ class ReportCustomTest {
     }
 
     @Test
+    void aReportNotYetRunExportsNoFile() throws Exception {
+        Site s = Site.get();
+        int id = s.call("editReport", Map.of("name", "H17 Unrun", "scheduleType", 1, "specificTime", System.currentTimeMillis() + 600000,
+                "sections", List.of(section("report_st_latest_power", "{\"scopeEntityIds\":[" + s.rack + "],\"entityType\":\"hierarchy_device\",\"maxCount\":2}"))))
+                .path("responseObj").path("id").asInt();
+        try {
+            // no PDF or CSV of it exists yet: the download fails rather than sending an empty file
+            String query = "?requestData=" + URLEncoder.encode("{\"requestObj\":{\"id\":" + id + "}}", "UTF-8");
+            for (String op : List.of("exportReportData", "exportReportDataCsv")) {
+                assertEquals(500, s.admin.http.send(HttpRequest.newBuilder(URI.create(s.console.url("/AnalysisServlet/" + op + query))).build(),
+                        HttpResponse.BodyHandlers.discarding()).statusCode(), op);
+            }
+        } finally {
+            s.call("delReports", Map.of("id", new int[] { id }));
+        }
+    }
+
+    @Test
     void reportsAndSectionsAreEditedListedScheduledAndDeleted() throws Exception {
         Site s = Site.get();
         JsonNode saved = s.call("editReport", Map.of("name", "H17 Edited", "scheduleType", 1, "specificTime", System.currentTimeMillis() + 600000,

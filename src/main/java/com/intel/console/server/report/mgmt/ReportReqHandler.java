@@ -497,6 +497,14 @@ public class ReportReqHandler {
         } catch (Throwable t) {
             t.printStackTrace();
             AppLogger.error("Export repoart failed with exception:" + t, t);
+            if (!resp.isCommitted()) {
+                try {
+                    resp.reset();
+                    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
         }
         finally {
             // Both streams are closed independently, so a failure on one does not skip the other.
@@ -539,6 +547,14 @@ public class ReportReqHandler {
         } catch (Throwable t) {
             t.printStackTrace();
             AppLogger.error("Export repoart failed with exception:" + t, t);
+            if (!resp.isCommitted()) {
+                try {
+                    resp.reset();
+                    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
         }
         finally {
             if(os != null){
