@@ -140,6 +140,22 @@ class ReportCustomTest {
     }
 
     @Test
+    void aRecurringReportThatStartedPeriodsAgoRunsAtItsNextPeriod() throws Exception {
+        Site s = Site.get();
+        // hourly from two hours ago less eight seconds: the next hour of it begins in eight seconds
+        int id = s.call("editReport", Map.of("name", "H17 Hourly", "scheduleType", 2, "intervalType", 1, "startDate", System.currentTimeMillis() - 7200000 + 8000,
+                "sections", List.of(section("report_st_latest_power", "{\"scopeEntityIds\":[" + s.rack + "],\"entityType\":\"hierarchy_device\",\"maxCount\":2}"))))
+                .path("responseObj").path("id").asInt();
+        try {
+            assertEquals(false, s.call("getReport", Map.of("id", id)).path("responseObj").has("latestRunDate"));
+            Site.await(() -> s.call("getReport", Map.of("id", id)).path("responseObj").has("latestRunDate"));
+            assertTrue(s.call("getReport", Map.of("id", id)).path("responseObj").has("latestRunDate"));
+        } finally {
+            s.call("delReports", Map.of("id", new int[] { id }));
+        }
+    }
+
+    @Test
     void reportsAndSectionsAreEditedListedScheduledAndDeleted() throws Exception {
         Site s = Site.get();
         JsonNode saved = s.call("editReport", Map.of("name", "H17 Edited", "scheduleType", 1, "specificTime", System.currentTimeMillis() + 600000,

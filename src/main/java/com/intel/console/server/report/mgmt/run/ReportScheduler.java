@@ -163,10 +163,9 @@ public class ReportScheduler {
 			case 2:
 				delay=task.report.getStartDate().getTime()-current.getTime();
 				period=getPeriodFromIntervalType(task.report);
-				// A past start is pushed forward by only one period; if more than a period has
-				// passed the delay stays negative and nothing is scheduled, unlike in init.
+				// A past start is pushed forward to the next period boundary, as in init.
 				if(delay<0){
-					delay=period+delay;
+					delay=period+(delay%period);
 				}
 				
 				if(delay>=0){
