@@ -951,9 +951,9 @@ public class ReportDataUtil {
 				return null;
 			}
 		}
-		// Every branch above sets a non-negative value, so -1 never reaches here; a zero-length
-		// custom window gives 0, which ends as an empty range and is rejected below.
-		if (alignedGranularity == -1)
+		// Every branch above sets a non-negative value, so -1 never reaches here; a custom window
+		// shorter than one second gives 0, which is rejected here.
+		if (alignedGranularity == -1 || alignedGranularity == 0)
 		{
 			return null;
 		}
@@ -1029,7 +1029,7 @@ public class ReportDataUtil {
 		// only the first point.
 		granularity = (endTime.getTime() - beginTime.getTime()) / 1000;
 
-		// An empty or inverted range, for example a zero-length custom window, yields null, and
+		// An empty or inverted range, for example an inverted custom window, yields null, and
 		// callers then return their result without data.
 		if (!endTime.after(beginTime)) {
 			return null;
