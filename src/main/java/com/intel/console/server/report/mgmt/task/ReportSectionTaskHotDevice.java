@@ -144,6 +144,9 @@ public class ReportSectionTaskHotDevice extends ReportSectionTaskBase {
     @Override
     public void generateOutputCsv(StringBuilder sb) throws Exception {
         ReportEntityData[] datas = getDatas();
+        if (datas == null) {
+            datas = new ReportEntityData[0];
+        }
 
         // header
         ReportUtil.appendCsvLineBreak1(sb);
@@ -202,6 +205,9 @@ public class ReportSectionTaskHotDevice extends ReportSectionTaskBase {
     @Override
     public void generateOutput(StringBuilder sb) throws Exception {
         ReportEntityData[] datas = getDatas();
+        if (datas == null) {
+            datas = new ReportEntityData[0];
+        }
 
         sb.append("<table class=\"uiReportTable\">");
         sb.append("<tbody>");
