@@ -102,14 +102,14 @@ public class ReportSectionTaskTrendingCarbonEmission extends ReportSectionTaskBa
 
         SustainabilityOverviewData data = getDatas();
         CarbonEmissionStats stats = data.getStats();
-        // The starting date is read before the null check on stats below, so a null stats object
-        // throws here rather than giving an empty table.
-        LocalDate startDate = LocalDate.parse(stats.getStartingDate());
+        // The starting date is read only when stats exists; a null stats object gives an empty
+        // table below.
+        LocalDate startDate = stats != null ? LocalDate.parse(stats.getStartingDate()) : null;
         String weightUnitConf = DataAccessUtil.getWeightUnitConf();
 
         // One unit is picked from the annual emission values and used for every column, so all
         // columns in the file share a scale.
-        String unit = ReportUtil.getCarbonEmissionUnit(stats.getAnnualEmission());
+        String unit = ReportUtil.getCarbonEmissionUnit(stats != null ? stats.getAnnualEmission() : null);
         String title = "Trending of Carbon Emission (" + unit + ")";
 
         ReportUtil.appendCsvLineBreak1(sb);
