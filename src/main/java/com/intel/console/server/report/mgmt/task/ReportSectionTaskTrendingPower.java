@@ -99,9 +99,9 @@ public class ReportSectionTaskTrendingPower extends ReportSectionTaskBase{
         String title = "Trending of IT Equipment Power (" + ReportUtil.getUnit(section.getTemplate()) + ")";
         GetTrendingDataResponseData datas = getDatas();
 
-        // datas is dereferenced here before the null check further down, so a null response throws
-        // at this line.
-        String deviceType = datas.getDeviceType();
+        // A null response gives no device type here; the null check further down then skips the
+        // data rows.
+        String deviceType = datas != null ? datas.getDeviceType() : null;
         boolean nodeIsPDU = "PDU".equalsIgnoreCase(deviceType);
         if(nodeIsPDU){ title = "Trending of PDU Power (" + ReportUtil.getUnit(section.getTemplate()) + ")"; }
 
@@ -154,7 +154,7 @@ public class ReportSectionTaskTrendingPower extends ReportSectionTaskBase{
 
         GetTrendingDataResponseData datas = getDatas();
 
-        String deviceType = datas.getDeviceType();
+        String deviceType = datas != null ? datas.getDeviceType() : null;
         boolean nodeIsPDU = "PDU".equalsIgnoreCase(deviceType);
         if(nodeIsPDU){ title = "Trending of PDU Power (" + ReportUtil.getUnit(section.getTemplate()) + ")"; }
 
