@@ -5,6 +5,7 @@ import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.global.ConsoleUtility;
 
 import java.io.PrintWriter;
+import java.util.Locale;
 
 /**
  * Writes SSD life span rows as CSV; life values are capped at the warranty and shown as "N+".
@@ -74,7 +75,7 @@ public class ExportSSDLifeSpan
         if (totalEstimation <= 0)
             return "";
 
-        String ret = String.format("%.2f", totalEstimation);
+        String ret = String.format(Locale.ROOT, "%.2f", totalEstimation);
         if (Float.parseFloat(ret) > data.getWarranty())
             return removeZero(data.getWarranty()) + "+";
         else
@@ -91,8 +92,8 @@ public class ExportSSDLifeSpan
         if (totalEstimation <= 0)
             return "";
 
-        String totalLife = String.format("%.2f", totalEstimation);
-        String usedLife = String.format("%.2f", data.getPowerTime());
+        String totalLife = String.format(Locale.ROOT, "%.2f", totalEstimation);
+        String usedLife = String.format(Locale.ROOT, "%.2f", data.getPowerTime());
         double remainingLife = Float.parseFloat(totalLife) - Float.parseFloat(usedLife);
         if (remainingLife > data.getWarranty())
             return removeZero(data.getWarranty()) + "+";
