@@ -126,8 +126,8 @@ public class ServerComponentFaults extends ServerComponentFaultsGeneral {
 
             HashMap<String, List<HealthRawData>> healthDataByCategory = new HashMap<>();
             HealthRawData[] healthData = compFault.getHealthData();
-            // Assumes health data is present. A device built without raw data would throw here.
-            for (int i = 0; i < healthData.length; i++) {
+            // A device built without raw data gets no categories.
+            for (int i = 0; healthData != null && i < healthData.length; i++) {
                 HealthRawData healthRawData = healthData[i];
                 String component = healthRawData.getComponentname();
                 String category = ServerComponentFaults.getCategoryFromComponet(component);
@@ -227,11 +227,11 @@ public class ServerComponentFaults extends ServerComponentFaultsGeneral {
         else
             device.setEntityLocation(-1);
         if (tenantUserId >= 0) {
-            // The owner tag is "ownerid", then U+2800, then the decimal id. A plain contains()
-            // check means id 1 also matches an entity tagged for id 12.
+            // The owner tag is "ownerid", then U+2800, then the decimal id. A match followed by
+            // another digit is ignored, so id 1 does not match an entity tagged for id 12.
             String ownerTag = "ownerid\u2800" + String.format("%d", tenantUserId);
             String customizedInfo = EntityUtil.getEntityProperty(props, EntityProperty.CUSTOMIZED_INFO);
-            if (customizedInfo == null || !customizedInfo.contains(ownerTag)) {
+            if (customizedInfo == null || !containsOwnerTag(customizedInfo, ownerTag)) {
                 return null;
             }
         }
@@ -294,6 +294,18 @@ public class ServerComponentFaults extends ServerComponentFaultsGeneral {
         }
         device.setHealthData(hData);
         return device;
+    }
+
+    private static boolean containsOwnerTag(String info, String tag) {
+        int i = info.indexOf(tag);
+        while (i >= 0) {
+            int end = i + tag.length();
+            if (end >= info.length() || !Character.isDigit(info.charAt(end))) {
+                return true;
+            }
+            i = info.indexOf(tag, i + 1);
+        }
+        return false;
     }
 
     /**
@@ -437,8 +449,8 @@ public class ServerComponentFaults extends ServerComponentFaultsGeneral {
         for (HealthData hdata : data) {
             int entityId = hdata.getEntityId();
             HealthRawData[] rawdata = hdata.getHealthRawData();
-            // Unlike the other loops, this one assumes the stub never returns null raw data.
-            if (rawdata.length < 1) {
+            // Null or empty raw data counts as unknown.
+            if (rawdata == null || rawdata.length < 1) {
                 unknown++;
                 unknownEntityIds.add(entityId);
             } else {
@@ -690,6 +702,8 @@ public class ServerComponentFaults extends ServerComponentFaultsGeneral {
      * gives N/A. The text is passed through getCsvTxt here, and the caller passes it again.
      */
     private static String getHealthDataForOne(HealthRawData[] healthDatas, String componentName) {
+        if (healthDatas == null)
+            return "N/A";
         for (HealthRawData one : healthDatas) {
             if (componentName.equalsIgnoreCase(one.getComponentname())) {
                 String status = one.getStatus().toUpperCase();
@@ -704,6 +718,8 @@ public class ServerComponentFaults extends ServerComponentFaultsGeneral {
     private static HashSet<String> getUnhealthyDeviceColumns(DeviceWithComponentFault[] devices) {
         HashSet<String> allColumn = new HashSet<>();
         for (DeviceWithComponentFault r : devices) {
+            if (r.getHealthData() == null)
+                continue;
             for (HealthRawData rd : r.getHealthData()) {
                 allColumn.add(rd.getComponentname());
             }
