@@ -265,6 +265,14 @@ class HealthFaultsTest {
         assertEquals(4, dashboard.get(2).size());
     }
 
+    @Test
+    void aServersCategoriesSortByCategoryName() throws Exception {
+        Site s = Site.get();
+        JsonNode sorted = s.criteria("AnalysisServlet", "getServerComponentFaultsInCategory", Map.of("id", s.srv[1], "forceUpdate", false),
+                "{\"sortObj\":[{\"field\":\"categoryName\",\"order\":1}]}");
+        assertEquals(List.of("FAN", "STORAGE", "SYSTEM"), texts(sorted.path("responseObj"), "categoryName"), sorted.toString());
+    }
+
     private static List<String> faultTexts(JsonNode faults) {
         List<String> ret = new ArrayList<>();
         faults.forEach(f -> ret.add(f.path("entityName").asText() + ":" + f.path("componentName").asText() + ":" + f.path("desc").asText()));

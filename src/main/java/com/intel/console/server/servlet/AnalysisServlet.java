@@ -1320,7 +1320,7 @@ public class AnalysisServlet extends BaseServlet {
 
         JobBaseResponse res;
         if (crDes != null) {
-            res = CriteriaObjHandler.checkCriteriaObj(ServerComponentFaultStatById.class, crDes);
+            res = CriteriaObjHandler.checkCriteriaObj(ServerCategoryFaultStatById.class, crDes);
             if (res != null) {
                 return writeJavaObjToResponse(resp, res);
             }
