@@ -48,7 +48,7 @@ public class AppContextListener implements ServletContextListener {
     public void contextInitialized(ServletContextEvent sce) {
         AppLogger.info(getProductNameAndVersion(sce.getServletContext()) + " started!");
 
-        if (!"True".equalsIgnoreCase(Configuration.getProperty(InternalProperty.IDENTIFY_LDAP_ENDPOINT.name()))) {
+        if ("False".equalsIgnoreCase(Configuration.getProperty(InternalProperty.IDENTIFY_LDAP_ENDPOINT.name()))) {
             System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
         }
 
