@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +103,20 @@ class EventNotificationTest {
         assertEquals(-1912471551, admin.call("EventServlet", "addNotification", json("{\"notification\":true,\"eventData\":{\"entityId\":987654,"
                 + "\"eventType\":\"AVG_INLET_TEMP\",\"conditionOperator\":\"GREATER_THAN\",\"threshold\":30,\"evalPeriod\":0}}")).path("responseCode").asInt());
         assertTrue(admin.call("EventServlet", "updateNotification", update).path("responseCode").asInt() < 0);
+    }
+
+    @Test
+    void createdNotificationsWithoutCriteriaAreTheCreatedOnesOnly() throws Exception {
+        String n = "evcreated" + System.nanoTime();
+        int rack = group(group(0, "DATACENTER", n), "RACK", n + "r");
+        notification(rack, "AVG_INLET_TEMP", "GREATER_THAN", 30);
+        List<String> mine = new ArrayList<>();
+        for (JsonNode e : admin.call("EventServlet", "enumerateCreatedNotifications", obj().put("id", rack)).path("responseObj")) {
+            if (e.path("eventData").path("entityId").asInt() == rack) {
+                mine.add(e.path("eventData").path("eventType").asText() + " " + e.path("eventData").path("threshold").asInt());
+            }
+        }
+        assertEquals(List.of("AVG_INLET_TEMP 30"), mine);
     }
 
     @Test

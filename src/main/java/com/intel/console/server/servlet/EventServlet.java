@@ -1086,12 +1086,12 @@ public class EventServlet extends BaseServlet {
                 return writeJavaObjToResponse(resp, res);
             }
             // The created notifications are filtered, sorted and paged by the criteria. Without
-            // criteria, enumerateNotifications is called instead of enumerateCreatedNotifications.
+            // criteria, the created notifications are returned as they are.
             res = CriteriaObjHandler.handleCriteriaObj(NotificationData.class,
                 EventReqHandler.enumerateCreatedNotifications(reqData.getId()), crDes);
         } else {
             JobResponse response = new JobResponse();
-            response.setResponseObj(EventReqHandler.enumerateNotifications(reqData.getId()));
+            response.setResponseObj(EventReqHandler.enumerateCreatedNotifications(reqData.getId()));
             res = response;
         }
 
