@@ -63,13 +63,13 @@ public class SnmpEventHandler {
     private static ReentrantReadWriteLock lock = new ReentrantReadWriteLock();  
     
     static {
-        // When a config file path is set, the rule file is looked for beside it by swapping the
-        // file name. With no property, a relative path under the working directory is used.
+        // When a config file path is set, the rule file is looked for beside it, in the same
+        // folder. With no property, a relative path under the working directory is used.
         confPath = System.getProperty(CONFIG_FILE_PROPERTY);
         if (confPath == null) {
             confPath = CONFIG_FILE_FOLDER + File.separator + CONFIG_FILE_SNMP_RULE;
         } else {
-            confPath = confPath.replace(CONFIG_FILE_NAME, CONFIG_FILE_SNMP_RULE);
+            confPath = new File(new File(confPath).getParentFile(), CONFIG_FILE_SNMP_RULE).getPath();
         }
         
         ObjectMapper mapper = new ObjectMapper();
