@@ -218,6 +218,7 @@ public class SustainabilityHandler {
             DcmStub.setEntityPueCef(newPueCefArray);
         } catch (ConsoleStubException e) {
             AppLogger.error("Fail to set pue cef data to SDK: " + e.getMessage());
+            throw new IllegalStateException("Fail to set pue cef data to SDK: " + e.getMessage(), e);
         }
     }
 
@@ -324,10 +325,10 @@ public class SustainabilityHandler {
     public static synchronized void initPueInSDK() throws ConsoleInternalException,
             ConsoleDbException, ConsoleSecurityException, ConsoleStubException {
         // if there is data in SDK then return
-        PueCefData[] data = SustainabilityHandler.loadPueCefData(null);
+        PueCefData[] data = DcmStub.getEntityPueCef(null);
         // Migration runs only while the SDK holds no PUE/CEF data. Once anything is written, later
         // calls return early.
-        if (data != null) {
+        if (data != null && data.length != 0) {
             return;
         }
 
@@ -1190,6 +1191,7 @@ public class SustainabilityHandler {
             DcmStub.setRenewableEnergySetting(setting);
         } catch (ConsoleStubException e) {
             AppLogger.error("Fail to set renewable energy setting to SDK: " + e.getMessage());
+            throw new IllegalStateException("Fail to set renewable energy setting to SDK: " + e.getMessage(), e);
         }
     }
 
