@@ -83,6 +83,22 @@ class SustainabilityCarbonTest extends SustainabilityTest {
     }
 
     @Test
+    void aYearSetToBeginOnTheTwentyNinthOfFebruaryBeginsOnTheMonthsLastDay() throws Exception {
+        // in a year without 29 February, the carbon-emission year begins on the 28th
+        LocalDate start = LocalDate.of(2024, 2, 29).withYear(LocalDate.now().getYear());
+        if (!start.isBefore(LocalDate.now())) {
+            start = start.minusYears(1);
+        }
+        ok(admin.call("SettingServlet", "setConfiguration", obj().put("name", "ce_starting_date").put("value", "2024-02-29").put("currentUser", false)));
+        try {
+            JsonNode stats = ok(admin.call("DataAccessServlet", "getAnnualCarbonEmissionStats", obj().put("id", cdc)));
+            assertEquals(start.toString(), stats.path("stats").path("startingDate").asText());
+        } finally {
+            ok(admin.call("SettingServlet", "setConfiguration", obj().put("name", "ce_starting_date").put("value", startDay().toString()).put("currentUser", false)));
+        }
+    }
+
+    @Test
     void energyComparisonCountsTheServersOfALogicalGroup() throws Exception {
         // the shared site's logical group of s1 and s3, over the hour up to the last whole minute: one after the servers came
         Thread.sleep(Math.max(0, loaded / 60000 * 60000 + 60000 - System.currentTimeMillis()));

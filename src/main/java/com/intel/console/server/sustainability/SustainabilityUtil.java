@@ -135,9 +135,10 @@ public class SustainabilityUtil {
 	private static OffsetDateTime getAnnualStartingDate(String ceStartingDateStr, OffsetDateTime today) {
 		LocalDate ceStartingDate = LocalDate.parse(ceStartingDateStr);
 		
-		// Fails if the configured day does not exist in the current year, such as 02-29.
+		// If the configured day does not exist in the current year, such as 02-29, the last valid day of that month is used.
+		LocalDate thisYearStartingDate = ceStartingDate.withYear(today.getYear());
 		OffsetDateTime annualStartDate = OffsetDateTime.of(today.getYear(), 
-				ceStartingDate.getMonthValue(), ceStartingDate.getDayOfMonth(),
+				thisYearStartingDate.getMonthValue(), thisYearStartingDate.getDayOfMonth(),
 				0, 0, 0, 0,
 				today.getOffset()).truncatedTo(ChronoUnit.DAYS);
 		// The start must lie strictly before today; a start falling on today or later moves back
