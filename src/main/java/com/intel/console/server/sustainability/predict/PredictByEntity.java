@@ -594,7 +594,7 @@ public class PredictByEntity {
      */
     public INDArray raw2normal(INDArray input) {
         INDArray out = input.sub(minRange);
-        out.divi(maxRange-minRange);
+        out.divi((maxRange>minRange)?(maxRange-minRange):1);
         return out;
     }
 
@@ -933,7 +933,8 @@ public class PredictByEntity {
      */
     private void doPredict() throws Exception {
         //start from the last known window
-        INDArray testDataX = xData.get(NDArrayIndex.interval(xyDataLen-1, xyDataLen));
+        INDArray testDataX = Nd4j.hstack(xData.get(NDArrayIndex.interval(xyDataLen-1, xyDataLen), NDArrayIndex.interval(1, dimFeature)),
+                yData.get(NDArrayIndex.interval(xyDataLen-1, xyDataLen)));
         INDArray testDataY = yData.get(NDArrayIndex.interval(xyDataLen-1, xyDataLen));
 
         //normalize
@@ -1039,8 +1040,7 @@ public class PredictByEntity {
         long[] shapeFea = x.shape();
         int shapeX = (int)shapeFea[1];
 
-        INDArray yOriginal = predict.getLabels();
-        double[][] yTmp = {{yOriginal.getFloat(0, 0)}};
+        double[][] yTmp = {{x.getFloat(0, shapeX-1)}};
         INDArray yFirst = Nd4j.create(yTmp);
         INDArray xMoveAvg = x;
 
