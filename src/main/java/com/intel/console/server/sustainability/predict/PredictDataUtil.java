@@ -57,7 +57,7 @@ public class PredictDataUtil {
 
 		GetTrendingDataResponseData resp = getTrendingData(requestData, null, null);
 		// Only the first returned series is read, since just one data type is requested.
-		PtData[] datas = resp.getDatas()[0].getPtDatas();
+		PtData[] datas = (resp.getDatas() == null || resp.getDatas().length == 0) ? new PtData[0] : resp.getDatas()[0].getPtDatas();
 		Date latestDate = resp.getAlignedEnd();
 
 
