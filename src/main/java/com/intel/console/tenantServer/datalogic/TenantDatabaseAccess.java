@@ -310,7 +310,7 @@ public class TenantDatabaseAccess
           // Parameter order must match the column list exactly since index is incremented
           // positionally; adding a column means adding a placeholder and a setter at the same
           // position.
-          String sql = "insert into \"T_Discovery_Task_Info\"(create_date,protocol,start_ip,end_ip,mask,protocol_info,discovered_count,elapsed, begin_date, note, schedule_type, schedule_time, interval_type, interval_days, start_date, end_date, has_cpu_telemetry, new_added_count)  values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+          String sql = "insert into \"T_Discovery_Task_Info\"(create_date,protocol,start_ip,end_ip,mask,protocol_info,discovered_count,elapsed, begin_date, note, schedule_type, specific_time, interval_type, interval_days, start_date, end_date, has_cpu_telemetry, new_added_count)  values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
           statement = conn.prepareStatement(sql);
           int index = 1;
           statement.setTimestamp(index++, new Timestamp(task.getCreate_date().getTime()));
@@ -337,8 +337,8 @@ public class TenantDatabaseAccess
           statement.setTimestamp(index++, new Timestamp(task.getBegin_date().getTime()));
           statement.setString(index++, task.getNote());
           statement.setInt(index++, task.getScheduleType());
-          // The value from getSpecificTime is bound to the schedule_time column, while
-          // getDiscoveyTaskInfo reads specific_time.
+          // The value from getSpecificTime is bound to the specific_time column, which
+          // getDiscoveyTaskInfo reads.
           statement.setTimestamp(index++, new Timestamp(task.getSpecificTime().getTime()));
           statement.setInt(index++, task.getIntervalType());
           statement.setInt(index++, task.getIntervalDays());
@@ -683,7 +683,7 @@ public class TenantDatabaseAccess
             String sql = "update \"T_Discovery_Task_Info\"set create_date = ?, protocol = ?, " +
                 "start_ip = ?, end_ip = ?, mask = ?, protocol_info = ?, " +
                 "discovered_count = ?, elapsed = ?," +
-                "begin_date = , schedule_type = ?, specific_time = ?, interval_type = ?, " +
+                "begin_date = ?, schedule_type = ?, specific_time = ?, interval_type = ?, " +
                 "interval_days = ?, start_date = ?, end_date = ?, " +
                 "has_cpu_telemetry = ?, new_added_count = ? where task_id = " + task.getTaskId();
             statement = conn.prepareStatement(sql);
@@ -715,6 +715,12 @@ public class TenantDatabaseAccess
             statement.setInt(index++, task.getDiscoveredCount());
             statement.setInt(index++, (int) task.getElapsed());
             statement.setTimestamp(index++, new Timestamp(task.getBegin_date().getTime()));
+            statement.setInt(index++, task.getScheduleType());
+            statement.setTimestamp(index++, new Timestamp(task.getSpecificTime().getTime()));
+            statement.setInt(index++, task.getIntervalType());
+            statement.setInt(index++, task.getIntervalDays());
+            statement.setTimestamp(index++, new Timestamp(task.getStartDate().getTime()));
+            statement.setTimestamp(index++, task.getEndDate() == null ? null : new Timestamp(task.getEndDate().getTime()));
             statement.setBoolean(index++, task.isCpuTelemetryCap());
             statement.setInt(index++, task.getNewAddedCount());
 
