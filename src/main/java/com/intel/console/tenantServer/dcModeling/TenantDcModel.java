@@ -19,10 +19,9 @@ public class TenantDcModel {
 	public static Device[] FilterTenantDevice(Device[] directDevicesInGroup, JobContext context) {
 
 		Device[] deviceList = directDevicesInGroup;
-		String ownerTag = "ownerid\u2800" + String.format("%d", context.userId);
 
 		deviceList = Arrays.stream(deviceList).filter(s -> {
-			return s.getCustomizedInfo() != null && s.getCustomizedInfo().contains(ownerTag);
+			return s.getCustomizedInfo() != null && getDeviceOwnerId(s.getCustomizedInfo()) == context.userId;
 		}).toArray(Device[]::new);
 
 		return deviceList;
@@ -140,24 +139,45 @@ public class TenantDcModel {
 	}
 	
 
+	private static int getGroupOwnerId(String customizedInfo) {
+		try {
+			if(customizedInfo == null) {
+				return -1;
+			}
+			String prefix = "ownerid:";
+			int indexStart = customizedInfo.indexOf(prefix);
+			if(indexStart == -1){
+				return -1;
+			}
+			String res = customizedInfo.substring(indexStart + prefix.length());
+			int indexEnd = res.indexOf(";");
+			if(indexEnd != -1) {
+			    res = res.substring(0, indexEnd);
+			}
+			return Integer.valueOf(res.trim());
+		}
+		catch (Exception e) {
+			return -1;
+		}
+	}
+
 	/**
-	 * Groups use "ownerid:" tags, and the same substring match applies, so id 5 also matches 57.
+	 * Groups use "ownerid:" tags; the parsed owner id must equal the tenant's id exactly.
 	 */
 	public static Entity[] FilterTenantGroup(Entity[] directDevicesInGroup, JobContext context) {
 
 		Entity[] deviceList = directDevicesInGroup;
 		int userId = context.userId;
-		String ownerTag = "ownerid:" + String.format("%d", userId);
 
 		deviceList = Arrays.stream(deviceList).filter(s -> {
-			return s.getCustomizedInfo() != null && s.getCustomizedInfo().contains(ownerTag);
+			return s.getCustomizedInfo() != null && getGroupOwnerId(s.getCustomizedInfo()) == userId;
 		}).toArray(Entity[]::new);
 
 		return deviceList;
 	}
 
 	/**
-	 * Same substring rule as FilterTenantDevice.
+	 * A plain substring match of the owner tag, so id 5 also matches 57.
 	 */
 	public static boolean deviceOwnedByTenant(Device device, int tenantUserId) {
 		String ownerTag = "ownerid\u2800" + String.format("%d", tenantUserId);
