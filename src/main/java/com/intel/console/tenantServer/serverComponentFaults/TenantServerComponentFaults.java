@@ -296,7 +296,7 @@ public class TenantServerComponentFaults extends ServerComponentFaultsGeneral{
             HealthRawData[] rawdata = hdata.getHealthRawData();
             // An empty raw-data array means no reading, so the device is unknown rather than
             // normal.
-            if(rawdata.length<1){
+            if(rawdata == null || rawdata.length<1){
                 unknown ++;
                 unknownEntityIds.add(entityId);
             } else if (!isHasFault(rawdata)) {
