@@ -207,7 +207,7 @@ public class TenantAnalysisServlet extends TenantBaseServlet {
         }
         JobBaseResponse res = null;
         if (crDes != null) {
-            res = CriteriaObjHandler.checkCriteriaObj(ServerComponentFaultStatById.class, crDes);
+            res = CriteriaObjHandler.checkCriteriaObj(ServerCategoryFaultStatById.class, crDes);
             if (res != null) {
                 return (writeJavaObjToResponse(resp, res));
             }
