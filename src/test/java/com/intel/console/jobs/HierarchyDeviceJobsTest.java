@@ -222,6 +222,19 @@ class HierarchyDeviceJobsTest {
     }
 
     @Test
+    void tenantDeviceListsHoldItsOwnDevicesWithOrWithoutCriteria() throws Exception {
+        String p = u + "-tlist";
+        TestConsole.Session tenant = HierarchyJobsTest.tenant(p, 1);
+        add(admin, DC, Map.of("name", p + "-other", "type", "Unmanaged server", "ip", "10.12.5.2", "model", "Box", "size", 2));
+        int own = add(admin, DC, Map.of("name", p + "-own", "type", "Unmanaged server", "ip", "10.12.5.1", "model", "Box", "size", 2,
+                "hasTenantOwner", true, "tenantOwnerId", HierarchyJobsTest.tenantId(p)));
+        // no criteria, and criteria that page without sorting
+        assertEquals(List.of(String.valueOf(own)), names(ok(tenant.call(TENANT, "getDeviceList", Map.of("fieldNameAddress", p))), "deviceId"));
+        assertEquals(List.of(String.valueOf(own)), names(ok(tenant.call(TENANT, "getDeviceList", Map.of("fieldNameAddress", p),
+                Map.of("paginationObj", Map.of("rowCountPerPage", 10, "currentPage", 0)))), "deviceId"));
+    }
+
+    @Test
     void connectionsAreTestedAndDevicesReconnected() throws Exception {
         String p = u + "-conn";
         Map<String, Object> os = new HashMap<>(Map.of("osType", "Linux", "osAddress", "10.12.0.42", "osUsername", "root", "osPassword", "x", "sshPort", 22));

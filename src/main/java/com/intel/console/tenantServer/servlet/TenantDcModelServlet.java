@@ -2012,8 +2012,8 @@ public class TenantDcModelServlet extends TenantBaseServlet {
     }
 
     /**
-     * With criteria, the tenant-filtered list is sorted and paged. Without criteria, the raw list
-     * from DcModel is returned with neither the tenant filter nor path info applied.
+     * With criteria, the tenant-filtered list is sorted and paged. Without criteria, the
+     * tenant-filtered list from DcModel is returned without path info applied.
      */
     private String getDeviceList(HttpServletRequest req, HttpServletResponse resp)
             throws ConsoleException, IOException {
@@ -2054,14 +2054,16 @@ public class TenantDcModelServlet extends TenantBaseServlet {
 
                 // deviceId is added as a second sort key in the same direction as the first, so
                 // rows that tie on the first key keep a fixed order across pages. E.g. name
-                // ascending becomes [name asc, deviceId asc]. This reads getSortObj()[0], so the
-                // non-custom path assumes at least one sort entry.
-                SortDescriptor[] newdesc = new SortDescriptor[2];
-                newdesc[0] = crDes.getSortObj()[0];
-                newdesc[1] = new SortDescriptor();
-                newdesc[1].setField("deviceId");
-                newdesc[1].setOrder(newdesc[0].getOrder());
-                crDes.setSortObj(newdesc);
+                // ascending becomes [name asc, deviceId asc]. This is done only when at least one
+                // sort entry is present.
+                if (crDes.getSortObj() != null && crDes.getSortObj().length > 0) {
+                    SortDescriptor[] newdesc = new SortDescriptor[2];
+                    newdesc[0] = crDes.getSortObj()[0];
+                    newdesc[1] = new SortDescriptor();
+                    newdesc[1].setField("deviceId");
+                    newdesc[1].setOrder(newdesc[0].getOrder());
+                    crDes.setSortObj(newdesc);
+                }
 
                 res = (JobResponse)CriteriaObjHandler.handleCriteriaObj(Device.class, deviceList, crDes);
 
@@ -2074,7 +2076,8 @@ public class TenantDcModelServlet extends TenantBaseServlet {
             DcModel.setDeviceListPath((Device[])((JobResponse)res).getResponseObj());
         } else {
             JobResponse response = new JobResponse();
-            response.setResponseObj(DcModel.getDeviceList(-1, reqData, context.userId, false));
+            response.setResponseObj(TenantDcModel.FilterTenantDevice(
+                    DcModel.getDeviceList(-1, reqData, context.userId, false), context));
             res = response;
         }
         return writeJavaObjToResponse(resp, res);
