@@ -415,9 +415,9 @@ public enum InternalProperty implements BaseProperty {
                     Check.NON_NEGATIVE)),
 
     /**
-     * The default "false" is a flag value, and the validator here is a BoolPropertyValidator.
+     * The default "true" is a flag value, and the validator here is a BoolPropertyValidator.
      */
-    IDENTIFY_LDAP_ENDPOINT("false",
+    IDENTIFY_LDAP_ENDPOINT("true",
             "internal - for LDAP",
             new BoolPropertyValidator(SupportType.SUPPORTED,
                     AccessRight.READ_WRITE,
