@@ -119,6 +119,25 @@ class MonitoringDashboardTest extends MonitoringTest {
     }
 
     @Test
+    void thermalMapsOfASnapshotShowRacksWithoutAHeight() throws Exception {
+        // a rack made without a height (no DIMENSION), then the ?takesnapshot link that runs what the daily timer runs
+        int room = LayoutRoomTest.add(admin, LayoutRoomTest.add(admin, -2, "DATACENTER", TAG + "-snapdc"), "ROOM", TAG + "-snaproom");
+        int row = LayoutRoomTest.add(admin, room, "ROW", TAG + "-snaprow");
+        int rack = LayoutRoomTest.add(admin, row, "RACK", TAG + "-snaprack", "gridCol", 1, "gridRow", 1);
+        assertEquals(302, admin.download(console.url("/goto/?takesnapshot")).statusCode());
+        int snap = ok(admin.call("DcModelServlet", "getAllSnapshots", obj().put("id", room))).path(0).path("snapshotId").asInt();
+
+        JsonNode map = ok(admin.call("DataAccessServlet", "getRoomRackData", obj().put("roomId", room).put("dataName", "AVG_INLET_TEMP").put("snapshotId", snap)));
+        assertEquals(List.of(TAG + "-snaprack=0"), items(map, "name", "capacity"));
+        JsonNode ids = TestConsole.JSON.valueToTree(new int[] { snap, row });
+        assertEquals(List.of(TAG + "-snaprack=0"), items(ok(admin.call("DataAccessServlet", "getRowRackData", obj().set("id", ids))), "name", "capacity"));
+        ids = TestConsole.JSON.valueToTree(new int[] { snap, room });
+        assertEquals(1, ok(admin.call("DcModelServlet", "getRoomPosition", obj().set("id", ids))).path("racks").size());
+        ids = TestConsole.JSON.valueToTree(new int[] { snap, rack });
+        assertEquals(1, ok(admin.call("DataAccessServlet", "getRacksDeviceLocationData", obj().set("id", ids))).size());
+    }
+
+    @Test
     void thermalMapRequestsAreChecked() throws Exception {
         // the id list is [snapshot, row] or [snapshot, rack, ...]
         assertEquals(0, err(admin.call("DataAccessServlet", "getRowRackData", obj().set("id", TestConsole.JSON.valueToTree(new int[] { 0 })))));

@@ -638,7 +638,8 @@ public class LayoutSnapshotManager {
 						rackPositionData.setCabinetPDU(Boolean.parseBoolean(value));
 					}
 					else if ("CAPACITY".equalsIgnoreCase(name)) {
-						rackPositionData.setSize(Integer.parseInt(value));
+						if (value != null && value.length() > 0)
+							rackPositionData.setSize(Integer.parseInt(value));
 					}
 					else if ("GRIDX".equalsIgnoreCase(name)) {
 						rackPositionData.setX(Float.parseFloat(value));
@@ -760,7 +761,8 @@ public class LayoutSnapshotManager {
 				if ("NAME".equalsIgnoreCase(name)) {
 					rackData.setName(value);
 				} else if ("CAPACITY".equalsIgnoreCase(name)) {
-					rackData.setCapacity(Integer.parseInt(value));
+					if (value != null && value.length() > 0)
+						rackData.setCapacity(Integer.parseInt(value));
 				} else if ("GRIDX".equalsIgnoreCase(name)) {
 					rackData.setGridX(Float.parseFloat(value));
 				} else if ("GRIDY".equalsIgnoreCase(name)) {
@@ -914,7 +916,7 @@ public class LayoutSnapshotManager {
 					// rack capacity
 					if ("CAPACITY".equalsIgnoreCase(name)) {
 						VisualRackInfoWrapper rackInfo = visualRacks.get(rackId);
-						if (rackInfo != null) {
+						if (rackInfo != null && value != null && value.length() > 0) {
 							rackInfo.space = Integer.parseInt(value);
 						}
 					}
