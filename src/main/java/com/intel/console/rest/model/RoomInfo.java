@@ -3,6 +3,8 @@ package com.intel.console.rest.model;
 import com.intel.console.server.bean.setting.CarbonEmissionFactorConfig;
 import com.intel.console.server.dataAccess.DataAccessUtil;
 
+import java.util.Locale;
+
 /**
  * Room model exchanged over REST; the carbon emission factors are held as a
  * CarbonEmissionFactorData and converted to and from the server's CarbonEmissionFactorConfig.
@@ -115,14 +117,14 @@ public class RoomInfo {
                         if (value < 1) {
                             // Values below 1 keep seven decimals. For example, 0.123456789 becomes
                             // 0.1234568.
-                            this.cefConfig.getCef()[index][hourIndex] = Double.parseDouble(String.format("%.7f", value));
+                            this.cefConfig.getCef()[index][hourIndex] = Double.parseDouble(String.format(Locale.ROOT, "%.7f", value));
                         } else {
                             // The number of decimals is 8 minus the digits of the rounded value,
                             // keeping about eight significant digits. For example, 123.456789
                             // gives "%.5f", which yields 123.45679. A value of 10^8 or more gives
                             // a negative precision, and String.format throws.
                             String precision = "%." + (8 - String.valueOf(Math.round(value)).length()) + "f";
-                            this.cefConfig.getCef()[index][hourIndex] = Double.parseDouble(String.format(precision, value));
+                            this.cefConfig.getCef()[index][hourIndex] = Double.parseDouble(String.format(Locale.ROOT, precision, value));
                         }
                     }
                 }
