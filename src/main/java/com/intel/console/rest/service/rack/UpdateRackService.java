@@ -252,6 +252,6 @@ public class UpdateRackService {
 
 
         // Runs after all field checks, so a bad field on a missing rack reports the field error.
-        GroupUtil.validateExist(rackInfo.getId());
+        GroupUtil.validateExist(rackInfo.getId(), EntityType.RACK);
     }
 }

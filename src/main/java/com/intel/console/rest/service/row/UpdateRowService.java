@@ -139,6 +139,6 @@ public class UpdateRowService {
             GroupUtil.validateParentType(rowInfo.getParentId(), EntityType.ROOM);
         }
 
-        GroupUtil.validateExist(rowInfo.getId());
+        GroupUtil.validateExist(rowInfo.getId(), EntityType.ROW);
     }
 }
