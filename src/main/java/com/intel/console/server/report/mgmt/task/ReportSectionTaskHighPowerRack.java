@@ -88,6 +88,9 @@ public class ReportSectionTaskHighPowerRack extends ReportSectionTaskBase {
     @Override
     public void generateOutputCsv(StringBuilder sb) throws Exception {
         ReportEntityData [] datas = getDatas();
+        if (datas == null) {
+            datas = new ReportEntityData[0];
+        }
         ReportUtil.appendCsvLineBreak1(sb);
         sb.append("Rack Name,");
         sb.append("Path,");
@@ -121,6 +124,9 @@ public class ReportSectionTaskHighPowerRack extends ReportSectionTaskBase {
     @Override
     public void generateOutput(StringBuilder sb) throws Exception {
         ReportEntityData [] datas = getDatas();
+        if (datas == null) {
+            datas = new ReportEntityData[0];
+        }
         sb.append("<table class=\"uiReportTable\">");
         sb.append("<tbody>");
         sb.append("<tr class=\"uiReportTableHeadTr\">");

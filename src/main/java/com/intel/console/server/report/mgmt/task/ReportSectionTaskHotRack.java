@@ -144,6 +144,9 @@ public class ReportSectionTaskHotRack extends ReportSectionTaskBase {
     @Override
     public void generateOutputCsv(StringBuilder sb) throws Exception {
         ReportEntityData[] datas = getDatas();
+        if (datas == null) {
+            datas = new ReportEntityData[0];
+        }
 
         // header
         ReportUtil.appendCsvLineBreak1(sb);
@@ -190,6 +193,9 @@ public class ReportSectionTaskHotRack extends ReportSectionTaskBase {
     @Override
     public void generateOutput(StringBuilder sb)throws Exception {
         ReportEntityData[] datas = getDatas();
+        if (datas == null) {
+            datas = new ReportEntityData[0];
+        }
 
         sb.append("<table class=\"uiReportTable\">");
         sb.append("<tbody>");
