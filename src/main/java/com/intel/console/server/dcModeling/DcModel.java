@@ -2166,7 +2166,7 @@ public class DcModel {
 		if (d == null)
 			return true;
 
-		return !TenantDcModel.deviceOwnedByTenant(d, userId);
+		return TenantDcModel.getDeviceOwnerId(d.getCustomizedInfo()) != userId;
 	}
 
 	// true -> contains, false -> not contains
