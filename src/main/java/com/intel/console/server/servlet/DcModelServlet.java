@@ -1639,14 +1639,16 @@ public class DcModelServlet extends BaseServlet
             } else {
                 // The requested sort field comes first and deviceId is appended with the same
                 // order, so rows that tie on the first field still get a fixed order and paging
-                // neither repeats nor skips a device. This branch assumes a non-empty sort array;
-                // a criteria object with no sort entry fails here with an index error.
-                SortDescriptor[] newdesc = new SortDescriptor[2]; //Always using deviceId as second sort field,
-                newdesc[0] = crDes.getSortObj()[0];               //so will can keep all rows after sort.
-                newdesc[1] = new SortDescriptor();
-                newdesc[1].setField("deviceId");
-                newdesc[1].setOrder(newdesc[0].getOrder());
-                crDes.setSortObj(newdesc);
+                // neither repeats nor skips a device. This is done only when a sort entry is
+                // present.
+                if (crDes.getSortObj() != null && crDes.getSortObj().length > 0) {
+                    SortDescriptor[] newdesc = new SortDescriptor[2]; //Always using deviceId as second sort field,
+                    newdesc[0] = crDes.getSortObj()[0];               //so will can keep all rows after sort.
+                    newdesc[1] = new SortDescriptor();
+                    newdesc[1].setField("deviceId");
+                    newdesc[1].setOrder(newdesc[0].getOrder());
+                    crDes.setSortObj(newdesc);
+                }
                 res = CriteriaObjHandler.handleCriteriaObj(Device.class, deviceList, crDes);
             }
 
