@@ -53,15 +53,14 @@ public class Configuration {
     }
 
     /**
-     * A data file kept beside the settings file, found by swapping the file name in the same
-     * path, as the other configuration readers do.
+     * A data file kept beside the settings file, in the same folder.
      */
     static File getSiblingFile(String fileName) {
         String confPath = System.getProperty(CONFIG_FILE_PROPERTY);
         if (confPath == null) {
             return new File(CONFIG_FILE_FOLDER + File.separator + fileName);
         }
-        return new File(confPath.replace(CONFIG_FILE_NAME, fileName));
+        return new File(new File(confPath).getParentFile(), fileName);
     }
 
     private static synchronized Properties getProperties() {

@@ -490,10 +490,10 @@ public class SmartMonitorManager {
 		if(confPath == null){
 			confPath = (CONFIG_FILE_FOLDER + File.separator + CONFIG_FILE_SENSOR);
 		}else{
-			// The sensor config is found by swapping the console config file name for the SMART
-			// one in the same path. Without the system property, the conf folder relative to the
-			// working directory is used.
-			confPath = confPath.replace(CONFIG_FILE_NAME, CONFIG_FILE_SENSOR);
+			// The sensor config is found beside the console config file, in the same folder.
+			// Without the system property, the conf folder relative to the working directory is
+			// used.
+			confPath = new File(new File(confPath).getParentFile(), CONFIG_FILE_SENSOR).getPath();
 		}
 		AppLogger.info("SmartMonitorManager::init: " + confPath);
 		

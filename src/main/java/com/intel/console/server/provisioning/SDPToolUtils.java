@@ -36,7 +36,7 @@ public class SDPToolUtils {
 	
 	/**
 	 * When the console.config.file property is set, the SDPTool files are looked for beside that
-	 * file by swapping its file name. For example, "/opt/c/conf/console.config.xml" becomes
+	 * file, in the same folder. For example, "/opt/c/conf/console.config.xml" becomes
 	 * "/opt/c/conf/SDPTool_Config.json". Without the property, the path is relative to the working
 	 * directory, under "conf".
 	 */
@@ -45,7 +45,7 @@ public class SDPToolUtils {
 		if (confPath == null) {
 			confPath = CONFIG_FILE_FOLDER + File.separator + filename;
 		} else {
-			confPath = confPath.replace(CONFIG_FILE_NAME, filename);
+			confPath = new File(new File(confPath).getParentFile(), filename).getPath();
 		}
 		return confPath;
 	}
