@@ -129,6 +129,8 @@ class MonitoringDashboardTest extends MonitoringTest {
 
         JsonNode map = ok(admin.call("DataAccessServlet", "getRoomRackData", obj().put("roomId", room).put("dataName", "AVG_INLET_TEMP").put("snapshotId", snap)));
         assertEquals(List.of(TAG + "-snaprack=0"), items(map, "name", "capacity"));
+        map = ok(admin.call("DataAccessServlet", "getRoomRackData", obj().put("roomId", room).put("dataName", "AVG_INLET_TEMP")));
+        assertEquals(List.of(TAG + "-snaprack=0"), items(map, "name", "capacity"));
         JsonNode ids = TestConsole.JSON.valueToTree(new int[] { snap, row });
         assertEquals(List.of(TAG + "-snaprack=0"), items(ok(admin.call("DataAccessServlet", "getRowRackData", obj().set("id", ids))), "name", "capacity"));
         ids = TestConsole.JSON.valueToTree(new int[] { snap, room });

@@ -2667,11 +2667,15 @@ public class DataAccess {
             Property props[] = DcmStub.getEntityProperties(rackIds[i]);
             data.setId(rackIds[i]);
             data.setName(getPropertyValue(EntityProperty.NAME, props));
-            if (!DcModel.isCabinetPDU(props)) {
-                // Integer.parseInt throws when DIMENSION or PDU_PWR_LIMIT is empty or a decimal.
-                data.setCapacity(Integer.parseInt(getPropertyValue(EntityProperty.DIMENSION, props)));
+            // An empty DIMENSION or PDU_PWR_LIMIT leaves the capacity unset; Integer.parseInt still
+            // throws on a decimal.
+            String dimension = getPropertyValue(EntityProperty.DIMENSION, props);
+            if (!DcModel.isCabinetPDU(props) && dimension != null && dimension.length() > 0) {
+                data.setCapacity(Integer.parseInt(dimension));
             }
-            data.setPowerCapacity(Integer.parseInt(getPropertyValue(EntityProperty.PDU_PWR_LIMIT, props)));
+            String powerLimit = getPropertyValue(EntityProperty.PDU_PWR_LIMIT, props);
+            if (powerLimit != null && powerLimit.length() > 0)
+                data.setPowerCapacity(Integer.parseInt(powerLimit));
             WeightUtil.WeightStatistics ws = WeightUtil.getStatistics(rackIds[i], EntityType.RACK, props, weightUnitConf);
             if (ws != null) {
                 data.setWeightCapacity((int)ws.getCapacity());
