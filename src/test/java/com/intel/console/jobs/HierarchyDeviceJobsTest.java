@@ -139,6 +139,15 @@ class HierarchyDeviceJobsTest {
     }
 
     @Test
+    void restDeviceUpdateKeepsModelAndWeightChangedTogether() throws Exception {
+        int id = HierarchyJobsTest.unmanaged(u + "-restmw", "10.12.0.81", 0, 0);
+        rest(put("/devices/" + id), "{\"model\":\"Box2\",\"weight\":12.5}", 201);
+        JsonNode dev = rest(get("/devices/" + id), null, 200);
+        assertEquals(List.of("Box2", "12.5"), List.of(dev.path("model").asText(), dev.path("weight").asText()), dev.toString());
+        rest(delete("/devices/" + id), null, 204);
+    }
+
+    @Test
     void deviceListsArePagedSortedFilteredAndExported() throws Exception {
         String p = u + "-list";
         JsonNode before = ok(admin.call(DC, "statisticDeviceStatus", null));
@@ -210,6 +219,19 @@ class HierarchyDeviceJobsTest {
         // REST reads the same list
         assertEquals(List.of(p + "21"), names(rest(get("/devices?name=" + p + "21"), null, 200).path("content"), "name"));
         assertEquals("H12-M22", rest(get("/devices/" + off), null, 200).path("model").asText());
+    }
+
+    @Test
+    void tenantDeviceListsHoldItsOwnDevicesWithOrWithoutCriteria() throws Exception {
+        String p = u + "-tlist";
+        TestConsole.Session tenant = HierarchyJobsTest.tenant(p, 1);
+        add(admin, DC, Map.of("name", p + "-other", "type", "Unmanaged server", "ip", "10.12.5.2", "model", "Box", "size", 2));
+        int own = add(admin, DC, Map.of("name", p + "-own", "type", "Unmanaged server", "ip", "10.12.5.1", "model", "Box", "size", 2,
+                "hasTenantOwner", true, "tenantOwnerId", HierarchyJobsTest.tenantId(p)));
+        // no criteria, and criteria that page without sorting
+        assertEquals(List.of(String.valueOf(own)), names(ok(tenant.call(TENANT, "getDeviceList", Map.of("fieldNameAddress", p))), "deviceId"));
+        assertEquals(List.of(String.valueOf(own)), names(ok(tenant.call(TENANT, "getDeviceList", Map.of("fieldNameAddress", p),
+                Map.of("paginationObj", Map.of("rowCountPerPage", 10, "currentPage", 0)))), "deviceId"));
     }
 
     @Test

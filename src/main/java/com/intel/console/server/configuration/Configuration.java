@@ -33,6 +33,8 @@ public class Configuration {
 
     private static Properties properties = null;
 
+    private static IOException loadError = null;
+
     static {
         for (InternalProperty property : InternalProperty.values()) {
             knownProperties.put(property.getName(), property);
@@ -51,15 +53,14 @@ public class Configuration {
     }
 
     /**
-     * A data file kept beside the settings file, found by swapping the file name in the same
-     * path, as the other configuration readers do.
+     * A data file kept beside the settings file, in the same folder.
      */
     static File getSiblingFile(String fileName) {
         String confPath = System.getProperty(CONFIG_FILE_PROPERTY);
         if (confPath == null) {
             return new File(CONFIG_FILE_FOLDER + File.separator + fileName);
         }
-        return new File(confPath.replace(CONFIG_FILE_NAME, fileName));
+        return new File(new File(confPath).getParentFile(), fileName);
     }
 
     private static synchronized Properties getProperties() {
@@ -72,6 +73,7 @@ public class Configuration {
                 } catch (IOException e) {
                     // an unreadable file leaves every key at its default
                     e.printStackTrace();
+                    loadError = e;
                 }
             }
             properties = loaded;
@@ -107,8 +109,12 @@ public class Configuration {
             }
         }
 
+        Properties current = getProperties();
+        if (loadError != null) {
+            throw new IOException("Cannot read settings file " + getConfigFile(), loadError);
+        }
         Properties updated = new Properties();
-        updated.putAll(getProperties());
+        updated.putAll(current);
         updated.setProperty(name, value);
 
         File file = getConfigFile();

@@ -537,7 +537,8 @@ public class LayoutSnapshotManager {
 					rackData.setSpaceCapPercentage(Float.parseFloat(value));
 				}
 				else if ("CAPACITY".equalsIgnoreCase(name)) {
-					rackData.setCapacity(Integer.parseInt(value));
+					if (value != null && value.length() > 0)
+						rackData.setCapacity(Integer.parseInt(value));
 				}
 				else if ("WEIGHT_PERCENTAGE".equalsIgnoreCase(name)) {
 					rackData.setWeightCapPercentage(Float.parseFloat(value));
@@ -546,7 +547,8 @@ public class LayoutSnapshotManager {
 					rackData.setWeightCapacity(Integer.parseInt(value));
 				}
 				else if ("POWERCAPACITY".equalsIgnoreCase(name)) {
-					rackData.setPowerCapacity(Integer.parseInt(value));
+					if (value != null && value.length() > 0)
+						rackData.setPowerCapacity(Integer.parseInt(value));
 				}
 				else if ("IT_EQUIPMENT_PWR".equalsIgnoreCase(name)) {
 					rackData.setPower(Integer.parseInt(value));
@@ -636,7 +638,8 @@ public class LayoutSnapshotManager {
 						rackPositionData.setCabinetPDU(Boolean.parseBoolean(value));
 					}
 					else if ("CAPACITY".equalsIgnoreCase(name)) {
-						rackPositionData.setSize(Integer.parseInt(value));
+						if (value != null && value.length() > 0)
+							rackPositionData.setSize(Integer.parseInt(value));
 					}
 					else if ("GRIDX".equalsIgnoreCase(name)) {
 						rackPositionData.setX(Float.parseFloat(value));
@@ -758,7 +761,8 @@ public class LayoutSnapshotManager {
 				if ("NAME".equalsIgnoreCase(name)) {
 					rackData.setName(value);
 				} else if ("CAPACITY".equalsIgnoreCase(name)) {
-					rackData.setCapacity(Integer.parseInt(value));
+					if (value != null && value.length() > 0)
+						rackData.setCapacity(Integer.parseInt(value));
 				} else if ("GRIDX".equalsIgnoreCase(name)) {
 					rackData.setGridX(Float.parseFloat(value));
 				} else if ("GRIDY".equalsIgnoreCase(name)) {
@@ -912,7 +916,7 @@ public class LayoutSnapshotManager {
 					// rack capacity
 					if ("CAPACITY".equalsIgnoreCase(name)) {
 						VisualRackInfoWrapper rackInfo = visualRacks.get(rackId);
-						if (rackInfo != null) {
+						if (rackInfo != null && value != null && value.length() > 0) {
 							rackInfo.space = Integer.parseInt(value);
 						}
 					}
