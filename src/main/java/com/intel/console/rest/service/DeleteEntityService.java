@@ -10,6 +10,7 @@ import com.intel.console.server.dcModeling.DcModelAction;
 import com.intel.console.server.dcModeling.DcModelActionLogger;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.AppLogger;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import org.springframework.stereotype.Service;
@@ -32,7 +33,7 @@ public class DeleteEntityService {
             DcModel.deleteGroups(new int[] {entityId});
         } catch (ConsoleStubException e) {
             // -1912471551: entity does not exist
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                     ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }

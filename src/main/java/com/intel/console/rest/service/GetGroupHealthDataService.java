@@ -9,6 +9,7 @@ import com.intel.console.server.bean.dataAccess.GetDeviceHealthStatResponse;
 import com.intel.console.server.bean.dataAccess.ServerComponentFaultStat;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.serverComponentFaults.ServerComponentFaults;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class GetGroupHealthDataService {
 
         } catch (ConsoleStubException e) {
             // -1912471551: entity does not exist
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                     ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         } catch (Exception ex){
             throw new RestException(ErrorCode.INTERNAL_ERROR);

@@ -16,6 +16,7 @@ import com.intel.console.server.dataAccess.DataAccess;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.util.DataUtil;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.MetricType;
 import com.intel.dcm.api.constants.QueryType;
@@ -137,7 +138,7 @@ public class GetMeasurementDataService {
                     == (e.getSDKErrorCode() & 0xFFFF0000L)) {
                 throw new RestException(ErrorCode.INVALID_PARAMETER);
             } else {
-                throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
             }
         }
     }
@@ -223,7 +224,7 @@ public class GetMeasurementDataService {
                     == (e.getSDKErrorCode() & 0xFFFF0000L)) {
                 throw new RestException(ErrorCode.INVALID_PARAMETER);
             } else {
-                throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
             }
         } catch (Exception e) {
             throw new RestException(ErrorCode.INTERNAL_ERROR);
@@ -303,7 +304,7 @@ public class GetMeasurementDataService {
                 // against it.
                 entityType = DcmStub.getEntityProperty(id, EntityProperty.ENTITY_TYPE);
             } catch (ConsoleStubException e) {
-                throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
             }
             if (queryTypes.contains(measurementType))
                 pd = getMeasurementData(id, startDateTime, endDateTime, granularity, -1, 0, true,
@@ -334,7 +335,7 @@ public class GetMeasurementDataService {
             try {
                 entityType = DcmStub.getEntityProperty(entityId, EntityProperty.ENTITY_TYPE);
             } catch (ConsoleStubException e) {
-                throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
             }
         }
         if (measurementType == null) {

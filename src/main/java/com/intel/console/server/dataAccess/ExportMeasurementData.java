@@ -5,6 +5,7 @@ import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.global.DeviceType;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
@@ -38,7 +39,7 @@ public class ExportMeasurementData {
 	public String buildExportFileName() throws ConsoleIllegalArgumentException, ConsoleStubException {
 		if (entityIds==null || entityIds.length==0) {
 			throw new ConsoleIllegalArgumentException("Illegal value",
-					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
 		}
 		
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");

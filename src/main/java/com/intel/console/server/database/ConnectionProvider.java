@@ -7,6 +7,7 @@ import com.intel.console.server.exception.ConsoleInitializationException;
 import com.intel.console.server.exception.ConsoleSecurityException;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.security.SecurityHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -132,7 +133,7 @@ public class ConnectionProvider extends BasicDataSourceFactory {
             }
         } catch (SQLException e) {
             String msg = String.format("Error while trying commit/roll back the %1$s", operation);
-            throw new ConsoleDbException(sqlExceptionToString(msg, e), e, -1912537083);
+            throw new ConsoleDbException(sqlExceptionToString(msg, e), e, ConsoleErrorCode.ERR_DB_FAIL_COMMIT_ROLLBACK_DATABASE);
         }
     }
     
@@ -156,7 +157,7 @@ public class ConnectionProvider extends BasicDataSourceFactory {
             return dataSource.getConnection();
         } catch (SQLException e) {
             String msg = "Error while trying to get db connection";
-            throw new ConsoleDbException(sqlExceptionToString(msg, e), e, -1912537087);
+            throw new ConsoleDbException(sqlExceptionToString(msg, e), e, ConsoleErrorCode.ERR_DB_GET_CONNECTION);
         }
     }
     
@@ -232,7 +233,7 @@ public class ConnectionProvider extends BasicDataSourceFactory {
 			throw new ConsoleInitializationException("Failed to get data source", 
 					ConsoleInitializationException.ConsoleInitializationExceptionReason.INIT_NOT_COMPLETED, 
 					ConnectionProvider.class.getSimpleName(), 
-					-1912537082);
+					ConsoleErrorCode.ERR_DB_FAIL_GET_NAMING_CONTEXT);
 		}
     }
     
@@ -244,7 +245,7 @@ public class ConnectionProvider extends BasicDataSourceFactory {
             return con;
         } catch (SQLException e) {
             String msg = "could not lock the database";
-            throw new ConsoleDbException(sqlExceptionToString(msg, e), e, -1912537084);
+            throw new ConsoleDbException(sqlExceptionToString(msg, e), e, ConsoleErrorCode.ERR_DB_FAIL_LOCK_DATABASE);
         }
     }
     

@@ -94,6 +94,7 @@ import java.text.SimpleDateFormat;
 import com.intel.console.server.bean.dcModel.SSDPDiscoveryTaskInfo;
 import com.intel.console.server.bean.sustainability.CefRegion;
 import com.intel.console.server.dcModeling.SSDPDiscoverInfo;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.datalogic.DataLogic;
 import java.sql.Statement;
 
@@ -174,7 +175,7 @@ public class DatabaseAccess {
 			ConnectionProvider.finalizeOperation(conn, true, "clean table in DB");
 		} catch (SQLException e) {
 			String msg =  String.format("Error while trying to clean table: ");
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, -1912537085);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
 		} finally {
 			ConnectionProvider.close(conn, st, null);
 		}
@@ -274,7 +275,7 @@ public class DatabaseAccess {
 			}
 		} catch (SQLException sqlException) {
                         String msg =  String.format("Error while trying to getDiscoveyTaskInfo");
-                        throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+                        throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
                 }finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -321,7 +322,7 @@ public class DatabaseAccess {
 		} catch (SQLException sqlException) {
               
                         String msg =  String.format("Error while trying to getImportTaskInfo");
-                        throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+                        throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
                 } finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -395,7 +396,7 @@ public class DatabaseAccess {
 			task.setTaskId(generatedTaskId);
 		 } catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to addDiscoveryTask");
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			// The unlock is placed in its own try, so the connection is still closed even if
 			// unlocking throws.
@@ -447,7 +448,7 @@ public class DatabaseAccess {
 			statement.close();
 		 } catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to add Import Task");
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			try {
 				import_task_lock.unlock();
@@ -495,7 +496,7 @@ public class DatabaseAccess {
                         statement.executeBatch();
                  } catch (SQLException sqlException) {
                         String msg = String.format("Error while trying to saveImportTaskDevices");
-                        throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+                        throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
                 } finally {
                         try {
                                 import_task_lock.unlock();
@@ -522,7 +523,7 @@ public class DatabaseAccess {
                     statement.executeUpdate();
              } catch (SQLException sqlException) {
                     String msg = String.format("Error while trying to deleteImportTaskDevice");
-                    throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+                    throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
             } finally {
                     try {
                             import_task_lock.unlock();
@@ -560,12 +561,12 @@ public class DatabaseAccess {
                     }
             } catch (SQLException sqlException) {
                     String msg = String.format("Error while trying to getImportTaskDevices");
-                    throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+                    throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
                 }
                 catch(Exception e){
                     AppLogger.error(e);
                     String msg = String.format("Error while trying to getImportTaskDevices");
-                    throw new ConsoleInternalException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, -1912078079);
+                    throw new ConsoleInternalException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
                 } finally {
                     try {
                             import_task_lock.unlock();
@@ -610,7 +611,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			statement.executeBatch();
 		 } catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to saveDiscoveryDeviceInfo");
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			try {
 				discovery_task_lock.unlock();
@@ -643,7 +644,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to deleteDiscoveryDeviceInfo"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 			throw exc;
 		} finally {
 			// Unlocking sits in its own try so the connection is still closed if unlock throws.
@@ -686,7 +687,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to getDiscoveryDeviceList"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 			throw exc;
 		} finally {
 			// an externally supplied connection is left open for the caller
@@ -722,7 +723,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to getDiscoveryDeviceList"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 			throw exc;
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
@@ -751,7 +752,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to add ERP action for entity " + info.getEntity_id()));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -795,7 +796,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to update ERP action"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -827,7 +828,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to update ERP action"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -871,7 +872,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to update ERP action"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -901,7 +902,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to query ERP action"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -937,7 +938,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to query ERP action"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -970,7 +971,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to query ERP action"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -1003,7 +1004,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to query ERP action"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -1043,7 +1044,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to query ERP action"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -1113,7 +1114,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to editDiscoveryTask"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -1145,7 +1146,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to editImportTask"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -1181,7 +1182,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to editImportTask"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -1224,7 +1225,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			String msg = (String.format("Error while trying to editImportTask"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(
 					"%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 			throw exc;
 		} finally {
 			try {
@@ -1250,10 +1251,10 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 return result.getInt(1);
             }
             String msg = "failed to get latest generated value for "+field;
-            throw new ConsoleDbException(msg, -1912078078);
+            throw new ConsoleDbException(msg, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } catch (SQLException sqlException) {
             String msg = String.format("failed to get latest generated value for "+field);
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             // Only the statement and result set are closed. The connection belongs to the caller.
             ConnectionProvider.close(null, statement, result);
@@ -1278,7 +1279,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to deleteDiscoveryTask");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }finally{
             try {
                 discovery_task_lock.unlock();
@@ -1304,7 +1305,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to delete import task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }finally{
             try {
                 import_task_lock.unlock();
@@ -1350,7 +1351,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 AppLogger.error("Fail to rollback:", e);
             }
             String msg = String.format("Error while trying to editAcknowledgeEventNote event: note=%1$s, eventIds=%2$s", note, eventIds);
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012540);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         } finally {
             try {
                 event_ack_lock.unlock();
@@ -1441,7 +1442,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 AppLogger.error("Fail to rollback:", e);
             }
             String msg = String.format("Error while trying to acknowledgeEventData event: note=%1$s, events=%2$s", note, events);
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012540);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         } finally {
             try {
                 event_ack_lock.unlock();
@@ -1531,7 +1532,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             // datas.length is read here, so a null array fails with a NullPointerException before
             // this message is built.
             String msg = String.format("Error while trying to add some report sections. length=%1$s", datas.length);
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012540);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         }finally{
             ConnectionProvider.close(conn, statement, ret);
         }
@@ -1605,7 +1606,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 AppLogger.error("Fail to rollback:", e);
             }
             String msg = String.format("Error while trying to add a report section: id=%1$s, name=%2$s", data.getId(), data.getName());
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012540);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         }finally{
             ConnectionProvider.close(conn, statement, ret);
         }
@@ -1646,7 +1647,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 AppLogger.error("Fail to rollback:", e);
             }
             String msg = String.format("Error while trying to delete report sections: ids=%1$s", datas.getId());
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012540);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         }finally{
             ConnectionProvider.close(conn, statement, ret);
         }
@@ -1685,7 +1686,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 AppLogger.error("Fail to rollback:", e);
             }
             String msg = String.format("Error while trying to delete report sections by parent ids: ids=%1$s", datas.getId());
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012540);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         }finally{
             ConnectionProvider.close(conn, statement, ret);
         }
@@ -1807,7 +1808,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 AppLogger.error("Fail to rollback:", e);
             }
             String msg = String.format("Error while trying to add a report: id=%1$s, name=%2$s", data.getId(), data.getName());
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012540);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         }finally{
             ConnectionProvider.close(conn, statement, ret);
         }
@@ -1868,7 +1869,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 msg,
                 sqlException.getMessage()),
                 sqlException,
-                -1912012540);
+                ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         } finally {
             ConnectionProvider.close(conn, statement, ret);
         }
@@ -1902,7 +1903,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 msg,
                 sqlException.getMessage()),
                 sqlException,
-                -1912012540);
+                ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         } finally {
             try {
                 event_data_lock.unlock();
@@ -2034,7 +2035,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 msg,
                 sqlException.getMessage()),
                 sqlException,
-                -1912012540);
+                ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         } finally {
             // The lock is released before the connection is closed. The nested finally makes sure
             // close still runs if unlock throws.
@@ -2211,7 +2212,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 msg,
                 sqlException.getMessage()),
                 sqlException,
-                -1912012539);
+                ConsoleErrorCode.ERR_EVENT_SQL_FAIL_DELETE_EVENT);
         } finally {
             try {
                 lock.unlock();
@@ -2264,7 +2265,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 msg,
                 sqlException.getMessage()),
                 sqlException,
-                -1912012539);
+                ConsoleErrorCode.ERR_EVENT_SQL_FAIL_DELETE_EVENT);
         } finally {
             try {
                 lock.unlock();
@@ -2301,7 +2302,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 msg,
                 sqlException.getMessage()),
                 sqlException,
-                -1912078078);
+                ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_task_lock.unlock();
@@ -2360,7 +2361,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 msg,
                 sqlException.getMessage()),
                 sqlException,
-                -1912078078);
+                ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_action_lock.unlock();
@@ -2406,7 +2407,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 msg,
                 sqlException.getMessage()),
                 sqlException,
-                -1912078078);
+                ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_task_lock.unlock();
@@ -2464,7 +2465,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s",
                 msg,
                 sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_task_lock.unlock();
@@ -2532,7 +2533,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s",
                 msg,
                 sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_task_lock.unlock();
@@ -2626,7 +2627,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             successful = true;
         } catch (SQLException e) {
             String msg = String.format("Error while trying to clean event table:");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, -1912537085);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
         } finally {
             try {
                 // Commits when successful is true and otherwise rolls back. It runs before close
@@ -2689,10 +2690,10 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             if (rs.next()) {
                 return rs.getInt(1);
             }
-            throw new ConsoleDbException("Error while trying to add analyzing task for low utilization servers", null, -1909456639);
+            throw new ConsoleDbException("Error while trying to add analyzing task for low utilization servers", null, ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK);
         } catch (SQLException e) {
             String msg = "Error while trying to add analyzing task for low utilization servers";
-            throw new ConsoleDbException(msg, e, -1909456639);
+            throw new ConsoleDbException(msg, e, ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK);
         } finally {
             ConnectionProvider.close(null, st, rs);
         }
@@ -2726,7 +2727,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             // closes the last statement.
             st.close();
             if (res.length != servers.size()) {
-                throw new ConsoleDbException("fail to add low util server", null, -1909456638);
+                throw new ConsoleDbException("fail to add low util server", null, ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK_INFO);
             }
 
             sql = "insert into \"T_Pattern_Task_Info\"(task_id, entity_id, pattern, score) values (?, ?, ?, ?)";
@@ -2741,10 +2742,10 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             res = st.executeBatch();
             st.close();
             if (res.length != patterns.size()){
-                throw new ConsoleDbException("fail to add server pattern", null, -1909456638);
+                throw new ConsoleDbException("fail to add server pattern", null, ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK_INFO);
             }
         } catch (SQLException e) {
-            throw new ConsoleDbException("fail to add lus server pattern", e, -1909456638);
+            throw new ConsoleDbException("fail to add lus server pattern", e, ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK_INFO);
         } finally {
             ConnectionProvider.close(null, st, null);
         }
@@ -2873,7 +2874,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             }
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getSnmpTrapRecievers");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -2903,7 +2904,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             data.setId(generatedTaskId);
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to addSnmpTrapReciever");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2929,7 +2930,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to editSnmpTrapReciever");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2948,7 +2949,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to deleteSnmpTrapReciever");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2980,7 +2981,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             }
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getPredefinedEventSettings");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -3012,7 +3013,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             transaction_result = true;
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to savePredefinedEventSettings");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.finalizeOperation(conn, transaction_result, "save Predefined Event Settings");
             ConnectionProvider.close(conn, statement, null);
@@ -3066,7 +3067,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             }
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getEmailReceivers");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -3130,7 +3131,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             data.setId(generatedId);
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to addEmailReceiver");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -3199,7 +3200,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 	    } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to editEmailReceiver");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
         		ConnectionProvider.close(conn, statement, null);
         }
@@ -3230,7 +3231,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
             String msg = String.format("Error while trying to editEmailReceiver");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
     		ConnectionProvider.close(conn, statement, res);
         }
@@ -3293,7 +3294,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 	        String msg = String.format("Error while trying to editEmailReceiver");
 	        throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-	                sqlException, -1912078078);
+	                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 	    } finally {
 	        ConnectionProvider.close(conn, statement, null);
 	    }
@@ -3312,7 +3313,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 	    } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to deleteEmailReceiver");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
         		ConnectionProvider.close(conn, statement, null);
         }
@@ -3496,7 +3497,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 	    {
             String msg = String.format("Error while trying to get a Configuration: name=%1$s", configName);
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078079);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
         		ConnectionProvider.close(conn, statement, res);
         }
@@ -3571,7 +3572,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 	    {
             String msg = "Error while trying to get a Configuration";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078079);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
         		ConnectionProvider.close(conn, statement, res);
         }
@@ -3635,7 +3636,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 	    {
             String msg = String.format("Error while trying to update a Configuration: name=%1$s, value=%2$s", configName, value);
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
         		// Unlock comes first in finally so the lock is released even if closing the
         		// connection throws.
@@ -3716,7 +3717,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 	    {
             String msg = "Error while trying to update Configuration";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
         	try{
         		// Nested try ensures the connection is closed even when finalizing the transaction
@@ -3769,7 +3770,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 	    {
             String msg = "Error while trying to remove Configuration";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
         	// Lock is released before finalizing, so the commit or rollback happens outside
         	// configure_lock.
@@ -3842,7 +3843,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             String msg = String.format("Error while trying to add power control task");
             // Failures while writing use code -1912078078, and failures while reading use
             // -1912078079. The original SQLException is kept as the cause.
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }finally {
             // The unlock runs first, and the nested finally still closes the connection if unlock
             // throws.
@@ -3874,7 +3875,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to add power control task info");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }finally {
             try{
                 power_control_task_lock.unlock();
@@ -3949,7 +3950,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             return results.toArray(new PowerControlTask[results.size()]);
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             try{
                 power_control_task_lock.unlock();
@@ -3983,7 +3984,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             return task;
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             try{
                 power_control_task_lock.unlock();
@@ -4050,7 +4051,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             return results.toArray(new PowerControlTask[results.size()]);
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             try{
                 power_control_task_lock.unlock();
@@ -4113,7 +4114,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             return results.toArray(new PowerControlTask[results.size()]);
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             try{
                 power_control_task_lock.unlock();
@@ -4150,7 +4151,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             return results.toArray(new PowerControlTaskInfo[results.size()]);
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task info");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             try{
                 power_control_task_lock.unlock();
@@ -4183,7 +4184,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             return results;
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task info");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             try{
                 power_control_task_lock.unlock();
@@ -4208,7 +4209,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         }catch (SQLException sqlException) {
             String msg = String.format("Error while trying to delete power control task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }finally {
             try{
                 power_control_task_lock.unlock();
@@ -4229,7 +4230,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         }catch (SQLException sqlException) {
             String msg = String.format("Error while trying to delete power control task result");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }finally {
             try{
                 power_control_task_lock.unlock();
@@ -4265,7 +4266,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to delete power control task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 power_control_task_lock.unlock();
@@ -4296,7 +4297,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.close();
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to update power control task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }  finally {
             try {
                 power_control_task_lock.unlock();
@@ -4357,7 +4358,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.close();
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to update power control task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }  finally {
             try {
                 power_control_task_lock.unlock();
@@ -4413,7 +4414,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			return statement.executeUpdate();
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to update a Configuration: roomId=%s", room_id );
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -4474,7 +4475,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			}
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to get a getRoomBackground: roomId=%1$s", room_id );
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -4515,7 +4516,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			}
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to get a getRoomBackground: roomId=%1$s", room_id );
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			// Each close runs in its own try, so a failure closing one resource does not stop the
 			// others from being closed or hide the method's result.
@@ -4558,7 +4559,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			}
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to get a getRoomBackgroundImgPos: roomId=%1$s", room_id );
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -4626,7 +4627,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			ret.setRacks(positionList.toArray(new RackPositionData[positionList.size()]));
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to get a getRoomRackPosition: roomId=%1$s", rackIds.toString() );
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -4660,7 +4661,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			}
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to get a getAllRackPosition:", sqlException.getMessage() );
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -4692,7 +4693,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			}
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to get a getAllRackPosition:", sqlException.getMessage() );
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -4732,7 +4733,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			}
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to get a getAllRackPosition:", sqlException.getMessage() );
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -4811,7 +4812,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			result = true;
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to saveRoomRackChangeData: %1$s", data.toString());
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			// The nested finally makes sure the connection and statement are closed even when
 			// finalizeOperation throws.
@@ -4884,7 +4885,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			result = true;
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to update Configuration: %1$s", data.toString());
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			try {
 				ConnectionProvider.finalizeOperation(conn, result, "save configurations");
@@ -4933,7 +4934,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			result = true;
 		} catch(SQLException sqlException) {
 			String msg = String.format("Error while trying to setRoomMappingParam: %1$s", data.toString());
-			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			try {
 				ConnectionProvider.finalizeOperation(conn, result, "setRoomMappingParam");
@@ -4970,7 +4971,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to removeRoomBackground");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 // finalizeOperation gets result, which is true only when the delete finished, so
@@ -5008,7 +5009,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to setRoomBKImg: %1$s", roomId);
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.finalizeOperation(conn, result, "setRoomBKImg");
@@ -5045,7 +5046,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to removeRoomBKImg: %1$s", roomId);
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.finalizeOperation(conn, result, "removeRoomBKImg");
@@ -5084,7 +5085,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to setRoomSettingParam: %1$s", data.toString());
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.finalizeOperation(conn, result, "setRoomSettingParam");
@@ -5149,7 +5150,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getRoomShadow");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078079);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -5207,7 +5208,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to add ERP records");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.close(conn, statement, null);
@@ -5234,7 +5235,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to delRoomShadow");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.close(conn, statement, null);
@@ -5266,7 +5267,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to delRoomShadow");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.close(conn, statement, null);
@@ -5326,7 +5327,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to add ERP records");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.close(conn, statement, null);
@@ -5448,7 +5449,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 
         } catch (SQLException e) {
             throw new ConsoleDbException("Fail to add cooling anomaly data; sqlException: " + e.toString(),
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -5470,7 +5471,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         } catch (SQLException e) {
             throw new ConsoleDbException("Fail to delete expired cooling anomaly data; sqlException: "
-                    + e.toString(), -1912078078);
+                    + e.toString(), ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -5529,7 +5530,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 
         } catch (SQLException e) {
             throw new ConsoleDbException("Fail to add cooling anomaly data; sqlException: " + e.toString(),
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, rs);
         }
@@ -5584,7 +5585,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 
         } catch (SQLException e) {
             throw new ConsoleDbException("Fail to add cooling anomaly data; sqlException: " + e.toString(),
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, rs);
         }
@@ -5603,7 +5604,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             statement.executeUpdate();
         } catch (SQLException e) {
             throw new ConsoleDbException("Fail to delete cooling anomaly data; sqlException: "
-                    + e.toString(), -1912078078);
+                    + e.toString(), ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -5653,7 +5654,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to add cabinet pdu mapping");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             // Here the lock is released before the connection is closed, the reverse of the shadow
             // methods; both still happen even if one of them throws.
@@ -5701,7 +5702,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to remove cabinet pdu mapping");
             throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-                    sqlException, -1912078078
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
             );
         } finally {
             // Unlock comes first and close sits in the inner finally, so the connection is still
@@ -5752,7 +5753,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying delete cabinet pdus");
             throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-                    sqlException, -1912078078
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
             );
         } finally {
             try {
@@ -5783,7 +5784,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		}catch (SQLException sqlException) {
             String msg = String.format("Error while trying get racks for cabinet pdu");
             throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-                    sqlException, -1912078078
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
             );
         } finally {
             try {
@@ -5844,7 +5845,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying getRackConnections");
 			throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-					sqlException, -1912078078
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
 					);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
@@ -5902,7 +5903,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			// message is used when present, while the original exception is kept as the cause.
 			SQLException cause = sqlException.getNextException() != null ? sqlException.getNextException() : sqlException;
 			throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, cause.getMessage())),
-					sqlException, -1912078078
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
 					);
 		}finally{
 			ConnectionProvider.close(conn, st, null);
@@ -5935,7 +5936,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error occured while retrieving component fault data from database");
 			throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-					sqlException, -1912078078
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
 					);
 		}finally{
 			ConnectionProvider.close(conn, st, res);
@@ -5972,7 +5973,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error occured while inserting server component back to normal data into to database");
 			throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-					sqlException, -1912078078
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
 					);
 		}finally{
 			ConnectionProvider.close(conn, st, null);
@@ -6000,7 +6001,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
         	String msg = String.format("Error while trying to getUserEntitySortedByTime");
             throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-                    sqlException, -1912078079
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION
             );
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
@@ -6055,7 +6056,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {        
         	String msg = String.format("Failed to execute addSelectedEntity");
             throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-                    sqlException, -1912078078
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
             );
         } finally {
         	try {
@@ -6092,7 +6093,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 			String msg = String.format("Failed to execute removeSelectedEntity");
 			throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-					sqlException, -1912078078
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
 					);
 		} finally {
 			ConnectionProvider.close(conn, st, null);
@@ -6121,7 +6122,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 			String msg = String.format("Failed to execute removeSelectedEntity");
 			throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-					sqlException, -1912078078
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
 					);
 		} finally {
 			ConnectionProvider.close(conn, st, null);
@@ -6143,7 +6144,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
         	String msg = String.format("Error while trying to getUserDashboardGadgetsList");
             throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-                    sqlException, -1912078079
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION
             );
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
@@ -6185,7 +6186,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         	result = false;
         	String msg = String.format("Error while trying to saveDashboardConfigurationData");
             throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-                    sqlException, -1912078078
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION
             );
         } finally {
         	// A failed insert rolls back the delete as well, keeping the previous layout.
@@ -6255,7 +6256,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			}
 			String msg = "Error while trying to add a snmp event";
 			throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage())),
-                    sqlException, -1912012540
+                    sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT
             );
 		}finally{
             ConnectionProvider.close(conn, statement, ret);
@@ -6277,7 +6278,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException e) {
 			String msg = String.format("Error while trying to clean snmp event table:");
 			throw new ConsoleDbException((String.format("%1$s; sqlException: %2$s", msg, e.getMessage())),
-					e, -1912537085
+					e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE
 					);
 		}finally{
 			try {
@@ -6329,7 +6330,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         }
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get snmp bindings");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012531);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
         }
         finally {
             ConnectionProvider.close(conn, statement, rs);
@@ -6380,7 +6381,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
                 }
             }
             else {
-                throw new ConsoleDbException("Invalid Snmp Event Id while getting snmp event detail", -1912012531);
+                throw new ConsoleDbException("Invalid Snmp Event Id while getting snmp event detail", ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
             }
 
             resp.setConf(conf);
@@ -6391,7 +6392,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         }
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get snmp event detail");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012531);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
         }
         finally {
             ConnectionProvider.close(conn, statement, rs);
@@ -6435,7 +6436,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 
             String msg = "Error while trying to handle snmp event";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                -1912012530);
+                ConsoleErrorCode.ERR_EVENT_SQL_FAIL_SET_EVENT_ID_VALUE);
         }
         finally {
             ConnectionProvider.close(conn, statement, null);
@@ -6473,7 +6474,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             }
             String msg = "Error while trying to disable snmp event";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                -1912012539);
+                ConsoleErrorCode.ERR_EVENT_SQL_FAIL_DELETE_EVENT);
         }
         finally {
             ConnectionProvider.close(conn, statement, null);
@@ -6502,7 +6503,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         }
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get entityId list from snmp event table");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012531);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
         }
         finally {
             ConnectionProvider.close(conn, statement, rs);
@@ -6544,7 +6545,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get disk list from disk table");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1911750641);
+                sqlException, ConsoleErrorCode.ERR_DB_GET_INSTANCES);
         }
         finally {
             ConnectionProvider.close(conn, statement, rs);
@@ -6576,7 +6577,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         }
         catch (SQLException sqlException) {
             String msg = String.format("Error occured while update disk into database");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1911750643);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_DB_UPDATE_INSTANCE);
         }
         finally {
             ConnectionProvider.close(conn, st, null);
@@ -6609,7 +6610,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         catch (SQLException sqlException) {
             String msg = String.format("Error occured while insert disk into database");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                -1911750644);
+                ConsoleErrorCode.ERR_DB_ADD_INSTANCE);
         }
         finally {
             ConnectionProvider.close(conn, st, null);
@@ -6649,7 +6650,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
             // next exception is preferred when there is one.
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
                     (sqlException.getNextException() == null) ? sqlException.getMessage() : sqlException.getNextException().getMessage()),
-                sqlException, -1911750644);
+                sqlException, ConsoleErrorCode.ERR_DB_ADD_INSTANCE);
         }
         finally {
             ConnectionProvider.close(conn, st, null);
@@ -6697,7 +6698,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get data from smart attribute");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1911750641);
+                sqlException, ConsoleErrorCode.ERR_DB_GET_INSTANCES);
         }
         finally {
             ConnectionProvider.close(conn, statement, rs);
@@ -6730,7 +6731,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         }
         catch (SQLException e) {
             String msg = String.format("Error while trying to clean disk table:");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, -1912537085);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
         }
         finally {
             // Nested finally ensures the connection and statement are closed even if
@@ -6792,7 +6793,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get data from smart attribute");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1911750641);
+                sqlException, ConsoleErrorCode.ERR_DB_GET_INSTANCES);
         }
         finally {
             ConnectionProvider.close(conn, statement, rs);
@@ -6827,7 +6828,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         }
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getRecoveryKey");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         }
         finally {
             ConnectionProvider.close(conn, statement, res);
@@ -6865,7 +6866,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to setRecoveryKeyInfo");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                -1912078078);
+                ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             ConnectionProvider.close(conn, statement, res);
@@ -6893,7 +6894,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
         }
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getConnectedPassiveInstances");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         }
         finally {
             ConnectionProvider.close(conn, statement, res);
@@ -6924,7 +6925,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getLastConnectedPassiveInstances");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}	
@@ -6973,7 +6974,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to updateConnectedPassiveInstances");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.finalizeOperation(conn, result, "update Connected Passive Instances");
 			ConnectionProvider.close(conn, statement, res);
@@ -7121,7 +7122,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException e) {
 			String msg = String.format("Error while trying to getEventStatisticData:");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e,
-					-1912537085);
+					ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
 		}  finally {
 			try {
 				ConnectionProvider.finalizeOperation(conn, successful, "clean event table in DB");
@@ -7269,7 +7270,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while store new customEventData");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.finalizeOperation(conn, result, "Error while store new customEventData");
 			ConnectionProvider.close(conn, statement, res);
@@ -7310,7 +7311,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to updateCustomEvent");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078078);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.finalizeOperation(conn, result, "Error while trying to updateCustomEvent");
 			ConnectionProvider.close(conn, statement, res);
@@ -7338,7 +7339,7 @@ public void deleteCustomEvent(int id) throws ConsoleDbException {
 	} catch (SQLException sqlException) {
 		String msg = String.format("Error while trying to deleteCustomEvent");
 		throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-				sqlException, -1912078078);
+				sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 	} finally {
 		ConnectionProvider.finalizeOperation(conn, result, "Error while trying to deleteCustomEvent");
 		ConnectionProvider.close(conn, statement, res);
@@ -7379,7 +7380,7 @@ public ConsoleCustomEventData getCustomEventById(int event_id) throws ConsoleDbE
 	} catch (Exception  sqlException) {
 		String msg = String.format("Error while trying to getCustomEventById");
 		throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-				sqlException, -1912078078);
+				sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 	} finally {
 		ConnectionProvider.finalizeOperation(conn, result, "Error while trying to getCustomEvents");
 		ConnectionProvider.close(conn, statement, res);
@@ -7417,7 +7418,7 @@ public Hashtable<Integer,ConsoleCustomEventData> getCustomEvents() throws Consol
 	} catch (Exception  sqlException) {
 		String msg = String.format("Error while trying to getCustomEvents");
 		throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-				sqlException, -1912078078);
+				sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 	} finally {
 		ConnectionProvider.finalizeOperation(conn, result, "Error while trying to getCustomEvents");
 		ConnectionProvider.close(conn, statement, res);
@@ -7450,7 +7451,7 @@ public void setServerPhoto(String model, String modelHash, GetServerPhotoRequest
 	} catch (SQLException sqlException) {
 		String msg = String.format("Error while trying to setServerPhoto: %1$s" ,model);
 		throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-				sqlException, -1912078078);
+				sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 	} finally {
 		// The statement is closed by try-with-resources, so only the connection is passed for
 		// closing.
@@ -7482,7 +7483,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
 	} catch (SQLException sqlException) {
 		String msg = String.format("Error while trying to getServerPhoto: %1$s" ,modelHash);
 		throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-				sqlException, -1912078078);
+				sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 	} finally {
 		ConnectionProvider.close(conn, null, null);
 	}
@@ -7510,7 +7511,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
             // The negative number passed with each exception is the error code handed to
             // ConsoleDbException.
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, null, null);
         }
@@ -7537,7 +7538,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
         } catch (SQLException sqlException) {
             msg = "Error while trying to loadCefRefRegion";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078079);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, null, null);
         }
@@ -7571,7 +7572,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
         } catch (SQLException sqlException) {
             msg = "Error while trying to loadCefRef";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078079);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, null, null);
         }
@@ -7616,7 +7617,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getSSDPDiscoveyDeviceList");
             throw new com.intel.console.server.exception.ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078079);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             // This reader passes its result set to close; the other task readers pass null for it.
             ConnectionProvider.close(conn, statement, res);
@@ -7653,7 +7654,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to deleteSSDPDiscoveryTask");
             throw new com.intel.console.server.exception.ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             // The nested finally closes the connection even if unlock throws.
             try {
@@ -7840,7 +7841,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to addSSDPDiscoveryTask");
             throw new com.intel.console.server.exception.ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ssdp_discovery_task_lock.unlock();
@@ -7882,7 +7883,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to updateSSDPDiscoveryTask");
             throw new com.intel.console.server.exception.ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ssdp_discovery_task_lock.unlock();
@@ -7911,7 +7912,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to deleteSSDPDiscoveryDeviceInfo");
             throw new com.intel.console.server.exception.ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ssdp_discovery_task_lock.unlock();
@@ -7957,7 +7958,7 @@ public ServerPhotoHandler.ServerPhotoData getServerPhoto(String modelHash, GetSe
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to saveSSDPDiscoveryDeviceInfo");
             throw new com.intel.console.server.exception.ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ssdp_discovery_task_lock.unlock();

@@ -7,6 +7,7 @@ import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.global.CustomizedInfo;
 import com.intel.console.server.global.DeviceType;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
@@ -140,7 +141,7 @@ public class AddDeviceHelper {
             } else {
                 throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_4"),
                         ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                        -1895890944);
+                        ConsoleErrorCode.ERR_UNKNOWN);
             }
             break;
 
@@ -255,7 +256,7 @@ public class AddDeviceHelper {
         default:
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_1"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
 
         if (reqData.getVendor() != null) {

@@ -5,6 +5,7 @@ import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.CustomAttributeType;
 import com.intel.dcm.api.helpers.CustomAttributeDef;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
@@ -133,7 +134,7 @@ public class CustomAttributeHandler {
                 .filter(attr -> attr.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
         if (duplicate != null) {
             throw new ConsoleIllegalArgumentException(String.format(ConsoleResource.getMessage(duplicate.isBuildIn() ? "CUSTOM_ATTR_ERROR_1" : "CUSTOM_ATTR_ERROR_2"), duplicate.getName()),
-                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, duplicate.isBuildIn() ? -1911750634 : -1911750635);
+                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, duplicate.isBuildIn() ? ConsoleErrorCode.ERR_DUP_BUILT_IN_ATTRIBUTE : ConsoleErrorCode.ERR_DUP_CUSTOM_ATTRIBUTE);
         } else if (reservedNames == null) {
             reservedNames = Arrays.stream(EntityProperty.values()).map(Enum::name).map(p -> p.toLowerCase(Locale.US)).collect(Collectors.toSet());
             reservedNames.addAll(Arrays.stream(ExcelImporter.TABLE_HEADER.values()).map(Enum::name).map(p -> p.toLowerCase(Locale.US)).collect(Collectors.toSet()));
@@ -143,7 +144,7 @@ public class CustomAttributeHandler {
         // header, e.g. "hostname" if a HOSTNAME constant exists.
         if (reservedNames.contains(name.toLowerCase(Locale.US))) {
             throw new ConsoleIllegalArgumentException(String.format(ConsoleResource.getMessage("CUSTOM_ATTR_ERROR_4"), name),
-                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
         }
     }
 
@@ -152,7 +153,7 @@ public class CustomAttributeHandler {
         boolean found = Arrays.stream(userAttributes).anyMatch(attr -> attr.getId() == id);
         if (!found) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("CUSTOM_ATTR_ERROR_3"),
-                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
         }
     }
 

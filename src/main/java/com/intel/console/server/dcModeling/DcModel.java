@@ -160,6 +160,7 @@ import com.intel.dcm.api.helpers.CustomAttributeDef;
 import com.intel.console.server.bean.dcModel.ConnectedDevice;
 import com.intel.console.server.bean.dcModel.PortStatus;
 import com.intel.console.server.bean.dcModel.PortStatusOnSwitch;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.helpers.PortStatusData;
 import com.intel.dcm.api.helpers.PortStatusRaw;
 import com.intel.dcm.api.helpers.RemoteDevice;
@@ -3730,7 +3731,7 @@ public class DcModel {
             dType = DeviceType.getEnumType(reqData.getType());
         } catch (IllegalArgumentException e) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_1"),
-                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
         }
 
         ConsoleProtocolType protocolType=null;
@@ -3742,7 +3743,7 @@ public class DcModel {
                 protocolType = ConsoleProtocolType.valueOf(reqData.getProtocolType().trim());
             } catch (IllegalArgumentException e) {
                 throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_3"),
-                        ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                        ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
             }
         }
 
@@ -3862,7 +3863,7 @@ public class DcModel {
         String discoverredType = discoverInfo.getDeviceType();
         if(deviceTypeMismatch(dType, protocolType, discoverInfo, discoverredType)) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_5"),
-                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
         }
 
         // When the device lacks that capability, REST settings are dropped, or the request is
@@ -3870,7 +3871,7 @@ public class DcModel {
         if(!hasCapability(ddr.caps, "XPUM RESTful API")) {
             if(isInbandRestEnabled(ddr.properties)){
                 throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_8"),
-                        ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                        ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
             } else {
                 clearInbandRestProperties(ddr.properties);
             }
@@ -3909,7 +3910,7 @@ public class DcModel {
         ManageGroupResponse associateResp = DcModel.moveGroups(associateRequest);
         if (associateResp == null || (associateResp.getFailureIdList() != null && associateResp.getFailureIdList().length > 0)) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_5"),
-                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
         }
     }
 
@@ -4033,7 +4034,7 @@ public class DcModel {
 		}
 		if (!isAdded && !optional)
 			throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_2"),
-					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
 		return isAdded;
 	}
 
@@ -5062,7 +5063,7 @@ public class DcModel {
 			entityType = EntityType.valueOf(reqData.getType());
 		} catch (IllegalArgumentException e) {
 			throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_6"),
-					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
 		}
 		final LinkedList<Property> properties = new LinkedList<>();
 		final int[] ids = reqData.getId();
@@ -5420,7 +5421,7 @@ public class DcModel {
 			entityType = EntityType.valueOf(reqData.getType());
 		} catch (IllegalArgumentException e) {
 			throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_6"),
-					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
 		}
 		final LinkedList<Property> properties = new LinkedList<>();
 		final int[] ids = reqData.getId();
@@ -5605,7 +5606,7 @@ public class DcModel {
         try {
             dType = DeviceType.getEnumType(info.getType());
         } catch (IllegalArgumentException ex){
-            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_1"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_1"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
         }
 
         String connector = null;
@@ -5779,7 +5780,7 @@ public class DcModel {
                 try {
                     propertyName = EntityProperty.valueOf(pb.getName());
                 } catch (IllegalArgumentException ex) {
-                    throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_2"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                    throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_2"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
                 }
 
                 if (propertyName == EntityProperty.INBAND_REST_USERNAME 
@@ -5803,7 +5804,7 @@ public class DcModel {
                         if (connector != null && !"0".equals(pb.getValue())) {
                             if (!REST_ENABLED_CONNECTORS.contains(connector)) {
                                 // A non-zero REST port on a connector without REST support is an error
-                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_8"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_8"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
                             }
                         }
                     }
@@ -5876,7 +5877,7 @@ public class DcModel {
                             String originalCaps = DcmStub.getEntityProperty(id, EntityProperty.ORIGINAL_CAPABILITY);
                             hasXpumCap = hasCapability(originalCaps, "XPUM RESTful API");
                             if (!hasXpumCap) {
-                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_8"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_8"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
                             }
                         }
                         if (!hasXpumCap) {
@@ -5941,11 +5942,11 @@ public class DcModel {
 
                 if ((!"dcm_admin".equals(userRole) && !"dcm_poweruser".equals(userRole))
                         && !newOwnerId.equals(oldOwnerId)) {
-                    throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
+                    throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
                 }
                 if ((!"dcm_admin".equals(userRole))
                         && !newPVUserId.equals(oldPVUserId)) {
-                    throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
+                    throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
                 }
 
                 DcmStub.setEntityProperties(id,
@@ -5979,7 +5980,7 @@ public class DcModel {
         }
 
         if (exp != null) {
-            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_EDIT_DEVICE"), -1895890944);
+            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_EDIT_DEVICE"), ConsoleErrorCode.ERR_UNKNOWN);
         }
     }
 
@@ -6042,7 +6043,7 @@ public class DcModel {
             // case sensitive. Any other value is reported as an illegal argument.
             entityTypeEnum = EntityType.valueOf(reqData.getType());
         }catch (IllegalArgumentException e){
-            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_6"),ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_6"),ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
         }
 
         LinkedList<Property> properties =  new LinkedList<Property>();
@@ -6355,7 +6356,7 @@ public class DcModel {
                         // regardless of case.
                         connectorName = connectorName.toLowerCase();
                         if(connectorName.endsWith("pduplugin") || connectorName.endsWith("upsplugin")){
-                            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
                         }
 
                         if (connectorName.equalsIgnoreCase("com.intel.dcm.plugin.hpBladeOAPlugin")
@@ -6372,25 +6373,25 @@ public class DcModel {
                                 || connectorName.equalsIgnoreCase("com.intel.dcm.plugin.supermicroCMMPlugin")
                                 || connectorName.equalsIgnoreCase("com.intel.dcm.plugin.dellMSMPlugin")) {
                             // This is to prevent from make blade to be added directly to chassis
-                            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
                         } else if (connectorName.equalsIgnoreCase("com.intel.dcm.plugin.DummyPlugin")) {
                             String customizedInfo = DcmStub.getEntityProperty(i, EntityProperty.CUSTOMIZED_INFO);
                             // If is not unmanaged server, don't allow it to move to chassis.
                             if (!customizedInfo.contains("Unmanaged server")){
-                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
                             }
                         } else if (connectorName.endsWith("sshplugin") || connectorName.endsWith("snmpplugin") || connectorName.endsWith("redfishplugin")) {
                             // If this is a generic plugin, the blade could with unknow type and enclosure need the ability to change it back
                             String deviceType = DcmStub.getEntityProperty(i, EntityProperty.DEVICE_TYPE);
                             if (!deviceType.equalsIgnoreCase("Unknown") && !deviceType.equalsIgnoreCase("Server")&& !deviceType.equalsIgnoreCase("Blade")) {
                                 // This is to prevent from make blade to be added directly to chassis
-                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
                             }
                         }else {
                             //Not allowed to move blades (DeviceType is blade) from chassis to chassis.
                             String deviceType = DcmStub.getEntityProperty(i, EntityProperty.DEVICE_TYPE);
                             if (!deviceType.equalsIgnoreCase("Server") && !deviceType.equalsIgnoreCase("Blade")&& !deviceType.equalsIgnoreCase("Unknown")) {
-                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Moving_to_Chassis"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
                             }
                         }
                     }
@@ -6454,7 +6455,7 @@ public class DcModel {
 
                             if (found == false) {
 
-                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Blade_Move"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1912471549);
+                                throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_Invalid_Blade_Move"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_INVALID_OPERATION);
                             }
                         }
                     }
@@ -6477,7 +6478,7 @@ public class DcModel {
                     try {
                         int oPid = DcmStub.getPhysicalParent(id);
                         if (oPid != oldParent)
-                            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_7"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1895890944);
+                            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_7"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_UNKNOWN);
                     } catch (ConsoleStubException e) {
                         throw e;
                     }
@@ -7458,7 +7459,7 @@ public class DcModel {
 			// throw.
 			DeviceCacheManager.markCacheDirty();
 		} catch (ConsoleStubException e) {
-			throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("Device_Reconnect_Fail"), -1895890944);
+			throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("Device_Reconnect_Fail"), ConsoleErrorCode.ERR_UNKNOWN);
 		} catch (ConsoleDbException ce) {			
 		}
 	}
@@ -7503,7 +7504,7 @@ public class DcModel {
 		}
 
 		// Thrown when discovery returns null or no entries.
-		throw new ConsoleStubException("Cannot identify the device", -1911685108, 0L);
+		throw new ConsoleStubException("Cannot identify the device", ConsoleErrorCode.ERR_IMPORT_CANNOT_IDENTIFY, 0L);
 	} 
 	
 	// Associates the selected entities with a logical group. Nodes and enclosures are added
@@ -7682,7 +7683,7 @@ public class DcModel {
         }
         
         if(exp != null) {
-            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_SET_POWER_ESTIMATOR"), -1895890944);
+            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_SET_POWER_ESTIMATOR"), ConsoleErrorCode.ERR_UNKNOWN);
         }
     }
 
@@ -7698,7 +7699,7 @@ public class DcModel {
         	AppLogger.error("fail to set entity property on node "+entityId+" with exception, "+e.getMessage());
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("DM_ERROR_EDIT_DEVICE"), 
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
     }
 
@@ -7720,7 +7721,7 @@ public class DcModel {
         	AppLogger.error("fail to set entity property RECEIVE_SNMP_ALERT on nodes "+entityIdsStr+" with exception, "+e.getMessage());
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("DM_ERROR_EDIT_DEVICE"), 
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
     }
         
@@ -7735,7 +7736,7 @@ public class DcModel {
         }
         
         if(exp != null) {
-            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_SET_AGGREGRATION_MULTIPLIER"), -1895890944); 
+            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ERROR_SET_AGGREGRATION_MULTIPLIER"), ConsoleErrorCode.ERR_UNKNOWN); 
         }
     }     
     public static String getEstimator(int id) throws ConsoleStubException {
@@ -7893,7 +7894,7 @@ public class DcModel {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("OUTLET_MONITORING_UNSUPPORTED"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
 
         // Integer.valueOf throws NumberFormatException when the outlet count is missing or not
@@ -7904,7 +7905,7 @@ public class DcModel {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("OUTLET_MONITORING_UNSUPPORTED"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
 
         DeviceOnOutlet[] outlets = new DeviceOnOutlet[outletNum];
@@ -8592,7 +8593,7 @@ public class DcModel {
             } else {
                  throw new ConsoleIllegalArgumentException("Illegal room origin position value:"+originPos,
                                             ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                                            -1895890944);
+                                            ConsoleErrorCode.ERR_UNKNOWN);
             }
 
             // The grid points satisfy the same-row and same-column checks in setRoomMappingPos: b2
@@ -9511,7 +9512,7 @@ public class DcModel {
             throw
                 new ConsoleIllegalArgumentException("OUTLET_STATEMGNT_UNSUPPORTED",
                                                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                                                    -1895890944);
+                                                    ConsoleErrorCode.ERR_UNKNOWN);
         }
         String outletNumStr = getPropertyValue(EntityProperty.OUTLET_NUM, properties);
         int outletNum = -1;
@@ -9634,7 +9635,7 @@ public class DcModel {
         }
         // Reached when neither source returned any port rows. An empty switch reply is reported as
         // a communication failure, not as a switch with no ports.
-        throw new ConsoleStubException(ConsoleResource.getMessage("ec_fail_communicate_device"), -1912471552, 0L);
+        throw new ConsoleStubException(ConsoleResource.getMessage("ec_fail_communicate_device"), ConsoleErrorCode.ERR_SDK, 0L);
     }
 
     private static ConnectedDevice convertRemoteDeviceToConnectedDevice(

@@ -26,6 +26,7 @@ import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.global.CustomizedInfo;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.AggregationLevel;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.MetricType;
@@ -226,7 +227,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getAllSnapshots");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078079);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -254,7 +255,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRowReverse from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078079);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		}catch (org.apache.commons.math3.linear.SingularMatrixException e) {
 			AppLogger.error(e);
 			return false;
@@ -292,7 +293,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to get a getRoomBackgroundImg from snapshot: roomId=%1$s", roomId);
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078079);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			try{
 				ConnectionProvider.close(conn, statement, res);
@@ -343,7 +344,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRoomBackgroundImgPos from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078079);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -394,7 +395,7 @@ public class LayoutSnapshotManager {
 					}
 				}catch(Exception e){
 					AppLogger.error("Failed to get room back ground:" + e.getMessage());
-					throw new ConsoleDbException("internal error", -1912078079);
+					throw new ConsoleDbException("internal error", ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 				}
 			}
 			
@@ -425,7 +426,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRoomBackground from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078079);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		}catch (org.apache.commons.math3.linear.SingularMatrixException e) {
 			AppLogger.error(e);
 			return ret;
@@ -563,7 +564,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRoomRackData from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078079);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -719,7 +720,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRoomPosition from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078079);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -779,7 +780,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRowRackData from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -837,7 +838,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRoomShadow from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -947,7 +948,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRacksDeviceLocationData from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -1049,7 +1050,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRacksDeviceMeasurementData from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -1089,7 +1090,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to getRoomRackIds from snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-					sqlException, -1912078079);
+					sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, res);
 		}
@@ -1111,7 +1112,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to create snapshot");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078078);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(null, statement, null);
 		}
@@ -1128,7 +1129,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to updateSnapshotEndTime");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078078);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(null, statement, null);
 		}
@@ -1399,7 +1400,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to saveEntitySnapshort");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078078);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(null, statement, null);
 		}
@@ -1416,7 +1417,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to createShadowSnapshort");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078078);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(null, statement, null);
 		}
@@ -1433,7 +1434,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to createShadowGridsSnapshort");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078078);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(null, statement, null);
 		}
@@ -1462,7 +1463,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to saveEntitySnapshort");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078078);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(null, statement, null);
 		}
@@ -1484,7 +1485,7 @@ public class LayoutSnapshotManager {
 		} catch (SQLException sqlException) {
 			String msg = String.format("Error while trying to call cleanExpiredSnapshots");
 			throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-					-1912078079);
+					ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
 		} finally {
 			ConnectionProvider.close(conn, statement, null);
 		}

@@ -12,6 +12,7 @@ import com.intel.console.server.global.CustomizedInfo;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
 import java.awt.Graphics;
@@ -66,7 +67,7 @@ public class ServerPhotoHandler {
         // attached to another model.
         if (deviceModel == null || deviceModel.isBlank() || MODEL_UNKNOWN.equals(deviceModel) || reqData.getModel() == null || !reqData.getModel().equals(deviceModel)) {
             AppLogger.warn(String.format("Mismatch model: [%s], actual model:[%s]", reqData.getModel(), deviceModel));
-            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_SET_SERVER_PHOTO_INVALID_MODEL"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1911685110);
+            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_SET_SERVER_PHOTO_INVALID_MODEL"), ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_SET_SERVER_PHOTO_INVALID_MODEL);
         }
 
         String modelHash = DigestUtils.sha256Hex(deviceModel);

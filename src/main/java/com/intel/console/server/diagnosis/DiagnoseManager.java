@@ -10,6 +10,7 @@ import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.ProtocolType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.SnmpAlgorithm;
@@ -52,7 +53,7 @@ public class DiagnoseManager {
 			throw new ConsoleIllegalArgumentException(
 					ConsoleResource.getMessage("invalid_input"),
 					ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-					-1912471549);
+					ConsoleErrorCode.ERR_INVALID_OPERATION);
 		}
 	}
 
@@ -61,7 +62,7 @@ public class DiagnoseManager {
 		if (latestResults.get(diagnosticId) == null) {
 			throw new ConsoleIllegalArgumentException("Invalid diagnosticId",
 					ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-					-1912471549);
+					ConsoleErrorCode.ERR_INVALID_OPERATION);
 		}
 		// The caller receives a new DiagnoseResponse built from the stored entry rather than the
 		// stored object itself.
@@ -79,7 +80,7 @@ public class DiagnoseManager {
 		if (latestResults.get(diagnosticId) == null) {
 			throw new ConsoleIllegalArgumentException("Invalid diagnosticId",
 					ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-					-1912471549);
+					ConsoleErrorCode.ERR_INVALID_OPERATION);
 		}
 		try {
 			String fileFullPath = latestResults.get(diagnosticId).getResult();
@@ -144,7 +145,7 @@ public class DiagnoseManager {
 			throw new ConsoleIllegalArgumentException(
 					ConsoleResource.getMessage("invalid_input"),
 					ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-					-1912471549);
+					ConsoleErrorCode.ERR_INVALID_OPERATION);
 		}
 
 		if (data.getDiagnoseType() == DiagnoseType.RedfishDump
@@ -157,7 +158,7 @@ public class DiagnoseManager {
 			throw new ConsoleIllegalArgumentException(
 					ConsoleResource.getMessage("invalid_input"),
 					ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-					-1912471549);
+					ConsoleErrorCode.ERR_INVALID_OPERATION);
 		}
 
 		if (data.getDiagnoseType() == DiagnoseType.SNMPWalk) {
@@ -170,7 +171,7 @@ public class DiagnoseManager {
 				throw new ConsoleIllegalArgumentException(
 						ConsoleResource.getMessage("invalid_input"),
 						ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-						-1912471549);
+						ConsoleErrorCode.ERR_INVALID_OPERATION);
 			}
 			if (!data.isUseSavedCredentials()) {
 				// The version was already checked to be either SNMPv1v2c or SNMPv3, so every other
@@ -180,7 +181,7 @@ public class DiagnoseManager {
 							|| data.getSnmpCommunity().length() == 0) {
 						throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("invalid_input"),
 								ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-								-1912471549);
+								ConsoleErrorCode.ERR_INVALID_OPERATION);
 					}
 				} else {
 					if (data.getSnmpAlgorithm() == null
@@ -193,7 +194,7 @@ public class DiagnoseManager {
 								|| data.getSnmpEncrPassword().length() == 0) {
 							throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("invalid_input"),
 									ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-									-1912471549);
+									ConsoleErrorCode.ERR_INVALID_OPERATION);
 					}
 				}
 			}
@@ -211,7 +212,7 @@ public class DiagnoseManager {
 			throw new ConsoleIllegalArgumentException(
 					ConsoleResource.getMessage("invalid_input"),
 					ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-					-1912471549);
+					ConsoleErrorCode.ERR_INVALID_OPERATION);
 		}
 
 		if (data.getDiagnoseType() == DiagnoseType.RedfishDump
@@ -225,7 +226,7 @@ public class DiagnoseManager {
 			} catch (UnknownHostException e) {
 				throw new ConsoleIllegalArgumentException("No such host is known",
 						ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-						-1912471549);
+						ConsoleErrorCode.ERR_INVALID_OPERATION);
 			}
 		}
 
@@ -355,7 +356,7 @@ public class DiagnoseManager {
 				throw new ConsoleIllegalArgumentException(ConsoleResource
 						.getMessage("invalid_input"),
 						ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-						-1912471549);
+						ConsoleErrorCode.ERR_INVALID_OPERATION);
 			}
 
 			try {
@@ -364,7 +365,7 @@ public class DiagnoseManager {
 			} catch (UnknownHostException e) {
 				throw new ConsoleIllegalArgumentException("No such host is known",
 						ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-						-1912471549);
+						ConsoleErrorCode.ERR_INVALID_OPERATION);
 			}
 		}
 

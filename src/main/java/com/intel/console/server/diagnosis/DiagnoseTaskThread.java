@@ -7,6 +7,7 @@ import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.util.DiagnosisTaskStatus;
 
 import java.io.File;
@@ -266,7 +267,7 @@ public class DiagnoseTaskThread extends Thread
                     {
                         // Stop the task in DCM side if task made no progress for more than 20 minutes
                         DcmStub.cancelDiagnosisTask(taskId);
-                        throw new ConsoleStubException(ConsoleResource.getMessage("ec_fail_communicate_device"), -1912471552, 0);
+                        throw new ConsoleStubException(ConsoleResource.getMessage("ec_fail_communicate_device"), ConsoleErrorCode.ERR_SDK, 0);
                     }
                 }
 

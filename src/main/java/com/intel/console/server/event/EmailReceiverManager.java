@@ -15,6 +15,7 @@ import com.intel.console.server.exception.ConsoleSecurityException;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.tenantServer.event.TenantMailProxy;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.PredefinedEventType;
 
 import java.io.IOException;
@@ -241,7 +242,7 @@ public class EmailReceiverManager {
 			}
 
 			if (oldData == null) {
-				throw new ConsoleIllegalArgumentException("", -1912012270);
+				throw new ConsoleIllegalArgumentException("", ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID);
 			}
 
 			// An empty password on an auth-enabled receiver keeps the stored one, so clients that
@@ -387,7 +388,7 @@ public class EmailReceiverManager {
 			ConsoleIllegalArgumentException, ConsoleIoException, ConsoleSecurityException {
 		if (receiver == null) {
 			AppLogger.error("Failed to testEmailReceiver(receiver=" + receiver + "): receiver is null");
-			throw new ConsoleIllegalArgumentException("", -1912012270);
+			throw new ConsoleIllegalArgumentException("", ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID);
 		}
 
 		try {
@@ -404,18 +405,18 @@ public class EmailReceiverManager {
 		} catch (AuthenticationFailedException e) {
 			e.printStackTrace();
 			throw new ConsoleSecurityException("Authentication failed",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.SSL_PROTOCOL, -1895890944);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.SSL_PROTOCOL, ConsoleErrorCode.ERR_UNKNOWN);
 		} catch (MessagingException e) {
 			e.printStackTrace();
-			throw new ConsoleIoException(e.getMessage(), -1895890944);
+			throw new ConsoleIoException(e.getMessage(), ConsoleErrorCode.ERR_UNKNOWN);
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
 			throw new ConsoleSecurityException(e.getMessage(),
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.SSL_PROTOCOL, -1895890944);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.SSL_PROTOCOL, ConsoleErrorCode.ERR_UNKNOWN);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			AppLogger.error("Failed to testEmailReceiver(receiver=" + receiver + ") with e=" + e, e);
-			throw new ConsoleIoException(e.getMessage(), -1895890944);
+			throw new ConsoleIoException(e.getMessage(), ConsoleErrorCode.ERR_UNKNOWN);
 		}
 	}
 

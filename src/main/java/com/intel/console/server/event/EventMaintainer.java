@@ -2,6 +2,7 @@ package com.intel.console.server.event;
 
 import com.intel.console.server.exception.ConsoleDbException;
 import com.intel.console.server.infrastructure.AppLogger;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,25 +62,25 @@ public class EventMaintainer {
                         e.getMessage());
                 AppLogger.error(msg);
                 throw new ConsoleDbException(
-                        msg, e, -1912537085);
+                        msg, e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
             } catch (FileNotFoundException e) {
                 String msg = String.format("Archiving event failed, maintainer task got FileNotFoundException and event not archived, please make sure \"Event archive folder path\" exists, details:%1$s",
                         e.getMessage());
                 AppLogger.error(msg);
                 throw new ConsoleDbException(
-                        msg, e, -1912537085);
+                        msg, e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
             } catch (IOException e) {
                 String msg = String.format("Archiving event failed, maintainer task got IOException and event not archived, please make sure DCM has the write privilege of the \"Event archive folder path\", details:%1$s",
                         e.getMessage());
                 AppLogger.error(msg);
                 throw new ConsoleDbException(
-                        msg, e, -1912537085);
+                        msg, e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
             } catch (Exception e) {
                 String msg = String.format("Archiving event failed, maintainer task got unknown exception and event not archived, details:%1$s",
                         e.getMessage());
                 AppLogger.error(msg);
                 throw new ConsoleDbException(
-                        msg, e, -1912537085);
+                        msg, e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
             } finally {
                 // Cleared on every path so a failed run never blocks later runs.
                 isRunning.set(false);
@@ -90,7 +91,7 @@ public class EventMaintainer {
             String msg = "Archiving event is too slow, the maintainer task is not finished in time";
             AppLogger.error(msg);
             throw new ConsoleDbException(
-                    msg, -1912537085);
+                    msg, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
         }
     }
 }

@@ -60,6 +60,7 @@ import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.server.sustainability.SustainabilityHandler;
 import com.intel.console.server.sustainability.predict.PredictManager;
 import com.intel.console.tenantServer.dcModeling.TenantDcModel;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.ConditionOperator;
 import com.intel.dcm.api.constants.CustomEventType;
 import com.intel.dcm.api.constants.EntityType;
@@ -773,7 +774,7 @@ public class EventReqHandler {
 		CustomEventType eventType = notificationData.getEventData().getEventType() ;
 		// UPS devices support no notifications.
 		if ( "UPS".equalsIgnoreCase(deviceType)  ) {
-			throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), -1912012272);
+			throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), ConsoleErrorCode.ERR_NOTIFICATION_ENTITY_DOES_NOT_SUPPORT);
 		}
 		if ( "PDU".equalsIgnoreCase(deviceType)  ) {
 			// PDUs allow only humidity or inlet temperature events, each only when the matching
@@ -781,20 +782,20 @@ public class EventReqHandler {
 			if ( (eventType != CustomEventType.HUMIDITY || !capability.contains("Humidity monitoring"))
 				&& (  (eventType != CustomEventType.AVG_INLET_TEMP && eventType != CustomEventType.MAX_INLET_TEMP && eventType != CustomEventType.MIN_INLET_TEMP)
 					|| !capability.contains("Inlet temperature monitoring") ) ) {
-				throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), -1912012272);
+				throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), ConsoleErrorCode.ERR_NOTIFICATION_ENTITY_DOES_NOT_SUPPORT);
 			} 
 		} else if ( "CDU".equalsIgnoreCase(deviceType) ) {
 			if ( (eventType != CustomEventType.AVG_INLET_TEMP && eventType != CustomEventType.MAX_INLET_TEMP && eventType != CustomEventType.MIN_INLET_TEMP)
 				|| !capability.contains("Inlet temperature monitoring") ) {
-				throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), -1912012272);
+				throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), ConsoleErrorCode.ERR_NOTIFICATION_ENTITY_DOES_NOT_SUPPORT);
 			} 
 		}
 		// An empty device type skips the capability checks for humidity and port utilization.
 		if ( eventType == CustomEventType.HUMIDITY && deviceType.length() > 0 && !capability.contains("Humidity monitoring") ) {
-            throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), -1912012272);
+            throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), ConsoleErrorCode.ERR_NOTIFICATION_ENTITY_DOES_NOT_SUPPORT);
 		}
 		if ( eventType == CustomEventType.PORT_UTILIZATION && deviceType.length() > 0 && !capability.contains("Network device port status monitoring") ) {
-            throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), -1912012272);
+            throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ec_notification_entity_does_not_support"), ConsoleErrorCode.ERR_NOTIFICATION_ENTITY_DOES_NOT_SUPPORT);
 		}
         // The lookup-then-define sequence runs under the lock so that concurrent adds cannot
         // create duplicates.

@@ -15,6 +15,7 @@ import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.tenantServer.event.TenantSnmpTrapRecieverManager;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
@@ -92,7 +93,7 @@ public class EventTrapSender {
         // trap is sent.
         targetAddress = GenericAddress.parse("udp:"+hostnameString+"/"+port);
         if(null == targetAddress){
-        	throw new ConsoleIoException(ConsoleResource.getMessage("ec_event_invalid_ip_or_host_name"), -1912012269);
+        	throw new ConsoleIoException(ConsoleResource.getMessage("ec_event_invalid_ip_or_host_name"), ConsoleErrorCode.ERR_EVENT_INVALID_IP_OR_HOST_NAME);
         }
         
         String wildcardAddress = "0.0.0.0";

@@ -10,6 +10,7 @@ import com.intel.console.server.exception.ConsoleInternalException;
 import com.intel.console.server.exception.ConsoleSecurityException;
 import com.intel.console.server.exception.ConsoleSecurityException.ConsoleSecurityExceptionReason;
 import com.intel.console.server.infrastructure.AppLogger;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -329,7 +330,7 @@ public class MailProxy {
 		} catch (InvocationTargetException e) {
 			// getTargetException returns the exception thrown by the backend, not the reflection
 			// wrapper.
-			throw new ConsoleIllegalArgumentException(e.getTargetException().getMessage(), -1895890944); 
+			throw new ConsoleIllegalArgumentException(e.getTargetException().getMessage(), ConsoleErrorCode.ERR_UNKNOWN); 
 		} catch (SecurityException e) {
 			throw new ConsoleSecurityException(e.getMessage(), ConsoleSecurityExceptionReason.NONE, -1);
 		} catch (NoSuchMethodException e) {

@@ -9,6 +9,7 @@ import com.intel.console.server.exception.ConsoleIoException;
 import com.intel.console.server.exception.ConsoleSecurityException;
 import com.intel.console.server.global.JobContext;
 import com.intel.console.server.infrastructure.ActionLogger;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -110,7 +111,7 @@ public class SnmpTrapRecieverManager {
             }
             if (oldData == null) {
                 // An unknown id is rejected before anything is logged or written.
-                throw new ConsoleIllegalArgumentException("", -1912012270);
+                throw new ConsoleIllegalArgumentException("", ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID);
             }
 
             // Logged before the database write, so the entry appears even if that write then
@@ -169,7 +170,7 @@ public class SnmpTrapRecieverManager {
             }
 
             if (data == null) {
-                throw new ConsoleIllegalArgumentException("", -1912012270);
+                throw new ConsoleIllegalArgumentException("", ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID);
             }
 
             EventTrapSender.getInstance().sendTestTrap(data);

@@ -27,6 +27,7 @@ import com.intel.console.server.infrastructure.ConsoleThreadPoolExecutor;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.server.login.UserMgmtHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.helpers.CustomAttributeDef;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
@@ -275,7 +276,7 @@ public class ExcelImporter {
             // rather than NONE and is still accepted here; the password is only checked later in
             // beginImport.
             if (ExcelFileType.NONE == detectFileType(inputStream, null)) {
-                throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+                throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE);
             }
             inputStream.reset();
 
@@ -289,7 +290,7 @@ public class ExcelImporter {
             } else if (fileName.trim().toLowerCase(Locale.US).endsWith(".xls")) {
                 saveFileName += ".xls";
             } else {
-                throw new ConsoleIoException("unsupported filename", -1912471549);
+                throw new ConsoleIoException("unsupported filename", ConsoleErrorCode.ERR_INVALID_OPERATION);
             }
             uploadFile = new FileOutputStream(directoryName + saveFileName);
             int nextByte = -1;
@@ -300,9 +301,9 @@ public class ExcelImporter {
             // Upload File is OK to add to file uploaded collection. Remember the current system nanosecond time.
             fileUploadedTime.put(saveFileName, System.nanoTime());
         } catch (FileNotFoundException e1) {
-            throw new ConsoleFileNotFoundException(ConsoleResource.getMessage("file_not_found"), -1911291886);
+            throw new ConsoleFileNotFoundException(ConsoleResource.getMessage("file_not_found"), ConsoleErrorCode.ERR_CFG_NOT_FILE);
         } catch (IOException e2) {
-            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE);
         } finally {
             // if a new stream is created to support mark(), ensure it gets closed
             if (inputStream != originalInputStream) {
@@ -635,7 +636,7 @@ public class ExcelImporter {
         // The name must resolve inside the data directory, so a name with ".." segments cannot
         // reach other files.
         if (!isInDataDirectory(fileName)) {
-            throw new ConsoleFileNotFoundException(ConsoleResource.getMessage("file_not_found"), -1911291886);
+            throw new ConsoleFileNotFoundException(ConsoleResource.getMessage("file_not_found"), ConsoleErrorCode.ERR_CFG_NOT_FILE);
         }
 
         // Check count of devices in import file
@@ -646,7 +647,7 @@ public class ExcelImporter {
         } catch (ConsoleNotSupportedException | ConsolePasswordCheckException e) {
             throw e;
         } catch (GeneralSecurityException | OpenXML4JException | SAXException | ParserConfigurationException e) {
-            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE);
         }
 
         // get custom fields
@@ -828,7 +829,7 @@ public class ExcelImporter {
             purgeOldImportTasks();
 
         } catch (EncryptedDocumentException e) {
-            throw new ConsolePasswordCheckException(ConsoleResource.getMessage("password_check_err"), -1911422206);
+            throw new ConsolePasswordCheckException(ConsoleResource.getMessage("password_check_err"), ConsoleErrorCode.ERR_SEC_PASSWORD_CHECK);
 
         } catch (InvalidFormatException e) {
             // If the WorkBook handles some .xlsx file (possibility the file is not an Excel file)
@@ -838,10 +839,10 @@ public class ExcelImporter {
                 dataStream = null;
             }
             deleteResultFile(fileName);
-            throw new ConsoleFileFormatException(ConsoleResource.getMessage("illegal_file_format"), -1911291901);
+            throw new ConsoleFileFormatException(ConsoleResource.getMessage("illegal_file_format"), ConsoleErrorCode.ERR_CFG_INVALID_CONFIG_FILE);
 
         } catch (IOException e1) {
-            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE);
 
         } catch (IllegalArgumentException e2) {
             // if password is incorrect, IllegalArgumentException is thrown
@@ -855,14 +856,14 @@ public class ExcelImporter {
                     }
                     deleteResultFile(fileName);
                     throw new ConsoleFileFormatException(ConsoleResource.getMessage("illegal_file_format"),
-                            -1911291901);
+                            ConsoleErrorCode.ERR_CFG_INVALID_CONFIG_FILE);
                 } else {
                     throw new ConsolePasswordCheckException(ConsoleResource.getMessage("password_check_err"),
-                            -1911422206);
+                            ConsoleErrorCode.ERR_SEC_PASSWORD_CHECK);
                 }
             } else {
                 throw new ConsolePasswordCheckException(ConsoleResource.getMessage("password_check_err"),
-                        -1911422206);
+                        ConsoleErrorCode.ERR_SEC_PASSWORD_CHECK);
             }
 
         } catch (Exception e3) {
@@ -948,13 +949,13 @@ public class ExcelImporter {
             // encrypted package that could not be decrypted with the given password
             case OLE2_ENCRYPTED:
                 throw new ConsolePasswordCheckException(ConsoleResource.getMessage("password_check_err"),
-                        -1911422206);
+                        ConsoleErrorCode.ERR_SEC_PASSWORD_CHECK);
             default:
                 throw new RuntimeException("Unsupported filetype");
             }
         }
         catch (EncryptedDocumentException e) {
-            throw new ConsolePasswordCheckException(ConsoleResource.getMessage("password_check_err"), -1911422206);
+            throw new ConsolePasswordCheckException(ConsoleResource.getMessage("password_check_err"), ConsoleErrorCode.ERR_SEC_PASSWORD_CHECK);
         }
     }
 
@@ -1046,10 +1047,10 @@ public class ExcelImporter {
             if (importTask == null) {
                 throw new ConsoleIllegalArgumentException("",
                         ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                        -1911685113);
+                        ConsoleErrorCode.ERR_IMPORT_NO_TASK_ID);
             }
             if (importTask.isRunning()) {
-                throw new ConsoleNotSupportedException("", -1911685112);
+                throw new ConsoleNotSupportedException("", ConsoleErrorCode.ERR_IMPORT_TASK_IS_RUNNING);
             }
             Map<RowData, ImportExcelData> rowDataMap = DatabaseAccess.getInstance().getImportTaskDevices(taskId);
             boolean weightInLb = "1".equals(DataAccessUtil.getWeightUnitConf());
@@ -1071,7 +1072,7 @@ public class ExcelImporter {
                     // The running state is checked again under the write lock because it may have
                     // changed after the first check.
                     if (importTask.isRunning()) {
-                        throw new ConsoleNotSupportedException("", -1911685112);
+                        throw new ConsoleNotSupportedException("", ConsoleErrorCode.ERR_IMPORT_TASK_IS_RUNNING);
                     }
                     importTask.setBegin_date(new Date());
                     taskThreadPoolExecutor.submit(new ImportThreadPoolTask(importTask, identifyAndAddTasks));

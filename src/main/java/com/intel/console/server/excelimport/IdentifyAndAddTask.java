@@ -22,6 +22,7 @@ import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.login.UserMgmtHandler;
 import com.intel.console.server.policycontrol.PolicyControl;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.ProtocolType;
 import com.intel.dcm.api.helpers.EntityDetailedInfo;
@@ -1302,7 +1303,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 		}
 		if (entityDiscoverInfo == null) {
 			throw new ConsoleStubException("Cannot identify the device",
-					-1911685108, 0L);
+					ConsoleErrorCode.ERR_IMPORT_CANNOT_IDENTIFY, 0L);
 		}
 		return entityDiscoverInfo;
 	};

@@ -2,6 +2,7 @@ package com.intel.console.server.excelimport;
 
 import com.intel.console.server.exception.ConsoleNotSupportedException;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,7 +108,7 @@ public class XSSFEventUserModel {
                 // workbook that has a row.
                 if(rowCount>maxRow){
                     throw new ConsoleNotSupportedException(ConsoleResource.getMessage("ERR_IMPORT_EXCEL_TOO_MANY_ROWS"),
-                            -1911685111);
+                            ConsoleErrorCode.ERR_IMPORT_EXCEL_TOO_MANY_ROWS);
                 }
             }
         }

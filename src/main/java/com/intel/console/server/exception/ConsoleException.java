@@ -1,5 +1,7 @@
 package com.intel.console.server.exception;
 
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
+
 /**
  * Base checked exception that carries an error code and an optional external message set by
  * subclasses or callers.
@@ -19,7 +21,7 @@ public abstract class ConsoleException extends Exception {
     public ConsoleException(String message) {
         super(message);
         // The default code for constructors that take no error code.
-        errorCode = -1895890944;
+        errorCode = ConsoleErrorCode.ERR_UNKNOWN;
     }
 
     public ConsoleException(String message, int errorCode) {

@@ -1,5 +1,7 @@
 package com.intel.console.server.exception;
 
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
+
 /**
  * Unchecked counterpart of ConsoleException with the same error code and external message rules;
  * this one has no setErrorCode.
@@ -19,7 +21,7 @@ public abstract class ConsoleRuntimeException extends RuntimeException {
 
     public ConsoleRuntimeException(String message) {
         super(message);
-        errorCode = -1895890944;
+        errorCode = ConsoleErrorCode.ERR_UNKNOWN;
     }
 
     public ConsoleRuntimeException(String message, int errorCode) {

@@ -14,6 +14,7 @@ import com.intel.console.server.global.JobContext;
 import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -169,7 +170,7 @@ public class HAManager {
                 // submitting the key already stored, and nothing is written in that case.
                 if (userInfo.getType() != 1 && userInfo.getType() != 0) {
                     if (oldRecoveryKeyInfo == null || !item.getValue().equals(oldRecoveryKeyInfo.getKey())) {
-                        throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
+                        throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
                     }
                 } else {
                     recoveryKeyInfo = new RecoveryKeyInfo();

@@ -247,7 +247,7 @@ public class DcmStub {
 		long sdkErrorCode = 0;
 		// Default console code, kept when there is no connection at all. It is replaced below
 		// whenever an interface is set.
-		int consoleErrorCode = -1912471552;
+		int consoleErrorCode = ConsoleErrorCode.ERR_SDK;
 
 		StackTraceElement[] st = e.getStackTrace();
 		StringBuilder sb = new StringBuilder(256);
@@ -2421,16 +2421,16 @@ public class DcmStub {
 		int consoleErrorCode = 0;
 		switch(e.getReason()) {
 			case AUTHTICATION :
-				consoleErrorCode = -1908342781;
+				consoleErrorCode = ConsoleErrorCode.ERR_DETECT_OS_AUTH_FAILED;
 				break;
 			case CONNECT :
-				consoleErrorCode = -1908342782;
+				consoleErrorCode = ConsoleErrorCode.ERR_DETECT_OS_CONN_FAILED;
 				break;
 			case TIMEOUT :
-				consoleErrorCode = -1908342780;
+				consoleErrorCode = ConsoleErrorCode.ERR_DETECT_OS_TIMEOUT;
 				break;
 			default:
-				consoleErrorCode = -1895890944;
+				consoleErrorCode = ConsoleErrorCode.ERR_UNKNOWN;
 				break;
 		}
 		return new ConsoleStubException(e.getMessage(), consoleErrorCode, 0L);

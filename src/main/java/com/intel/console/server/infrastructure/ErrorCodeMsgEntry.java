@@ -13,7 +13,7 @@ class ErrorCodeMsgEntry {
     public ErrorCodeMsgEntry(long ec, String msgKey) {
         this.sdkErrorCode = ec;
         this.key = msgKey;
-        this.consoleErrorCode = -1912471552;
+        this.consoleErrorCode = ConsoleErrorCode.ERR_SDK;
     }
 
     public ErrorCodeMsgEntry(long ec, int ce, String msgKey) {

@@ -28,7 +28,7 @@ public class JsonUtil {
             // an illegal-format argument exception.
             AppLogger.error("Parse Json(" + jsonStr + ") failed with e" + e, e);
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("invalid_input"),
-                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT, -1912471549);
+                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT, ConsoleErrorCode.ERR_INVALID_OPERATION);
         }        
     }
 }

@@ -8,6 +8,7 @@ import com.intel.console.server.exception.ConsoleInternalException;
 import com.intel.console.server.exception.ConsoleSecurityException;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -119,7 +120,7 @@ public class LDAPHelper {
             SearchResult result = results.nextElement();
             if (results.hasMoreElements()) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_multi_ldap_entries"),
-                        -1895890942);
+                        ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
             }
 
             Attribute at = result.getAttributes().get(userIdAttr);
@@ -142,7 +143,7 @@ public class LDAPHelper {
             SearchResult result = results.nextElement();
             if (results.hasMoreElements()) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_multi_ldap_entries"),
-                        -1895890942);
+                        ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
             }
 
             Attribute at = result.getAttributes().get(groupIdAttr);

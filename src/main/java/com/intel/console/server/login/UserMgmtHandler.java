@@ -19,6 +19,7 @@ import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.server.infrastructure.security.AntiCSRFIdGenerator;
 import com.intel.console.server.infrastructure.security.SecurityHandler;
 import com.intel.console.server.infrastructure.security.SecurityUtility;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -381,7 +382,7 @@ public class UserMgmtHandler {
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get users");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1911750649);
+                    sqlException, ConsoleErrorCode.ERR_DB_ERROR_CREATE_USER);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -423,7 +424,7 @@ public class UserMgmtHandler {
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get users");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1911750649);
+                    sqlException, ConsoleErrorCode.ERR_DB_ERROR_CREATE_USER);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -483,7 +484,7 @@ public class UserMgmtHandler {
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get users");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1911291897);
+                    sqlException, ConsoleErrorCode.ERR_CFG_ILLEGAL_VALUE);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -522,7 +523,7 @@ public class UserMgmtHandler {
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get users");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1911291897);
+                    sqlException, ConsoleErrorCode.ERR_CFG_ILLEGAL_VALUE);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -585,7 +586,7 @@ public class UserMgmtHandler {
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get users");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1911750649);
+                    sqlException, ConsoleErrorCode.ERR_DB_ERROR_CREATE_USER);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -632,7 +633,7 @@ public class UserMgmtHandler {
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get users");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1911750649);
+                    sqlException, ConsoleErrorCode.ERR_DB_ERROR_CREATE_USER);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -644,7 +645,7 @@ public class UserMgmtHandler {
         if (data.getName() == null || data.getName().trim().length() == 0) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_EMPTY_NAME"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750653);
+                    ConsoleErrorCode.ERR_USER_EMPTY_NAME);
         }
         // Type 0 cannot be created or assigned through this API. removeUser and updateUser also
         // refuse to touch type 0 rows.
@@ -652,13 +653,13 @@ public class UserMgmtHandler {
                 data.getType() != 3 && data.getType() != 4) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_INVALID_TYPE"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750652);
+                    ConsoleErrorCode.ERR_USER_INVALID_TYPE);
         }
         if (data.getAccountType() == ACCOUNT_TYPE_CONSOLE) {
             if (data.getPwd() == null || data.getPwd().length() == 0) {
                 throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_EMPTY_PWD"),
                         ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                        -1911750651);
+                        ConsoleErrorCode.ERR_USER_EMPTY_PWD);
             }
         }
         // Names may contain only letters, digits, '#', '_', '.', '-', '@' and spaces. Any other
@@ -666,21 +667,21 @@ public class UserMgmtHandler {
         if (data.getName().matches(".*[^a-zA-Z0-9#_.\\-@ ].*")) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_INVALID_NAME"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750646);
+                    ConsoleErrorCode.ERR_USER_INVALID_NAME);
         } else if (data.getAccountType() == ACCOUNT_TYPE_CONSOLE && data.getDomain() != null) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_INVALID_DOMAIN"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750645);
+                    ConsoleErrorCode.ERR_USER_INVALID_DOMAIN);
         } else if (data.getAccountType() == ACCOUNT_TYPE_LDAP_GROUP && data.getType() == 4) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_GROUP_FOR_TENANTUSER"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750637);
+                    ConsoleErrorCode.ERR_USER_INVALID_ROLE);
         }
         if ((data.getAccountType() == ACCOUNT_TYPE_LDAP_USER || data.getAccountType() == ACCOUNT_TYPE_LDAP_GROUP) &&
                 !LDAPHelper.validLDAPString(data.getName())) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_INVALID_NAME"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750646);
+                    ConsoleErrorCode.ERR_USER_INVALID_NAME);
         }
 
         String salt = null;
@@ -745,7 +746,7 @@ public class UserMgmtHandler {
             } catch (SQLException sqlException) {
                 String msg = String.format("Error while trying to create user");
                 throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                        sqlException, -1911750649);
+                        sqlException, ConsoleErrorCode.ERR_DB_ERROR_CREATE_USER);
             } finally {
                 try {
                     ConnectionProvider.finalizeOperation(conn, result, "create user");
@@ -776,7 +777,7 @@ public class UserMgmtHandler {
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to remove user");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1911750648);
+                    sqlException, ConsoleErrorCode.ERR_DB_ERROR_REMOVE_USER);
         } finally {
             try {
                 ConnectionProvider.finalizeOperation(conn, result, "remove user");
@@ -834,20 +835,20 @@ public class UserMgmtHandler {
         if (data.getName() == null || data.getName().trim().length() == 0) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_EMPTY_NAME"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750653);
+                    ConsoleErrorCode.ERR_USER_EMPTY_NAME);
         }
         if (data.getType() != 1 && data.getType() != 2 &&
                 data.getType() != 3 && data.getType() != 4) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_INVALID_TYPE"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750652);
+                    ConsoleErrorCode.ERR_USER_INVALID_TYPE);
         }
         UserInfo oldUserInfo = getUserInfo(data.getId());
         // updateUser expects the user to exist and refuses to change a type 0 user.
         if (oldUserInfo.getType() == 0) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_INVALID_TYPE"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750652);
+                    ConsoleErrorCode.ERR_USER_INVALID_TYPE);
         }
         // A group can keep an existing tenant-user type, but it cannot be newly switched to type
         // 4.
@@ -857,7 +858,7 @@ public class UserMgmtHandler {
                         oldUserInfo.getType() != 4) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_GROUP_FOR_TENANTUSER"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750637);
+                    ConsoleErrorCode.ERR_USER_INVALID_ROLE);
         }
 
         // An empty password leaves the stored password untouched. When no salt is stored, the
@@ -882,7 +883,7 @@ public class UserMgmtHandler {
                 data.getName().matches(".*[^a-zA-Z0-9#_.\\-@ ].*")) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_INVALID_NAME"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750646);
+                    ConsoleErrorCode.ERR_USER_INVALID_NAME);
         }
 
         Connection conn = ConnectionProvider.getConnection();
@@ -916,7 +917,7 @@ public class UserMgmtHandler {
             } catch (SQLException sqlException) {
                 String msg = String.format("Error while trying to update user");
                 throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                        sqlException, -1911750647);
+                        sqlException, ConsoleErrorCode.ERR_DB_ERROR_UPDATE_USER);
             } finally {
                 ConnectionProvider.close(conn, statement, res);
             }
@@ -953,7 +954,7 @@ public class UserMgmtHandler {
                             domainFromDb != null && domainFromDb.trim().equalsIgnoreCase(domain)) {
                         throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_USER_NAME_EXISTS"),
                                 ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                                -1911750650);
+                                ConsoleErrorCode.ERR_USER_NAME_EXISTS);
                     }
                 }
             }
@@ -992,12 +993,12 @@ public class UserMgmtHandler {
             int affectedRow = statement.executeUpdate();
             if (affectedRow < 1) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("settings_invalid_superuser_pwd"),
-                        -1911750655);
+                        ConsoleErrorCode.ERR_INVALID_USER_PWD);
             }
         } catch (SQLException e) {
             String msg = String.format("Error while trying to setUserPassword");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()),
-                    e, -1911750654);
+                    e, ConsoleErrorCode.ERR_DB_ERROR_SET_USER_PWD);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -1073,19 +1074,19 @@ public class UserMgmtHandler {
             // A database failure during login does not count toward the lockout.
             if (le instanceof ConsoleLoginException && ((ConsoleLoginException) le).isDbFailure()) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("login_fail_due_to_db_access"),
-                        le, -1912537087);
+                        le, ConsoleErrorCode.ERR_DB_GET_CONNECTION);
             } else {
                 int remainCounts = increaseFailedRecord(name);
                 AppLogger.error(le.getMessage(), le);
                 if(remainCounts > 0){
                     throw new ConsoleAuthCheckException(String.format(ConsoleResource.getMessage("to_be_locked_user"),
-                                remainCounts), le, -1895890938);
+                                remainCounts), le, ConsoleErrorCode.ERR_TO_BE_LOCKED_USER);
                 } else if(remainCounts == 0) {
                     throw new ConsoleAuthCheckException(String.format(ConsoleResource.getMessage("locked_user"), getLockTime()),
-                            -1895890939);
+                            ConsoleErrorCode.ERR_LOCKED_USER);
                 } else {
                     throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_failed"),
-                            le, -1895890942);
+                            le, ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
                 }
             }
         }
@@ -1458,19 +1459,19 @@ public class UserMgmtHandler {
             AppLogger.error(e.getMessage(), e);
             if(e instanceof ConsoleDbException) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("login_fail_due_to_db_access"),
-                        e, -1912537087);
+                        e, ConsoleErrorCode.ERR_DB_GET_CONNECTION);
             } else if(e instanceof NamingException) {
                 String msg = ((NamingException) e).getRootCause() != null ?
                         ((NamingException) e).getRootCause().getMessage() :
                         ConsoleResource.getMessage("authentication_failed");
-                throw new ConsoleAuthCheckException(msg, e, -1895890942);
+                throw new ConsoleAuthCheckException(msg, e, ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
             } else {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_failed"),
-                        e, -1895890942);
+                        e, ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
             }
         } else {
             throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_failed"),
-                    -1895890942);
+                    ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
         }
     }
 
@@ -1554,7 +1555,7 @@ public class UserMgmtHandler {
                 !UserMgmtHandler.isAdminOrPowerUser(req)) {
             throw new ConsoleAuthCheckException(
                     ConsoleResource.getMessage("insufficient_privilege"),
-                    -1895890943);
+                    ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
     }
 
@@ -1630,13 +1631,13 @@ public class UserMgmtHandler {
                     ADHelper.ADGroupInfo adGroupInfo = adHelper.getGroupInfo(userInfo.getName());
                     if (adGroupInfo == null || adGroupInfo.sid == null || adGroupInfo.groupType == null) {
                         throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_user_not_exist"),
-                                -1895890942);
+                                ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
                     }
                     // AD sets the sign bit in groupType for security groups. A value that is not
                     // negative therefore means a distribution group, which is rejected.
                     if(adGroupInfo.groupType >= 0 ) {
                         throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_is_not_security_group"),
-                                -1895890942);
+                                ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
                     } else {
                         sid = adGroupInfo.sid;
                     }
@@ -1646,14 +1647,14 @@ public class UserMgmtHandler {
                 }
                 if (sid == null) {
                     throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_user_not_exist"),
-                            -1895890942);
+                            ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
                 } else {
                     userInfo.setSid(sid);
                     userInfo.setDomain(fullDomain);
                 }
             } catch (NamingException e) {
                 String msg = ConsoleResource.getMessage("authentication_failed");
-                throw new ConsoleAuthCheckException(msg, e, -1895890942);
+                throw new ConsoleAuthCheckException(msg, e, ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
             } finally {
                 if (adHelper != null) {
                     adHelper.close();
@@ -1664,11 +1665,11 @@ public class UserMgmtHandler {
                 if (isMissingLDAPConf()) {
                     // This carries an empty message. The caller is expected to map the code to the
                     // missing-LDAP-settings case.
-                    throw new ConsoleAuthCheckException("", -1911750638);
+                    throw new ConsoleAuthCheckException("", ConsoleErrorCode.ERR_USER_MISSING_LDAP);
                 }
             } catch (ConsoleInternalException | ConsoleDbException | ConsoleSecurityException e1) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_failed"),
-                        e1, -1895890942);
+                        e1, ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
             }
             LDAPHelper ldapHelper = new LDAPHelper();
             try {
@@ -1678,21 +1679,21 @@ public class UserMgmtHandler {
                         ldapHelper.getGroupId(userInfo.getName());
                 if (sid == null) {
                     throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_user_not_exist"),
-                            -1895890942);
+                            ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
                 } else {
                     AppLogger.debug("LDAP: created name and id:" + userInfo.getName() + "," + sid);
                     userInfo.setSid(sid);
                 }
             } catch (NamingException e) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_error_ldap_settings"),
-                        e, -1895890940);
+                        e, ConsoleErrorCode.ERR_AUTHENTICATION_SETTING_FAILED);
             } catch (ConsoleAuthCheckException e) {
                 // This is re-thrown as it is, so the specific messages above are not replaced by
                 // the generic handler below.
                 throw e;
             } catch (Exception e) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("authentication_failed"),
-                        e, -1895890942);
+                        e, ConsoleErrorCode.ERR_AUTHENTICATION_FAILED);
             } finally {
                 if (ldapHelper != null) {
                     ldapHelper.close();
@@ -1767,7 +1768,7 @@ public class UserMgmtHandler {
                 // 1 so the message never says "0 seconds" while still locked.
                 int timeToLock = (int) Math.ceil((failedInfo.lockTime.getTime() - latestTime.getTime()) / 1000.0);
                 throw new ConsoleAuthCheckException(String.format(ConsoleResource.getMessage("locked_user"),
-                            ((timeToLock == 0) ? 1 : timeToLock)), -1895890939);
+                            ((timeToLock == 0) ? 1 : timeToLock)), ConsoleErrorCode.ERR_LOCKED_USER);
             } else {
                 // When the lock has expired the whole record is dropped, so the user starts again
                 // with the full number of tries.
@@ -1830,7 +1831,7 @@ public class UserMgmtHandler {
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get salt");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1911750655);
+                    sqlException, ConsoleErrorCode.ERR_INVALID_USER_PWD);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -1861,12 +1862,12 @@ public class UserMgmtHandler {
             int affectedRow = statement.executeUpdate();
             if (affectedRow < 1) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("settings_invalid_superuser_pwd"),
-                        -1911750655);
+                        ConsoleErrorCode.ERR_INVALID_USER_PWD);
             }
         } catch (SQLException e) {
             String msg = String.format("Error while trying to setUserPassword");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()),
-                    e, -1911750654);
+                    e, ConsoleErrorCode.ERR_DB_ERROR_SET_USER_PWD);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -1948,7 +1949,7 @@ public class UserMgmtHandler {
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to check domain exists");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1911750646);
+                    sqlException, ConsoleErrorCode.ERR_USER_INVALID_NAME);
         } finally {
             ConnectionProvider.close(conn, null, null);
         }

@@ -24,6 +24,7 @@ import com.intel.console.server.global.DeviceType;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.Day;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.PolicyType;
@@ -703,7 +704,7 @@ public class PolicyControl {
                 default:
                     throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("pl_ill_riority"),
                             ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                            -1911815414);
+                            ConsoleErrorCode.ERR_PL_ILL_PRIORITY);
             }
             result[i] = new EntityPriority(info[i].getId(), priority);
         }
@@ -793,7 +794,7 @@ public class PolicyControl {
         }
         catch (java.lang.IllegalArgumentException e) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("pl_ill_type"),
-                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1911815421);
+                    ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_PL_ILL_TYPE);
         }
 
         // The policy is created first. The schedule is applied next and the state is set last, so
@@ -918,7 +919,7 @@ public class PolicyControl {
             if (capabilities.length == 0) {
                 throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("pl_not_supported"),
                         ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                        -1911815392);
+                        ConsoleErrorCode.ERR_PL_NOT_SUPPORTED);
             }
 
             entityInfo.setSupportedTypes(capabilities);

@@ -14,6 +14,7 @@ import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.PowerOffOption;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
@@ -610,12 +611,12 @@ public class PowerControl {
 		if(task.getSchedule_type() != PowerControl.SCHEDULE_TYPE_RECURRENT  && task.getScheduled_date().before(task.getCreate_date()))
 		{
 			throw new ConsoleNotSupportedException(ConsoleResource.getMessage("Illegal_Start_Time"),
-					-1911815404);
+					ConsoleErrorCode.ERR_PL_ILL_START_TIME);
 		}
 		if(task.getScheduled_date() == null)
 		{
 			throw new ConsoleNotSupportedException(ConsoleResource.getMessage("Illegal_Schedule_Time"),
-					-1911815390);			
+					ConsoleErrorCode.ERR_PL_ILL_SCHEDULE_TIME);			
 		}
 		// The database insert must come before scheduling because it assigns the task id used as
 		// the map key.
@@ -634,7 +635,7 @@ public class PowerControl {
 		if(DatabaseAccess.getInstance().getPowerControlTask(task_id) == null)
 		{
 			throw new ConsoleNotSupportedException(ConsoleResource.getMessage("Illegal_Task_Id"),
-					-1911815389);
+					ConsoleErrorCode.ERR_PL_ILL_TASK_ID);
 		}
 
 		if(task.getSchedule_type() == PowerControl.SCHEDULE_TYPE_RECURRENT)
@@ -648,12 +649,12 @@ public class PowerControl {
 		if(task.getSchedule_type() != PowerControl.SCHEDULE_TYPE_RECURRENT  && task.getScheduled_date().before(task.getCreate_date()))
 		{
 			throw new ConsoleNotSupportedException(ConsoleResource.getMessage("Illegal_Start_Time"),
-					-1911815404);
+					ConsoleErrorCode.ERR_PL_ILL_START_TIME);
 		}
 		if(task.getScheduled_date() == null)
 		{
 			throw new ConsoleNotSupportedException(ConsoleResource.getMessage("Illegal_Schedule_Time"),
-					-1911815390);			
+					ConsoleErrorCode.ERR_PL_ILL_SCHEDULE_TIME);			
 		}
 
 		if(task.getProgress() > 0)

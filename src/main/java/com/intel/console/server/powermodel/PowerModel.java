@@ -8,6 +8,7 @@ import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.server.sustainability.SustainabilityHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.AggregationLevel;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.QueryType;
@@ -156,7 +157,7 @@ public class PowerModel {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("generic_error"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
         AggregationPeriod period = aps[aps.length - 1];
         // filtet out periods that at least one record is missing
@@ -198,7 +199,7 @@ public class PowerModel {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("APM_SERVER_DATA_NOT_ENOUGH"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
         // check whether all data are the same pattern
         boolean onePattern = true;
@@ -230,7 +231,7 @@ public class PowerModel {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("APM_SERVER_DATA_NOT_AVAILABLE"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
 
         return res;
@@ -278,7 +279,7 @@ public class PowerModel {
                 throw new ConsoleIllegalArgumentException(
                         ConsoleResource.getMessage("APM_SERVER_NO_POWER_MONITOR"),
                         ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                        -1895890944);
+                        ConsoleErrorCode.ERR_UNKNOWN);
             }
             if (DcModel.hasCapability(capbilities,
                     NodeCapabilityType.DYNAMIC_CUPS_DATA.getDescription())) {
@@ -301,7 +302,7 @@ public class PowerModel {
                     throw new ConsoleIllegalArgumentException(
                             ConsoleResource.getMessage("APM_SERVER_NO_CPU_MONITOR"),
                             ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                            -1895890944);
+                            ConsoleErrorCode.ERR_UNKNOWN);
                 }
             }
             return qt;
@@ -309,7 +310,7 @@ public class PowerModel {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("APM_SERVER_NOT_EXIST"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
     }
 
@@ -340,7 +341,7 @@ public class PowerModel {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("APM_SERVER_DATA_NOT_ENOUGH"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         } else {
             return ltData.toArray(new PtData[0]);
         }

@@ -32,6 +32,7 @@ import com.intel.console.server.infrastructure.datamanagement.CriteriaObjHandler
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.server.infrastructure.security.SecurityHandler;
 import com.intel.console.tenantServer.dcModeling.TenantDcModel;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.ProvisionOption;
 import com.intel.dcm.api.constants.ProvisionResultCode;
 import com.intel.dcm.api.constants.TaskStatus;
@@ -1204,7 +1205,7 @@ public class FirmwareUpdateManager {
                 (task.isGroup() ||  ids.length != 1)) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_ONLY_ONE_DEVICE_TO_GET_CONF"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911685115);
+                    ConsoleErrorCode.ERR_ONLY_ONE_DEVICE_TO_GET_CONF);
         }
 
         /* verify the ids for common use remain the same model */
@@ -1218,7 +1219,7 @@ public class FirmwareUpdateManager {
                     deleteUploadedFile(task);
                     throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_DIFF_MODEL_FIRMWARE_TASK"),
                             ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                            -1911685117);
+                            ConsoleErrorCode.ERR_DIFF_MODEL_FIRMWARE_TASK);
                 }
             }
         }
@@ -1248,7 +1249,7 @@ public class FirmwareUpdateManager {
                 deleteUploadedFile(task);
                 throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_DIFF_BIOS_VERSION_TASK"),
                         ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                        -1911685114);
+                        ConsoleErrorCode.ERR_DIFF_BIOS_VERSION_TASK);
             }
         }
     }
@@ -1275,7 +1276,7 @@ public class FirmwareUpdateManager {
             deleteUploadedFile(task);
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_No_Device_In_Firmware_Task"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911685119);
+                    ConsoleErrorCode.ERR_NO_DEVICE_IN_FIRMWARE_TASK);
         }
         int[] deviceIds = task.getIds();
         checkDeviceProvisioningUser(userId, deviceIds);
@@ -1292,14 +1293,14 @@ public class FirmwareUpdateManager {
             deleteUploadedFile(task);
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("DM_Before_Time_In_Firmware_Task"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911685118);
+                    ConsoleErrorCode.ERR_BEFORE_TIME_FIRMWARE_TASK);
         }
 
         /* check whether any requested device already has a running top-level task */
         if (isUpdateInProgress(task.getIds())) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_FIRMWARE_TASK_IN_PROGRESS"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911685116);
+                    ConsoleErrorCode.ERR_FIRMWARE_TASK_IN_PROGRESS);
         }
 
         /* verify the params for batch subtasks */
@@ -1359,7 +1360,7 @@ public class FirmwareUpdateManager {
             if (provisioningUserId >= 0 && provisioningUserId != userId)
                 throw new ConsoleAuthCheckException(
                         ConsoleResource.getMessage("insufficient_privilege_provisioning"),
-                        -1895890943);
+                        ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
     }
 
@@ -1390,7 +1391,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error isUpdateInProgress");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078079);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -1493,7 +1494,7 @@ public class FirmwareUpdateManager {
             if (isDevicesProvisioning(taskId)) {
                 throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("ERR_FIRMWARE_TASK_IN_PROGRESS"),
                         ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                        -1911685116);
+                        ConsoleErrorCode.ERR_FIRMWARE_TASK_IN_PROGRESS);
             }
             int[] deviceIds = getFirmwareTaskDeviceList(taskId).keySet().stream().mapToInt(Integer::intValue).toArray();
             checkDeviceProvisioningUser(userId, deviceIds);
@@ -1613,7 +1614,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to get task device list, taskId=%1$d", taskId);
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078079);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -1658,7 +1659,7 @@ public class FirmwareUpdateManager {
             String msg = "Error while trying to getTaskSummaryInfo";
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912077824);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_FIRMWARE_UPDATE_SUMMAY);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -1960,7 +1961,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to setResultFlag");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -1980,7 +1981,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to setTaskStopping");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2000,7 +2001,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to setTaskStatus");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2021,7 +2022,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to setSysConfFileName");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2071,7 +2072,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to saveModelLatestFileInfo2DB");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
             AppLogger.info("saveModelLatestFileInfo2DB insert done ");
@@ -2122,7 +2123,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to deleteModelLatestFileInfo");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -2198,7 +2199,7 @@ public class FirmwareUpdateManager {
 
             if (!rs.next()) {
                 throw new ConsoleDbException("failed to get latest generated value for task_id of "
-                        + "T_Firmware_Update_Task_Info", -1912078078);
+                        + "T_Firmware_Update_Task_Info", ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
             }
             int taskId = rs.getInt(1);
             statement.close();
@@ -2224,7 +2225,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to addFirmwareUpdateTask");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.finalizeOperation(conn, isSuccess, "addFirmwareUpdateTask");
@@ -2270,7 +2271,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to setTaskStatus");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2297,7 +2298,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to setTaskStatus");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2322,7 +2323,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to refreshTaskStatus");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2388,7 +2389,7 @@ public class FirmwareUpdateManager {
             String msg = "Error while trying to getNotExecutedTaskList";
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912077824);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_FIRMWARE_UPDATE_SUMMAY);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -2409,7 +2410,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to deleteTaskFromDB");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2433,7 +2434,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to cleanDirtyDevices");
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2460,7 +2461,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to get task count that using folder:" + folderName);
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078079);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -2531,7 +2532,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying t ogetChildFirmwareTaskInfo, taskId=%1$d", parentTaskId);
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078079);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -2565,7 +2566,7 @@ public class FirmwareUpdateManager {
             String msg = String.format("Error while trying to getFirmwareTaskInfo, taskId=%1$d", taskId);
             throw new ConsoleDbException(
                     String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException,
-                    -1912078079);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -2666,7 +2667,7 @@ public class FirmwareUpdateManager {
             // Check if file is empty
             if (!hasData) {
                 savedFile.delete();
-                throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+                throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE);
             }
 
             targetFolderName = saveFileName;
@@ -2682,9 +2683,9 @@ public class FirmwareUpdateManager {
             return targetFolderName;
         } catch (FileNotFoundException e) {
             throw new ConsoleFileNotFoundException(ConsoleResource.getMessage("file_not_found: "),
-                    -1911291886);
+                    ConsoleErrorCode.ERR_CFG_NOT_FILE);
         } catch (IOException e) {
-            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE);
         } finally {
             try {
                 if (uploadFile != null) {
@@ -2714,9 +2715,9 @@ public class FirmwareUpdateManager {
             return saveFileName;
         } catch (FileNotFoundException e) {
             throw new ConsoleFileNotFoundException(ConsoleResource.getMessage("file_not_found"),
-                    -1911291886);
+                    ConsoleErrorCode.ERR_CFG_NOT_FILE);
         } catch (IOException e) {
-            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE);
         } finally {
             try {
                 if (uploadFile != null) {
@@ -2768,7 +2769,7 @@ public class FirmwareUpdateManager {
             out.close();
         } catch (FileNotFoundException ex) {
             throw new ConsoleFileNotFoundException(
-                    ConsoleResource.getMessage("file_not_found: ") + filePath, -1911291886);
+                    ConsoleResource.getMessage("file_not_found: ") + filePath, ConsoleErrorCode.ERR_CFG_NOT_FILE);
         }
     }
 
@@ -3124,7 +3125,7 @@ public class FirmwareUpdateManager {
 
             if (!res.next()) {
                throw new ConsoleDbException("failed to get getTaskCount from "
-                       + "T_Firmware_Update_Task_Info", -1912537085);
+                       + "T_Firmware_Update_Task_Info", ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
             }
             count = res.getInt(1);
             statement.close();
@@ -3214,7 +3215,7 @@ public class FirmwareUpdateManager {
             // Check if file is empty
             if (!hasData) {
                 savedFile.delete();
-                throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+                throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE);
             }
 
             if(type == 1) {
@@ -3238,9 +3239,9 @@ public class FirmwareUpdateManager {
             }
         } catch (FileNotFoundException e) {
             throw new ConsoleFileNotFoundException(ConsoleResource.getMessage("file_not_found: "),
-                    -1911291886);
+                    ConsoleErrorCode.ERR_CFG_NOT_FILE);
         } catch (IOException e) {
-            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE);
         } finally {
             try {
                 if (uploadFile != null) {

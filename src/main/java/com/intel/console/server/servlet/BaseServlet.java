@@ -35,6 +35,7 @@ import com.intel.console.server.license.LicenseManager;
 import com.intel.console.server.login.DcmRolePrincipal;
 import com.intel.console.server.login.DcmUserPrincipal;
 import com.intel.console.server.login.UserMgmtHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.exceptions.DcmEnumerationException;
 import com.intel.dcm.api.exceptions.DcmErrorCode;
 import com.intel.dcm.api.exceptions.DcmErrorReasonHelper;
@@ -185,7 +186,7 @@ public abstract class BaseServlet extends HttpServlet {
             // This code is the one checkAuth uses for a missing role. It maps to the
             // not-authenticated response, while every other auth failure maps to insufficient
             // privilege.
-            if (e.getErrorCode() == -1895890941) {
+            if (e.getErrorCode() == ConsoleErrorCode.ERR_NOT_AUTHENTICATED) {
                 errorResponse(resp, context, Err_NotAuthenticated, e.getMessage());
             } else {
                 errorResponse(resp, context, Err_InsufficientPrivilege, e.getMessage());
@@ -264,7 +265,7 @@ public abstract class BaseServlet extends HttpServlet {
             // A request with no session is reported as expired instead.
             if (atiCSRTId == null || !(atiCSRTId.equals(sessionId))) {
                 AppLogger.warn(String.format("A CSRF attack detected, Op:%1$s", context.op));
-                throw new ConsoleCSRFCheckException(ConsoleResource.getMessage("csrf_check_err"), -1911422205);
+                throw new ConsoleCSRFCheckException(ConsoleResource.getMessage("csrf_check_err"), ConsoleErrorCode.ERR_SEC_CSRF_CHECK);
             }
         } else {
             throw new ConsoleCSRFCheckException(ConsoleResource.getMessage("session_expired"), Err_SessionExpired);
@@ -352,15 +353,15 @@ public abstract class BaseServlet extends HttpServlet {
         // guests are blocked from privilegedOps and power users from adminOps. Any other role
         // passes.
         if (context.role == null) {
-            throw new ConsoleAuthCheckException(ConsoleResource.getMessage("not_authenticated"), -1895890941);
+            throw new ConsoleAuthCheckException(ConsoleResource.getMessage("not_authenticated"), ConsoleErrorCode.ERR_NOT_AUTHENTICATED);
         }
         if ("dcm_tenantuser".equals(context.role)) {
-            throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
+            throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
 
         if (("dcm_guest".equals(context.role) && privilegedOps.contains(context.op))
                 || ("dcm_poweruser".equals(context.role) && adminOps.contains(context.op))) {
-            throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
+            throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
     }
 
@@ -569,7 +570,7 @@ public abstract class BaseServlet extends HttpServlet {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("invalid_input"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT,
-                    -1912471549);
+                    ConsoleErrorCode.ERR_INVALID_OPERATION);
         }
     }
 
@@ -747,7 +748,7 @@ public abstract class BaseServlet extends HttpServlet {
                 // same op.
                 long intervalMs = (nowNs - lastCalledNs) / 1000000;
                 if (intervalMs < minIntervalMs) {
-                    throw new ConsoleRateLimitExceededException(ConsoleResource.getMessage("rate_limit_exceeded"), -1895890937);
+                    throw new ConsoleRateLimitExceededException(ConsoleResource.getMessage("rate_limit_exceeded"), ConsoleErrorCode.ERR_API_RATE_LIMIT_EXCEEDED);
                 }
             }
             // The time is recorded only after the interval check passes. The first call for an op

@@ -54,6 +54,7 @@ import com.intel.console.server.sustainability.RenewableEnergyHelper;
 import com.intel.console.server.sustainability.SustainabilityHandler;
 import com.intel.console.server.sustainability.compare.EntityComparison;
 import com.intel.console.server.sustainability.compare.ExportEntityComparisonData;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.helpers.TemperatureHealthSensorData;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
@@ -603,7 +604,7 @@ public class DataAccessServlet extends BaseServlet {
 			}
 		} catch (ConsoleStubException e) {
 			//handle deleted entity here
-			if (e.getErrorCode() == -1912471551) {
+			if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID) {
 				entityId = -1;
 				DatabaseAccess.getInstance().setDashboardEntityConfiguration(userId, -1);
 			}
@@ -639,7 +640,7 @@ public class DataAccessServlet extends BaseServlet {
 			}
 		} catch (ConsoleStubException e) {
 			//handle deleted entity here
-			if (e.getErrorCode() == -1912471551) {
+			if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID) {
 				entityId = -1;
 				DatabaseAccess.getInstance().setDashboardEntityConfiguration(userId, -1);
 			}
@@ -725,7 +726,7 @@ public class DataAccessServlet extends BaseServlet {
 			}
 		} catch (ConsoleStubException e) {
 			//handle deleted entity here
-			if (e.getErrorCode() == -1912471551) {
+			if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID) {
 				entityId = -1;
 				DatabaseAccess.getInstance().setDashboardEntityConfiguration(userId, -1);
 			}
@@ -1369,7 +1370,7 @@ public class DataAccessServlet extends BaseServlet {
 		}
 		if (reqData == null) {
 			return errorResponse(resp, context,
-					-1895890944,
+					ConsoleErrorCode.ERR_UNKNOWN,
 					"request data is empty or in invalid format");
 		}
 		CriteriaDescriptor crDes = null;
@@ -1432,7 +1433,7 @@ public class DataAccessServlet extends BaseServlet {
 			reqData = (CompareEntityDataList) context.jobRequest.getRequestObj();
 		}
 		if (reqData == null) {
-			return errorResponse(resp, context,-1895890944,"request data is empty or in invalid format");
+			return errorResponse(resp, context,ConsoleErrorCode.ERR_UNKNOWN,"request data is empty or in invalid format");
 		}
 		
 		int userId = UserMgmtHandler.getCurrentUserId(req);
@@ -1447,7 +1448,7 @@ public class DataAccessServlet extends BaseServlet {
 			reqData = (CompareEntityData) context.jobRequest.getRequestObj();
 		}
 		if (reqData == null) {
-			return errorResponse(resp, context,-1895890944,"request data is empty or in invalid format");
+			return errorResponse(resp, context,ConsoleErrorCode.ERR_UNKNOWN,"request data is empty or in invalid format");
 		}
 		
 		int userId = UserMgmtHandler.getCurrentUserId(req);
@@ -1508,7 +1509,7 @@ public class DataAccessServlet extends BaseServlet {
 		}
 		if (reqData == null) {
 			return errorResponse(resp, context,
-					-1895890944,
+					ConsoleErrorCode.ERR_UNKNOWN,
 					"request data is empty or in invalid format");
 		}
 

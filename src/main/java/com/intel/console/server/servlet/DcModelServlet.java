@@ -132,6 +132,7 @@ import com.intel.console.server.bean.dcModel.IdName;
 import com.intel.console.server.bean.dcModel.LastServerPlacementInfo;
 import com.intel.console.server.bean.dcModel.ServerPlacement;
 import com.intel.console.server.provisioning.FirmwareUpdateTaskType;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import java.net.URLEncoder;
 import java.util.LinkedList;
 import com.intel.dcm.api.constants.ProtocolType;
@@ -852,7 +853,7 @@ public class DcModelServlet extends BaseServlet
                             throw new ConsoleIllegalArgumentException(
                                     ConsoleResource.getMessage("ERR_SET_SERVER_PHOTO_TOO_LARGE"),
                                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                                    -1911685109);
+                                    ConsoleErrorCode.ERR_SET_SERVER_PHOTO_TOO_LARGE);
                         }
                         photoInputStreams.add(part.getInputStream());
                     }
@@ -1228,7 +1229,7 @@ public class DcModelServlet extends BaseServlet
             DcmStub.powerOnServer(reqData.getId());
         } catch (ConsoleStubException e) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("Power_On_Fail"),
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
         // Logging happens only after the power-on call returns, so a failed attempt is never
         // logged as a power-on.
@@ -1267,17 +1268,17 @@ public class DcModelServlet extends BaseServlet
                 // sent.
                 default:
                     throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("Power_Off_Fail"),
-                            -1912471549);
+                            ConsoleErrorCode.ERR_INVALID_OPERATION);
                 }
             } else {
                 // A node with neither capability gets a not-supported error, not an argument
                 // error, so callers can tell the two cases apart.
                 throw new ConsoleNotSupportedException(ConsoleResource.getMessage("Power_Off_Fail"),
-                        -1911815391);
+                        ConsoleErrorCode.ERR_PC_NOT_SUPPORTED);
             }
         } catch (ConsoleStubException e) {
             throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("Power_Off_Fail"),
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
         DcModelActionLogger.logEntityAction(context.user, DcModelAction.PowerOff, reqData.getId());
         JobResponse response = new JobResponse();
@@ -2620,7 +2621,7 @@ public class DcModelServlet extends BaseServlet
         ImportTaskInfo taskInfo = ExcelImporter.getInstance().getImportTask(-1,taskId);
         // An unknown task is reported as insufficient privilege rather than not found.
         if (taskInfo == null) {
-            throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
+            throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
         int userId = UserMgmtHandler.getCurrentUserId(req);
         String fileName = taskInfo.getFileName();
@@ -2633,11 +2634,11 @@ public class DcModelServlet extends BaseServlet
                 try {
                     int fileOwner = Integer.parseInt(fileName.substring(idIndex + "-usrid-".length(), dotIndex));
                     if (userId != fileOwner) {
-                        throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
+                        throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
                     }
                 } catch (NumberFormatException e) {
                     AppLogger.error(fileName, e);
-                    throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
+                    throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
                 }
             }
         }

@@ -52,6 +52,7 @@ import com.intel.console.server.infrastructure.datamanagement.CriteriaObjHandler
 import com.intel.console.server.login.UserMgmtHandler;
 import com.intel.console.server.report.dashboard.ReportDashboard;
 import com.intel.console.server.snmpEvent.SnmpEventHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.GlobalProperty;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.UnhealthySensorThresholdData;
@@ -71,7 +72,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class EventServlet extends BaseServlet {
     private static final long serialVersionUID = 1L;
-    private static final int ERR_RES_CODE = -1895890944;
+    private static final int ERR_RES_CODE = ConsoleErrorCode.ERR_UNKNOWN;
     /**
      * Maps each op to the class its request body is parsed into; getRequestObjClass returns null
      * for any op not listed.

@@ -23,6 +23,7 @@ import com.intel.console.server.infrastructure.datamanagement.CriteriaObjHandler
 import com.intel.console.server.policycontrol.PolicyControl;
 import com.intel.console.server.policycontrol.PolicyUtil;
 import com.intel.console.server.powercontrol.PowerControl;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -402,7 +403,7 @@ public class PowerControlServlet extends BaseServlet {
         }
 
         if (reqData == null) {
-            return errorResponse(resp, context, -1911291897, "request data is empty or in invalid format");
+            return errorResponse(resp, context, ConsoleErrorCode.ERR_CFG_ILLEGAL_VALUE, "request data is empty or in invalid format");
         }
 
         CriteriaDescriptor crDes = null;
@@ -645,7 +646,7 @@ public class PowerControlServlet extends BaseServlet {
             // The start flag can only be set on a PowerControlTask array. Any other payload is
             // answered with an error instead.
             if (!(datas instanceof PowerControlTask[]))
-                return errorResponse(resp, context, -1895890944, "Invalid response data format!");
+                return errorResponse(resp, context, ConsoleErrorCode.ERR_UNKNOWN, "Invalid response data format!");
 
             PowerControlTask[] tasks = (PowerControlTask[]) datas;
             // All tasks are compared against one timestamp taken here, so every task in the

@@ -47,6 +47,7 @@ import com.intel.console.server.inventory.InventoryManager;
 import com.intel.console.server.login.UserMgmtHandler;
 import com.intel.console.server.setting.actionlog.SettingActionLogger;
 import com.intel.console.server.sustainability.SustainabilityHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.GlobalProperty;
 import com.intel.dcm.api.helpers.EntityDetailedInfo;
@@ -324,7 +325,7 @@ public class SettingServlet extends BaseServlet {
         try {
             DcmStub.getEntityProperties(entityId);
         } catch (ConsoleStubException e) {
-            if (e.getErrorCode() == -1912471551) {
+            if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID) {
                 entityId = -1;
                 DatabaseAccess.getInstance().setDashboardEntityConfiguration(userId, -1);
             }
@@ -406,7 +407,7 @@ public class SettingServlet extends BaseServlet {
         try {
             DcmStub.getEntityProperties(entityId);
         } catch (ConsoleStubException e) {
-            if (e.getErrorCode() == -1912471551) {
+            if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID) {
                 entityId = -1;
                 DatabaseAccess.getInstance().setDashboardEntityConfiguration(userId, -1);
             }
@@ -967,7 +968,7 @@ public class SettingServlet extends BaseServlet {
         if ("dcm_poweruser".equals(UserMgmtHandler.getCurrentUserRole(req)) &&
                 adminOnlySettings.contains(data.getName())) {
             throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"),
-                    -1895890943);
+                    ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
     }
 
@@ -979,7 +980,7 @@ public class SettingServlet extends BaseServlet {
             for (PropertyBean prop : data.getDatas()) {
                 if (adminOnlySettings.contains(prop.getName())) {
                     throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"),
-                            -1895890943);
+                            ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
                 }
             }
         }
@@ -1040,7 +1041,7 @@ public class SettingServlet extends BaseServlet {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("ERR_USER_INVALID_TYPE"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750652);
+                    ConsoleErrorCode.ERR_USER_INVALID_TYPE);
         }
 
         ActionLogger.logUserMgmt(context.user,
@@ -1344,19 +1345,19 @@ public class SettingServlet extends BaseServlet {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("ERR_EXPORT_CPU_INVALID_SHIPTO"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750652);
+                    ConsoleErrorCode.ERR_USER_INVALID_TYPE);
         }
         if (reqData.getSoldto() == null || reqData.getSoldto().isEmpty()) {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("ERR_EXPORT_CPU_INVALID_SOLDTO"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750652);
+                    ConsoleErrorCode.ERR_USER_INVALID_TYPE);
         }
         if (reqData.getCustomIdPrefix() == null || reqData.getCustomIdPrefix().isEmpty()) {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("ERR_EXPORT_CPU_INVALID_CUSTOMIDPREFIX"),
                     ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
-                    -1911750652);
+                    ConsoleErrorCode.ERR_USER_INVALID_TYPE);
         }
 
         // Other roles can still export, but their values are not saved as global configuration.

@@ -33,6 +33,7 @@ import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.server.sustainability.predict.PredictReqHandler;
 import com.intel.console.server.sustainability.predict.PredictResult;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.AggregationLevel;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.MetricType;
@@ -948,7 +949,7 @@ public class SustainabilityHandler {
         if (monthProjection == null || annualProjection == null) {
             throw new ConsoleIllegalStateException(
                     ConsoleResource.getMessage("SUS_ERROR_NO_PROJECTION"),
-                    -1908277247);
+                    ConsoleErrorCode.ERR_NO_PROJECTION);
         }
 
         // The projection is copied so the what-if changes do not alter the original projection in
@@ -960,7 +961,7 @@ public class SustainabilityHandler {
         if (allPcd == null) {
             throw new ConsoleNotSupportedException(
                     ConsoleResource.getMessage("SUS_ERROR_DC_NO_PUE"),
-                    -1908277246);
+                    ConsoleErrorCode.ERR_NO_PUE);
         }
 
         Map<Integer, PueCefData> pcdMap = Arrays.stream(allPcd).collect(Collectors.toMap(PueCefData::getEntityId, Function.identity()));
@@ -1030,16 +1031,16 @@ public class SustainabilityHandler {
                     throw new ConsoleNotSupportedException(
                             String.format(ConsoleResource.getMessage("SUS_ERROR_DC_NO_CEF"),
                                     ConsoleResource.getMessage("SUS_SERVER_REMOVE")),
-                            -1908277245);
+                            ConsoleErrorCode.ERR_NO_CEF);
                 case ADD:
                     throw new ConsoleNotSupportedException(
                             String.format(ConsoleResource.getMessage("SUS_ERROR_DC_NO_CEF"),
                                     ConsoleResource.getMessage("SUS_SERVER_ADD")),
-                            -1908277245);
+                            ConsoleErrorCode.ERR_NO_CEF);
                 case CONSOLIDATE:
                     throw new ConsoleNotSupportedException(
                             ConsoleResource.getMessage("SUS_ERROR_CONSOLIDATE_NO_CEF"),
-                            -1908277245);
+                            ConsoleErrorCode.ERR_NO_CEF);
                 default:
                     break;
             }
@@ -1204,7 +1205,7 @@ public class SustainabilityHandler {
         if (monthProjection == null || annualProjection == null) {
             throw new ConsoleIllegalStateException(
                     ConsoleResource.getMessage("SUS_ERROR_NO_PROJECTION"),
-                    -1908277247);
+                    ConsoleErrorCode.ERR_NO_PROJECTION);
         }
 
         long[] annualWhatIf = Arrays.copyOf(annualProjection, annualProjection.length);
@@ -1214,7 +1215,7 @@ public class SustainabilityHandler {
         if (allPcd == null) {
             throw new ConsoleNotSupportedException(
                     ConsoleResource.getMessage("SUS_ERROR_DC_NO_PUE"),
-                    -1908277246);
+                    ConsoleErrorCode.ERR_NO_PUE);
         }
 
         Map<Integer, PueCefData> pcdMap = Arrays.stream(allPcd)
@@ -1268,7 +1269,7 @@ public class SustainabilityHandler {
         if (allPcd == null) {
             throw new ConsoleNotSupportedException(
                     ConsoleResource.getMessage("SUS_ERROR_DC_NO_PUE"),
-                    -1908277246);
+                    ConsoleErrorCode.ERR_NO_PUE);
         }
 
         Map<Integer, PueCefData> pcdMap = Arrays.stream(allPcd).collect(Collectors.toMap(PueCefData::getEntityId, Function.identity()));
@@ -1356,7 +1357,7 @@ public class SustainabilityHandler {
         if (monthProjection == null || annualProjection == null) {
             throw new ConsoleIllegalStateException(
                     ConsoleResource.getMessage("SUS_ERROR_NO_PROJECTION"),
-                    -1908277247);
+                    ConsoleErrorCode.ERR_NO_PROJECTION);
         }
 
         long[] annualWhatIf = Arrays.copyOf(annualProjection, annualProjection.length);
@@ -1366,7 +1367,7 @@ public class SustainabilityHandler {
         if (allPcd == null) {
             throw new ConsoleNotSupportedException(
                     ConsoleResource.getMessage("SUS_ERROR_DC_NO_PUE"),
-                    -1908277246);
+                    ConsoleErrorCode.ERR_NO_PUE);
         }
 
         Map<Integer, PueCefData> pcdMap = Arrays.stream(allPcd)
@@ -1419,7 +1420,7 @@ public class SustainabilityHandler {
         if (multipliers == null) {
             throw new ConsoleNotSupportedException(
                     ConsoleResource.getMessage("SUS_ERROR_WHATIF_CALCULATE_NO_CEF"),
-                    -1908277245);
+                    ConsoleErrorCode.ERR_NO_CEF);
         }
 
         OffsetDateTime today = OffsetDateTime.now().truncatedTo(ChronoUnit.DAYS);

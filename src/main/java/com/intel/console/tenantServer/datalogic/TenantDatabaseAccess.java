@@ -55,6 +55,7 @@ import com.intel.console.server.bean.event.SnmpBinding;
 import com.intel.console.server.bean.event.SnmpEventConfiguration;
 import com.intel.console.server.configuration.Configuration;
 import com.intel.console.server.configuration.InternalProperty;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.helpers.HealthData;
 import com.intel.dcm.api.helpers.HealthRawData;
 import java.util.List;
@@ -159,7 +160,7 @@ public class TenantDatabaseAccess
 	    } catch (SQLException e)
 	    {
 	    	String msg = String.format("Error while trying to clean table: ");
-	        throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, -1912537085);
+	        throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
 	    } finally {
 	    	ConnectionProvider.close(conn, st, null);
 	    }
@@ -237,7 +238,7 @@ public class TenantDatabaseAccess
       catch( SQLException sqlException )
       {
           String msg = String.format("Error while trying to getDiscoveyTaskInfo");
-          throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+          throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
       }
       finally
       {
@@ -290,7 +291,7 @@ public class TenantDatabaseAccess
       catch( SQLException sqlException )
       {
           String msg = String.format("Error while trying to getImportTaskInfo");
-          throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+          throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
       }
       finally
       {
@@ -355,7 +356,7 @@ public class TenantDatabaseAccess
       } catch( SQLException sqlException )
         {
             String msg = String.format("Error while trying to addDiscoveryTask");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try
             {
@@ -410,7 +411,7 @@ public class TenantDatabaseAccess
       } catch( SQLException sqlException )
         {
             String msg = String.format("Error while trying to add Import Task");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try
             {
@@ -438,7 +439,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException)
         {
         	String msg = String.format("Error while trying to add ERP action for entity " + info.getEntity_id());
-        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
         	try
         	{
@@ -478,7 +479,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException)
         {
         	String msg = String.format("Error while trying to update ERP action");
-        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
         	try
         	{
@@ -517,7 +518,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException)
         {
         	String msg = String.format("Error while trying to update ERP action");
-        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
         	try
         	{
@@ -550,7 +551,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException)
         {
         	String msg = String.format("Error while trying to query ERP action");
-        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
         	try
         	{
@@ -580,7 +581,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException)
         {
         	String msg = String.format("Error while trying to query ERP action");
-        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
         	try
         	{
@@ -612,7 +613,7 @@ public class TenantDatabaseAccess
             statement.executeUpdate();         
         } catch(SQLException sqlException) {
             String msg = String.format("Error while trying to update ERP action");
-        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+        	throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally { 
             try {
             	epr_action_lock.unlock();
@@ -655,7 +656,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException)
         {
         	String msg = String.format("Error while trying to query ERP action");
-        	throw new ConsoleDbException(String. format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+        	throw new ConsoleDbException(String. format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
         	try
         	{
@@ -730,7 +731,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             // Unlocking sits in its own try so the connection and statement are still closed if
             // unlock throws.
@@ -767,7 +768,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 import_task_lock.unlock();
@@ -802,7 +803,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 import_task_lock.unlock();
@@ -843,7 +844,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 import_task_lock.unlock();
@@ -875,14 +876,14 @@ public class TenantDatabaseAccess
                 return generatedId;
             } else {
                 throw new ConsoleDbException("failed to get latest generated value for " + field,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
             }
         } catch (SQLException sqlException) {
             final String msg = String.format("failed to get latest generated value for " + field);
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(null, statement, result);
         }
@@ -903,7 +904,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 discovery_task_lock.unlock();
@@ -928,7 +929,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 import_task_lock.unlock();
@@ -1007,7 +1008,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912012540);
+                sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         } finally {
             try {
                 event_data_lock.unlock();
@@ -1040,7 +1041,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912012539);
+                sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_DELETE_EVENT);
         } finally {
             try {
                 event_data_lock.unlock();
@@ -1071,7 +1072,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_task_lock.unlock();
@@ -1121,7 +1122,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_action_lock.unlock();
@@ -1162,7 +1163,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_task_lock.unlock();
@@ -1217,7 +1218,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_task_lock.unlock();
@@ -1281,7 +1282,7 @@ public class TenantDatabaseAccess
             throw new ConsoleDbException(
                 String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 epr_task_lock.unlock();
@@ -1361,11 +1362,11 @@ public class TenantDatabaseAccess
                 throw new ConsoleDbException(
                     "Error while trying to add analyzing task for low utilization servers",
                     null,
-                    -1909456639);
+                    ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK);
             }
         } catch (SQLException e) {
             final String msg = "Error while trying to add analyzing task for low utilization servers";
-            throw new ConsoleDbException(msg, e, -1909456639);
+            throw new ConsoleDbException(msg, e, ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK);
         } finally {
             ConnectionProvider.close(null, st, rs);
         }
@@ -1400,7 +1401,7 @@ public class TenantDatabaseAccess
             // executeBatch returns one update count per queued row. Comparing lengths catches a
             // batch that did not run every row; an empty server list gives 0 against 0 and passes.
             if (res.length != servers.size()) {
-                throw new ConsoleDbException("fail to add low util server", null, -1909456638);
+                throw new ConsoleDbException("fail to add low util server", null, ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK_INFO);
             }
             sql = "insert into \"T_Pattern_Task_Info\"(task_id, entity_id, pattern, score) values (?, ?, ?, ?)";
             // The pattern rows share the task id with the server rows, so getLowUtilServers can
@@ -1416,10 +1417,10 @@ public class TenantDatabaseAccess
             res = st.executeBatch();
             st.close();
             if (res.length != patterns.size()) {
-                throw new ConsoleDbException("fail to add server pattern", null, -1909456638);
+                throw new ConsoleDbException("fail to add server pattern", null, ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK_INFO);
             }
         } catch (SQLException e) {
-            throw new ConsoleDbException("fail to add lus server pattern", e, -1909456638);
+            throw new ConsoleDbException("fail to add lus server pattern", e, ConsoleErrorCode.ERR_LUS_FAIL_ADD_TASK_INFO);
         } finally {
             ConnectionProvider.close(null, st, null);
         }
@@ -1581,7 +1582,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getSnmpTrapRecievers");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
-                sqlException.getMessage()), sqlException, -1912078079);
+                sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -1623,7 +1624,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to addSnmpTrapReciever");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -1657,7 +1658,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to editSnmpTrapReciever");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -1683,7 +1684,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to deleteSnmpTrapReciever");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -1728,7 +1729,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to getPredefinedEventSettings");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
                 sqlException.getMessage()), sqlException,
-                    -1912078079);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -1770,7 +1771,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to savePredefinedEventSettings");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
                 sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             // finalizeOperation runs before close. When an exception escapes, transaction_result
             // is still false when it is called.
@@ -1835,7 +1836,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getEmailReceivers");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
-                sqlException.getMessage()), sqlException, -1912078079);
+                sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -1884,7 +1885,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to addEmailReceiver");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -1931,7 +1932,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to editEmailReceiver");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -1957,7 +1958,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to deleteEmailReceiver");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg,
                     sqlException.getMessage()), sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -2152,7 +2153,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get a Configuration: name=%1$s", configName);
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078079);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         }
         finally {
             // The connection, statement and result set are released on every path, including the
@@ -2232,7 +2233,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = "Error while trying to get a Configuration";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078079);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         }
         finally {
             ConnectionProvider.close(conn, statement, res);
@@ -2299,7 +2300,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to update a Configuration: name=%1$s, value=%2$s",
                 configName, value);
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             // The lock is released before the connection is closed. It is released even when the
@@ -2392,7 +2393,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = "Error while trying to update Configuration";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             try {
@@ -2455,7 +2456,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = "Error while trying to remove Configuration";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             configure_lock.unlock();
@@ -2533,7 +2534,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to add power control task");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             try {
@@ -2568,7 +2569,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to add power control task info");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078078);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             try {
@@ -2651,7 +2652,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078079);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         }
         finally {
             try {
@@ -2687,7 +2688,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078079);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         }
         finally {
             try {
@@ -2762,7 +2763,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078079);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         }
         finally {
             try {
@@ -2837,7 +2838,7 @@ public class TenantDatabaseAccess
         catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                sqlException, -1912078079);
+                sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         }
         finally {
             try {
@@ -2884,7 +2885,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task info");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078079);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             // Unlocking in an outer finally and closing in an inner one means the connection is
             // still closed if unlock throws.
@@ -2920,7 +2921,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to query power control task info");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078079);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             try {
                 power_control_task_lock.unlock();
@@ -2947,7 +2948,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to delete power control task");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 power_control_task_lock.unlock();
@@ -2972,7 +2973,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to delete power control task result");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 power_control_task_lock.unlock();
@@ -3011,7 +3012,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to delete power control task");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 power_control_task_lock.unlock();
@@ -3051,7 +3052,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to update power control task");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 power_control_task_lock.unlock();
@@ -3118,7 +3119,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to update power control task");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 power_control_task_lock.unlock();
@@ -3192,7 +3193,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to update a Configuration: name=%1$s, roomId=%2$s", file_name, roomId);
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -3255,7 +3256,7 @@ public class TenantDatabaseAccess
         } catch (SQLException sqlException) {
             String msg = "Error while trying to get a getRoomRackPosition";
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078079);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -3286,7 +3287,7 @@ public class TenantDatabaseAccess
             // message is the fixed text.
             String msg = String.format("Error while trying to get a getAllRackPosition:", sqlException.getMessage());
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078079);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -3362,7 +3363,7 @@ public class TenantDatabaseAccess
 
             String msg = String.format("Error while trying to saveRoomRackChangeData: %1$s", data.toString());
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             // The nested finally makes sure the connection is closed even when finalizeOperation
             // throws.
@@ -3441,7 +3442,7 @@ public class TenantDatabaseAccess
 
             String msg = String.format("Error while trying to update Configuration: %1$s", data.toString());
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.finalizeOperation(conn, result, "save configurations");
@@ -3489,7 +3490,7 @@ public class TenantDatabaseAccess
 
             String msg = String.format("Error while trying to setRoomMappingParam: %1$s", data.toString());
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
-                    sqlException, -1912078078);
+                    sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 ConnectionProvider.finalizeOperation(conn, result, "setRoomMappingParam");
@@ -3545,7 +3546,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to removeRoomBackground");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
 
         finally
@@ -3631,7 +3632,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to getRoomShadow");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078079);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         }
         finally
         {
@@ -3695,7 +3696,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to add ERP records");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally
         {
@@ -3743,7 +3744,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to delRoomShadow");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             try
@@ -3816,7 +3817,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to add ERP records");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally
         {
@@ -3904,7 +3905,7 @@ public class TenantDatabaseAccess
         catch (SQLException e)
             {
             throw new ConsoleDbException("Fail to add cooling anomaly data; sqlException: " + e.toString(),
-                        -1912078078);
+                        ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             ConnectionProvider.close(conn, statement, null);
@@ -3933,7 +3934,7 @@ public class TenantDatabaseAccess
         catch (SQLException e)
         {
             throw new ConsoleDbException("Fail to delete expired cooling anomaly data; sqlException: " + e.toString(),
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally
         {
@@ -3993,7 +3994,7 @@ public class TenantDatabaseAccess
         catch (SQLException e)
         {
             throw new ConsoleDbException("Fail to add cooling anomaly data; sqlException: " + e.toString(),
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally
         {
@@ -4018,7 +4019,7 @@ public class TenantDatabaseAccess
         catch (SQLException e)
         {
             throw new ConsoleDbException("Fail to delete cooling anomaly data; sqlException: " + e.toString(),
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally
         {
@@ -4074,7 +4075,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to add cabinet pdu mapping");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             try
@@ -4123,7 +4124,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying to remove cabinet pdu mapping");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             try
@@ -4174,7 +4175,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying delete cabinet pdus");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             try
@@ -4219,7 +4220,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying get racks for cabinet pdu");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             try
@@ -4290,7 +4291,7 @@ public class TenantDatabaseAccess
             String msg = String.format("Error while trying getRackConnections");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()),
                     sqlException,
-                    -1912078078);
+                    ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         }
         finally {
             ConnectionProvider.close(conn, statement, null);
@@ -4347,7 +4348,7 @@ public class TenantDatabaseAccess
             // PostgreSQL batch failures carry the useful driver message on the chained exception,
             // so that one is reported when present while the original is kept as the cause.
             SQLException cause = sqlException.getNextException() != null ? sqlException.getNextException() : sqlException;
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, cause.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, cause.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, st, null);
         }
@@ -4380,7 +4381,7 @@ public class TenantDatabaseAccess
             return ret;
         } catch (SQLException sqlException) {
             String msg = String.format("Error occured while retrieving component fault data from database");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, st, res);
         }
@@ -4414,7 +4415,7 @@ public class TenantDatabaseAccess
             st.executeBatch();
         } catch (SQLException sqlException) {
             String msg = String.format("Error occured while inserting server component back to normal data into to database");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, st, null);
         }
@@ -4445,7 +4446,7 @@ public class TenantDatabaseAccess
             }
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to getUserEntitySortedByTime");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078079);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_GET_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, statement, res);
         }
@@ -4502,7 +4503,7 @@ public class TenantDatabaseAccess
             successful = true;
         } catch (SQLException sqlException) {
             String msg = String.format("Failed to execute addSelectedEntity");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             try {
                 // finalizeOperation runs before close so the commit or rollback happens on a
@@ -4541,7 +4542,7 @@ public class TenantDatabaseAccess
             st.executeUpdate();
         } catch (SQLException sqlException) {
             String msg = String.format("Failed to execute removeSelectedEntity");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, st, null);
         }
@@ -4570,7 +4571,7 @@ public class TenantDatabaseAccess
             st.executeUpdate();
         } catch (SQLException sqlException) {
             String msg = String.format("Failed to execute removeSelectedEntity");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912078078);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_SETTING_SQL_FAIL_UPDATE_CONFIGURATION);
         } finally {
             ConnectionProvider.close(conn, st, null);
         }
@@ -4636,7 +4637,7 @@ public class TenantDatabaseAccess
                 AppLogger.error("Fail to rollback:", e);
             }
             String msg = "Error while trying to add a snmp event";
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012540);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_ADD_EVENT);
         } finally {
             ConnectionProvider.close(conn, statement, ret);
         }
@@ -4661,7 +4662,7 @@ public class TenantDatabaseAccess
             st.executeUpdate();
         } catch (SQLException e) {
             String msg = String.format("Error while trying to clean snmp event table:");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, -1912537085);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, e.getMessage()), e, ConsoleErrorCode.ERR_DB_FAIL_CLEAN_TABLE);
         } finally {
             try {
                 // The operation is finalized with success true even when the delete failed.
@@ -4707,7 +4708,7 @@ public class TenantDatabaseAccess
             }
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get snmp bindings");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012531);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
         } finally {
             ConnectionProvider.close(conn, statement, rs);
         }
@@ -4732,7 +4733,7 @@ public class TenantDatabaseAccess
             rs = statement.executeQuery();
 
             if (!rs.next()) {
-                throw new ConsoleDbException("Invalid Snmp Event Id while getting snmp event detail", -1912012531);
+                throw new ConsoleDbException("Invalid Snmp Event Id while getting snmp event detail", ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
             }
 
             ArrayList<SnmpBinding> bindings = new ArrayList<>();
@@ -4758,7 +4759,7 @@ public class TenantDatabaseAccess
             return resp;
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get snmp event detail");
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012531);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
         } finally {
             ConnectionProvider.close(conn, statement, rs);
         }
@@ -4795,7 +4796,7 @@ public class TenantDatabaseAccess
                 AppLogger.error("Fail to rollback:", e);
             }
             String msg = "Error while trying to handle snmp event";
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012530);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_SET_EVENT_ID_VALUE);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }
@@ -4828,7 +4829,7 @@ public class TenantDatabaseAccess
                 AppLogger.error("Fail to rollback:", e);
             }
             String msg = "Error while trying to disable snmp event";
-            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, -1912012539);
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_DELETE_EVENT);
         } finally {
             ConnectionProvider.close(conn, statement, null);
         }

@@ -9,6 +9,7 @@ import com.intel.console.server.global.CustomizedInfo;
 import com.intel.console.server.global.JobContext;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
@@ -46,13 +47,13 @@ public class TenantDcModel {
             // properties unavailable: ownership cannot be confirmed
             throw new ConsoleAuthCheckException(
                     ConsoleResource.getMessage("insufficient_privilege"), 
-                    -1895890943);
+                    ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
         
         if (entityType == null)
             throw new ConsoleAuthCheckException(
                     ConsoleResource.getMessage("insufficient_privilege"), 
-                    -1895890943);
+                    ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         
 		int ownerId = -1;
 		try {
@@ -70,7 +71,7 @@ public class TenantDcModel {
 
 		throw new ConsoleAuthCheckException(
 				ConsoleResource.getMessage("insufficient_privilege"), 
-				-1895890943);
+				ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
 	}
 
 	/**

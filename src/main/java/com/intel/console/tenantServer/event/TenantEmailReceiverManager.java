@@ -15,6 +15,7 @@ import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.tenantServer.datalogic.TenantDatabaseAccess;
 import com.intel.console.tenantServer.dcModeling.TenantDcModel;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -154,7 +155,7 @@ public class TenantEmailReceiverManager {
 			// Rejects an id that is not among this owner's receivers, which also stops edits
 			// across owners.
 			if (oldData == null) {
-				throw new ConsoleIllegalArgumentException("", -1912012270);
+				throw new ConsoleIllegalArgumentException("", ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID);
 			}
 
 			// If no password is transferred, we keep it.
@@ -248,7 +249,7 @@ public class TenantEmailReceiverManager {
 		destination_table_rw_lock.readLock().lock();
 		try {
 			if (receiver == null) {
-				throw new ConsoleIllegalArgumentException("", -1912012270);
+				throw new ConsoleIllegalArgumentException("", ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID);
 			}
 			// The connection string chooses TLS or SSL, case-insensitively; any other value uses
 			// neither.
@@ -262,13 +263,13 @@ public class TenantEmailReceiverManager {
 			} catch (MessagingException e) {
 				e.printStackTrace();
 
-				throw new ConsoleIoException(e.getMessage(), -1895890944);
+				throw new ConsoleIoException(e.getMessage(), ConsoleErrorCode.ERR_UNKNOWN);
 			} catch (GeneralSecurityException e) {
 				e.printStackTrace();
 
 				throw new ConsoleSecurityException(e.getMessage(),
 						ConsoleSecurityException.ConsoleSecurityExceptionReason.SSL_PROTOCOL,
-						-1895890944);
+						ConsoleErrorCode.ERR_UNKNOWN);
 			}
 		} finally {
 			destination_table_rw_lock.readLock().unlock();

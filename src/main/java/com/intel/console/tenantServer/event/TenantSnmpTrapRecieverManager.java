@@ -13,6 +13,7 @@ import com.intel.console.server.global.JobContext;
 import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.tenantServer.datalogic.TenantDatabaseAccess;
 import com.intel.console.tenantServer.dcModeling.TenantDcModel;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -135,7 +136,7 @@ public class TenantSnmpTrapRecieverManager {
             if (oldData == null) {
                 // Empty message with a fixed error code. The same code is used by
                 // testSnmpTrapReciever for an unknown receiver.
-                throw new ConsoleIllegalArgumentException("", -1912012270);
+                throw new ConsoleIllegalArgumentException("", ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID);
             }
             ActionLogger.info("username=" + context.user + ",action=editSnmpTrapReciever,newData=" + data + ",oldData=" + oldData);
             // The database is updated before the cache. Only community, destination and port are
@@ -183,7 +184,7 @@ public class TenantSnmpTrapRecieverManager {
                 }
             }
             if (data == null) {
-                throw new ConsoleIllegalArgumentException("", -1912012270);
+                throw new ConsoleIllegalArgumentException("", ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID);
             }
             // Sent while the read lock is held, so any add, edit or delete waits until the test
             // trap has gone out.

@@ -4,6 +4,7 @@ import com.intel.console.server.exception.ConsoleAuthCheckException;
 import com.intel.console.server.global.JobContext;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.server.servlet.BaseServlet;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 /**
  * Base for tenant servlets: a request passes only when the job context carries the role
@@ -19,12 +20,12 @@ public abstract class TenantBaseServlet extends BaseServlet {
         // unpermitted role.
         if (context.role == null) {
             throw new ConsoleAuthCheckException(
-                    ConsoleResource.getMessage("not_authenticated"), -1895890941);
+                    ConsoleResource.getMessage("not_authenticated"), ConsoleErrorCode.ERR_NOT_AUTHENTICATED);
         }
 
         if (!"dcm_admin".equals(context.role) && !"dcm_tenantuser".equals(context.role)) {
             throw new ConsoleAuthCheckException(
-                    ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
+                    ConsoleResource.getMessage("insufficient_privilege"), ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
     }
 }

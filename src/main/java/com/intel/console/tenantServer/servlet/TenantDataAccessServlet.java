@@ -28,6 +28,7 @@ import com.intel.console.server.infrastructure.datamanagement.CriteriaObjHandler
 import com.intel.console.server.inventory.InventoryManager;
 import com.intel.console.server.login.UserMgmtHandler;
 import com.intel.console.tenantServer.dcModeling.TenantDcModel;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.helpers.TemperatureHealthSensorData;
 
 import java.io.IOException;
@@ -174,7 +175,7 @@ public class TenantDataAccessServlet extends TenantBaseServlet {
         }
 
         if (reqData == null) {
-            return errorResponse(resp, context, -1895890944,
+            return errorResponse(resp, context, ConsoleErrorCode.ERR_UNKNOWN,
                     "request data is empty or in invalid format");
         }
 
@@ -214,7 +215,7 @@ public class TenantDataAccessServlet extends TenantBaseServlet {
         }
 
         if (reqData == null) {
-            return errorResponse(resp, context, -1895890944,
+            return errorResponse(resp, context, ConsoleErrorCode.ERR_UNKNOWN,
                     "request data is empty or in invalid format");
         }
 

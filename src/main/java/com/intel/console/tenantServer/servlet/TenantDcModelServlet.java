@@ -75,6 +75,7 @@ import com.intel.console.server.provisioning.FirmwareUpdateTaskType;
 import com.intel.console.server.provisioning.SDPToolUtils;
 import com.intel.console.tenantServer.bean.TenantDeviceSearchReq;
 import com.intel.console.tenantServer.dcModeling.TenantDcModel;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.PowerOffOption;
 import com.intel.dcm.api.constants.ProtocolType;
 import com.intel.dcm.api.helpers.CustomAttributeDef;
@@ -152,7 +153,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
                 .isEnableDeviceMgmt(context.role)) {
             throw new ConsoleAuthCheckException(
                     ConsoleResource.getMessage("insufficient_privilege"),
-                    -1895890943);
+                    ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
         super.checkAuth(context);
     }
@@ -1404,7 +1405,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
         }
         throw new ConsoleAuthCheckException(
                 ConsoleResource.getMessage("insufficient_privilege"),
-                -1895890943);
+                ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
     }
 
     /**
@@ -1708,7 +1709,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
         } catch (ConsoleStubException e) {
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("Power_On_Fail"),
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
         DcModelActionLogger.logEntityAction(context.user, DcModelAction.PowerOn, reqData.getId());
         JobResponse response = new JobResponse();
@@ -1748,21 +1749,21 @@ public class TenantDcModelServlet extends TenantBaseServlet {
                     default:
                         throw new ConsoleIllegalArgumentException(
                                 ConsoleResource.getMessage("Power_Off_Fail"),
-                                -1912471549);
+                                ConsoleErrorCode.ERR_INVALID_OPERATION);
                 }
             } else {
                 // A device that advertises neither capability is reported as not supported, which
                 // is distinct from a failed attempt.
                 throw new ConsoleNotSupportedException(
                         ConsoleResource.getMessage("Power_Off_Fail"),
-                        -1911815391);
+                        ConsoleErrorCode.ERR_PC_NOT_SUPPORTED);
             }
         } catch (ConsoleStubException e) {
             // Stub errors from reading capabilities or from the power-off itself both become
             // Power_Off_Fail with code -1895890944.
             throw new ConsoleIllegalArgumentException(
                     ConsoleResource.getMessage("Power_Off_Fail"),
-                    -1895890944);
+                    ConsoleErrorCode.ERR_UNKNOWN);
         }
         // The action is logged only after the stub call returns without error.
         DcModelActionLogger.logEntityAction(context.user, DcModelAction.PowerOff, reqData.getId());
@@ -1893,7 +1894,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
         if (!"LOGICAL_GROUP".equals(reqData.getType())) {
             throw new ConsoleAuthCheckException(
                     ConsoleResource.getMessage("insufficient_privilege"),
-                    -1895890943);
+                    ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
         JobResponse response = new JobResponse();
         IdResponse idRes = DcModel.addGroup(reqData);
@@ -2499,7 +2500,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
         } else {
             throw new ConsoleAuthCheckException(
                     ConsoleResource.getMessage("insufficient_privilege"),
-                    -1895890943);
+                    ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
 
     }
@@ -2555,7 +2556,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
         } else {
             throw new ConsoleAuthCheckException(
                     ConsoleResource.getMessage("insufficient_privilege"),
-                    -1895890943);
+                    ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
         }
 
         return null;

@@ -35,6 +35,7 @@ import com.intel.console.server.snmpEvent.SnmpEventHandler;
 import com.intel.console.tenantServer.dcModeling.TenantDcModel;
 import com.intel.console.tenantServer.event.TenantMailProxy;
 import com.intel.console.tenantServer.event.TenantSnmpTrapRecieverManager;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.helpers.EntityDetailedInfo;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
@@ -57,7 +58,7 @@ public class TenantEventServlet extends TenantBaseServlet
 {
     private static final long serialVersionUID = -799539199168834090L;
     
-    private static final int ERR_RES_CODE = -1895890944;
+    private static final int ERR_RES_CODE = ConsoleErrorCode.ERR_UNKNOWN;
     private static final HashMap<String, Class> REQUEST_OBJ_CLASS_MAP = new HashMap<>();
 
     static

@@ -18,6 +18,7 @@ import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.infrastructure.datamanagement.CriteriaObjHandler;
 import com.intel.console.server.powercontrol.PowerControl;
 import com.intel.console.tenantServer.dcModeling.TenantDcModel;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.IOException;
 import java.util.Date;
@@ -116,7 +117,7 @@ public class TenantPowerControlServlet extends TenantBaseServlet {
             if (!(datas instanceof PowerControlTask[])) {
                 // The criteria handler may wrap its result in something other than a task array,
                 // so the type is checked before the cast.
-                return errorResponse(resp, context, -1895890944, "Invalid response data format!");
+                return errorResponse(resp, context, ConsoleErrorCode.ERR_UNKNOWN, "Invalid response data format!");
             }
             PowerControlTask[] tasks = (PowerControlTask[]) datas;
             // One timestamp is shared by the whole loop so every task is judged against the same

@@ -14,6 +14,7 @@ import com.intel.console.server.global.JobContext;
 import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
 import com.intel.console.server.login.UserMgmtHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.IOException;
 
@@ -135,7 +136,7 @@ public class TenantSettingServlet extends TenantBaseServlet {
             // by the handler.
             if (data != null && !data.isCurrentUser()) {
                 throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"),
-                        -1895890943);
+                        ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE);
             }
         }
         // The base checks run after this op-specific one, whichever way the op check goes.

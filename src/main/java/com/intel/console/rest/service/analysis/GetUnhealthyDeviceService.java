@@ -8,6 +8,7 @@ import com.intel.console.server.bean.dataAccess.DeviceWithComponentFault;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.serverComponentFaults.ServerComponentFaults;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
@@ -121,7 +122,7 @@ public class GetUnhealthyDeviceService {
         } catch (ConsoleStubException e) {
             // -1912471551 is the SDK error code reported for a target that does not exist
             throw new RestException(
-                e.getErrorCode() == -1912471551
+                e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID
                     ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }

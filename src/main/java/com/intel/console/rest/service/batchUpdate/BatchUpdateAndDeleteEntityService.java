@@ -19,6 +19,7 @@ import com.intel.console.server.dcModeling.DcModelActionLogger;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
@@ -46,7 +47,7 @@ public class BatchUpdateAndDeleteEntityService {
             // The same stub error code is mapped to TARGET_NOT_EXISTED here and to
             // INVALID_PARENT_ID for the parent lookup; any other stub error becomes
             // INTERNAL_ERROR.
-            throw new RestException(exception.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+            throw new RestException(exception.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
 
         // Nodes and enclosures count as one device family, so a batch may mix them, while group
@@ -104,7 +105,7 @@ public class BatchUpdateAndDeleteEntityService {
             try {
                 parentEntityType = DcmStub.getEntityProperty(batchUpdateAndDeleteInfo.getParentId().intValue(), EntityProperty.ENTITY_TYPE);
             } catch (ConsoleStubException exception) {
-                throw new RestException(exception.getErrorCode() == -1912471551 ? ErrorCode.INVALID_PARENT_ID : ErrorCode.INTERNAL_ERROR);
+                throw new RestException(exception.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.INVALID_PARENT_ID : ErrorCode.INTERNAL_ERROR);
             }
 
             // Parent rules follow the hierarchy: room under datacenter, row under room, rack under
@@ -241,7 +242,7 @@ public class BatchUpdateAndDeleteEntityService {
                     }
                 }
             } catch (ConsoleStubException exception) {
-                throw new RestException(exception.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                throw new RestException(exception.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.intel.console.rest.model.EntityWeightCapacityInfo;
 import com.intel.console.server.dcModeling.WeightUtil;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.helpers.GroupUtilization;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
@@ -115,7 +116,7 @@ public class GetCapacityService {
 
             return type;
         } catch (ConsoleStubException exception) {
-            throw new RestException(exception.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+            throw new RestException(exception.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }
 

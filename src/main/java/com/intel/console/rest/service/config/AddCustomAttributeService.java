@@ -8,6 +8,7 @@ import com.intel.console.server.dcModeling.CustomAttributeHandler;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.ActionLogger;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.CustomAttributeType;
 
 import java.util.Arrays;
@@ -61,9 +62,9 @@ public class AddCustomAttributeService {
         } catch (ConsoleIllegalArgumentException e) {
             // These handler error codes are matched as given and mapped to the two "already
             // exists" REST errors; any other code becomes an internal error.
-            if (e.getErrorCode() == -1911750634) {
+            if (e.getErrorCode() == ConsoleErrorCode.ERR_DUP_BUILT_IN_ATTRIBUTE) {
                 throw new RestException(ErrorCode.BUILT_IN_ATTRIBUTE_EXISTS);
-            } else if (e.getErrorCode() == -1911750635) {
+            } else if (e.getErrorCode() == ConsoleErrorCode.ERR_DUP_CUSTOM_ATTRIBUTE) {
                 throw new RestException(ErrorCode.CUSTOM_ATTRIBUTE_EXISTS);
             } else {
                 throw new RestException(ErrorCode.INTERNAL_ERROR);

@@ -8,6 +8,7 @@ import com.intel.console.server.dcModeling.CustomAttributeHandler;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.ActionLogger;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import org.springframework.stereotype.Service;
 
@@ -40,9 +41,9 @@ public class UpdateCustomAttributeService {
         } catch (ConsoleIllegalArgumentException e) {
             // These handler error codes tell a clash with a built-in attribute name apart from a
             // clash with an existing custom attribute.
-            if(e.getErrorCode() == -1911750634)
+            if(e.getErrorCode() == ConsoleErrorCode.ERR_DUP_BUILT_IN_ATTRIBUTE)
                 throw new RestException(ErrorCode.BUILT_IN_ATTRIBUTE_EXISTS);
-            else if(e.getErrorCode() == -1911750635)
+            else if(e.getErrorCode() == ConsoleErrorCode.ERR_DUP_CUSTOM_ATTRIBUTE)
                 throw new RestException(ErrorCode.CUSTOM_ATTRIBUTE_EXISTS);
             else
                 throw new RestException(ErrorCode.INTERNAL_ERROR);

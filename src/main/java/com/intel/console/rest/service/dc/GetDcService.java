@@ -7,6 +7,7 @@ import com.intel.console.server.bean.dcModel.AddEditGroupInfo;
 import com.intel.console.server.dcModeling.DcModel;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public class GetDcService {
             return dcInfo;
         } catch (ConsoleStubException e) {
             // this stub error code is reported as a missing target
-            throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED :
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED :
                     ErrorCode.INTERNAL_ERROR);
         }
     }

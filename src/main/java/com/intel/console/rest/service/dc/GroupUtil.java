@@ -4,6 +4,7 @@ import com.intel.console.rest.Infrastructure.ErrorCode;
 import com.intel.console.rest.Infrastructure.RestException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
@@ -22,7 +23,7 @@ public class GroupUtil {
             // Only this one stub error code maps to TARGET_NOT_EXISTED. Every other stub failure
             // becomes INTERNAL_ERROR.
             throw new RestException(
-                e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }
 
@@ -41,7 +42,7 @@ public class GroupUtil {
             }
         } catch (ConsoleStubException e) {
             throw new RestException(
-                e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
 
     }
@@ -58,7 +59,7 @@ public class GroupUtil {
             DcmStub.getEntityProperty(id, EntityProperty.ENTITY_TYPE);
         } catch (ConsoleStubException e) {
             throw new RestException(
-                e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }
 
@@ -77,7 +78,7 @@ public class GroupUtil {
             }
         } catch (ConsoleStubException e) {
             throw new RestException(
-                e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }
 }

@@ -17,6 +17,7 @@ import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
@@ -44,7 +45,7 @@ public class AddDeviceService {
             AppLogger.error("Failed to add device:" + e.getMessage(), e);
             // Error code -1912471551 is mapped to TARGET_NOT_EXISTED here and in the catch blocks
             // below; every other stub error becomes INTERNAL_ERROR.
-            throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR,
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR,
                     e.getMessage());
         }
 
@@ -59,7 +60,7 @@ public class AddDeviceService {
                 isAddtoChassis = EntityType.ENCLOSURE.name().equalsIgnoreCase(parentType);
             } catch (ConsoleStubException e) {
                 AppLogger.error("Failed to add device:" + e.getMessage(), e);
-                throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
             }
         }
 
@@ -127,7 +128,7 @@ public class AddDeviceService {
             return result.getId();
         } catch (ConsoleStubException e) {
             AppLogger.error("Failed to add device:" + e.getMessage(), e);
-            throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR, e.getMessage());
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR, e.getMessage());
         } catch (RestException e) {
             throw e;
         } catch (Exception e) {

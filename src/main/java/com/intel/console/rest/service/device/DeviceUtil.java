@@ -21,6 +21,7 @@ import com.intel.console.server.global.DeviceType;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.login.UserMgmtHandler;
 import com.intel.console.server.policycontrol.PolicyControl;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.CustomAttributeType;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.ProtocolType;
@@ -444,7 +445,7 @@ public class DeviceUtil {
 			} catch (ConsoleStubException e) {
 				// The stub reports a missing entity with this error code; it becomes
 				// TARGET_NOT_EXISTED, and every other stub failure becomes INTERNAL_ERROR.
-				throw new RestException(e.getErrorCode() == -1912471551 ?
+				throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
 						ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
 			}
 			CustomizedInfo ci = new CustomizedInfo(ciStr, COUPLE_SEPARATOR, FIELD_SEPARATOR);
@@ -508,7 +509,7 @@ public class DeviceUtil {
 					throw new RestException(ErrorCode.INVALID_PARENT_ID);
 				}
 			} catch (ConsoleStubException e) {
-				throw new RestException(e.getErrorCode() == -1912471551 ?
+				throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
 						ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
 			}
 		}
@@ -708,7 +709,7 @@ public class DeviceUtil {
 			
 			return entityType;
 		} catch (ConsoleStubException e) {
-			throw new RestException(e.getErrorCode() == -1912471551 ?
+			throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
 					ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
 		}
 	}
@@ -777,7 +778,7 @@ public class DeviceUtil {
 				throw new RestException(ErrorCode.TARGET_NOT_EXISTED);
 			}
 		} catch (ConsoleStubException e) {
-			throw new RestException(e.getErrorCode() == -1912471551 ?
+			throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
 				ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
 		}
 	}

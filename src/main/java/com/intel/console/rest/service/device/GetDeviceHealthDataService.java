@@ -7,6 +7,7 @@ import com.intel.console.rest.model.DeviceHealthData;
 import com.intel.console.server.bean.dataAccess.ServerComponentFaultStatById;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.serverComponentFaults.ServerComponentFaults;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.ArrayList;
 import java.util.stream.Collectors;
@@ -38,14 +39,14 @@ public class GetDeviceHealthDataService {
         } catch (ConsoleStubException e) {
             // Error code -1908408319 is treated as having no fault data and returns an empty
             // component list instead of an error.
-            if (e.getErrorCode() == -1908408319) {
+            if (e.getErrorCode() == ConsoleErrorCode.ERR_HEALTH_NOT_SUPPORTED) {
                 DeviceHealthData ret = new DeviceHealthData();
                 ret.setComponentHealth(new ComponentHealthInfo[]{});
                 return ret;
             } else {
                 // Error code -1912471551 means the device is missing; any other stub error becomes
                 // INTERNAL_ERROR.
-                throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+                throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
             }
         }
     }

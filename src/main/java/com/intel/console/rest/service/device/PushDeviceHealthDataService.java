@@ -11,6 +11,7 @@ import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.helpers.HealthRawData;
 
 import java.util.Arrays;
@@ -54,7 +55,7 @@ public class PushDeviceHealthDataService {
         } catch (ConsoleStubException e) {
             // This single SDK error code is reported as a missing target; every other stub failure
             // becomes INTERNAL_ERROR.
-            throw new RestException(e.getErrorCode() == -1912471551
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID
                     ? ErrorCode.TARGET_NOT_EXISTED
                     : ErrorCode.INTERNAL_ERROR);
         }

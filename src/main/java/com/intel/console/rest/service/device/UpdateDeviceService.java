@@ -18,6 +18,7 @@ import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.policycontrol.PolicyControl;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.ProtocolType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
@@ -149,7 +150,7 @@ public class UpdateDeviceService {
 			AppLogger.error("Failed to update device:" + e.getMessage(), e);
 			// One stub error code means the entity does not exist. Every other stub failure is
 			// reported as a bad parameter.
-			throw new RestException(e.getErrorCode()==-1912471551? ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INVALID_PARAMETER, e.getMessage());
+			throw new RestException(e.getErrorCode()==ConsoleErrorCode.ERR_SDK_INVALID_ID? ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INVALID_PARAMETER, e.getMessage());
 		}
 	}
 	

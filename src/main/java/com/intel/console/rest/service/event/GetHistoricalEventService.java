@@ -18,6 +18,7 @@ import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleSecurityException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
 import java.io.IOException;
@@ -289,7 +290,7 @@ public class GetHistoricalEventService {
                 DcmStub.getEntityProperty(entityId,EntityProperty.ENTITY_TYPE);
             } catch (ConsoleStubException e) {
                 //error code of the stub when the target entity does not exist
-                throw new RestException(e.getErrorCode()==-1912471551? ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INTERNAL_ERROR);
+                throw new RestException(e.getErrorCode()==ConsoleErrorCode.ERR_SDK_INVALID_ID? ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INTERNAL_ERROR);
             }
         }
         if(severityTypes==null){

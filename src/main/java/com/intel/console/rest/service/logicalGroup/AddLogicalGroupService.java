@@ -15,6 +15,7 @@ import com.intel.console.server.dcModeling.DcModelActionLogger;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
@@ -109,7 +110,7 @@ public class AddLogicalGroupService {
         } catch (ConsoleStubException ex) {
             // This one stub error code maps to TARGET_NOT_EXISTED; every other stub error becomes
             // INTERNAL_ERROR.
-            throw new RestException(ex.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+            throw new RestException(ex.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }
 

@@ -10,6 +10,7 @@ import com.intel.console.server.bean.dcModel.AddEditGroupInfo;
 import com.intel.console.server.dcModeling.DcModel;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import java.util.Arrays;
@@ -77,7 +78,7 @@ public class GetLogicalGroupService {
             logicalGroupInfo.setDescription(groupInfo.getDescription());
             return logicalGroupInfo;
         } catch (ConsoleStubException e) {
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                     ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }
@@ -100,7 +101,7 @@ public class GetLogicalGroupService {
             return Stream.of(allNodeIds, allEnclosureIds).flatMapToInt(x -> Arrays.stream(x)).mapToObj(id -> getAllDeviceService.get(id)).collect(Collectors.toList());
         } catch (ConsoleStubException e) {
             // The same stub error code used elsewhere maps to TARGET_NOT_EXISTED.
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                     ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }

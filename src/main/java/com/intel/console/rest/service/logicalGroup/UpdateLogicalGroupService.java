@@ -14,6 +14,7 @@ import com.intel.console.server.exception.ConsoleDbException;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
@@ -69,7 +70,7 @@ public class UpdateLogicalGroupService {
                 }
             }
         } catch (ConsoleStubException e) {
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                     ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         } catch (ConsoleIllegalArgumentException e) {
             throw new RestException(ErrorCode.INVALID_PARAMETER, e.getMessage());
@@ -111,7 +112,7 @@ public class UpdateLogicalGroupService {
             DcModelActionLogger.logAssociationAction(
                     AAInterceptor.getCurrentUserName(), DcModelAction.Disassociate, deviceId, logicaGroupId);
         } catch (ConsoleStubException ex) {
-            throw new RestException(ex.getErrorCode() == -1912471551 ?
+            throw new RestException(ex.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                     ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }

@@ -13,6 +13,7 @@ import com.intel.console.server.exception.ConsoleNotSupportedException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.ConditionOperator;
 import com.intel.dcm.api.constants.CustomEventType;
 import com.intel.dcm.api.constants.EntityType;
@@ -149,7 +150,7 @@ public class AddNotificationService {
                 type = DcmStub.getEntityProperty(notification.getTargetId(), EntityProperty.ENTITY_TYPE);
             }
         } catch (ConsoleStubException e) {
-            throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
         // Humidity is allowed only on nodes, enclosures and rooms; when the lookup is skipped,
         // type stays null and humidity is refused.

@@ -10,6 +10,7 @@ import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.policycontrol.PolicyControl;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.PolicyType;
 
 import org.springframework.stereotype.Service;
@@ -43,8 +44,8 @@ public class AddPolicyService {
             AppLogger.error("Failed to add policy:" + e.getMessage());
             // The same two backend codes are mapped to TARGET_NOT_EXISTED in the get and update
             // services; any other stub code becomes INTERNAL_ERROR.
-            if (e.getErrorCode() == -1912471551
-                || e.getErrorCode() == -1911815402) {
+            if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID
+                || e.getErrorCode() == ConsoleErrorCode.ERR_PL_ILL_ENTITY_ID) {
                 throw new RestException(ErrorCode.TARGET_NOT_EXISTED);
             }
             throw new RestException(ErrorCode.INTERNAL_ERROR);

@@ -9,6 +9,7 @@ import com.intel.console.server.exception.ConsoleDbException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.policycontrol.PolicyControl;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -39,7 +40,7 @@ public class GetPolicyService {
             AppLogger.error("Failed to get policies:" + e.getMessage());
             // Here only the first of the two "not existed" codes is mapped, and the backend
             // message is passed on in both cases.
-            throw new RestException(e.getErrorCode() == -1912471551 ? ErrorCode.TARGET_NOT_EXISTED
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ? ErrorCode.TARGET_NOT_EXISTED
                                                                     : ErrorCode.INTERNAL_ERROR, e.getMessage());
         }
         return new LinkedList<>();
@@ -66,8 +67,8 @@ public class GetPolicyService {
         } catch (ConsoleStubException e) {
             AppLogger.error("Failed to get policy:" + e.getMessage());
             // The other stub codes become INTERNAL_ERROR without the backend message.
-            if (e.getErrorCode() == -1912471551
-                || e.getErrorCode() == -1911815402) {
+            if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID
+                || e.getErrorCode() == ConsoleErrorCode.ERR_PL_ILL_ENTITY_ID) {
                 throw new RestException(ErrorCode.TARGET_NOT_EXISTED);
             }
             throw new RestException(ErrorCode.INTERNAL_ERROR);

@@ -9,6 +9,7 @@ import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.policycontrol.PolicyControl;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.PolicyType;
 
 import org.springframework.stereotype.Service;
@@ -56,8 +57,8 @@ public class UpdatePolicyService {
 
             PolicyControl.updatePolicy(policyData);
         } catch (ConsoleStubException e) {
-            if (e.getErrorCode() == -1912471551
-                || e.getErrorCode() == -1911815402) {
+            if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID
+                || e.getErrorCode() == ConsoleErrorCode.ERR_PL_ILL_ENTITY_ID) {
                 throw new RestException(ErrorCode.TARGET_NOT_EXISTED);
             }
             throw new RestException(ErrorCode.INTERNAL_ERROR);

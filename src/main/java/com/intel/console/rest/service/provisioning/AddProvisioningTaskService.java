@@ -16,6 +16,7 @@ import com.intel.console.server.infrastructure.ActionLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.login.UserMgmtHandler;
 import com.intel.console.server.provisioning.FirmwareUpdateManager;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
@@ -84,22 +85,22 @@ public class AddProvisioningTaskService {
             // Each manager error code maps to its own REST error; any code not listed here becomes
             // INTERNAL_ERROR.
             switch (e.getErrorCode()) {
-                case -1911685117: {
+                case ConsoleErrorCode.ERR_DIFF_MODEL_FIRMWARE_TASK: {
                     throw new RestException(ErrorCode.ERR_DIFF_MODEL_FIRMWARE_TASK);
                 }
-                case -1911685116: {
+                case ConsoleErrorCode.ERR_FIRMWARE_TASK_IN_PROGRESS: {
                     throw new RestException(ErrorCode.ERR_FIRMWARE_TASK_IN_PROGRESS);
                 }
-                case -1911685115: {
+                case ConsoleErrorCode.ERR_ONLY_ONE_DEVICE_TO_GET_CONF: {
                     throw new RestException(ErrorCode.ERR_ONLY_ONE_DEVICE_TO_GET_CONF);
                 }
-                case -1911685119: {
+                case ConsoleErrorCode.ERR_NO_DEVICE_IN_FIRMWARE_TASK: {
                     throw new RestException(ErrorCode.ERR_NO_DEVICE_IN_FIRMWARE_TASK);
                 }
-                case -1911685118: {
+                case ConsoleErrorCode.ERR_BEFORE_TIME_FIRMWARE_TASK: {
                     throw new RestException(ErrorCode.ERR_BEFORE_TIME_FIRMWARE_TASK);
                 }
-                case -1911685114: {
+                case ConsoleErrorCode.ERR_DIFF_BIOS_VERSION_TASK: {
                     throw new RestException(ErrorCode.ERR_DIFF_BIOS_VERSION_TASK);
                 }
                 default: {
@@ -134,7 +135,7 @@ public class AddProvisioningTaskService {
             } catch (ConsoleStubException e) {
                 // This stub code is mapped to TARGET_NOT_EXISTED; any other stub failure becomes
                 // INTERNAL_ERROR.
-                if (e.getErrorCode() == -1912471551) {
+                if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID) {
                     throw new RestException(ErrorCode.TARGET_NOT_EXISTED);
                 } else {
                     throw new RestException(ErrorCode.INTERNAL_ERROR);

@@ -8,6 +8,7 @@ import com.intel.console.server.bean.dcModel.AddEditGroupInfo;
 import com.intel.console.server.dcModeling.DcModel;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import java.util.Arrays;
@@ -42,7 +43,7 @@ public class GetRackService {
         } catch (ConsoleStubException e) {
             // This stub error code maps to TARGET_NOT_EXISTED. Every other stub failure is
             // reported as INTERNAL_ERROR.
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                 ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }
@@ -103,7 +104,7 @@ public class GetRackService {
 
             return rackInfo;
         } catch (ConsoleStubException e) {
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                 ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }

@@ -13,6 +13,7 @@ import com.intel.console.server.dcModeling.DcModelAction;
 import com.intel.console.server.dcModeling.DcModelActionLogger;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import org.springframework.stereotype.Service;
@@ -181,7 +182,7 @@ public class UpdateRackService {
         } catch (ConsoleStubException e) {
             // This stub error code maps to TARGET_NOT_EXISTED, as in GetRackService. Other stub
             // failures become INTERNAL_ERROR.
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                 ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         } catch (ConsoleIllegalArgumentException e) {
             throw new RestException(ErrorCode.INVALID_PARAMETER, e.getMessage());

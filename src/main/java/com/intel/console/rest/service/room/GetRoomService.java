@@ -8,6 +8,7 @@ import com.intel.console.server.bean.dcModel.AddEditGroupInfo;
 import com.intel.console.server.dcModeling.DcModel;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import java.util.Arrays;
@@ -38,7 +39,7 @@ public class GetRoomService {
                     get(id, false)).collect(Collectors.toList());
         } catch (ConsoleStubException e) {
             // -1912471551: the target node does not exist
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                     ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }
@@ -78,7 +79,7 @@ public class GetRoomService {
             return roomInfo;
         } catch (ConsoleStubException e) {
             // -1912471551: the target node does not exist
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                     ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         }
     }

@@ -13,6 +13,7 @@ import com.intel.console.server.dcModeling.DcModelAction;
 import com.intel.console.server.dcModeling.DcModelActionLogger;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import org.springframework.stereotype.Service;
@@ -146,7 +147,7 @@ public class UpdateRoomService {
             }
         } catch (ConsoleStubException e) {
             // -1912471551: the target node does not exist
-            throw new RestException(e.getErrorCode() == -1912471551 ?
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?
                     ErrorCode.TARGET_NOT_EXISTED : ErrorCode.INTERNAL_ERROR);
         } catch (ConsoleIllegalArgumentException e) {
             throw new RestException(ErrorCode.INVALID_PARAMETER, e.getMessage());

@@ -11,6 +11,7 @@ import com.intel.console.server.dcModeling.DcModel;
 import com.intel.console.server.dcModeling.DcModelActionLogger;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleStubException;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import org.springframework.stereotype.Service;
@@ -51,7 +52,7 @@ public class AddRowService {
         } catch (ConsoleStubException e) {
             // One specific stub error code is reported as a missing target; every other stub
             // failure becomes an internal error.
-            throw new RestException(e.getErrorCode() == -1912471551 ?ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INTERNAL_ERROR);
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID ?ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INTERNAL_ERROR);
         }
     }
 

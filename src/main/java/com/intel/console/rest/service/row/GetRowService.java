@@ -8,6 +8,7 @@ import com.intel.console.server.bean.dcModel.AddEditGroupInfo;
 import com.intel.console.server.dcModeling.DcModel;
 import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 
 import java.util.Arrays;
@@ -32,7 +33,7 @@ public class GetRowService {
         } catch (ConsoleStubException e) {
             // Stub errors raised inside get() for a single row surface as RestException from the
             // lambda, not through this catch.
-            throw new RestException(e.getErrorCode() == -1912471551?ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INTERNAL_ERROR);
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID?ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INTERNAL_ERROR);
         }
     }
 
@@ -59,7 +60,7 @@ public class GetRowService {
             rowInfo.setWeightCapacity(weightCapacity > 0? (int)Math.round(weightCapacity): null);
             return rowInfo;
         } catch (ConsoleStubException e) {
-            throw new RestException(e.getErrorCode() == -1912471551?ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INTERNAL_ERROR);
+            throw new RestException(e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID?ErrorCode.TARGET_NOT_EXISTED:ErrorCode.INTERNAL_ERROR);
         }
     }
 }

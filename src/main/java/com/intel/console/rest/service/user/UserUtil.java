@@ -10,6 +10,7 @@ import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.infrastructure.security.SecurityHandler;
 import com.intel.console.server.login.DcmLoginModule;
 import com.intel.console.server.login.UserMgmtHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -137,16 +138,16 @@ public class UserUtil {
      */
     static RestException toRestException(ConsoleIllegalArgumentException e) {
         switch (e.getErrorCode()) {
-            case -1911750653:
+            case ConsoleErrorCode.ERR_USER_EMPTY_NAME:
                 return new RestException(ErrorCode.USER_NAME_IS_REQUIRED);
-            case -1911750652:
-            case -1911750637:
+            case ConsoleErrorCode.ERR_USER_INVALID_TYPE:
+            case ConsoleErrorCode.ERR_USER_INVALID_ROLE:
                 return new RestException(ErrorCode.INVALID_ROLE);
-            case -1911750651:
+            case ConsoleErrorCode.ERR_USER_EMPTY_PWD:
                 return new RestException(ErrorCode.PASSWORD_IS_REQUIRED);
-            case -1911750646:
+            case ConsoleErrorCode.ERR_USER_INVALID_NAME:
                 return new RestException(ErrorCode.INVALID_NAME);
-            case -1911750650:
+            case ConsoleErrorCode.ERR_USER_NAME_EXISTS:
                 return new RestException(ErrorCode.USER_NAME_EXISTS);
             default:
                 return new RestException(ErrorCode.INVALID_PARAMETER, e.getMessage());

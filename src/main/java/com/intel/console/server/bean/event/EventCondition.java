@@ -2,6 +2,7 @@ package com.intel.console.server.bean.event;
 
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.ConditionOperator;
 
 /**
@@ -37,7 +38,7 @@ public enum EventCondition
             }
         }
 
-        throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_condition"), -1912012028);
+        throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_condition"), ConsoleErrorCode.ERR_EVENT_UI_ILLEGAL_CONDITION);
     }
 
     /**
@@ -67,7 +68,7 @@ public enum EventCondition
         }else if (conditionOperator == ConditionOperator.LESS_THAN) {
             return EventCondition.LESS_THAN.value;
         } else {
-            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_condition"), -1912012028);
+            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_condition"), ConsoleErrorCode.ERR_EVENT_UI_ILLEGAL_CONDITION);
         }
     }
 
@@ -79,7 +80,7 @@ public enum EventCondition
         } else if( condition == EventCondition.LESS_THAN ) {
             return ConditionOperator.LESS_THAN;
         } else {
-            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_condition"), -1912012028);
+            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_condition"), ConsoleErrorCode.ERR_EVENT_UI_ILLEGAL_CONDITION);
         }
     }
 
@@ -100,6 +101,6 @@ public enum EventCondition
         else if( this == LESS_THAN )
             return ConsoleResource.getMessage("event_condition_less");
         else
-            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_condition"), -1912012028);
+            throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_condition"), ConsoleErrorCode.ERR_EVENT_UI_ILLEGAL_CONDITION);
     }
 }

@@ -2,6 +2,7 @@ package com.intel.console.server.bean.event;
 
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.intf.plugin.helpers.SeverityLevel;
 
 /**
@@ -31,7 +32,7 @@ public enum EventSeverity {
 			}
 		}
 		// Any code outside 0 to 4 lands here and throws instead of returning null.
-		throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_severity"), -1912012031);
+		throw new ConsoleIllegalArgumentException(ConsoleResource.getMessage("event_illegal_severity"), ConsoleErrorCode.ERR_EVENT_UI_ILLEGAL_SEVERITY);
 	}
 	
 	public static boolean isValid(int typeID){

@@ -3,6 +3,7 @@ package com.intel.console.server.configuration.validator;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason;
 import com.intel.console.server.exception.ConsoleNotSupportedException;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 /**
  * Decides whether a value may be written to a configuration property: the property must be
@@ -54,11 +55,11 @@ public abstract class PropertyValidator {
         }
         if (accessRight == AccessRight.READ_ONLY) {
             throw new ConsoleIllegalArgumentException(String.format("Property %1$s is read only", name),
-                    ConsoleIllegalArgumentExceptionReason.WRITING_READ_ONLY, -1911291892);
+                    ConsoleIllegalArgumentExceptionReason.WRITING_READ_ONLY, ConsoleErrorCode.ERR_CFG_ILLEGAL_STRING);
         }
         if (value == null) {
             throw new ConsoleIllegalArgumentException("Value cannot be null",
-                    ConsoleIllegalArgumentExceptionReason.NULL_VALUE, -1911291882);
+                    ConsoleIllegalArgumentExceptionReason.NULL_VALUE, ConsoleErrorCode.ERR_CFG_STRING_EMPTY);
         }
         validateValue(value);
         for (Check check : checks) {
@@ -98,7 +99,7 @@ public abstract class PropertyValidator {
             case VALID_NAME_OR_ADDRESS:
                 if (ValidatorUtilities.validateHostNameOrIPEx(value)) {
                     throw new ConsoleIllegalArgumentException("Value is not a valid name or address",
-                            ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, -1911291881);
+                            ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE, ConsoleErrorCode.ERR_CFG_ILLEGAL_LOCATION_FORMAT);
                 }
                 break;
             case NO_CHECKS:
@@ -107,7 +108,7 @@ public abstract class PropertyValidator {
             }
         } catch (NumberFormatException e) {
             throw new ConsoleIllegalArgumentException("Value is not a number",
-                    ConsoleIllegalArgumentExceptionReason.ILLEGAL_VAR_TYPE, -1911291891);
+                    ConsoleIllegalArgumentExceptionReason.ILLEGAL_VAR_TYPE, ConsoleErrorCode.ERR_CFG_ILLEGAL_NUMBER);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.intel.console.server.configuration.validator;
 
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.Arrays;
 
@@ -23,7 +24,7 @@ public class StringArrayPropertyValidator extends PropertyValidator {
         if (!Arrays.asList(allowedValues).contains(value)) {
             throw new ConsoleIllegalArgumentException(String.format("Value is not one of %1$s",
                     Arrays.toString(allowedValues)),
-                    ConsoleIllegalArgumentExceptionReason.UNSUPPORTED_VALUE, -1911291880);
+                    ConsoleIllegalArgumentExceptionReason.UNSUPPORTED_VALUE, ConsoleErrorCode.ERR_CFG_INT_OUT_OF_RANGE);
         }
     }
 }

@@ -4,6 +4,7 @@ import com.intel.console.server.exception.ConsoleFileNotFoundException;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason;
 import com.intel.console.server.exception.ConsoleNotSupportedException;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.File;
 
@@ -121,7 +122,7 @@ public class ValidatorUtilities {
 		// SUPPORTED returns without effect; the property name is used only in the message.
 		if (supportType == SupportType.NOT_SUPPORTED) {
 			throw new ConsoleNotSupportedException(String.format("Not supported property %1$s", property),
-					-1911291893);
+					ConsoleErrorCode.ERR_CFG_UNSUPPORTED_PROPERTY);
 		}
 	}
 
@@ -162,7 +163,7 @@ public class ValidatorUtilities {
 			}
 		} catch (NumberFormatException e) {
 			throw new ConsoleIllegalArgumentException(String.format("Value is not %1$s", type),
-					ConsoleIllegalArgumentExceptionReason.ILLEGAL_VAR_TYPE, -1911291891);
+					ConsoleIllegalArgumentExceptionReason.ILLEGAL_VAR_TYPE, ConsoleErrorCode.ERR_CFG_ILLEGAL_NUMBER);
 		}
 		// BOOLEAN and any unlisted type return the input string as it was passed in.
 		return value;
@@ -176,13 +177,13 @@ public class ValidatorUtilities {
 		case NON_NEGATIVE:
 			if (value < 0) {
 				throw new ConsoleIllegalArgumentException(String.format("Value is not %1$s", range),
-						ConsoleIllegalArgumentExceptionReason.ILLEGAL_RANGE, -1911291890);
+						ConsoleIllegalArgumentExceptionReason.ILLEGAL_RANGE, ConsoleErrorCode.ERR_CFG_NEGATIVE_NUMBER);
 			}
 			break;
 		case POSITIVE:
 			if (value <= 0) {
 				throw new ConsoleIllegalArgumentException(String.format("Value is not %1$s", range),
-						ConsoleIllegalArgumentExceptionReason.ILLEGAL_RANGE, -1911291889);
+						ConsoleIllegalArgumentExceptionReason.ILLEGAL_RANGE, ConsoleErrorCode.ERR_CFG_NOT_POSITIVE_NUMBER);
 			}
 			break;
 		default:
@@ -224,7 +225,7 @@ public class ValidatorUtilities {
 		if (portNum < MIN_PORT_NUM || portNum > MAX_PORT_NUM) {
 			throw new ConsoleIllegalArgumentException("Value is not legal port number",
 					ConsoleIllegalArgumentExceptionReason.ILLEGAL_PORT_NUMBER,
-					-1911291888);
+					ConsoleErrorCode.ERR_CFG_ILLEGAL_PORT);
 		}
 	}
 
@@ -276,7 +277,7 @@ public class ValidatorUtilities {
 		if (!dir.isDirectory()) {
 			throw new ConsoleIllegalArgumentException("Value is not an existent directory",
 					ConsoleIllegalArgumentExceptionReason.ACCESS_DENIED,
-					-1911291887);
+					ConsoleErrorCode.ERR_CFG_NOT_DIR);
 		}
 	}
 
@@ -292,7 +293,7 @@ public class ValidatorUtilities {
 		File file = new File(value);
 		if (!file.isFile()) {
 			throw new ConsoleFileNotFoundException("Value is not an existent directory",
-					-1911291886);
+					ConsoleErrorCode.ERR_CFG_NOT_FILE);
 		}
 	}
 
@@ -313,7 +314,7 @@ public class ValidatorUtilities {
 		if (!path.canRead()) {
 			throw new ConsoleIllegalArgumentException(String.format("Can not read from %1$s", path.getName()),
 					ConsoleIllegalArgumentExceptionReason.ACCESS_DENIED,
-					-1911291885);
+					ConsoleErrorCode.ERR_CFG_CANNOT_READ_PATH);
 		}
 	}
 
@@ -332,7 +333,7 @@ public class ValidatorUtilities {
 		if (!path.canWrite()) {
 			throw new ConsoleIllegalArgumentException(String.format("Can not write to %1$s", path.getName()),
 					ConsoleIllegalArgumentExceptionReason.ACCESS_DENIED,
-					-1911291884);
+					ConsoleErrorCode.ERR_CFG_CANNOT_WRITE_PATH);
 		}
 	}
 
@@ -374,7 +375,7 @@ public class ValidatorUtilities {
 				throw new ConsoleIllegalArgumentException(String.format(
 						"Value cannot be over %1$s characters", length),
 						ConsoleIllegalArgumentExceptionReason.OUT_OF_BOUND,
-						-1911291883);
+						ConsoleErrorCode.ERR_CFG_STRING_TOO_LONG);
 			}
 		}
 	}
@@ -407,7 +408,7 @@ public class ValidatorUtilities {
 		if (value.isEmpty()) {
 			throw new ConsoleIllegalArgumentException("Value cannot be \"\"",
 					ConsoleIllegalArgumentExceptionReason.NULL_VALUE,
-					-1911291882);
+					ConsoleErrorCode.ERR_CFG_STRING_EMPTY);
 		}
 	}
 
@@ -462,7 +463,7 @@ public class ValidatorUtilities {
 				throw new ConsoleIllegalArgumentException(String.format(
 						"Locality string %1$s format is illegal", value),
 						ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT,
-						-1911291881);
+						ConsoleErrorCode.ERR_CFG_ILLEGAL_LOCATION_FORMAT);
 			}
 
 			// Trailing empty fields are dropped by split, so "12,AB," yields two fields and is
@@ -471,7 +472,7 @@ public class ValidatorUtilities {
 				throw new ConsoleIllegalArgumentException(String.format(
 						"Locality string %1$s format is illegal, missing coodinate", value),
 						ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT,
-						-1911291881);
+						ConsoleErrorCode.ERR_CFG_ILLEGAL_LOCATION_FORMAT);
 			}
 
 			// check the 2nd field is like rack letter
@@ -482,7 +483,7 @@ public class ValidatorUtilities {
 				throw new ConsoleIllegalArgumentException(String.format(
 						"Locality string %1$s format is illegal, the second coordinate is not two letters", value),
 						ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT,
-						-1911291881);
+						ConsoleErrorCode.ERR_CFG_ILLEGAL_LOCATION_FORMAT);
 			}
 
 			// check the first and third fields is digits
@@ -492,7 +493,7 @@ public class ValidatorUtilities {
 					throw new ConsoleIllegalArgumentException(String.format(
 							"Locality string %1$s format is illegal, the first coordinate is negative", value),
 							ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT,
-							-1911291890);
+							ConsoleErrorCode.ERR_CFG_NEGATIVE_NUMBER);
 				}
 
 				int c3 = Integer.parseInt(valueList[2]);
@@ -500,13 +501,13 @@ public class ValidatorUtilities {
 					throw new ConsoleIllegalArgumentException(String.format(
 							"Locality string %1$s format is illegal, the third coordinate is negative", value),
 							ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT,
-							-1911291890);
+							ConsoleErrorCode.ERR_CFG_NEGATIVE_NUMBER);
 				}
 			} catch (NumberFormatException ex) {
 				throw new ConsoleIllegalArgumentException(String.format(
 						"Locality string %1$s format is illegal, some coordinate is not interger", value),
 						ConsoleIllegalArgumentExceptionReason.ILLEGAL_FORMAT,
-						-1911291891);
+						ConsoleErrorCode.ERR_CFG_ILLEGAL_NUMBER);
 			}
 
 			// The three-field form passed every check; returning ends the fallback, while the
@@ -548,7 +549,7 @@ public class ValidatorUtilities {
 					// bound.
 					throw new ConsoleIllegalArgumentException(String.format("Value is not between %1$s and %2$s", minRange, maxRange),
 							ConsoleIllegalArgumentExceptionReason.ILLEGAL_RANGE,
-							-1911291880);
+							ConsoleErrorCode.ERR_CFG_INT_OUT_OF_RANGE);
 				} else {
 					// Always true at this point, because a value equal to defaultValue has already
 					// returned above.
@@ -556,7 +557,7 @@ public class ValidatorUtilities {
 						throw new ConsoleIllegalArgumentException(String.format(
 								"Value is neither %1$s nor between %2$s and %3$s", defaultValue, minRange, maxRange),
 								ConsoleIllegalArgumentExceptionReason.ILLEGAL_RANGE,
-								-1911291880);
+								ConsoleErrorCode.ERR_CFG_INT_OUT_OF_RANGE);
 					}
 				}
 			}
@@ -566,13 +567,13 @@ public class ValidatorUtilities {
 				if (defaultValue == null) {
 					throw new ConsoleIllegalArgumentException(String.format("Value is not between %1$s and %2$s", minRange, maxRange),
 							ConsoleIllegalArgumentExceptionReason.ILLEGAL_RANGE,
-							-1911291880);
+							ConsoleErrorCode.ERR_CFG_INT_OUT_OF_RANGE);
 				} else {
 					if (value != defaultValue) {
 						throw new ConsoleIllegalArgumentException(String.format(
 								"Value is neither %1$s nor between %2$s and %3$s", defaultValue, minRange, maxRange),
 								ConsoleIllegalArgumentExceptionReason.ILLEGAL_RANGE,
-								-1911291880);
+								ConsoleErrorCode.ERR_CFG_INT_OUT_OF_RANGE);
 					}
 				}
 			}

@@ -11,6 +11,7 @@ import com.intel.console.server.bean.event.EventData;
 import com.intel.console.server.database.ConnectionProvider;
 import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -972,7 +973,7 @@ public class CriteriaObjHandler {
 			
 			AppLogger.error("Exception happened in removeFilteredEvents ", e);
 			JobErrorResponse errorResponse = new JobErrorResponse();
-			errorResponse.setResponseCode(-1911357183);
+			errorResponse.setResponseCode(ConsoleErrorCode.ERR_PSF_DB_OP);
 			errorResponse.setErrorMessage(ConsoleResource.getMessage("criteria_object_db_err"));
 			return errorResponse;
 		}finally{
@@ -1074,7 +1075,7 @@ public class CriteriaObjHandler {
 		} catch (Exception e) {
 			AppLogger.error("Exception happened in handleCriteriaObj ", e);
 			JobErrorResponse errorResponse = new JobErrorResponse();
-			errorResponse.setResponseCode(-1911357183);
+			errorResponse.setResponseCode(ConsoleErrorCode.ERR_PSF_DB_OP);
 			errorResponse.setErrorMessage(ConsoleResource.getMessage("criteria_object_db_err"));
 			return errorResponse;
 		}finally{
@@ -1182,7 +1183,7 @@ public class CriteriaObjHandler {
 		} catch (Exception e) {
 			AppLogger.error("Exception happened in handleCriteriaObj ", e);
 			JobErrorResponse errorResponse = new JobErrorResponse();
-			errorResponse.setResponseCode(-1911357183);
+			errorResponse.setResponseCode(ConsoleErrorCode.ERR_PSF_DB_OP);
 			errorResponse.setErrorMessage(ConsoleResource.getMessage("criteria_object_db_err"));
 			return errorResponse;
 		} finally {
@@ -1233,7 +1234,7 @@ public class CriteriaObjHandler {
 		PaginationDescriptor pgDes = crDes.getPaginationObj();
 		if (pgDes != null) {
 			if (pgDes.getRowCountPerPage() < 0 || pgDes.getCurrentPage() < 0) {
-				errRes.setResponseCode(-1911356671);
+				errRes.setResponseCode(ConsoleErrorCode.ERR_PAGINATION_OBJ);
 				errRes.setErrorMessage(ConsoleResource.getMessage("generic_error"));
 				return errRes;
 			}
@@ -1242,13 +1243,13 @@ public class CriteriaObjHandler {
 		SortDescriptor[] stObjs = crDes.getSortObj();
 		if (stObjs != null) {
 			if(stObjs.length==0){
-				errRes.setResponseCode(-1911356670);
+				errRes.setResponseCode(ConsoleErrorCode.ERR_SORT_OBJ);
 				errRes.setErrorMessage(ConsoleResource.getMessage("generic_error"));
 				return	errRes;
 			}else{
 				SortDescriptor stDes = stObjs[0];
 				if (stDes == null || !isFieldSortable(recordClass, stDes)) {
-					errRes.setResponseCode(-1911356668);
+					errRes.setResponseCode(ConsoleErrorCode.ERR_SORT_DESC);
 					errRes.setErrorMessage(ConsoleResource.getMessage("generic_error"));
 					return errRes;
 				}
@@ -1258,13 +1259,13 @@ public class CriteriaObjHandler {
 		FilterDescriptor[] ftObjs = crDes.getFilterObj();
 		if (ftObjs != null) {
 			if(ftObjs.length==0){
-				errRes.setResponseCode(-1911356669);
+				errRes.setResponseCode(ConsoleErrorCode.ERR_FILTER_OBJ);
 				errRes.setErrorMessage(ConsoleResource.getMessage("generic_error"));
 				return errRes;
 			}
 			for (FilterDescriptor ftDes : ftObjs) {
 				if (ftDes == null || !isFieldFilterable(recordClass, ftDes)) {
-					errRes.setResponseCode(-1911356667);
+					errRes.setResponseCode(ConsoleErrorCode.ERR_FILTER_DESC);
 					errRes.setErrorMessage(ConsoleResource.getMessage("generic_error"));
 					return errRes;
 				}
@@ -1379,7 +1380,7 @@ public class CriteriaObjHandler {
 		} catch (Exception e) {
 			AppLogger.error("Exception happened in handleCriteriaObj ", e);
 			JobErrorResponse errorResponse = new JobErrorResponse();
-			errorResponse.setResponseCode(-1911357183);
+			errorResponse.setResponseCode(ConsoleErrorCode.ERR_PSF_DB_OP);
 			errorResponse.setErrorMessage(ConsoleResource.getMessage("criteria_object_db_err"));
 			return errorResponse;
 		} finally {

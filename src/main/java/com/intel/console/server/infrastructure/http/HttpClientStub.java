@@ -2,6 +2,7 @@ package com.intel.console.server.infrastructure.http;
 
 import com.intel.console.server.exception.ConsoleSecurityException;
 import com.intel.console.server.infrastructure.AppLogger;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -228,7 +229,7 @@ public class HttpClientStub implements HttpClientInterface {
 				String trustStore = System.getProperty("deployment.user.security.trusted.jssecerts");
 				if (trustStore == null) {
 					throw new ConsoleSecurityException("Fail to verify server certificate",
-							ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, -1911160768);
+							ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
 				}
 				System.setProperty("javax.net.ssl.trustStore", trustStore);
 				AppLogger.trace("client trust store is " + trustStore);

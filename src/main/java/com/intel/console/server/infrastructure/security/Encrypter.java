@@ -2,6 +2,7 @@ package com.intel.console.server.infrastructure.security;
 
 import com.intel.console.server.exception.ConsoleInternalException;
 import com.intel.console.server.exception.ConsoleSecurityException;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -33,7 +34,7 @@ public class Encrypter {
 			method = EncryptionMethod.valueOf(key.getAlgorithm());
 		} catch (IllegalArgumentException e) {
 			throw new ConsoleSecurityException("Encryption method is not supported",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.ILLEGAL_METHOD, e, -1911160816);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.ILLEGAL_METHOD, e, ConsoleErrorCode.ERR_INF_SEC_ENC_METHOD);
 		}
 		try {
 			AlgorithmParameterSpec keySpec = new IvParameterSpec(key.getEncoded());
@@ -41,16 +42,16 @@ public class Encrypter {
 			encripter.init(Cipher.ENCRYPT_MODE, key, keySpec);
 		} catch (NoSuchAlgorithmException e) {
 			throw new ConsoleSecurityException("NoSuchAlgorithmException",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, -1911160815);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, ConsoleErrorCode.ERR_INF_SEC_ENC_ALGORITHM);
 		} catch (NoSuchPaddingException e) {
 			throw new ConsoleSecurityException("NoSuchPaddingException",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, -1911160814);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, ConsoleErrorCode.ERR_INF_SEC_ENC_NO_PADDING);
 		} catch (InvalidKeyException e) {
 			throw new ConsoleSecurityException("InvalidKeyException",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, -1911160813);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, ConsoleErrorCode.ERR_INF_SEC_ENC_KEY);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new ConsoleSecurityException("InvalidAlgorithmParameterException",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, -1911160812);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, ConsoleErrorCode.ERR_INF_SEC_ENC_ALGORITHM_PARA);
 		}
 		initDone = true;
 	}
@@ -76,13 +77,13 @@ public class Encrypter {
 			enced = encripter.doFinal(value.getBytes());
 		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
 			initDone = false;
-			throw new ConsoleInternalException("Security error", e, -1911160811);
+			throw new ConsoleInternalException("Security error", e, ConsoleErrorCode.ERR_INF_SEC_ENC_BLOCK_SIZE);
 		} catch (IllegalBlockSizeException e) {
 			initDone = false;
-			throw new ConsoleInternalException("Security error", e, -1911160811);
+			throw new ConsoleInternalException("Security error", e, ConsoleErrorCode.ERR_INF_SEC_ENC_BLOCK_SIZE);
 		} catch (BadPaddingException e) {
 			initDone = false;
-			throw new ConsoleInternalException("Security error", e, -1911160810);
+			throw new ConsoleInternalException("Security error", e, ConsoleErrorCode.ERR_INF_SEC_ENC_BAD_PADDING);
 		}
 		byte[] data = Arrays.copyOf(enced, enced.length + randIV.length);
 		System.arraycopy(randIV, 0, data, enced.length, randIV.length);

@@ -2,6 +2,7 @@ package com.intel.console.server.infrastructure.security;
 
 import com.intel.console.server.exception.ConsoleInternalException;
 import com.intel.console.server.exception.ConsoleSecurityException;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -35,7 +36,7 @@ public class OldDecrypter {
 			method = EncryptionMethod.valueOf(key.getAlgorithm());
 		} catch (IllegalArgumentException e) {
 			throw new ConsoleSecurityException("Encryption method is not supported",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.ILLEGAL_METHOD, e, -1911160831);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.ILLEGAL_METHOD, e, ConsoleErrorCode.ERR_INF_SEC_DEC_METHOD);
 		}
 		try {
 			AlgorithmParameterSpec keySpec = new IvParameterSpec(key.getEncoded());
@@ -43,16 +44,16 @@ public class OldDecrypter {
 			decripter.init(Cipher.DECRYPT_MODE, key, keySpec);
 		} catch (NoSuchAlgorithmException e) {
 			throw new ConsoleSecurityException("NoSuchAlgorithmException",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, -1911160830);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, ConsoleErrorCode.ERR_INF_SEC_DEC_ALGORITHM);
 		} catch (NoSuchPaddingException e) {
 			throw new ConsoleSecurityException("NoSuchPaddingException",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, -1911160829);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, ConsoleErrorCode.ERR_INF_SEC_DEC_NO_PADDING);
 		} catch (InvalidKeyException e) {
 			throw new ConsoleSecurityException("InvalidKeyException",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, -1911160828);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, ConsoleErrorCode.ERR_INF_SEC_DEC_KEY);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new ConsoleSecurityException("InvalidAlgorithmParameterException",
-					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, -1911160827);
+					ConsoleSecurityException.ConsoleSecurityExceptionReason.INIT, e, ConsoleErrorCode.ERR_INF_SEC_DEC_ALGORITHM_PARA);
 		}
 		initDone = true;
 	}
@@ -70,10 +71,10 @@ public class OldDecrypter {
 			deced = decripter.doFinal(Base64Utils.base64Decode(value));
 		} catch (IllegalBlockSizeException e) {
 			initDone = false;
-			throw new ConsoleInternalException("Security error", e, -1911160826);
+			throw new ConsoleInternalException("Security error", e, ConsoleErrorCode.ERR_INF_SEC_DEC_BLOCK_SIZE);
 		} catch (BadPaddingException e) {
 			initDone = false;
-			throw new ConsoleInternalException("Security error", e, -1911160825);
+			throw new ConsoleInternalException("Security error", e, ConsoleErrorCode.ERR_INF_SEC_DEC_BAD_PADDING);
 		}
 		return new String(deced);
 	}

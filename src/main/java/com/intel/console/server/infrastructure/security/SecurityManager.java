@@ -7,6 +7,7 @@ import com.intel.console.server.exception.ConsoleInternalException;
 import com.intel.console.server.exception.ConsoleSecurityException;
 import com.intel.console.server.exception.ConsoleSecurityException.ConsoleSecurityExceptionReason;
 import com.intel.console.server.infrastructure.AppLogger;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -111,11 +112,11 @@ public class SecurityManager {
         } catch (NoSuchAlgorithmException e) {
             throw new ConsoleSecurityException("No such algorithm.",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD, e,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (InvalidKeyException e) {
             throw new ConsoleSecurityException("Invalid key.",
                     ConsoleSecurityExceptionReason.KEY_INVALID, e,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
         byte[] rawHmac = mac.doFinal(data);
 
@@ -142,11 +143,11 @@ public class SecurityManager {
         } catch (NoSuchAlgorithmException e) {
             throw new ConsoleSecurityException("No such algorithm.",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (InvalidKeyException e) {
             throw new ConsoleSecurityException("Invalid key.",
                     ConsoleSecurityExceptionReason.KEY_INVALID,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
         byte[] rawHmac = mac.doFinal(data);
 
@@ -171,7 +172,7 @@ public class SecurityManager {
             if (key.length() != HMACSHA128_VALID_STRINGKEY_LEN) {
                 throw new ConsoleSecurityException("Invalid key size.",
                         ConsoleSecurityExceptionReason.KEY_INVALID,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             }
             byte[] rawKey;
             try {
@@ -179,14 +180,14 @@ public class SecurityManager {
             } catch (Exception e) {
                 throw new ConsoleSecurityException("Invalid base 64 encoded key.",
                         ConsoleSecurityExceptionReason.KEY_INVALID,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             }
             rawSignature = createHMACSHA1Signature(message.getBytes(), rawKey);
         } else if (algorithm.equalsIgnoreCase("HMAC-SHA-256")) {
             if (key.length() != HMACSHA256_VALID_STRINGKEY_LEN) {
                 throw new ConsoleSecurityException("Invalid key size.",
                         ConsoleSecurityExceptionReason.KEY_INVALID,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             }
             byte[] rawKey;
             try {
@@ -194,13 +195,13 @@ public class SecurityManager {
             } catch (Exception e) {
                 throw new ConsoleSecurityException("Invalid base 64 encoded key.",
                         ConsoleSecurityExceptionReason.KEY_INVALID,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             }
             rawSignature = createHMACSHA256Signature(message.getBytes(), rawKey);
         } else {
             throw new ConsoleSecurityException("Unsupported algorithm!",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
         String strSignature = Base64Utils.base64Encode(rawSignature);
         return strSignature;
@@ -254,7 +255,7 @@ public class SecurityManager {
         } catch (IllegalArgumentException ex) {
             throw new ConsoleSecurityException("Encryption method is not supported",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         SecretKey key = new SecretKeySpec(rawRootKey, EncryptionMethod.AES.name());
@@ -266,27 +267,27 @@ public class SecurityManager {
         } catch (NoSuchAlgorithmException e) {
             throw new ConsoleSecurityException("NoSuchAlgorithmException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (NoSuchPaddingException e) {
             throw new ConsoleSecurityException("NoSuchPaddingException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (InvalidKeyException e) {
             throw new ConsoleSecurityException("InvalidKeyException",
                     ConsoleSecurityExceptionReason.KEY_INVALID,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (InvalidAlgorithmParameterException e) {
             throw new ConsoleSecurityException("InvalidAlgorithmParameterException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (IllegalBlockSizeException e) {
             throw new ConsoleSecurityException("IllegalBlockSizeException",
                     ConsoleSecurityExceptionReason.INIT,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (BadPaddingException e) {
             throw new ConsoleSecurityException("BadPaddingException",
                     ConsoleSecurityExceptionReason.INIT,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
     }
 
@@ -304,7 +305,7 @@ public class SecurityManager {
         } catch (IllegalArgumentException ex) {
             throw new ConsoleSecurityException("Encryption method is not supported",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         SecretKey key = new SecretKeySpec(rawRootKey, EncryptionMethod.AES.name());
@@ -316,27 +317,27 @@ public class SecurityManager {
         } catch (NoSuchAlgorithmException e) {
             throw new ConsoleSecurityException("NoSuchAlgorithmException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (NoSuchPaddingException e) {
             throw new ConsoleSecurityException("NoSuchPaddingException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (InvalidKeyException e) {
             throw new ConsoleSecurityException("InvalidKeyException",
                     ConsoleSecurityExceptionReason.KEY_INVALID,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (InvalidAlgorithmParameterException e) {
             throw new ConsoleSecurityException("InvalidAlgorithmParameterException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (IllegalBlockSizeException e) {
             throw new ConsoleSecurityException("IllegalBlockSizeException",
                     ConsoleSecurityExceptionReason.INIT,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (BadPaddingException e) {
             throw new ConsoleSecurityException("BadPaddingException",
                     ConsoleSecurityExceptionReason.INIT,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
     }
 
@@ -357,7 +358,7 @@ public class SecurityManager {
         } catch (Exception e) {
             throw new ConsoleSecurityException("Decryption failed",
                     ConsoleSecurityExceptionReason.NONE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
     }
 
@@ -376,15 +377,15 @@ public class SecurityManager {
             } catch (InvalidPropertiesFormatException e) {
                 throw new ConsoleSecurityException("Invalid properties format",
                         ConsoleSecurityExceptionReason.INIT,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             } catch (FileNotFoundException e) {
                 throw new ConsoleSecurityException("File not found",
                         ConsoleSecurityExceptionReason.INIT,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             } catch (IOException e) {
                 throw new ConsoleSecurityException("I/O error",
                         ConsoleSecurityExceptionReason.INIT,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             } finally {
                 if (file != null) {
                     try {
@@ -409,11 +410,11 @@ public class SecurityManager {
             } catch (ConsoleConfigException e) {
                 throw new ConsoleSecurityException("Dcm config error",
                         ConsoleSecurityExceptionReason.INIT,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             } catch (IOException e) {
                 throw new ConsoleSecurityException("I/O error",
                         ConsoleSecurityExceptionReason.INIT,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             }
             return;
         }
@@ -430,15 +431,15 @@ public class SecurityManager {
         } catch (InvalidPropertiesFormatException e) {
             throw new ConsoleSecurityException("Invalid properties format",
                     ConsoleSecurityExceptionReason.KEY_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (FileNotFoundException e) {
             throw new ConsoleSecurityException("File not found",
                     ConsoleSecurityExceptionReason.KEY_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (IOException e) {
             throw new ConsoleSecurityException("I/O error",
                     ConsoleSecurityExceptionReason.KEY_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } finally {
             if (infile != null) {
                 try {
@@ -457,15 +458,15 @@ public class SecurityManager {
         } catch (InvalidPropertiesFormatException e) {
             throw new ConsoleSecurityException("Invalid properties format",
                     ConsoleSecurityExceptionReason.KEY_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (FileNotFoundException e) {
             throw new ConsoleSecurityException("File not found",
                     ConsoleSecurityExceptionReason.KEY_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (IOException e) {
             throw new ConsoleSecurityException("I/O error",
                     ConsoleSecurityExceptionReason.KEY_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } finally {
             if (outfile != null) {
                 try {
@@ -503,13 +504,13 @@ public class SecurityManager {
         } catch (Exception e) {
             throw new ConsoleSecurityException("Invalid base 64 encoded key.",
                     ConsoleSecurityExceptionReason.KEY_INVALID,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         if (rawKey.length != AES_VALID_RAWKEY_SIZE) {
             throw new ConsoleSecurityException("Invalid key size",
                     ConsoleSecurityExceptionReason.KEY_INVALID,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
         return rawKey;
     }
@@ -523,7 +524,7 @@ public class SecurityManager {
         if (strRootkey != null && isInExternaltool) {
             throw new ConsoleSecurityException("Root key already exists",
                     ConsoleSecurityExceptionReason.NONE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         byte[] rawRootKey = createRandomKey();
@@ -540,7 +541,7 @@ public class SecurityManager {
         if (dbpasswdkey != null && isInExternaltool) {
             throw new ConsoleSecurityException("DB user password key already exists.",
                     ConsoleSecurityExceptionReason.NONE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         byte[] rawRootKey = createRandomKey();
@@ -556,13 +557,13 @@ public class SecurityManager {
         } catch (Exception e) {
             throw new ConsoleSecurityException("Invalid base 64 encoded key.",
                     ConsoleSecurityExceptionReason.KEY_INVALID,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         if (rawKey.length != AES_VALID_RAWKEY_SIZE) {
             throw new ConsoleSecurityException("Invalid key size",
                     ConsoleSecurityExceptionReason.KEY_INVALID,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         return rawKey;
@@ -580,7 +581,7 @@ public class SecurityManager {
         } catch (ConsoleInternalException e) {
             throw new ConsoleSecurityException("Infalid key store password or root key, decryption failed",
                     ConsoleSecurityExceptionReason.KEY_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
     }
 
@@ -605,7 +606,7 @@ public class SecurityManager {
         } catch (ConsoleInternalException e) {
             throw new ConsoleSecurityException("Infalid DB user password or db password key, decryption failed",
                     ConsoleSecurityExceptionReason.KEY_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
     }
 
@@ -674,7 +675,7 @@ public class SecurityManager {
         } catch (ClassNotFoundException e) {
             throw new ConsoleSecurityException("No jdbc driver found for database postgresql.",
                     ConsoleSecurityExceptionReason.INIT,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         try {
@@ -683,7 +684,7 @@ public class SecurityManager {
         } catch (SQLException e) {
             throw new ConsoleSecurityException("Create connection failed to database postgresql.",
                     ConsoleSecurityExceptionReason.DB_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
     }
@@ -709,27 +710,27 @@ public class SecurityManager {
         } catch (NoSuchAlgorithmException e) {
             throw new ConsoleSecurityException("NoSuchAlgorithmException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (NoSuchPaddingException e) {
             throw new ConsoleSecurityException("NoSuchPaddingException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (InvalidKeyException e) {
             throw new ConsoleSecurityException("InvalidKeyException",
                     ConsoleSecurityExceptionReason.KEY_INVALID,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (InvalidAlgorithmParameterException e) {
             throw new ConsoleSecurityException("InvalidAlgorithmParameterException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (IllegalBlockSizeException e) {
             throw new ConsoleSecurityException("IllegalBlockSizeException",
                     ConsoleSecurityExceptionReason.INIT,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } catch (BadPaddingException e) {
             throw new ConsoleSecurityException("BadPaddingException",
                     ConsoleSecurityExceptionReason.INIT,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
     }
 
@@ -747,7 +748,7 @@ public class SecurityManager {
         if (sqlStatement == null) {
             throw new ConsoleSecurityException("Fail to create sql statement.",
                     ConsoleSecurityExceptionReason.NONE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         ResultSet res = null;
@@ -760,7 +761,7 @@ public class SecurityManager {
             if (res == null) {
                 throw new ConsoleSecurityException("Fail to excute query in DB.",
                         ConsoleSecurityExceptionReason.NONE,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             }
 
             while (res.next()) {
@@ -772,7 +773,7 @@ public class SecurityManager {
         } catch (SQLException e) {
             throw new ConsoleSecurityException("Fail in updating user secret key.",
                     ConsoleSecurityExceptionReason.DB_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } finally {
             try {
                 if (res != null) {
@@ -781,14 +782,14 @@ public class SecurityManager {
             } catch (Exception e) {
                 throw new ConsoleSecurityException("Fail to close sql result set.",
                         ConsoleSecurityExceptionReason.DB_STORAGE,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             } finally {
                 try {
                     sqlStatement.close();
                 } catch (SQLException e1) {
                     throw new ConsoleSecurityException("Fail to close sql statement.",
                             ConsoleSecurityExceptionReason.NONE,
-                            -1911160768);
+                            ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
                 }
             }
         }
@@ -808,7 +809,7 @@ public class SecurityManager {
         if (sqlStatement == null) {
             throw new ConsoleSecurityException("Fail to create sql statement.",
                     ConsoleSecurityExceptionReason.NONE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         ResultSet res = null;
@@ -822,7 +823,7 @@ public class SecurityManager {
             if (res == null) {
                 throw new ConsoleSecurityException("Fail to excute query in DB.",
                         ConsoleSecurityExceptionReason.NONE,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             }
 
             while (res.next()) {
@@ -834,7 +835,7 @@ public class SecurityManager {
         } catch (SQLException e) {
             throw new ConsoleSecurityException("Fail in updating event authentication key.",
                     ConsoleSecurityExceptionReason.DB_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } finally {
             try {
                 if (res != null) {
@@ -843,14 +844,14 @@ public class SecurityManager {
             } catch (Exception e) {
                 throw new ConsoleSecurityException("Fail to close sql result set.",
                         ConsoleSecurityExceptionReason.DB_STORAGE,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             } finally {
                 try {
                     sqlStatement.close();
                 } catch (SQLException e1) {
                     throw new ConsoleSecurityException("Fail to close sql statement.",
                             ConsoleSecurityExceptionReason.NONE,
-                            -1911160768);
+                            ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
                 }
             }
         }
@@ -870,7 +871,7 @@ public class SecurityManager {
         if (sqlStatement == null) {
             throw new ConsoleSecurityException("Fail to create sql statement.",
                     ConsoleSecurityExceptionReason.NONE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         }
 
         ResultSet res = null;
@@ -888,7 +889,7 @@ public class SecurityManager {
             if (res == null) {
                 throw new ConsoleSecurityException("Fail to excute query in DB.",
                         ConsoleSecurityExceptionReason.NONE,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             }
 
             while (res.next()) {
@@ -901,7 +902,7 @@ public class SecurityManager {
         } catch (SQLException e) {
             throw new ConsoleSecurityException("Fail in updating entity properties.",
                     ConsoleSecurityExceptionReason.DB_STORAGE,
-                    -1911160768);
+                    ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
         } finally {
             try {
                 if (res != null) {
@@ -910,14 +911,14 @@ public class SecurityManager {
             } catch (Exception e) {
                 throw new ConsoleSecurityException("Fail to close sql result set.",
                         ConsoleSecurityExceptionReason.DB_STORAGE,
-                        -1911160768);
+                        ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
             } finally {
                 try {
                     sqlStatement.close();
                 } catch (SQLException e1) {
                     throw new ConsoleSecurityException("Fail to close sql statement.",
                             ConsoleSecurityExceptionReason.NONE,
-                            -1911160768);
+                            ConsoleErrorCode.ERR_INF_SEC_MGR_GENERNAL);
                 }
             }
         }

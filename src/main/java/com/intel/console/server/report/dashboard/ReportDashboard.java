@@ -11,6 +11,7 @@ import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.login.UserMgmtHandler;
 import com.intel.console.server.report.base.ReportConfig;
 import com.intel.console.server.report.base.ReportUtil;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
 
@@ -108,7 +109,7 @@ public class ReportDashboard {
 		} catch (ConsoleStubException e) {
 			// Only this stub error code is treated as "entity deleted"; any other stub error
 			// leaves the configured id unchanged.
-			if (e.getErrorCode() == -1912471551) {
+			if (e.getErrorCode() == ConsoleErrorCode.ERR_SDK_INVALID_ID) {
 				entityId = -1;
 			}
 		}
