@@ -14,6 +14,7 @@ import com.intel.console.TestConsole;
 import com.intel.console.server.bean.PropertyBean;
 import com.intel.console.server.configuration.Configuration;
 import com.intel.console.server.database.DatabaseAccess;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -117,7 +118,7 @@ class AccessDirectoryLoginTest {
             JsonNode ghost = admin.call("SettingServlet", "createUser", user("ghost", 1, 3, null));
             assertEquals("The user does not exist.", message(ghost));
             JsonNode tenantGroup = admin.call("SettingServlet", "createUser", user("operators", 4, 4, null));
-            assertEquals(-1911750637, code(tenantGroup), tenantGroup.toString());
+            assertEquals(ConsoleErrorCode.ERR_USER_INVALID_ROLE, code(tenantGroup), tenantGroup.toString());
             String aliceSid = null;
             for (JsonNode u : AccessJobsTest.users(admin)) {
                 if (u.path("name").asText().equals("alice") && u.path("accountType").asInt() == 3) {

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.security.SecurityHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
@@ -125,7 +126,7 @@ class AccessJobsTest {
         TestConsole.Session s = console.session();
         for (int left = 4; left >= 1; left--) {
             JsonNode r = s.login(name, "wrong");
-            assertEquals(-1895890938, code(r), r.toString());
+            assertEquals(ConsoleErrorCode.ERR_TO_BE_LOCKED_USER, code(r), r.toString());
             assertTrue(message(r).contains("after " + left + " more"), r.toString());
         }
         JsonNode locked = s.login(name, "wrong");
@@ -140,7 +141,7 @@ class AccessJobsTest {
         TestConsole.Session admin = console.admin();
         admin.csrf = "forged";
         JsonNode forged = admin.call("LoginServlet", "getCurrentUserInfo", null);
-        assertEquals(-1911422205, code(forged), forged.toString());
+        assertEquals(ConsoleErrorCode.ERR_SEC_CSRF_CHECK, code(forged), forged.toString());
     }
 
     @Test
@@ -286,21 +287,21 @@ class AccessJobsTest {
         TestConsole console = TestConsole.get();
         TestConsole.Session admin = console.admin();
         ObjectNode u = TestConsole.JSON.createObjectNode().put("name", " ").put("pwd", digest("x")).put("type", 2).put("accountType", 0);
-        assertEquals(-1911750653, code(admin.call("SettingServlet", "createUser", u)));
+        assertEquals(ConsoleErrorCode.ERR_USER_EMPTY_NAME, code(admin.call("SettingServlet", "createUser", u)));
         u.put("name", "bad/" + UNIQUE);
-        assertEquals(-1911750646, code(admin.call("SettingServlet", "createUser", u)));
+        assertEquals(ConsoleErrorCode.ERR_USER_INVALID_NAME, code(admin.call("SettingServlet", "createUser", u)));
         u.put("name", "ty" + UNIQUE).put("type", 0);
-        assertEquals(-1911750652, code(admin.call("SettingServlet", "createUser", u)));
+        assertEquals(ConsoleErrorCode.ERR_USER_INVALID_TYPE, code(admin.call("SettingServlet", "createUser", u)));
         u.put("type", 2).put("pwd", "");
-        assertEquals(-1911750651, code(admin.call("SettingServlet", "createUser", u)));
+        assertEquals(ConsoleErrorCode.ERR_USER_EMPTY_PWD, code(admin.call("SettingServlet", "createUser", u)));
         int id = createUser(admin, "du" + UNIQUE, "Pw-" + UNIQUE, 2);
         u.put("name", "DU" + UNIQUE).put("pwd", digest("x"));
         JsonNode dup = admin.call("SettingServlet", "createUser", u);
-        assertEquals(-1911750650, code(dup), dup.toString());
+        assertEquals(ConsoleErrorCode.ERR_USER_NAME_EXISTS, code(dup), dup.toString());
 
         // the super admin is neither changed nor removed
         int adminId = admin.call("LoginServlet", "getCurrentUserInfo", null).path("responseObj").path("id").asInt();
-        assertEquals(-1911750652, code(admin.call("SettingServlet", "removeUser", TestConsole.JSON.createObjectNode().put("id", adminId))));
+        assertEquals(ConsoleErrorCode.ERR_USER_INVALID_TYPE, code(admin.call("SettingServlet", "removeUser", TestConsole.JSON.createObjectNode().put("id", adminId))));
         assertTrue(user(admin, adminId) != null);
 
         // guests and power users may not manage users
@@ -320,7 +321,7 @@ class AccessJobsTest {
         s.login(name, "Old-" + UNIQUE);
         ObjectNode change = TestConsole.JSON.createObjectNode().put("oldPwd", digest("wrong")).put("newPwd", digest("New-" + UNIQUE));
         JsonNode refused = s.call("SettingServlet", "setUserPassword", change);
-        assertEquals(-1911750655, code(refused), refused.toString());
+        assertEquals(ConsoleErrorCode.ERR_INVALID_USER_PWD, code(refused), refused.toString());
         change.put("oldPwd", digest("Old-" + UNIQUE));
         assertEquals(0, code(s.call("SettingServlet", "setUserPassword", change)));
         assertEquals("dcm_guest", console.session().login(name, "New-" + UNIQUE).path("responseObj").path("role").asText());

@@ -20,6 +20,7 @@ import com.intel.console.server.configuration.Configuration;
 import com.intel.console.server.database.DatabaseAccess;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.security.SecurityUtility;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.GlobalProperty;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
@@ -105,8 +106,8 @@ class AccessSettingsTest {
         createUser(admin, powerName, "Pw-" + UNIQUE, 3);
         TestConsole.Session power = console.session();
         power.login(powerName, "Pw-" + UNIQUE);
-        assertEquals(-1895890943, code(power.call("SettingServlet", "setConfigurations", confs(false, "ldap_server", "10.1.1.1", global, "p"))));
-        assertEquals(-1895890943, code(power.call("SettingServlet", "setConfiguration", conf("tenant_device_mgmt", "1", false))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, code(power.call("SettingServlet", "setConfigurations", confs(false, "ldap_server", "10.1.1.1", global, "p"))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, code(power.call("SettingServlet", "setConfiguration", conf("tenant_device_mgmt", "1", false))));
         assertEquals(0, code(power.call("SettingServlet", "setConfiguration", conf(global, "by power", false))));
         assertEquals("by power", value(admin.call("SettingServlet", "getConfiguration", conf(global, null, false))));
     }

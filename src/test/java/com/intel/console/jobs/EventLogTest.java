@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.infrastructure.security.SecurityHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -340,7 +341,7 @@ class EventLogTest {
         assertTrue(descriptions(all.path("responseObj")).contains(mine.path("responseObj").get(0).path("description").asText()), all.toString());
         all.path("responseObj").forEach(e -> assertTrue(e.path("entityId").asInt() != other[1]));
         // another's datacenter is refused with the program's own error
-        assertEquals(-1895890943, tenant().call("TenantEventServlet", "enumerateEventData", obj().put("id", other[0])).path("responseCode").asInt());
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, tenant().call("TenantEventServlet", "enumerateEventData", obj().put("id", other[0])).path("responseCode").asInt());
     }
 
     @Test

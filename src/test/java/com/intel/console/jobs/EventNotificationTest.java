@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +101,7 @@ class EventNotificationTest {
         assertEquals(1, events("enumerateEventData", rack, 1).size());
 
         // harmless mistakes: an unknown entity, a removed notification
-        assertEquals(-1912471551, admin.call("EventServlet", "addNotification", json("{\"notification\":true,\"eventData\":{\"entityId\":987654,"
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, admin.call("EventServlet", "addNotification", json("{\"notification\":true,\"eventData\":{\"entityId\":987654,"
                 + "\"eventType\":\"AVG_INLET_TEMP\",\"conditionOperator\":\"GREATER_THAN\",\"threshold\":30,\"evalPeriod\":0}}")).path("responseCode").asInt());
         assertTrue(admin.call("EventServlet", "updateNotification", update).path("responseCode").asInt() < 0);
     }

@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.dcModeling.DcModel;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
@@ -164,8 +165,8 @@ class EventSnmpTest {
                 assertNull(one.next("no longer", 2));
 
                 // an unknown destination: the program's own error
-                assertEquals(-1912012270, admin.call("EventServlet", "testSnmpTrapReceiver", obj().put("id", 987654)).path("responseCode").asInt());
-                assertEquals(-1912012270, admin.call("EventServlet", "editSnmpTrapReceiver", obj().put("id", 987654)
+                assertEquals(ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID, admin.call("EventServlet", "testSnmpTrapReceiver", obj().put("id", 987654)).path("responseCode").asInt());
+                assertEquals(ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID, admin.call("EventServlet", "editSnmpTrapReceiver", obj().put("id", 987654)
                         .put("destination", "127.0.0.1").put("port", 1).put("community", "x")).path("responseCode").asInt());
             } finally {
                 admin.call("EventServlet", "deleteSnmpTrapReceiver", obj().put("id", idOne));
@@ -217,7 +218,7 @@ class EventSnmpTest {
                 assertNotNull(sink.next(n + "own", 10));
                 assertNull(sink.next(n + "other", 2));
                 // another user's destination id is not the tenant's to test
-                assertEquals(-1912012270, admin.call("TenantEventServlet", "testSnmpTrapReceiver", obj().put("id", id)).path("responseCode").asInt());
+                assertEquals(ConsoleErrorCode.ERR_EVENT_INVALID_DESTINATION_ID, admin.call("TenantEventServlet", "testSnmpTrapReceiver", obj().put("id", id)).path("responseCode").asInt());
             } finally {
                 tenant.call("TenantEventServlet", "deleteSnmpTrapReceiver", obj().put("id", id));
             }

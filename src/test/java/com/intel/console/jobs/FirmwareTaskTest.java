@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.database.ConnectionProvider;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -47,7 +48,7 @@ import org.springframework.test.web.servlet.RequestBuilder;
  * take each task for the devices it reaches and compute their results from the task (image folder, firmware component).
  */
 class FirmwareTaskTest {
-    static final int RATE_LIMITED = -1895890937;
+    static final int RATE_LIMITED = ConsoleErrorCode.ERR_API_RATE_LIMIT_EXCEEDED;
 
     /** A zip holding the given file names, each with some content. */
     static byte[] zip(String... names) throws Exception {

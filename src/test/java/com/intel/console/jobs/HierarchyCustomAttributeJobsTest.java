@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.List;
 import java.util.Map;
@@ -84,13 +85,13 @@ class HierarchyCustomAttributeJobsTest {
 
         // the program's own errors: a name in use (any case), a built-in name, a reserved property name, a built-in id
         JsonNode dup = admin.call(DC, "addCustomAttribute", Map.of("name", u.toUpperCase() + "-SLOTS", "type", "Text"));
-        assertEquals(-1911750635, error(dup));
+        assertEquals(ConsoleErrorCode.ERR_DUP_CUSTOM_ATTRIBUTE, error(dup));
         assertEquals("A custom attribute named \"" + u + "-slots\" already exists.", dup.path("errorObj").path("errorMessage").asText());
-        assertEquals(-1911750634, error(admin.call(DC, "addCustomAttribute", Map.of("name", "vendor email", "type", "Text"))));
-        assertEquals(-1895890944, error(admin.call(DC, "addCustomAttribute", Map.of("name", "Serial_Number", "type", "Text"))));
+        assertEquals(ConsoleErrorCode.ERR_DUP_BUILT_IN_ATTRIBUTE, error(admin.call(DC, "addCustomAttribute", Map.of("name", "vendor email", "type", "Text"))));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(admin.call(DC, "addCustomAttribute", Map.of("name", "Serial_Number", "type", "Text"))));
         int vendorEmail = idOf("Vendor Email");
         JsonNode builtIn = admin.call(DC, "updateCustomAttribute", Map.of("id", vendorEmail, "name", u + "-x"));
-        assertEquals(-1895890944, error(builtIn));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(builtIn));
         assertEquals("The custom attribute does not exist.", builtIn.path("errorObj").path("errorMessage").asText());
         // a built-in attribute is not removed
         ok(admin.call(DC, "removeCustomAttribute", Map.of("id", new int[] { vendorEmail })));

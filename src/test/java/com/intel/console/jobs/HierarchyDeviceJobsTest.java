@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.dcModeling.DcModel;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
@@ -97,15 +98,15 @@ class HierarchyDeviceJobsTest {
         assertEquals(List.of("BMC_USER=operator"), protocolInfo(info));
 
         // the program's own errors: an unknown type, a device that does not answer, one already managed
-        assertEquals(-1895890944, error(admin.call(DC, "addDevice", Map.of("name", p + "-x", "type", "Toaster", "ip", "10.12.0.13"))));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(admin.call(DC, "addDevice", Map.of("name", p + "-x", "type", "Toaster", "ip", "10.12.0.13"))));
         JsonNode silent = admin.call(DC, "addDevice", server(p + "-99", "10.12.0.99"));
-        assertEquals(-1911685108, error(silent));
+        assertEquals(ConsoleErrorCode.ERR_IMPORT_CANNOT_IDENTIFY, error(silent));
         assertEquals("Cannot identify the device", silent.path("errorObj").path("errorMessage").asText());
-        assertEquals(-1912471552, error(admin.call(DC, "addDevice", server(p + "-11c", "10.12.0.11"))));
+        assertEquals(ConsoleErrorCode.ERR_SDK, error(admin.call(DC, "addDevice", server(p + "-11c", "10.12.0.11"))));
 
         ok(admin.call(DC, "deleteDevices", Map.of("id", new int[] { id })));
         assertTrue(device(id).isMissingNode() || device(id).isNull());
-        assertEquals(-1912471551, error(admin.call(DC, "getDeviceEditInfo", Map.of("id", new int[] { id }))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, error(admin.call(DC, "getDeviceEditInfo", Map.of("id", new int[] { id }))));
         // once deleted, the address can be managed again
         ok(admin.call(DC, "deleteDevices", Map.of("id", new int[] { add(admin, DC, server(p + "-11d", "10.12.0.11")) })));
     }
@@ -214,7 +215,7 @@ class HierarchyDeviceJobsTest {
         JsonNode blades = ok(admin.call(DC, "getBladeList", Map.of("enclosureEntityId", chassis)));
         assertEquals(List.of(String.valueOf(blade)), names(blades, "deviceId"));
         assertEquals("Blade", blades.path(0).path("type").asText());
-        assertEquals(-1912471551, error(admin.call(DC, "getChassisAndBladeInfo", Map.of("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, error(admin.call(DC, "getChassisAndBladeInfo", Map.of("id", 987654))));
 
         // REST reads the same list
         assertEquals(List.of(p + "21"), names(rest(get("/devices?name=" + p + "21"), null, 200).path("content"), "name"));
@@ -241,12 +242,12 @@ class HierarchyDeviceJobsTest {
         assertEquals(0, admin.call(DC, "testOSConnection", os).path("responseCode").asInt());
         os.put("osAddress", "10.12.0.98");
         JsonNode silent = admin.call(DC, "testOSConnection", os);
-        assertEquals(-1908342782, error(silent));
+        assertEquals(ConsoleErrorCode.ERR_DETECT_OS_CONN_FAILED, error(silent));
         assertEquals("No device answers", silent.path("errorObj").path("errorMessage").asText());
         Map<String, Object> rest = new HashMap<>(Map.of("restAddress", "10.12.0.42", "restPort", 8443, "restUsername", "root", "restPassword", "x"));
         assertEquals(0, admin.call(DC, "testRestConnection", rest).path("responseCode").asInt());
         rest.put("restAddress", "10.12.0.98");
-        assertEquals(-1908342782, error(admin.call(DC, "testRestConnection", rest)));
+        assertEquals(ConsoleErrorCode.ERR_DETECT_OS_CONN_FAILED, error(admin.call(DC, "testRestConnection", rest)));
 
         // reconnect has the core discover the device again: what it reports replaces what drifted
         int id = add(admin, DC, server(p + "-41", "10.12.0.41"));
@@ -257,9 +258,9 @@ class HierarchyDeviceJobsTest {
         // an unmanaged device or an unknown id cannot be reconnected
         int box = HierarchyJobsTest.unmanaged(p + "-box", "10.12.4.1", -1, 0);
         JsonNode failed = admin.call(DC, "reconnect", Map.of("id", box));
-        assertEquals(-1895890944, error(failed));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(failed));
         assertEquals("Failed to reconnect the device.", failed.path("errorObj").path("errorMessage").asText());
-        assertEquals(-1895890944, error(admin.call(DC, "reconnect", Map.of("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(admin.call(DC, "reconnect", Map.of("id", 987654))));
     }
 
     @Test
@@ -292,10 +293,10 @@ class HierarchyDeviceJobsTest {
         // the program's own errors: an unknown property, an unknown id
         assertEquals(-1, error(admin.call(DC, "setEntityProperty", Map.of("id", rich, "name", "NO_SUCH_PROPERTY", "value", "1"))));
         JsonNode unknown = admin.call(DC, "setEntityProperty", Map.of("id", 987654, "name", "DESCRIPTION", "value", "x"));
-        assertEquals(-1895890944, error(unknown));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(unknown));
         assertEquals("Failed to edit the device.", unknown.path("errorObj").path("errorMessage").asText());
-        assertEquals(-1895890944, error(admin.call(DC, "setEntityReceiveSnmpAlert", Map.of("entityIds", new int[] { 987654 }, "value", "true"))));
-        assertEquals(-1912471551, error(admin.call(DC, "getEntityCapabilityInfo", Map.of("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(admin.call(DC, "setEntityReceiveSnmpAlert", Map.of("entityIds", new int[] { 987654 }, "value", "true"))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, error(admin.call(DC, "getEntityCapabilityInfo", Map.of("id", 987654))));
     }
 
     @Test
@@ -316,7 +317,7 @@ class HierarchyDeviceJobsTest {
             Map<String, Object> edit = new HashMap<>(Map.of("ids", new int[] { own }, "name", p + "-61b", "type", "Server", "ip", "10.12.0.61",
                     "protocolType", "IPMI", "size", 1, "protocolInfo", List.of(Map.of("name", "BMC_USER", "value", "admin"))));
             // an edit that drops the owner would give the device away: a tenant may not
-            assertEquals(-1895890943, error(tenant.call(TENANT, "editDevice", edit)));
+            assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "editDevice", edit)));
             edit.putAll(Map.of("hasTenantOwner", true, "tenantOwnerId", HierarchyJobsTest.tenantId(p)));
             ok(tenant.call(TENANT, "editDevice", edit));
             assertEquals(p + "-61b", ok(tenant.call(TENANT, "getDeviceEditInfo", Map.of("id", new int[] { own }))).path("name").asText());
@@ -342,15 +343,15 @@ class HierarchyDeviceJobsTest {
             ok(tenant.call(TENANT, "getBladeList", Map.of("enclosureEntityId", 0)));
             assertEquals(List.of("0", "0"), List.of(ok(tenant.call(TENANT, "getChassisAndBladeInfo", Map.of("id", own))).path("slotNumber").asText(),
                     String.valueOf(ok(tenant.call(TENANT, "getChassisAndBladeInfo", Map.of("id", own))).path("blades").size())));
-            assertEquals(-1895890943, error(tenant.call(TENANT, "getChassisAndBladeInfo", Map.of("id", foreign))));
+            assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "getChassisAndBladeInfo", Map.of("id", foreign))));
 
             // nothing that is not the tenant's own
             for (String op : new String[] { "getEntityCapabilityInfo", "reconnect" }) {
-                assertEquals(-1895890943, error(tenant.call(TENANT, op, Map.of("id", foreign))), op);
+                assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, op, Map.of("id", foreign))), op);
             }
-            assertEquals(-1895890943, error(tenant.call(TENANT, "getDeviceEditInfo", Map.of("id", new int[] { foreign }))));
-            assertEquals(-1895890943, error(tenant.call(TENANT, "deleteDevices", Map.of("id", new int[] { foreign }))));
-            assertEquals(-1895890943, error(tenant.call(TENANT, "setEntityProperty", Map.of("id", foreign, "name", "DESCRIPTION", "value", "x"))));
+            assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "getDeviceEditInfo", Map.of("id", new int[] { foreign }))));
+            assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "deleteDevices", Map.of("id", new int[] { foreign }))));
+            assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "setEntityProperty", Map.of("id", foreign, "name", "DESCRIPTION", "value", "x"))));
 
             ok(tenant.call(TENANT, "deleteDevices", Map.of("id", new int[] { own })));
             assertFalse(names(ok(tenant.call(TENANT, "getDeviceList", Map.of("fieldNameAddress", p),

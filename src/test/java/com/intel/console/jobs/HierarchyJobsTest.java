@@ -14,6 +14,7 @@ import com.intel.console.server.bean.dcModel.Entity;
 import com.intel.console.server.bean.dcModel.IdProperty;
 import com.intel.console.server.dcModeling.DcModel;
 import com.intel.console.server.infrastructure.security.SecurityHandler;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,10 +127,10 @@ class HierarchyJobsTest {
 
         // the program's own errors: an unknown entity type, an unknown id
         JsonNode bad = admin.call(DC, "addGroup", Map.of("name", g + "-bad", "type", "CABINET", "parentId", row));
-        assertEquals(-1895890944, error(bad));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(bad));
         assertEquals("The entity type is not valid.", bad.path("errorObj").path("errorMessage").asText());
-        assertEquals(-1912471551, error(admin.call(DC, "deleteGroups", Map.of("id", new int[] { rackA }))));
-        assertEquals(-1912471551, error(admin.call(DC, "getGroupEditInfo", Map.of("id", new int[] { rackA }))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, error(admin.call(DC, "deleteGroups", Map.of("id", new int[] { rackA }))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, error(admin.call(DC, "getGroupEditInfo", Map.of("id", new int[] { rackA }))));
     }
 
     @Test
@@ -190,7 +191,7 @@ class HierarchyJobsTest {
         assertTrue(offered.contains(String.valueOf(loose)) && offered.contains(String.valueOf(dev)), offered.toString());
 
         // an unknown id is the core's own error
-        assertEquals(-1912471551, error(admin.call(DC, "getEntityPath", Map.of("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, error(admin.call(DC, "getEntityPath", Map.of("id", 987654))));
     }
 
     @Test
@@ -213,16 +214,16 @@ class HierarchyJobsTest {
         assertEquals(List.of(u + "-t-row", u + "-t-room", u + "-t-dc"), names(ok(tenant.call(TENANT, "getEntityPathEntities", Map.of("id", ownRack))), "name"));
 
         // a tenant makes logical groups only, and touches nothing it does not own
-        assertEquals(-1895890943, error(tenant.call(TENANT, "addGroup", Map.of("name", u + "-t-rack", "type", "RACK", "parentId", row))));
-        assertEquals(-1895890943, error(tenant.call(TENANT, "getGroupEditInfo", Map.of("id", new int[] { otherRack }))));
-        assertEquals(-1895890943, error(tenant.call(TENANT, "getEntityPathEntities", Map.of("id", otherRack))));
-        assertEquals(-1895890943, error(tenant.call(TENANT, "deleteGroups", Map.of("id", new int[] { otherRack }))));
-        assertEquals(-1895890943, error(tenant.call(TENANT, "editGroups", Map.of("id", new int[] { otherRack }, "type", "RACK", "name", "x"))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "addGroup", Map.of("name", u + "-t-rack", "type", "RACK", "parentId", row))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "getGroupEditInfo", Map.of("id", new int[] { otherRack }))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "getEntityPathEntities", Map.of("id", otherRack))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "deleteGroups", Map.of("id", new int[] { otherRack }))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "editGroups", Map.of("id", new int[] { otherRack }, "type", "RACK", "name", "x"))));
         // nor is the console servlet open to a tenant
         error(tenant.call(DC, "getGroupList", Map.of("type", "RACK")));
 
         ok(tenant.call(TENANT, "deleteGroups", Map.of("id", new int[] { lg })));
-        assertEquals(-1912471551, error(admin.call(DC, "getGroupEditInfo", Map.of("id", new int[] { lg }))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, error(admin.call(DC, "getGroupEditInfo", Map.of("id", new int[] { lg }))));
     }
 
     static TestConsole.Session tenant(String name, int deviceLimit) throws Exception {

@@ -19,6 +19,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.List;
 import java.util.Map;
@@ -90,7 +91,7 @@ class HierarchyLogicalGroupJobsTest {
         assertTrue(ok(admin.call(DC, "getEntityFullPath", Map.of("id", a))).asText().endsWith(u + "-rack > " + u + "-a"));
 
         assertEquals("LOGICAL_GROUP", ok(admin.call(DC, "deleteGroups", Map.of("id", new int[] { lg }))).path("type").asText());
-        assertEquals(-1912471551, error(admin.call(DC, "getLogicalGroupNodes", Map.of("id", lg))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, error(admin.call(DC, "getLogicalGroupNodes", Map.of("id", lg))));
         assertEquals(String.valueOf(loose), ok(admin.call(DC, "getDeviceById", Map.of("id", loose))).path("deviceId").asText());
     }
 
@@ -105,7 +106,7 @@ class HierarchyLogicalGroupJobsTest {
 
         ok(tenant.call(TENANT, "associateGroup", Map.of("parentId", lg, "entities", new int[] { own }, "type", "LOGICAL_GROUP")));
         assertEquals(ids(own), members(tenant, TENANT, lg));
-        assertEquals(-1895890943, error(tenant.call(TENANT, "associateGroup", Map.of("parentId", lg, "entities", new int[] { foreign }, "type", "LOGICAL_GROUP"))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "associateGroup", Map.of("parentId", lg, "entities", new int[] { foreign }, "type", "LOGICAL_GROUP"))));
         // a device the admin put into the tenant's group is not shown to the tenant
         ok(admin.call(DC, "associateGroup", Map.of("parentId", lg, "entities", new int[] { foreign }, "type", "LOGICAL_GROUP")));
         assertEquals(ids(own), members(tenant, TENANT, lg));
@@ -114,8 +115,8 @@ class HierarchyLogicalGroupJobsTest {
         ok(tenant.call(TENANT, "disAssociateGroups", Map.of("parentId", lg, "entities", new int[] { own }, "type", "LOGICAL_GROUP")));
         assertEquals(ids(), members(tenant, TENANT, lg));
         int adminGroup = group(admin, DC, "LOGICAL_GROUP", u + "-agroup", -2);
-        assertEquals(-1895890943, error(tenant.call(TENANT, "getLogicalGroupNodes", Map.of("id", adminGroup))));
-        assertEquals(-1895890943, error(tenant.call(TENANT, "disAssociateGroups", Map.of("parentId", adminGroup, "entities", new int[] { own }, "type", "LOGICAL_GROUP"))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "getLogicalGroupNodes", Map.of("id", adminGroup))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "disAssociateGroups", Map.of("parentId", adminGroup, "entities", new int[] { own }, "type", "LOGICAL_GROUP"))));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.intel.console.server.excelimport.ExcelImporter;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.security.SecurityHandler;
 import com.intel.console.server.license.LicenseManager;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.helpers.EntityDetailedInfo;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
@@ -54,7 +55,7 @@ import org.springframework.test.web.servlet.MockMvc;
 /** Job 13: bulk import of devices and hierarchy from Excel, its task bookkeeping, and the hierarchy export. */
 class ImportExcelTest {
     private static final String[] HEADER = { "NAME", "TYPE", "ADDRESS", "USERNAME", "PASSWORD", "DC", "ROOM", "ROW", "RACK", "GRIDX", "GRIDY" };
-    private static final int RATE_LIMITED = -1895890937;
+    private static final int RATE_LIMITED = ConsoleErrorCode.ERR_API_RATE_LIMIT_EXCEEDED;
 
     static byte[] sheet(String[] header, String[]... rows) throws Exception {
         try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -341,21 +342,21 @@ class ImportExcelTest {
         TestConsole.Session s = console.admin();
         // not a workbook
         JsonNode r = upload(s, "notes.txt", "hello".getBytes());
-        assertEquals(-1911291900, r.path("responseCode").asInt(), r.toString());
+        assertEquals(ConsoleErrorCode.ERR_CFG_IO_CONFIG_FILE, r.path("responseCode").asInt(), r.toString());
         // the limit of one upload in 5 s
         r = s.upload("DcModelServlet", "uploadExcel", Map.of("filename", "notes.txt"), "notes.txt", "hello".getBytes());
         assertEquals(RATE_LIMITED, r.path("responseCode").asInt(), r.toString());
         // a workbook under another extension
         byte[] headless = sheet(new String[] { "DC", "ROOM" }, new String[] { "x", "y" });
         r = upload(s, "sheet.csv", headless);
-        assertEquals(-1912471549, r.path("responseCode").asInt(), r.toString());
+        assertEquals(ConsoleErrorCode.ERR_INVALID_OPERATION, r.path("responseCode").asInt(), r.toString());
 
         // a sheet without the NAME and TYPE header is not importable, and the upload is dropped
         r = upload(s, "headless.xlsx", headless);
         String saved = r.path("responseObj").asText();
         assertTrue(Files.exists(Paths.get(ExcelImporter.directoryName, saved)));
         r = s.call("DcModelServlet", "importExcel", Map.of("filename", saved, "originalname", "headless.xlsx"));
-        assertEquals(-1911291901, r.path("responseCode").asInt(), r.toString());
+        assertEquals(ConsoleErrorCode.ERR_CFG_INVALID_CONFIG_FILE, r.path("responseCode").asInt(), r.toString());
         assertFalse(Files.exists(Paths.get(ExcelImporter.directoryName, saved)));
 
         // names outside the upload folder are refused
@@ -503,8 +504,8 @@ class ImportExcelTest {
 
             // another user's task is not the tenant's to read or cancel
             JsonNode adminTask = importFile(admin, "admin.xlsx", sheet(HEADER, new String[] { null, null, null, null, null, "AdminDC" + System.nanoTime() }));
-            assertEquals(-1895890943, tenant.call(t, "getResultFile", Map.of("id", adminTask.path("taskId").asInt())).path("responseCode").asInt());
-            assertEquals(-1895890943, tenant.call(t, "cancelImportTask", Map.of("id", adminTask.path("taskId").asInt())).path("responseCode").asInt());
+            assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, tenant.call(t, "getResultFile", Map.of("id", adminTask.path("taskId").asInt())).path("responseCode").asInt());
+            assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, tenant.call(t, "cancelImportTask", Map.of("id", adminTask.path("taskId").asInt())).path("responseCode").asInt());
             assertEquals(0, tenant.call(t, "cancelImportTask", Map.of("id", taskId)).path("responseCode").asInt());
 
             assertEquals(0, tenant.call(t, "deleteResultFile", Map.of("name", "x")).path("responseCode").asInt());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.HashSet;
 import java.util.List;
@@ -76,10 +77,10 @@ class MonitoringCapacityTest extends MonitoringTest {
     @Test
     void capacityOfForeignOrWrongEntitiesIsRefused() throws Exception {
         assertEquals("TARGET_NOT_EXISTED", rest("/datacenters/" + room1 + "/powerCapacity").path("errorCode").asText());
-        assertEquals(-1912471551, err(admin.call("DataAccessServlet", "getEntitySpaceCapacity", obj().put("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(admin.call("DataAccessServlet", "getEntitySpaceCapacity", obj().put("id", 987654))));
         int foreign = ok(admin.call("DcModelServlet", "addGroup", obj().put("type", "DATACENTER").put("name", TAG + "-other").put("parentId", -1))).path("id").asInt();
         ok(tenant.call("TenantSettingServlet", "setConfiguration", obj().put("name", "dashboard_entity").put("value", String.valueOf(foreign)).put("currentUser", true)));
-        assertEquals(-1895890943, err(tenant.call("TenantDcModelServlet", "getCapacityInfo", null)));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, err(tenant.call("TenantDcModelServlet", "getCapacityInfo", null)));
         ok(tenant.call("TenantSettingServlet", "setConfiguration", obj().put("name", "dashboard_entity").put("value", String.valueOf(dc)).put("currentUser", true)));
     }
 
@@ -164,6 +165,6 @@ class MonitoringCapacityTest extends MonitoringTest {
         assertEquals("TARGET_NOT_EXISTED", rest("/racks/" + s[1] + "/inventory").path("errorCode").asText());
         assertEquals(0, err(admin.call("DataAccessServlet", "getEntityInventory", null)));
         int foreign = ok(admin.call("DcModelServlet", "addGroup", obj().put("type", "DATACENTER").put("name", TAG + "-inv").put("parentId", -1))).path("id").asInt();
-        assertEquals(-1895890943, err(tenant.call("TenantDataAccessServlet", "getEntityInventory", obj().put("id", foreign))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, err(tenant.call("TenantDataAccessServlet", "getEntityInventory", obj().put("id", foreign))));
     }
 }

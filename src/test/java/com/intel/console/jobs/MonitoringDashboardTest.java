@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -148,6 +149,6 @@ class MonitoringDashboardTest extends MonitoringTest {
         assertEquals(-1, err(admin.call("DataAccessServlet", "getRoomRackData", obj().put("roomId", room1).put("dataName", "NO_SUCH_DATA"))));
         // a snapshot that was never taken shows no racks
         assertEquals(0, ok(admin.call("DataAccessServlet", "getRoomRackData", obj().put("roomId", room1).put("dataName", "AVG_INLET_TEMP").put("snapshotId", 987654))).size());
-        assertEquals(-1912471551, err(admin.call("DataAccessServlet", "checkExcludedRoomRacks", obj().put("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(admin.call("DataAccessServlet", "checkExcludedRoomRacks", obj().put("id", 987654))));
     }
 }

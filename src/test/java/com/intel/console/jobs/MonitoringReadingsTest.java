@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -107,8 +108,8 @@ class MonitoringReadingsTest extends MonitoringTest {
     @Test
     void readingsOfUnknownOrForeignEntitiesAreRefused() throws Exception {
         fresh();
-        assertEquals(-1912471551, err(admin.call("DataAccessServlet", "getLatestEntityData", obj().put("entityId", 987654))));
-        assertEquals(-1912471551, err(admin.call("DataAccessServlet", "getTemperatureRise", obj().put("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(admin.call("DataAccessServlet", "getLatestEntityData", obj().put("entityId", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(admin.call("DataAccessServlet", "getTemperatureRise", obj().put("id", 987654))));
         // an unknown reading name has no current value
         assertEquals(-1, ok(admin.call("DataAccessServlet", "getCurrentData", obj().put("id", rackA).put("name", "NO_SUCH_READING"))).asInt());
         // s2 reports no component power
@@ -127,8 +128,8 @@ class MonitoringReadingsTest extends MonitoringTest {
         assertEquals(2, ok(tenant.call("TenantDataAccessServlet", "getComponentTempSensorData", obj().put("id", s[1]))).size());
         assertEquals(240.0, sensors(ok(tenant.call("TenantDataAccessServlet", "getRealTimeSensorData", obj().put("id", s[1]))), "sensorName", "sensorReading").get("AVG_PWR"));
         int foreign = ok(admin.call("DcModelServlet", "addGroup", obj().put("type", "DATACENTER").put("name", TAG + "-foreign").put("parentId", -1))).path("id").asInt();
-        assertEquals(-1895890943, err(tenant.call("TenantDataAccessServlet", "getLatestEntityData", obj().put("entityId", foreign))));
-        assertEquals(-1895890943, err(tenant.call("TenantDataAccessServlet", "getTemperatureRise", obj().put("id", foreign))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, err(tenant.call("TenantDataAccessServlet", "getLatestEntityData", obj().put("entityId", foreign))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, err(tenant.call("TenantDataAccessServlet", "getTemperatureRise", obj().put("id", foreign))));
     }
 
     @Test
@@ -195,7 +196,7 @@ class MonitoringReadingsTest extends MonitoringTest {
         assertEquals(0, err(admin.call("DataAccessServlet", "exportData", obj().put("startTime", now - 3600000L).put("endTime", now)
                 .set("entityIds", TestConsole.JSON.valueToTree(new int[0])))));
         assertEquals(0, err(admin.call("DataAccessServlet", "getMultiTrendingData", obj())));
-        assertEquals(-1912471551, err(admin.call("DataAccessServlet", "getTrendingData", obj().put("entityId", 987654).put("timeType", "1day")
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(admin.call("DataAccessServlet", "getTrendingData", obj().put("entityId", 987654).put("timeType", "1day")
                 .put("timePage", 1).put("isPower", true).set("dataTypes", TestConsole.JSON.valueToTree(new String[] { "AVG_PWR" })))));
         // an unknown period gives no points
         assertEquals(0, ok(admin.call("DataAccessServlet", "getTrendingData", obj().put("entityId", rackA).put("timeType", "1century").put("timePage", 1)

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.api.constants.PolicyType;
 
 import java.util.HashMap;
@@ -111,7 +112,7 @@ class PowerEprTest extends PowerTest {
         assertTrue(task(other) != null);
         ok(admin.call("PowerControlServlet", "removeEPRTasks", obj().set("id", ids(other))));
         assertEquals(0, ok(admin.call("PowerControlServlet", "getEPRActionData", obj().put("id", 0))).size());
-        assertEquals(-1911291897, err(admin.call("PowerControlServlet", "getEPRActionData", null)));
+        assertEquals(ConsoleErrorCode.ERR_CFG_ILLEGAL_VALUE, err(admin.call("PowerControlServlet", "getEPRActionData", null)));
     }
 
     private static void move(int server, int from, int to) throws Exception {

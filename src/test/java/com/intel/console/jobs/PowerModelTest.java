@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.jupiter.api.Test;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 /** Job 33: utilization power models, fitted by the core from a server's power and CPU readings. */
 class PowerModelTest extends PowerTest {
@@ -78,7 +79,7 @@ class PowerModelTest extends PowerTest {
         assertEquals(-1, model(d));
         // readings of constant power and CPU give nothing to fit
         assertEquals("No data is available for the server.", addError(d, flat));
-        assertEquals(-1912471551, err(predict(987654, 50)));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(predict(987654, 50)));
         assertEquals(0, err(admin.call("PowerModelServlet", "addPowerModel", null)));
     }
 

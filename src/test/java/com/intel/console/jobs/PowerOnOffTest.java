@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
 import org.junit.jupiter.api.Test;
@@ -38,9 +39,9 @@ class PowerOnOffTest extends PowerTest {
         int hardOnly = server(rack, "Power monitoring;POWER_ON;HARD_POWER_OFF");
         int none = server(rack, "Power monitoring");
         // an option other than soft (0) or hard (1)
-        assertEquals(-1912471549, err(admin.call("DcModelServlet", "powerOff", obj().put("id", hardOnly).put("option", 2))));
+        assertEquals(ConsoleErrorCode.ERR_INVALID_OPERATION, err(admin.call("DcModelServlet", "powerOff", obj().put("id", hardOnly).put("option", 2))));
         // no power-off capability at all
-        assertEquals(-1911815391, err(admin.call("DcModelServlet", "powerOff", obj().put("id", none).put("option", 1))));
+        assertEquals(ConsoleErrorCode.ERR_PC_NOT_SUPPORTED, err(admin.call("DcModelServlet", "powerOff", obj().put("id", none).put("option", 1))));
         assertEquals("On", power(hardOnly));
         assertEquals("On", power(none));
         // a soft power off the device cannot do fails in DcModelServlet; PowerControlServlet falls back to a hard one
@@ -50,9 +51,9 @@ class PowerOnOffTest extends PowerTest {
         assertEquals("Off", power(hardOnly));
         // unknown id: the program's own error
         JsonNode r = admin.call("DcModelServlet", "powerOn", obj().put("id", 987654));
-        assertEquals(-1895890944, err(r));
-        assertEquals(-1912471551, err(admin.call("PowerControlServlet", "powerOnServer", obj().put("id", 987654))));
-        assertEquals(-1912471551, err(admin.call("PowerControlServlet", "powerOffServer", obj().put("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, err(r));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(admin.call("PowerControlServlet", "powerOnServer", obj().put("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(admin.call("PowerControlServlet", "powerOffServer", obj().put("id", 987654))));
     }
 
     @Test
@@ -64,8 +65,8 @@ class PowerOnOffTest extends PowerTest {
         assertEquals("Off", power(own));
         ok(tenant().call("TenantDcModelServlet", "powerOn", obj().put("id", own)));
         assertEquals("On", power(own));
-        assertEquals(-1895890943, err(tenant().call("TenantDcModelServlet", "powerOff", obj().put("id", other).put("option", 1))));
-        assertEquals(-1895890943, err(tenant().call("TenantDcModelServlet", "powerOn", obj().put("id", other))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, err(tenant().call("TenantDcModelServlet", "powerOff", obj().put("id", other).put("option", 1))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, err(tenant().call("TenantDcModelServlet", "powerOn", obj().put("id", other))));
         assertEquals("On", power(other));
     }
 

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -109,13 +110,13 @@ class PowerPolicyTest extends PowerTest {
         assertEquals(capable, children.path("entities").get(0).path("id").asInt());
         assertEquals("[0]", children.path("supportedTypes").toString());
         assertEquals(0, ok(admin.call("PowerControlServlet", "getDirectChildren", obj().put("id", capable))).path("entities").size());
-        assertEquals(-1911815392, err(admin.call("PowerControlServlet", "getDirectChildren", obj().put("id", plain))));
+        assertEquals(ConsoleErrorCode.ERR_PL_NOT_SUPPORTED, err(admin.call("PowerControlServlet", "getDirectChildren", obj().put("id", plain))));
 
         // bad type or priority: nothing is set
-        assertEquals(-1911815421, err(admin.call("PowerControlServlet", "setPolicy", policy("PWR_CAP", rack, 1))));
+        assertEquals(ConsoleErrorCode.ERR_PL_ILL_TYPE, err(admin.call("PowerControlServlet", "setPolicy", policy("PWR_CAP", rack, 1))));
         ObjectNode badPriority = policy("CUSTOM_PWR_LIMIT", rack, 1).put("threshold", 300);
         badPriority.set("info", priorities(capable, 5));
-        assertEquals(-1911815414, err(admin.call("PowerControlServlet", "setPolicy", badPriority)));
+        assertEquals(ConsoleErrorCode.ERR_PL_ILL_PRIORITY, err(admin.call("PowerControlServlet", "setPolicy", badPriority)));
         assertEquals(0, DcmStub.enumeratePolicies(rack).length);
 
         // active only inside its trigger hours; an enabled policy past its end time is out of date (2)

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -69,7 +70,7 @@ class PowerProfileTest extends PowerTest {
         // the list view's criteria: this vendor's profiles, by model, descending
         JsonNode listed = ok(admin.call("PowerProfileServlet", "getPowerProfiles", null, criteria("model", 2, "vendor", vendor)));
         assertEquals("[S1, N1, D1]", column(listed, "model"));
-        assertEquals(-1911356668, err(admin.call("PowerProfileServlet", "getPowerProfiles", null, criteria("nothing", 1, null, null))));
+        assertEquals(ConsoleErrorCode.ERR_SORT_DESC, err(admin.call("PowerProfileServlet", "getPowerProfiles", null, criteria("nothing", 1, null, null))));
 
         ok(admin.call("PowerProfileServlet", "updatePowerProfile", ((ObjectNode) s).put("peakPower", 500).put("idlePower", 110)));
         ok(admin.call("PowerProfileServlet", "updatePowerProfile", ((ObjectNode) p.get("D1")).put("typicalPower", 280)));
@@ -94,7 +95,7 @@ class PowerProfileTest extends PowerTest {
         assertEquals("[N2]", profiles(vendor).keySet().toString());
         // updates need the id of a profile of that kind
         JsonNode n = profiles(vendor).get("N2");
-        assertEquals(-1912471551, err(admin.call("PowerProfileServlet", "updatePowerProfile", ((ObjectNode) n.deepCopy()).put("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(admin.call("PowerProfileServlet", "updatePowerProfile", ((ObjectNode) n.deepCopy()).put("id", 987654))));
         err(admin.call("PowerProfileServlet", "updatePowerProfile", ((ObjectNode) n.deepCopy()).put("type", STORAGE).put("typicalPower", 1)));
         assertEquals(60, profiles(vendor).get("N2").path("typicalPower").asInt());
         // removal of unknown ids passes over them and removes the rest

@@ -10,6 +10,7 @@ import com.intel.console.TestConsole;
 import com.intel.console.server.bean.PowerControl.PowerControlTask;
 import com.intel.console.server.database.DatabaseAccess;
 import com.intel.console.server.powercontrol.PowerControl;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -128,7 +129,7 @@ class PowerTaskTest extends PowerTest {
         int s = server(rack, ALL_POWER);
         long now = System.currentTimeMillis();
         // a one-off task may not start in the past
-        assertEquals(-1911815404, err(admin.call("PowerControlServlet", "addPowerControlTask", task(rack, HARD_OFF, 0, now - 60000))));
+        assertEquals(ConsoleErrorCode.ERR_PL_ILL_START_TIME, err(admin.call("PowerControlServlet", "addPowerControlTask", task(rack, HARD_OFF, 0, now - 60000))));
 
         // a recurrent task runs next on one of its weekdays at its start time: today's 00:00 has passed, so next week
         Calendar c = Calendar.getInstance();
@@ -147,7 +148,7 @@ class PowerTaskTest extends PowerTest {
         assertEquals(today, w.path("days").get(0).asInt());
         // ... unless the task ends before that
         weekly.put("end_date", now + 86400000L);
-        assertEquals(-1911815390, err(admin.call("PowerControlServlet", "addPowerControlTask", weekly)));
+        assertEquals(ConsoleErrorCode.ERR_PL_ILL_SCHEDULE_TIME, err(admin.call("PowerControlServlet", "addPowerControlTask", weekly)));
 
         // an edited task runs at its new time; a removed one never runs
         int later = ok(admin.call("PowerControlServlet", "addPowerControlTask", task(rack, HARD_OFF, 0, now + 3600000))).path("id").asInt();
@@ -169,7 +170,7 @@ class PowerTaskTest extends PowerTest {
 
         // unknown ids
         edit.put("task_id", 987654);
-        assertEquals(-1911815389, err(admin.call("PowerControlServlet", "updatePowerControlTask", edit)));
+        assertEquals(ConsoleErrorCode.ERR_PL_ILL_TASK_ID, err(admin.call("PowerControlServlet", "updatePowerControlTask", edit)));
         assertEquals(-1, err(admin.call("PowerControlServlet", "getPowerControlTask", obj().put("id", -1))));
         assertEquals(0, ok(admin.call("PowerControlServlet", "getPowerControlTaskInfo", obj().put("id", 987654))).size());
     }
@@ -243,7 +244,7 @@ class PowerTaskTest extends PowerTest {
         ok(t.call(servlet, "removePowerControlTask", obj().put("id", id)));
         assertEquals(null, listed(t, servlet, own, id));
 
-        assertEquals(-1895890943, err(t.call(servlet, "addPowerControlTask", task(foreign, HARD_OFF, 0, System.currentTimeMillis() + 3600000))));
-        assertEquals(-1895890943, err(t.call(servlet, "getPowerControlTask", obj().put("id", foreign))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, err(t.call(servlet, "addPowerControlTask", task(foreign, HARD_OFF, 0, System.currentTimeMillis() + 3600000))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, err(t.call(servlet, "getPowerControlTask", obj().put("id", foreign))));
     }
 }

@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 import com.intel.dcm.intf.plugin.helpers.Property;
 
 import java.util.ArrayList;
@@ -209,6 +210,6 @@ class RackPduTest {
         // the admin's devices are not the tenant's
         JsonNode refused = t.call("TenantDcModelServlet", "getDevicesOnPDU", Map.of("id", adminsPdu));
         assertEquals("You do not have the privilege to perform this operation.", error(refused), refused.toString());
-        assertEquals(-1895890943, code(t.call("TenantDcModelServlet", "getPortStatusOnSwitch", Map.of("id", adminsPdu, "forceUpdate", true))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, code(t.call("TenantDcModelServlet", "getPortStatusOnSwitch", Map.of("id", adminsPdu, "forceUpdate", true))));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -113,7 +114,7 @@ class SustainabilityCarbonTest extends SustainabilityTest {
         assertEquals("TARGET_NOT_EXISTED", rest("/racks/" + c[1] + "/carbonEmission").path("errorCode").asText());
         assertEquals("TARGET_NOT_EXISTED", rest("/datacenters/" + crack1 + "/annualRenewableEnergyRatio").path("errorCode").asText());
         assertEquals(-1, err(admin.call("DataAccessServlet", "getSustainabilityOverviewData", null)));
-        assertEquals(-1912471551, err(admin.call("DataAccessServlet", "getAnnualCarbonEmissionStats", obj().put("id", 987654))));
+        assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, err(admin.call("DataAccessServlet", "getAnnualCarbonEmissionStats", obj().put("id", 987654))));
         // no projection while projections are off (the default)
         assertEquals("ERR_NO_CARBON_EMISSION_PROJECTION_DATA", rest("/datacenters/" + cdc + "/carbonEmissionProjection").path("errorCode").asText());
     }
@@ -152,8 +153,8 @@ class SustainabilityCarbonTest extends SustainabilityTest {
         ok(a.call("DataAccessServlet", "removeSelectedEntity", obj().put("entityId", c[3]).put("timeRange", "1week")));
         assertEquals(List.of(TAG + "-cdc=1month"), MonitoringDashboardTest.items(ok(a.call("DataAccessServlet", "getSelectedEntitySortedByTime", null)), "entityName", "timeRange"));
         assertEquals(1, ok(a.call("DataAccessServlet", "getSelectedEntityEnergy", obj().put("timeType", "1month").put("refresh", true))).size());
-        assertEquals(-1895890944, err(a.call("DataAccessServlet", "addSelectedEntity", null)));
-        assertEquals(-1895890944, err(a.call("DataAccessServlet", "removeSelectedEntity", null)));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, err(a.call("DataAccessServlet", "addSelectedEntity", null)));
+        assertEquals(ConsoleErrorCode.ERR_UNKNOWN, err(a.call("DataAccessServlet", "removeSelectedEntity", null)));
         assertFalse(file(a, "DataAccessServlet", "exportEnergyComparisonData", null).contains(TAG + "-c3"));
     }
 

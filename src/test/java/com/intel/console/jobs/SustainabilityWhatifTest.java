@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.database.ConnectionProvider;
+import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -40,7 +41,7 @@ class SustainabilityWhatifTest extends SustainabilityTest {
         JsonNode r = null;
         for (int i = 0; i < 150; i++) {
             r = admin.call(servlet, op, request);
-            if (r.path("responseCode").asInt() != -1908277247) {
+            if (r.path("responseCode").asInt() != ConsoleErrorCode.ERR_NO_PROJECTION) {
                 return r;
             }
             Thread.sleep(2000);
@@ -74,7 +75,7 @@ class SustainabilityWhatifTest extends SustainabilityTest {
         assertEquals(Math.round(power.stream().mapToDouble(Double::doubleValue).average().getAsDouble()), p.path("avgITPwr").asLong(), 1);
 
         assertEquals("PROJECTION_DISABLED", ok(admin.call("AnalysisServlet", "getServerReplacementAnalysisStatus", null)).asText());
-        assertEquals(-1908277247, err(admin.call("AnalysisServlet", "analyzeServerReplacement", obj().put("hasAdd", true).put("addDcId", cdc)
+        assertEquals(ConsoleErrorCode.ERR_NO_PROJECTION, err(admin.call("AnalysisServlet", "analyzeServerReplacement", obj().put("hasAdd", true).put("addDcId", cdc)
                 .put("addStartingMonth", LocalDate.now().getMonthValue()).put("addPower", 500))));
         JsonNode old = ok(admin.call("SettingServlet", "getConfiguration", obj().put("name", "sustainability_predict_enabled").put("currentUser", false)));
         ok(admin.call("SettingServlet", "setConfiguration", obj().put("name", "sustainability_predict_enabled").put("value", "1").put("currentUser", false)));
@@ -112,7 +113,7 @@ class SustainabilityWhatifTest extends SustainabilityTest {
             assertEquals(delta, sum(calc.path("monthProjectionWhatif")) - sum(calc.path("monthProjection")));
 
             // a data center without PUE and CEF cannot be adjusted
-            assertEquals(-1908277245, err(withProjection("AnalysisServlet", "analyzeServerReplacement", obj().put("hasAdd", true).put("addDcId", dc)
+            assertEquals(ConsoleErrorCode.ERR_NO_CEF, err(withProjection("AnalysisServlet", "analyzeServerReplacement", obj().put("hasAdd", true).put("addDcId", dc)
                     .put("addStartingMonth", month).put("addPower", 500))));
             assertEquals(0, err(admin.call("AnalysisServlet", "whatifCalculate", null)));
         } finally {
