@@ -37,7 +37,7 @@ public class SupplyAirTemperatureAnalysis {
      * -1.
      */
     protected static int getDeltaT(int calibrationTemperature, int targetTemperature){
-        int deltaT = (int)(targetTemperature - calibrationTemperature);
+        int deltaT = targetTemperature - calibrationTemperature;
         if(deltaT <= 0)
             return -1;
         return deltaT;

@@ -1039,7 +1039,7 @@ public void saveDiscoveryDeviceInfo(int taskId, List<EntityDiscoverInfoExtend> d
 			}
 
 			// With no matching rows this returns a zero-length array, not null.
-			return (EPRActionInfo[]) results.toArray(new EPRActionInfo[0]);
+			return results.toArray(new EPRActionInfo[0]);
 		} catch (SQLException sqlException) {
 			String msg = (String.format("Error while trying to query ERP action"));
 			ConsoleDbException exc = new ConsoleDbException(String.format(

@@ -102,7 +102,7 @@ public class ADHelper
         SearchResult result = null;
         if (results.hasMoreElements())
         {
-            result = (SearchResult) results.nextElement();
+            result = results.nextElement();
             // Only the first match is used. If objectSID is missing, get() returns null and the
             // call throws.
             return buildSid((byte[])result.getAttributes().get("objectSID").get());
@@ -134,7 +134,7 @@ public class ADHelper
 
 		if (results.hasMoreElements())
 		{
-			result = (SearchResult) results.nextElement();
+			result = results.nextElement();
 			ADGroupInfo groupInfo = new ADGroupInfo();
 			groupInfo.sid = buildSid((byte[]) result.getAttributes().get("objectSID").get());
 			// groupType arrives as a decimal string and can be negative, for example -2147483646.
@@ -168,7 +168,7 @@ public class ADHelper
 
 		if (results.hasMoreElements())
 		{
-			result = (SearchResult) results.nextElement();
+			result = results.nextElement();
 			String dn = (String)result.getAttributes().get("distinguishedName").get();
 			// OBJECT_SCOPE is required here, because tokenGroups is computed only when the user
 			// entry itself is read.

@@ -1351,7 +1351,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
         }
         Device[] targetDevices = FirmwareUpdateManager.getInstance().getAndCleanFirmwareTaskDeviceList(reqData, context.userId);
 
-        JobResponse res = (JobResponse)CriteriaObjHandler
+        JobResponse res = CriteriaObjHandler
                 .handleCriteriaObj(Device.class, targetDevices, crDes);
         return writeJavaObjToResponse(resp, res);
     }
@@ -2066,7 +2066,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
                     crDes.setSortObj(newdesc);
                 }
 
-                res = (JobResponse)CriteriaObjHandler.handleCriteriaObj(Device.class, deviceList, crDes);
+                res = CriteriaObjHandler.handleCriteriaObj(Device.class, deviceList, crDes);
 
             } else {
                 res = DcModel.sortAndPageDevicesByCustomField(deviceList, crDes);
@@ -2153,7 +2153,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
             // matching device, not just the page shown.
             DcModel.setDeviceListPath(devices);
             req.getSession().setAttribute("ExportDeviceList", devices);
-            res = (JobResponse)CriteriaObjHandler.handleCriteriaObj(Device.class, devices, crDes);
+            res = CriteriaObjHandler.handleCriteriaObj(Device.class, devices, crDes);
         } else {
             JobResponse response = new JobResponse();
             req.getSession().setAttribute("ExportDeviceList", devices);

@@ -764,7 +764,7 @@ public class DeviceUtil {
 
 		// Stores the current user's id as "pvuserid"; convertDeviceInfo reads it back and resolves
 		// it to a name when it is above 0.
-		ci.SetValue("pvuserid", String.format("%d", (int)userInfo.getId()));
+		ci.SetValue("pvuserid", String.format("%d", userInfo.getId()));
 		DcmStub.setEntityProperties(deviceId, new Property[]{
 				new Property(EntityProperty.CUSTOMIZED_INFO, ci.toString())
 		}, false);

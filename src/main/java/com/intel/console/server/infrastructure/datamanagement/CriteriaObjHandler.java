@@ -201,8 +201,8 @@ public class CriteriaObjHandler {
 		int objArrayLen = Array.getLength(objArray);
 
 		for (int k = 0; k < objArrayLen; k++) {
-			int cmp = ((Comparable) Comparable.class
-					.cast(Array.get(objArray, k))).compareTo(target);
+			int cmp = Comparable.class
+					.cast(Array.get(objArray, k)).compareTo(target);
 
 			if (op.compareTo("=") == 0) {
 				if (cmp == 0)

@@ -63,7 +63,7 @@ public class ReportChart
 	
 	public static void customLineChart(JFreeChart chart)
 	{
-		CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+		CategoryPlot plot = chart.getCategoryPlot();
 		LineAndShapeRenderer renderer = new LineAndShapeRenderer();
 		renderer.setSeriesPaint(0, Color.BLUE);
 		

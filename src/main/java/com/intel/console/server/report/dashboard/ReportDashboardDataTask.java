@@ -1671,7 +1671,7 @@ public class ReportDashboardDataTask implements Runnable {
 				PlotOrientation.VERTICAL, true, true, false);
 		chart.setBackgroundPaint(Color.white);
 		// The labels are rotated 45 degrees so that long day labels do not overlap.
-		CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+		CategoryPlot plot = chart.getCategoryPlot();
 		plot.getDomainAxis().setCategoryLabelPositions(
 				CategoryLabelPositions.UP_45);
 		NumberAxis numberaxis = (NumberAxis) plot.getRangeAxis();
