@@ -400,8 +400,9 @@ public class DataAnalysis {
 
             Integer[] path = server.getEntityPath();
             if (path != null) {
-                // The loop walks the path from the deepest entry up to index 2, so shallower
-                // entries overwrite deeper ones.
+                // The path lists the nearest parent first, so the loop walks from the top of the
+                // tree down to index 2, and a nearer entry (a room) overwrites a farther one (its
+                // data center).
                 for (int i = path.length - 1; i >= 2; i--) {
                     Integer pathId = path[i];
                     if (pueMap.containsKey(pathId)) {
