@@ -41,7 +41,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class SmartMonitorManager {
-	private static final String CONFIG_FILE_NAME = "console.config.xml";
 	private static final String CONFIG_FILE_PROPERTY = "console.config.file";
 	private static final String CONFIG_FILE_SENSOR = "smart.config.xml";
 	private static final String CONFIG_FILE_FOLDER = "conf";

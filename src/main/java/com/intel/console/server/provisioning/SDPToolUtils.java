@@ -25,7 +25,6 @@ import java.util.Objects;
 
 public class SDPToolUtils {
 	
-	private static final String CONFIG_FILE_NAME = "console.config.xml";
 	private static final String CONFIG_FILE_PROPERTY = "console.config.file";
 	private static final String CONFIG_FILE_SDPTOOL = "SDPTool_Config.json";
 	private static final String CONFIG_FILE_FOLDER = "conf";

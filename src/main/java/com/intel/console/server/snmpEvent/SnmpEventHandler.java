@@ -54,7 +54,6 @@ public class SnmpEventHandler {
      * and writes of this map go through lock, except the file writes in disableSnmpEvent.
      */
     private static HashMap<String, SnmpEventConfiguration> conf = new HashMap<String, SnmpEventConfiguration>();
-    private static final String CONFIG_FILE_NAME = "console.config.xml";
     private static final String CONFIG_FILE_PROPERTY = "console.config.file";
     private static final String CONFIG_FILE_SNMP_RULE = "snmpRule.json";
     private static final String CONFIG_FILE_FOLDER = "conf";
