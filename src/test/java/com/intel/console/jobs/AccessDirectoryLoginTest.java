@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Assumptions;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 for directory accounts: LDAP and Active Directory logins against stand-ins on loopback. */
+/** Directory accounts: LDAP and Active Directory logins against stand-ins on loopback. */
 class AccessDirectoryLoginTest {
     static final String[] LDAP_SETTINGS = { "ldap_server", "ldap_port", "ldap_bind_dn", "ldap_bind_psw", "ldap_user_base_dn",
             "ldap_user_name_attr", "ldap_user_id_attr", "ldap_group_base_dn", "ldap_group_name_attr", "ldap_group_id_attr",

@@ -34,7 +34,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
 
-/** Jobs 1-3: login, logout and sessions; user accounts (servlet and REST); the licence. */
+/** Login, logout and sessions; user accounts (servlet and REST); the licence. */
 class AccessJobsTest {
     static final String UNIQUE = Long.toString(System.nanoTime(), 36);
 
@@ -77,7 +77,7 @@ class AccessJobsTest {
         return null;
     }
 
-    // ---- job 1: login, logout and sessions ----
+    // ---- login, logout and sessions ----
 
     @Test
     void consoleUserLogsInSeesItselfAndItsSessionsAndLogsOut() throws Exception {
@@ -237,7 +237,7 @@ class AccessJobsTest {
         }
     }
 
-    // ---- job 2: user accounts ----
+    // ---- user accounts ----
 
     @Test
     void adminCreatesUpdatesAndRemovesUsers() throws Exception {

@@ -38,7 +38,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
-/** Jobs 68-71: console configuration, personal dashboard layout, CPU/PCC and SiAAS telemetry export, HA status. */
+/** Console configuration, personal dashboard layout, CPU/PCC and SiAAS telemetry export, HA status. */
 class AccessSettingsTest {
     static final ObjectNode NONE = TestConsole.JSON.createObjectNode();
 
@@ -64,7 +64,7 @@ class AccessSettingsTest {
         return s.http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    // ---- job 68: console configuration ----
+    // ---- console configuration ----
 
     @Test
     void settingsAreKeptPerUserAndGlobally() throws Exception {
@@ -208,7 +208,7 @@ class AccessSettingsTest {
                 .content("{\"name\":\"electricityCostPerKWh\",\"value\":\"9\"}"), 403).path("errorCode").asText());
     }
 
-    // ---- job 69: personal dashboard layout ----
+    // ---- personal dashboard layout ----
 
     @Test
     void eachUserKeepsItsOwnDashboardGadgetsAndTarget() throws Exception {
@@ -253,7 +253,7 @@ class AccessSettingsTest {
         assertEquals("[20,8,24,26]", t.call("TenantSettingServlet", "getUserDashboardGadgetsConf", null).path("responseObj").path("gadgets").toString());
     }
 
-    // ---- job 70: CPU/PCC and SiAAS telemetry export ----
+    // ---- CPU/PCC and SiAAS telemetry export ----
 
     static final SimpleDateFormat REQUEST_TIME = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS Z");
     static final SimpleDateFormat CSV_TIME = new SimpleDateFormat("yyyy/MM/dd HH:mm:ssZ");
@@ -411,7 +411,7 @@ class AccessSettingsTest {
         }
     }
 
-    // ---- job 71: high availability status ----
+    // ---- high availability status ----
 
     @Test
     void haStatusFollowsTheFeatureFile() throws Exception {

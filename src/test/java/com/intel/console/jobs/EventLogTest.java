@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 57-59: the event log. Events come the way the core sends them: a notification defined through the console,
+ * The event log. Events come the way the core sends them: a notification defined through the console,
  * then readings loaded into the stand-in core that cross it; the core posts the crossing to the console's event
  * listener, which stores it in T_Event.
  */

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 64: e-mail alerting. The console's SMTP receivers point at an in-memory SMTP server on loopback (GreenMail);
+ * E-mail alerting. The console's SMTP receivers point at an in-memory SMTP server on loopback (GreenMail);
  * events that reach the console from the core are mailed to the receivers' addresses.
  */
 class EventMailTest {

@@ -29,7 +29,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
-/** Job 60: threshold notifications, defined through EventServlet and the REST API, kept and evaluated by the core. */
+/** Threshold notifications, defined through EventServlet and the REST API, kept and evaluated by the core. */
 class EventNotificationTest {
     @BeforeAll
     static void start() throws Exception {

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
-/** Jobs 61, 62 and 66: sensor thresholds, the predefined event settings and the BMC SEL rules. */
+/** Sensor thresholds, the predefined event settings and the BMC SEL rules. */
 class EventSettingsTest {
     @BeforeAll
     static void start() throws Exception {

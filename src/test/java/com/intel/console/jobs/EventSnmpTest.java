@@ -49,7 +49,7 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * Jobs 63 and 65: the console's events go out as SNMP traps to the destinations set (received here with snmp4j on a
+ * The console's events go out as SNMP traps to the destinations set (received here with snmp4j on a
  * loopback port); traps devices send come in through the core (the stand-in's trap receiver) as SNMP events.
  */
 class EventSnmpTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
-/** Job 67: URLs subscribed through the REST API get the core's events, posted to a loopback HTTP listener here. */
+/** URLs subscribed through the REST API get the core's events, posted to a loopback HTTP listener here. */
 class EventWebhookTest {
     @BeforeAll
     static void start() throws Exception {

@@ -30,7 +30,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 23: uploads of firmware, pre-config firmware and system-configuration files; system configurations read from devices. */
+/** Uploads of firmware, pre-config firmware and system-configuration files; system configurations read from devices. */
 class FirmwareFileTest {
     @Test
     void systemConfigurationIsReadFromADeviceAndDeployedToAnother() throws Exception {

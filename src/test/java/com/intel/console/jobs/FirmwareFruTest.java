@@ -27,7 +27,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 24: FRU fields of devices, and the SDP tool pre-config kept per FRU value. */
+/** FRU fields of devices, and the SDP tool pre-config kept per FRU value. */
 class FirmwareFruTest {
     private static List<String> fru(TestConsole.Session s, String field, Integer... ids) throws Exception {
         return TestConsole.JSON.convertValue(s.call("DcModelServlet", "getFruProps", Map.of("entities", List.of(ids), "fruField", field))

@@ -44,7 +44,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.RequestBuilder;
 
 /**
- * Job 22: firmware update and provisioning tasks. The tasks run through the stand-in core's provisioning calls, which
+ * Firmware update and provisioning tasks. The tasks run through the stand-in core's provisioning calls, which
  * take each task for the devices it reaches and compute their results from the task (image folder, firmware component).
  */
 class FirmwareTaskTest {

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 49 (cooling analysis and anomaly) and 50 (predictive fan failure). */
+/** Cooling analysis and anomaly, and predictive fan failure. */
 class HealthCoolingTest {
 
     @Test

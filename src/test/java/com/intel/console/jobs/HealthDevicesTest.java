@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 53 (duplicate device detection) and 54 (remote diagnosis). */
+/** Duplicate device detection and remote diagnosis. */
 class HealthDevicesTest {
 
     @Test

@@ -36,7 +36,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
-/** Jobs 45 (component health and faults), 46 (unhealthy servers and failure indicator) and 47 (SEL export). */
+/** Component health and faults, unhealthy servers and failure indicator, and SEL export. */
 class HealthFaultsTest {
 
     /**

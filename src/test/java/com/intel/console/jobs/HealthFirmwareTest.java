@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 51: firmware version outliers among servers of one model, and a server's component firmware. */
+/** Firmware version outliers among servers of one model, and a server's component firmware. */
 class HealthFirmwareTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 48: SSD SMART health, as the SMART collector the program starts stores it from the core's data. */
+/** SSD SMART health, as the SMART collector the program starts stores it from the core's data. */
 class HealthSsdTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The tenant views of jobs 45, 47, 50 and 51: a tenant user sees the health, SEL, firmware and fan failures of the
+ * The tenant views of health, SEL, firmware and fan failures: a tenant user sees those of the
  * servers it owns. Its server comes in behind the licence guard, owned as the console's device addition owns it.
  */
 class HealthTenantTest {

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 52: low-utilization servers found from four hours of CPU utilization and power readings. */
+/** Low-utilization servers found from four hours of CPU utilization and power readings. */
 class HealthUtilizationTest {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: custom attributes defined through the console servlet and REST, and carried by devices. */
+/** Custom attributes defined through the console servlet and REST, and carried by devices. */
 class HierarchyCustomAttributeJobsTest {
     static TestConsole.Session admin;
     static String u;

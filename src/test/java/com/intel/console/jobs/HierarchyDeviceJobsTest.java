@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8-11: devices added, edited and deleted; device lists and their CSV export; connection tests and reconnect;
+ * Devices added, edited and deleted; device lists and their CSV export; connection tests and reconnect;
  * entity properties and capabilities. Adding a device into the hierarchy is licence-guarded: the guard's refusal is shown
  * once, and devices that a test needs in a rack are placed there with the core call the console makes after that check.
  */

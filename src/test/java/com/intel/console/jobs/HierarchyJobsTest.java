@@ -28,7 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Jobs 4-6: browsing and searching the data-center tree, its groups through the console servlets, and the REST CRUD. */
+/** Browsing and searching the data-center tree, its groups through the console servlets, and the REST CRUD. */
 class HierarchyJobsTest {
     static final String DC = "DcModelServlet";
     static final String TENANT = "TenantDcModelServlet";

@@ -29,7 +29,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: logical groups, and devices (dis)associated with them, through the console servlets and REST. */
+/** Logical groups, and devices (dis)associated with them, through the console servlets and REST. */
 class HierarchyLogicalGroupJobsTest {
     static TestConsole.Session admin;
     static String u;

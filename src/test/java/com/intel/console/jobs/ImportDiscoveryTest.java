@@ -35,7 +35,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 14: scheduled IP-range discovery and the general task list; job 15: SSDP/Redfish auto-detection results.
+ * Scheduled IP-range discovery and the general task list; SSDP/Redfish auto-detection results.
  * Discovery finds what the stand-in core's data file describes. The SSDP search itself is run by ImportSsdpSearchTest.
  */
 class ImportDiscoveryTest {

@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Job 13: bulk import of devices and hierarchy from Excel, its task bookkeeping, and the hierarchy export. */
+/** Bulk import of devices and hierarchy from Excel, its task bookkeeping, and the hierarchy export. */
 class ImportExcelTest {
     private static final String[] HEADER = { "NAME", "TYPE", "ADDRESS", "USERNAME", "PASSWORD", "DC", "ROOM", "ROW", "RACK", "GRIDX", "GRIDY" };
     private static final int RATE_LIMITED = ConsoleErrorCode.ERR_API_RATE_LIMIT_EXCEEDED;

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: SSDP detection with its network search. The search goes out on every interface but loopback, so this test
+ * SSDP detection with its network search. The search goes out on every interface but loopback, so this test
  * runs only in the network namespace src/test/netns/bin/java makes (loopback and ssdp0, whose traffic stays on this
  * machine); the devices that answer are this test's own, on ssdp0's addresses 198.51.100.2-4.
  */

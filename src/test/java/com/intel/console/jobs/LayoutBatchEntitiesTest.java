@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Job 27: PUT /entities moves or deletes many rooms, rows, racks or devices in one call. */
+/** PUT /entities moves or deletes many rooms, rows, racks or devices in one call. */
 class LayoutBatchEntitiesTest {
     private TestConsole console;
     private MockMvc rest;

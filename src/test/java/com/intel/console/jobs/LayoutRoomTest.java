@@ -22,7 +22,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: room floor plan (rack positions, grid mapping, background image, shadows, rack links); job 17: layout snapshots. */
+/** Room floor plan (rack positions, grid mapping, background image, shadows, rack links); layout snapshots. */
 class LayoutRoomTest {
     /** A 1x1 PNG. */
     static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 38 (capacity), 39 (server power characteristics) and 40 (inventory). */
+/** Capacity, server power characteristics and inventory. */
 class MonitoringCapacityTest extends MonitoringTest {
 
     static String pair(JsonNode o, String a, String b) {

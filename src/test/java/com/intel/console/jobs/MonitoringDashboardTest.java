@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 36 (dashboard KPIs and hotspots) and 37 (room and row thermal maps). */
+/** Dashboard KPIs and hotspots, and room and row thermal maps. */
 class MonitoringDashboardTest extends MonitoringTest {
     /** "name=value" of each item of a list, for the items whose field names one of the site's entities */
     static List<String> items(JsonNode list, String id, String value) {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Jobs 34 (latest and real-time readings) and 35 (trending data and export). */
+/** Latest and real-time readings, and trending data and export. */
 class MonitoringReadingsTest extends MonitoringTest {
 
     /** type -> value of a getLatestEntityData answer */

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 31: emergency power reduction (EPR) of rooms. */
+/** Emergency power reduction (EPR) of rooms. */
 class PowerEprTest extends PowerTest {
     private static final int MIN_POWER = 0, SHUT_DOWN = 1, NO_ACTION = 2;
     private static final int STATUS_NO_ACTION = 0, STATUS_MIN_POWER = 1, STATUS_POWERED_OFF = 3;

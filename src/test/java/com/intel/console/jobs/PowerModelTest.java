@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
 import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
-/** Job 33: utilization power models, fitted by the core from a server's power and CPU readings. */
+/** Utilization power models, fitted by the core from a server's power and CPU readings. */
 class PowerModelTest extends PowerTest {
 
     /** n minutes of readings, one a minute: CPU utilization (varying unless step is 0) and power = idle + slope * CPU. */

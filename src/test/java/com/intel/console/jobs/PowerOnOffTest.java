@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Job 28: immediate power on/off of servers. */
+/** Immediate power on/off of servers. */
 class PowerOnOffTest extends PowerTest {
 
     @Test

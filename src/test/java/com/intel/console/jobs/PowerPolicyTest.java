@@ -19,7 +19,7 @@ import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 30: power-capping policies. */
+/** Power-capping policies. */
 class PowerPolicyTest extends PowerTest {
 
     static ObjectNode policy(String type, int entity, int state) {

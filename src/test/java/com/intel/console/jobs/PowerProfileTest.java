@@ -13,7 +13,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 32: the power profile library (server, network and storage profiles). */
+/** The power profile library (server, network and storage profiles). */
 class PowerProfileTest extends PowerTest {
     private static final int NETWORK = 1, SERVER = 2, STORAGE = 3;
 

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 29: scheduled power-control tasks (java.util.Timer per task), run at near-future times. */
+/** Scheduled power-control tasks (java.util.Timer per task), run at near-future times. */
 class PowerTaskTest extends PowerTest {
     private static final int POWER_ON = 0, SOFT_OFF = 1, HARD_OFF = 2;
 

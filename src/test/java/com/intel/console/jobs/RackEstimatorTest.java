@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 21: power estimators for devices that measure no power of their own. */
+/** Power estimators for devices that measure no power of their own. */
 class RackEstimatorTest {
     private static String estimator(TestConsole.Session s, int id) throws Exception {
         return s.call("DcModelServlet", "getEstimator", Map.of("id", id)).path("responseObj").asText();

@@ -27,7 +27,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.RequestBuilder;
 
-/** Job 20: devices on PDU outlets, outlet power states, cabinet PDUs and switch ports (servlet, tenant servlet and REST). */
+/** Devices on PDU outlets, outlet power states, cabinet PDUs and switch ports (servlet, tenant servlet and REST). */
 class RackPduTest {
     private static List<Integer> deviceIds(JsonNode dop) {
         List<Integer> ret = new ArrayList<>();

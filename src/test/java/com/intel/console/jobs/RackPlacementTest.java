@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 19, server placement planning: racks with room for new servers, the CSV export and the last plan's places. */
+/** Server placement planning: racks with room for new servers, the CSV export and the last plan's places. */
 class RackPlacementTest {
     private static Map<String, Object> request(int group, int strategy, boolean continuity, Object... devices) {
         return Map.of("groups", List.of(group), "dataType", 2, "strategy", strategy, "continuity", continuity,

@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: a front and back photo per server model, served with an ETag. */
+/** A front and back photo per server model, served with an ETag. */
 class RackServerPhotoTest {
     private static byte[] jpeg(int width, int height, Color color) throws Exception {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

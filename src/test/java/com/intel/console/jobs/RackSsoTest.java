@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 26: a device's BMC web UI through the core's SSO proxy. For a device that tells SSO_CAPABILITY the stand-in core
+ * A device's BMC web UI through the core's SSO proxy. For a device that tells SSO_CAPABILITY the stand-in core
  * relays a loopback port to the device's port 443; any other device is "not supported", which the console hands to
  * the UI as port -1 and no URL.
  */

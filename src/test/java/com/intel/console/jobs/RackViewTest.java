@@ -25,7 +25,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18, rack elevation views. Also holds the helpers the other rack, placement, PDU, estimator, firmware and SSO
+ * Rack elevation views. Also holds the helpers the other rack, placement, PDU, estimator, firmware and SSO
  * job tests share: groups are made with the console's addGroup op; managed devices are put into the core's tree the
  * way the console does after its licence check (DcModel.moveGroups: DcmStub.associateEntity, then the device cache
  * marked dirty), since no licence is installed and device additions into the tree are licence-guarded.

@@ -24,7 +24,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
-/** Job 56: custom reports, defined with sections, run at once or on schedule, exported and e-mailed. */
+/** Custom reports, defined with sections, run at once or on schedule, exported and e-mailed. */
 class ReportCustomTest {
 
     private static Map<String, Object> section(String template, String paras) {

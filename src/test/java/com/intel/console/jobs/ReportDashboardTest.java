@@ -16,7 +16,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
-/** Job 55: the dashboard of the user's data center exported as a PDF report and as CSV. */
+/** The dashboard of the user's data center exported as a PDF report and as CSV. */
 class ReportDashboardTest {
 
     @Test

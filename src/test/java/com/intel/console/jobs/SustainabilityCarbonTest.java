@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 41 (energy comparison) and 42 (carbon and renewable reporting). */
+/** Energy comparison, and carbon and renewable reporting. */
 class SustainabilityCarbonTest extends SustainabilityTest {
     static long sum(JsonNode array) {
         long ret = 0;

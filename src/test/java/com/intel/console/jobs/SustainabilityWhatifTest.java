@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 43 (replacement and consolidation what-if) and 44 (carbon-emission factor settings). */
+/** Replacement and consolidation what-if, and carbon-emission factor settings. */
 class SustainabilityWhatifTest extends SustainabilityTest {
 
     static JsonNode cefOf(int... ids) throws Exception {
