@@ -26,13 +26,13 @@ import org.junit.jupiter.api.Test;
 /** Custom attributes defined through the console servlet and REST, and carried by devices. */
 class HierarchyCustomAttributeJobsTest {
     static TestConsole.Session admin;
-    static String u;
+    static String unique;
 
     @BeforeAll
     static void start() throws Exception {
         HierarchyJobsTest.start();
         admin = HierarchyJobsTest.admin;
-        u = HierarchyJobsTest.u + "-ca";
+        unique = HierarchyJobsTest.unique + "-ca";
     }
 
     /** name:type:buildIn of the attributes whose name starts with the prefix, or are built in. */
@@ -55,42 +55,42 @@ class HierarchyCustomAttributeJobsTest {
 
     @Test
     void customAttributesAreDefinedAndCarriedByDevices() throws Exception {
-        ok(admin.call(DC, "addCustomAttribute", Map.of("name", u + "-owner", "type", "Text")));
-        ok(admin.call(DC, "addCustomAttribute", Map.of("name", u + "-since", "type", "Date")));
-        ok(admin.call(DC, "addCustomAttribute", Map.of("name", u + "-slots", "type", "Number")));
-        assertEquals(List.of(u + "-owner:Text:false", u + "-since:Date:false", u + "-slots:Number:false"),
-                listed(ok(admin.call(DC, "enumerateCustomAttributes", Map.of("includeBuildIn", false))), u));
-        List<String> all = listed(ok(admin.call(DC, "getAllCustomAttributes", null)), u);
+        ok(admin.call(DC, "addCustomAttribute", Map.of("name", unique + "-owner", "type", "Text")));
+        ok(admin.call(DC, "addCustomAttribute", Map.of("name", unique + "-since", "type", "Date")));
+        ok(admin.call(DC, "addCustomAttribute", Map.of("name", unique + "-slots", "type", "Number")));
+        assertEquals(List.of(unique + "-owner:Text:false", unique + "-since:Date:false", unique + "-slots:Number:false"),
+                listed(ok(admin.call(DC, "enumerateCustomAttributes", Map.of("includeBuildIn", false))), unique));
+        List<String> all = listed(ok(admin.call(DC, "getAllCustomAttributes", null)), unique);
         assertEquals(List.of("Vendor Email:Text:true", "Warranty Expiration:Date:true"), all.subList(0, 2));
-        assertEquals(all, listed(ok(admin.call(DC, "enumerateCustomAttributes", Map.of("includeBuildIn", true))), u));
-        int owner = idOf(u + "-owner");
-        int since = idOf(u + "-since");
-        int slots = idOf(u + "-slots");
+        assertEquals(all, listed(ok(admin.call(DC, "enumerateCustomAttributes", Map.of("includeBuildIn", true))), unique));
+        int owner = idOf(unique + "-owner");
+        int since = idOf(unique + "-since");
+        int slots = idOf(unique + "-slots");
 
         // a device carries values by attribute id, each in its type
-        int dev = ok(admin.call(DC, "addDevice", Map.of("name", u + "-dev", "type", "Unmanaged server", "ip", "10.12.8.1",
+        int dev = ok(admin.call(DC, "addDevice", Map.of("name", unique + "-dev", "type", "Unmanaged server", "ip", "10.12.8.1",
                 "customAttributes", Map.of(String.valueOf(owner), "alice", String.valueOf(since), "2030-01-31", String.valueOf(slots), "42.50")))).path("id").asInt();
         assertEquals(Map.of(String.valueOf(owner), "alice", String.valueOf(since), "2030-01-31", String.valueOf(slots), "42.5"), values(dev));
-        ok(admin.call(DC, "editDevice", Map.of("ids", new int[] { dev }, "name", u + "-dev", "type", "Unmanaged server", "ip", "10.12.8.1",
+        ok(admin.call(DC, "editDevice", Map.of("ids", new int[] { dev }, "name", unique + "-dev", "type", "Unmanaged server", "ip", "10.12.8.1",
                 "protocolInfo", List.of(), "customAttributes", Map.of(String.valueOf(owner), "bob"))));
         assertEquals("bob", values(dev).get(String.valueOf(owner)));
 
         // renamed, the attribute keeps its values; removed, it leaves the devices too
-        ok(admin.call(DC, "updateCustomAttribute", Map.of("id", owner, "name", u + "-keeper")));
-        assertEquals(owner, idOf(u + "-keeper"));
+        ok(admin.call(DC, "updateCustomAttribute", Map.of("id", owner, "name", unique + "-keeper")));
+        assertEquals(owner, idOf(unique + "-keeper"));
         assertEquals("bob", values(dev).get(String.valueOf(owner)));
         ok(admin.call(DC, "removeCustomAttribute", Map.of("id", new int[] { owner, since })));
-        assertEquals(List.of(u + "-slots:Number:false"), listed(ok(admin.call(DC, "enumerateCustomAttributes", Map.of("includeBuildIn", false))), u));
+        assertEquals(List.of(unique + "-slots:Number:false"), listed(ok(admin.call(DC, "enumerateCustomAttributes", Map.of("includeBuildIn", false))), unique));
         assertEquals(Map.of(String.valueOf(slots), "42.5"), values(dev));
 
         // the program's own errors: a name in use (any case), a built-in name, a reserved property name, a built-in id
-        JsonNode dup = admin.call(DC, "addCustomAttribute", Map.of("name", u.toUpperCase() + "-SLOTS", "type", "Text"));
+        JsonNode dup = admin.call(DC, "addCustomAttribute", Map.of("name", unique.toUpperCase() + "-SLOTS", "type", "Text"));
         assertEquals(ConsoleErrorCode.ERR_DUP_CUSTOM_ATTRIBUTE, error(dup));
-        assertEquals("A custom attribute named \"" + u + "-slots\" already exists.", dup.path("errorObj").path("errorMessage").asText());
+        assertEquals("A custom attribute named \"" + unique + "-slots\" already exists.", dup.path("errorObj").path("errorMessage").asText());
         assertEquals(ConsoleErrorCode.ERR_DUP_BUILT_IN_ATTRIBUTE, error(admin.call(DC, "addCustomAttribute", Map.of("name", "vendor email", "type", "Text"))));
         assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(admin.call(DC, "addCustomAttribute", Map.of("name", "Serial_Number", "type", "Text"))));
         int vendorEmail = idOf("Vendor Email");
-        JsonNode builtIn = admin.call(DC, "updateCustomAttribute", Map.of("id", vendorEmail, "name", u + "-x"));
+        JsonNode builtIn = admin.call(DC, "updateCustomAttribute", Map.of("id", vendorEmail, "name", unique + "-x"));
         assertEquals(ConsoleErrorCode.ERR_UNKNOWN, error(builtIn));
         assertEquals("The custom attribute does not exist.", builtIn.path("errorObj").path("errorMessage").asText());
         // a built-in attribute is not removed
@@ -108,21 +108,21 @@ class HierarchyCustomAttributeJobsTest {
 
     @Test
     void restCustomAttributes() throws Exception {
-        JsonNode added = rest(post("/configuration/customAttributes"), "{\"name\":\"" + u + "-rack-tag\",\"type\":\"Text\"}", 201);
+        JsonNode added = rest(post("/configuration/customAttributes"), "{\"name\":\"" + unique + "-rack-tag\",\"type\":\"Text\"}", 201);
         int id = added.path("id").asInt();
-        assertEquals(List.of(u + "-rack-tag", "Text"), List.of(added.path("name").asText(), added.path("type").asText()));
+        assertEquals(List.of(unique + "-rack-tag", "Text"), List.of(added.path("name").asText(), added.path("type").asText()));
         List<String> listedNames = names(rest(get("/configuration/customAttributes"), null, 200).path("content"), "name");
-        assertTrue(listedNames.contains(u + "-rack-tag") && !listedNames.contains("Vendor Email"), listedNames.toString());
-        assertEquals(u + "-rack-tag", rest(get("/configuration/customAttributes/" + id), null, 200).path("name").asText());
-        assertEquals(u + "-rack-label", rest(put("/configuration/customAttributes/" + id), "{\"name\":\"" + u + "-rack-label\"}", 201).path("name").asText());
+        assertTrue(listedNames.contains(unique + "-rack-tag") && !listedNames.contains("Vendor Email"), listedNames.toString());
+        assertEquals(unique + "-rack-tag", rest(get("/configuration/customAttributes/" + id), null, 200).path("name").asText());
+        assertEquals(unique + "-rack-label", rest(put("/configuration/customAttributes/" + id), "{\"name\":\"" + unique + "-rack-label\"}", 201).path("name").asText());
         // the console's list is the same
-        assertEquals(id, idOf(u + "-rack-label"));
+        assertEquals(id, idOf(unique + "-rack-label"));
 
-        assertEquals("CUSTOM_ATTRIBUTE_EXISTS", rest(post("/configuration/customAttributes"), "{\"name\":\"" + u + "-rack-label\",\"type\":\"Text\"}", 400)
+        assertEquals("CUSTOM_ATTRIBUTE_EXISTS", rest(post("/configuration/customAttributes"), "{\"name\":\"" + unique + "-rack-label\",\"type\":\"Text\"}", 400)
                 .path("errorCode").asText());
         rest(delete("/configuration/customAttributes/" + id), null, 204);
-        assertFalse(names(rest(get("/configuration/customAttributes"), null, 200).path("content"), "name").contains(u + "-rack-label"));
-        assertEquals(-1, idOf(u + "-rack-label"));
+        assertFalse(names(rest(get("/configuration/customAttributes"), null, 200).path("content"), "name").contains(unique + "-rack-label"));
+        assertEquals(-1, idOf(unique + "-rack-label"));
         assertEquals("TARGET_NOT_EXISTED", rest(get("/configuration/customAttributes/" + id), null, 400).path("errorCode").asText());
     }
 }

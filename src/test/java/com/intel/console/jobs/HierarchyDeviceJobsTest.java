@@ -38,13 +38,13 @@ import org.junit.jupiter.api.Test;
  */
 class HierarchyDeviceJobsTest {
     static TestConsole.Session admin;
-    static String u;
+    static String unique;
 
     @BeforeAll
     static void start() throws Exception {
         HierarchyJobsTest.start();
         admin = HierarchyJobsTest.admin;
-        u = HierarchyJobsTest.u;
+        unique = HierarchyJobsTest.unique;
         HierarchyJobsTest.console.core.load(Paths.get(System.getProperty("console.basedir", "."), "src/test/resources/hierarchy/devices.txt"));
     }
 
@@ -70,7 +70,7 @@ class HierarchyDeviceJobsTest {
 
     @Test
     void devicesAreAddedEditedAndDeleted() throws Exception {
-        String p = u + "-add";
+        String p = unique + "-add";
         int rack = rack(p + "-rack");
         // the licence guard: no managed device goes into the hierarchy while no licence is installed
         Map<String, Object> intoRack = new HashMap<>(server(p + "-12", "10.12.0.12"));
@@ -119,7 +119,7 @@ class HierarchyDeviceJobsTest {
 
     @Test
     void restDevicesAreAddedUpdatedListedAndDeleted() throws Exception {
-        String p = u + "-rest";
+        String p = unique + "-rest";
         JsonNode added = rest(post("/devices"), "{\"address\":\"10.12.0.71\",\"deviceType\":\"Server\",\"protocol\":\"IPMI\",\"userName\":\"admin\","
                 + "\"password\":\"secret\",\"name\":\"" + p + "-71\"}", 201);
         int id = added.path("id").asInt();
@@ -141,7 +141,7 @@ class HierarchyDeviceJobsTest {
 
     @Test
     void restDeviceUpdateKeepsModelAndWeightChangedTogether() throws Exception {
-        int id = HierarchyJobsTest.unmanaged(u + "-restmw", "10.12.0.81", 0, 0);
+        int id = HierarchyJobsTest.unmanaged(unique + "-restmw", "10.12.0.81", 0, 0);
         rest(put("/devices/" + id), "{\"model\":\"Box2\",\"weight\":12.5}", 201);
         JsonNode dev = rest(get("/devices/" + id), null, 200);
         assertEquals(List.of("Box2", "12.5"), List.of(dev.path("model").asText(), dev.path("weight").asText()), dev.toString());
@@ -150,7 +150,7 @@ class HierarchyDeviceJobsTest {
 
     @Test
     void deviceListsArePagedSortedFilteredAndExported() throws Exception {
-        String p = u + "-list";
+        String p = unique + "-list";
         JsonNode before = ok(admin.call(DC, "statisticDeviceStatus", null));
         int on = add(admin, DC, server(p + "21", "10.12.0.21"));
         int off = add(admin, DC, server(p + "22", "10.12.0.22"));
@@ -224,7 +224,7 @@ class HierarchyDeviceJobsTest {
 
     @Test
     void tenantDeviceListsHoldItsOwnDevicesWithOrWithoutCriteria() throws Exception {
-        String p = u + "-tlist";
+        String p = unique + "-tlist";
         TestConsole.Session tenant = HierarchyJobsTest.tenant(p, 1);
         add(admin, DC, Map.of("name", p + "-other", "type", "Unmanaged server", "ip", "10.12.5.2", "model", "Box", "size", 2));
         int own = add(admin, DC, Map.of("name", p + "-own", "type", "Unmanaged server", "ip", "10.12.5.1", "model", "Box", "size", 2,
@@ -237,7 +237,7 @@ class HierarchyDeviceJobsTest {
 
     @Test
     void connectionsAreTestedAndDevicesReconnected() throws Exception {
-        String p = u + "-conn";
+        String p = unique + "-conn";
         Map<String, Object> os = new HashMap<>(Map.of("osType", "Linux", "osAddress", "10.12.0.42", "osUsername", "root", "osPassword", "x", "sshPort", 22));
         assertEquals(0, admin.call(DC, "testOSConnection", os).path("responseCode").asInt());
         os.put("osAddress", "10.12.0.98");
@@ -265,7 +265,7 @@ class HierarchyDeviceJobsTest {
 
     @Test
     void entityPropertiesAndCapabilities() throws Exception {
-        String p = u + "-prop";
+        String p = unique + "-prop";
         int rich = add(admin, DC, server(p + "-51", "10.12.0.51"));
         int cpu = add(admin, DC, server(p + "-52", "10.12.0.52"));
         ok(admin.call(DC, "setEntityProperty", Map.of("id", rich, "name", "DERATED_PWR", "value", "450")));
@@ -301,7 +301,7 @@ class HierarchyDeviceJobsTest {
 
     @Test
     void tenantWorksOnlyOnItsOwnDevices() throws Exception {
-        String p = u + "-ten";
+        String p = unique + "-ten";
         TestConsole.Session tenant = HierarchyJobsTest.tenant(p, 1);
         int foreign = add(admin, DC, server(p + "-62", "10.12.0.62"));
         // device management is closed to tenants until the setting opens it

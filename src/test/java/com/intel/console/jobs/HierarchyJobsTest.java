@@ -34,7 +34,7 @@ class HierarchyJobsTest {
     static final String TENANT = "TenantDcModelServlet";
     static TestConsole console;
     static TestConsole.Session admin;
-    static String u;
+    static String unique;
 
     /**
      * The console, a prefix that makes this run's names unique, and a fresh admin session for each Hierarchy*Test class
@@ -44,7 +44,7 @@ class HierarchyJobsTest {
     static synchronized void start() throws Exception {
         if (console == null) {
             console = TestConsole.get();
-            u = "h12" + Long.toString(System.nanoTime() % 1000000000L, 36);
+            unique = "h12" + Long.toString(System.nanoTime() % 1000000000L, 36);
         }
         admin = console.admin();
     }
@@ -87,7 +87,7 @@ class HierarchyJobsTest {
 
     @Test
     void consoleGroupsAreAddedEditedMovedAndDeleted() throws Exception {
-        String g = u + "g";
+        String g = unique + "g";
         int dc = group(admin, DC, "DATACENTER", g + "-dc", -2, "pue", 1.6);
         int room = group(admin, DC, "ROOM", g + "-room", dc);
         int row = group(admin, DC, "ROW", g + "-row", room);
@@ -135,13 +135,13 @@ class HierarchyJobsTest {
 
     @Test
     void treeIsBrowsedAndSearched() throws Exception {
-        int dc = group(admin, DC, "DATACENTER", u + "-nav-dc", -2);
-        int room = group(admin, DC, "ROOM", u + "-nav-room", dc);
-        int row = group(admin, DC, "ROW", u + "-nav-row", room);
-        int rackZ = group(admin, DC, "RACK", u + "-nav-rackZ", row, "space", 42, "power", 5000);
-        int rackM = group(admin, DC, "RACK", u + "-nav-rackM", row, "space", 42, "power", 5000);
-        int dev = unmanaged(u + "-nav-box", "10.12.9.1", rackZ, 5);
-        int loose = unmanaged(u + "-nav-loose", "10.12.9.2", -1, 0);
+        int dc = group(admin, DC, "DATACENTER", unique + "-nav-dc", -2);
+        int room = group(admin, DC, "ROOM", unique + "-nav-room", dc);
+        int row = group(admin, DC, "ROW", unique + "-nav-row", room);
+        int rackZ = group(admin, DC, "RACK", unique + "-nav-rackZ", row, "space", 42, "power", 5000);
+        int rackM = group(admin, DC, "RACK", unique + "-nav-rackM", row, "space", 42, "power", 5000);
+        int dev = unmanaged(unique + "-nav-box", "10.12.9.1", rackZ, 5);
+        int loose = unmanaged(unique + "-nav-loose", "10.12.9.2", -1, 0);
 
         // the licence blacklist refuses tree browsing while no licence is installed, on both servlets
         JsonNode refused = admin.call(DC, "enumerateDirectChildren", Map.of("datas", List.of(Map.of("id", row))));
@@ -152,7 +152,7 @@ class HierarchyJobsTest {
         IdProperty rowChildren = new IdProperty();
         rowChildren.setId(row);
         Entity[] children = DcModel.enumerateDirectChildren(new IdProperty[] { rowChildren }).getEntityList();
-        assertEquals(List.of(u + "-nav-rackM", u + "-nav-rackZ"), Arrays.stream(children).map(Entity::getName).collect(Collectors.toList()));
+        assertEquals(List.of(unique + "-nav-rackM", unique + "-nav-rackZ"), Arrays.stream(children).map(Entity::getName).collect(Collectors.toList()));
         IdProperty rackNodes = new IdProperty();
         rackNodes.setId(rackZ);
         rackNodes.setProp("NODE");
@@ -160,29 +160,29 @@ class HierarchyJobsTest {
         assertEquals(List.of(dev + "|Device|Unmanaged_server"), Arrays.stream(children)
                 .map(e -> e.getId() + "|" + e.getEntityType() + "|" + e.getType()).collect(Collectors.toList()));
 
-        assertEquals(List.of(u + "-nav-rackM", u + "-nav-rackZ"), names(ok(admin.call(DC, "resortEntityList", Map.of("id", new int[] { row }))).path("entityList"), "name"));
+        assertEquals(List.of(unique + "-nav-rackM", unique + "-nav-rackZ"), names(ok(admin.call(DC, "resortEntityList", Map.of("id", new int[] { row }))).path("entityList"), "name"));
 
         JsonNode path = ok(admin.call(DC, "getEntityPath", Map.of("id", dev)));
         assertEquals(List.of(String.valueOf(rackZ), String.valueOf(row), String.valueOf(room), String.valueOf(dc)), names(path, "id"));
-        assertEquals(List.of(u + "-nav-rackZ", u + "-nav-row", u + "-nav-room", u + "-nav-dc"), names(path, "name"));
+        assertEquals(List.of(unique + "-nav-rackZ", unique + "-nav-row", unique + "-nav-room", unique + "-nav-dc"), names(path, "name"));
         assertEquals(List.of("RACK", "ROW", "ROOM", "DATACENTER"), names(ok(admin.call(DC, "getEntityPathEntities", Map.of("id", dev))), "entityType"));
-        String full = u + "-nav-dc > " + u + "-nav-room > " + u + "-nav-row > " + u + "-nav-rackZ > " + u + "-nav-box";
+        String full = unique + "-nav-dc > " + unique + "-nav-room > " + unique + "-nav-row > " + unique + "-nav-rackZ > " + unique + "-nav-box";
         assertEquals(full, ok(admin.call(DC, "getEntityFullPath", Map.of("id", dev))).asText());
         assertEquals(List.of(rackZ, row, room, dc).toString(), texts(ok(admin.call(DC, "getEntityFullPathArray", Map.of("id", dev)))).toString());
-        assertEquals(List.of(full, u + "-nav-dc > " + u + "-nav-room"), texts(ok(admin.call(DC, "getEntitysFullPath", Map.of("id", new int[] { dev, room })))));
+        assertEquals(List.of(full, unique + "-nav-dc > " + unique + "-nav-room"), texts(ok(admin.call(DC, "getEntitysFullPath", Map.of("id", new int[] { dev, room })))));
         assertEquals("com.intel.dcm.plugin.DummyPlugin", ok(admin.call(DC, "getConnectorName", Map.of("id", dev))).asText());
 
         // search: placed devices first (an unplaced one is not offered), then racks, with their paths
-        JsonNode found = ok(admin.call(DC, "searchEntity", Map.of("name", u.toUpperCase() + "-NAV-")));
+        JsonNode found = ok(admin.call(DC, "searchEntity", Map.of("name", unique.toUpperCase() + "-NAV-")));
         List<String> hits = new ArrayList<>();
         found.forEach(e -> hits.add(e.path("name").asText() + "|" + e.path("entityType").asText() + "|" + e.path("path").asText()));
-        String rowPath = u + "-nav-dc > " + u + "-nav-room > " + u + "-nav-row";
-        assertEquals(List.of(u + "-nav-box|NODE|" + rowPath + " > " + u + "-nav-rackZ", u + "-nav-rackZ|RACK|" + rowPath,
-                u + "-nav-rackM|RACK|" + rowPath, u + "-nav-row|ROW|" + u + "-nav-dc > " + u + "-nav-room",
-                u + "-nav-room|ROOM|" + u + "-nav-dc", u + "-nav-dc|DATACENTER|"), hits);
+        String rowPath = unique + "-nav-dc > " + unique + "-nav-room > " + unique + "-nav-row";
+        assertEquals(List.of(unique + "-nav-box|NODE|" + rowPath + " > " + unique + "-nav-rackZ", unique + "-nav-rackZ|RACK|" + rowPath,
+                unique + "-nav-rackM|RACK|" + rowPath, unique + "-nav-row|ROW|" + unique + "-nav-dc > " + unique + "-nav-room",
+                unique + "-nav-room|ROOM|" + unique + "-nav-dc", unique + "-nav-dc|DATACENTER|"), hits);
 
-        JsonNode tree = ok(admin.call(DC, "getDeviceSummaryInfo", Map.of("fieldNameAddress", u + "-NAV-")));
-        assertEquals(List.of(u + "-nav-box", u + "-nav-loose"), names(tree.path("devices"), "title"));
+        JsonNode tree = ok(admin.call(DC, "getDeviceSummaryInfo", Map.of("fieldNameAddress", unique + "-NAV-")));
+        assertEquals(List.of(unique + "-nav-box", unique + "-nav-loose"), names(tree.path("devices"), "title"));
 
         // devices offered for a group: every device except those directly in it
         List<String> offered = names(ok(admin.call(DC, "getOrphanDevice", Map.of("groupId", rackZ))), "deviceId");
@@ -196,25 +196,25 @@ class HierarchyJobsTest {
 
     @Test
     void tenantManagesOnlyItsOwnGroups() throws Exception {
-        int dc = group(admin, DC, "DATACENTER", u + "-t-dc", -2);
-        int room = group(admin, DC, "ROOM", u + "-t-room", dc);
-        int row = group(admin, DC, "ROW", u + "-t-row", room);
-        TestConsole.Session tenant = tenant(u + "-tenant", 5);
-        int tenantId = tenantId(u + "-tenant");
-        int ownRack = group(admin, DC, "RACK", u + "-t-own", row, "space", 42, "power", 5000, "hasTenantOwner", true, "tenantOwnerId", tenantId);
-        int otherRack = group(admin, DC, "RACK", u + "-t-other", row, "space", 42, "power", 5000);
+        int dc = group(admin, DC, "DATACENTER", unique + "-t-dc", -2);
+        int room = group(admin, DC, "ROOM", unique + "-t-room", dc);
+        int row = group(admin, DC, "ROW", unique + "-t-row", room);
+        TestConsole.Session tenant = tenant(unique + "-tenant", 5);
+        int tenantId = tenantId(unique + "-tenant");
+        int ownRack = group(admin, DC, "RACK", unique + "-t-own", row, "space", 42, "power", 5000, "hasTenantOwner", true, "tenantOwnerId", tenantId);
+        int otherRack = group(admin, DC, "RACK", unique + "-t-other", row, "space", 42, "power", 5000);
 
-        int lg = group(tenant, TENANT, "LOGICAL_GROUP", u + "-t-lg", -2);
+        int lg = group(tenant, TENANT, "LOGICAL_GROUP", unique + "-t-lg", -2);
         JsonNode info = ok(tenant.call(TENANT, "getGroupEditInfo", Map.of("id", new int[] { lg })));
-        assertEquals(List.of(u + "-t-lg", "true", String.valueOf(tenantId)), List.of(info.path("name").asText(),
+        assertEquals(List.of(unique + "-t-lg", "true", String.valueOf(tenantId)), List.of(info.path("name").asText(),
                 info.path("hasTenantOwner").asText(), info.path("tenantOwnerId").asText()));
-        ok(tenant.call(TENANT, "editGroups", Map.of("id", new int[] { lg }, "type", "LOGICAL_GROUP", "name", u + "-t-lg2",
+        ok(tenant.call(TENANT, "editGroups", Map.of("id", new int[] { lg }, "type", "LOGICAL_GROUP", "name", unique + "-t-lg2",
                 "hasTenantOwner", true, "tenantOwnerId", tenantId)));
-        assertEquals(u + "-t-lg2", ok(tenant.call(TENANT, "getGroupEditInfo", Map.of("id", new int[] { lg }))).path("name").asText());
-        assertEquals(List.of(u + "-t-row", u + "-t-room", u + "-t-dc"), names(ok(tenant.call(TENANT, "getEntityPathEntities", Map.of("id", ownRack))), "name"));
+        assertEquals(unique + "-t-lg2", ok(tenant.call(TENANT, "getGroupEditInfo", Map.of("id", new int[] { lg }))).path("name").asText());
+        assertEquals(List.of(unique + "-t-row", unique + "-t-room", unique + "-t-dc"), names(ok(tenant.call(TENANT, "getEntityPathEntities", Map.of("id", ownRack))), "name"));
 
         // a tenant makes logical groups only, and touches nothing it does not own
-        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "addGroup", Map.of("name", u + "-t-rack", "type", "RACK", "parentId", row))));
+        assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "addGroup", Map.of("name", unique + "-t-rack", "type", "RACK", "parentId", row))));
         assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "getGroupEditInfo", Map.of("id", new int[] { otherRack }))));
         assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "getEntityPathEntities", Map.of("id", otherRack))));
         assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "deleteGroups", Map.of("id", new int[] { otherRack }))));
@@ -263,7 +263,7 @@ class HierarchyJobsTest {
 
     @Test
     void restHierarchyCrud() throws Exception {
-        String r = u + "r";
+        String r = unique + "r";
         JsonNode dc = rest(post("/datacenters"), "{\"name\":\"" + r + "-rdc\",\"description\":\"d\",\"powerCapacity\":10000,\"pue\":1.5}", 201);
         int dcId = dc.path("id").asInt();
         assertEquals(List.of("d", "10000", "1.5"), List.of(dc.path("description").asText(), dc.path("powerCapacity").asText(), dc.path("pue").asText()));
@@ -311,7 +311,7 @@ class HierarchyJobsTest {
 
     @Test
     void restRoomUpdateLeavesAnEntityOfAnotherTypeAlone() throws Exception {
-        String r = u + "t";
+        String r = unique + "t";
         int dcId = rest(post("/datacenters"), "{\"name\":\"" + r + "-tdc\"}", 201).path("id").asInt();
         int room = rest(post("/rooms"), "{\"name\":\"" + r + "-troom\",\"parentId\":" + dcId + "}", 201).path("id").asInt();
         int row = rest(post("/rows"), "{\"name\":\"" + r + "-trow\",\"parentId\":" + room + "}", 201).path("id").asInt();

@@ -32,13 +32,13 @@ import org.junit.jupiter.api.Test;
 /** Logical groups, and devices (dis)associated with them, through the console servlets and REST. */
 class HierarchyLogicalGroupJobsTest {
     static TestConsole.Session admin;
-    static String u;
+    static String unique;
 
     @BeforeAll
     static void start() throws Exception {
         HierarchyJobsTest.start();
         admin = HierarchyJobsTest.admin;
-        u = HierarchyJobsTest.u + "-lg";
+        unique = HierarchyJobsTest.unique + "-lg";
     }
 
     static Set<String> members(TestConsole.Session s, String servlet, int group) throws Exception {
@@ -53,14 +53,14 @@ class HierarchyLogicalGroupJobsTest {
 
     @Test
     void logicalGroupsGatherDevices() throws Exception {
-        int dc = group(admin, DC, "DATACENTER", u + "-dc", -2);
-        int room = group(admin, DC, "ROOM", u + "-room", dc);
-        int row = group(admin, DC, "ROW", u + "-row", room);
-        int rack = group(admin, DC, "RACK", u + "-rack", row, "space", 42, "power", 5000);
-        int a = unmanaged(u + "-a", "10.12.7.1", rack, 1);
-        int b = unmanaged(u + "-b", "10.12.7.2", rack, 5);
-        int loose = unmanaged(u + "-loose", "10.12.7.3", -1, 0);
-        int lg = group(admin, DC, "LOGICAL_GROUP", u + "-group", -2, "description", "my group");
+        int dc = group(admin, DC, "DATACENTER", unique + "-dc", -2);
+        int room = group(admin, DC, "ROOM", unique + "-room", dc);
+        int row = group(admin, DC, "ROW", unique + "-row", room);
+        int rack = group(admin, DC, "RACK", unique + "-rack", row, "space", 42, "power", 5000);
+        int a = unmanaged(unique + "-a", "10.12.7.1", rack, 1);
+        int b = unmanaged(unique + "-b", "10.12.7.2", rack, 5);
+        int loose = unmanaged(unique + "-loose", "10.12.7.3", -1, 0);
+        int lg = group(admin, DC, "LOGICAL_GROUP", unique + "-group", -2, "description", "my group");
 
         // a rack brings the devices in it; an unknown id is reported as failed, the others are still associated
         JsonNode res = ok(admin.call(DC, "associateGroup", Map.of("parentId", lg, "entities", new int[] { loose, rack, 987654 }, "type", "LOGICAL_GROUP")));
@@ -70,7 +70,7 @@ class HierarchyLogicalGroupJobsTest {
         // associating again adds nothing twice; a non-logical type is not an association at all
         ok(admin.call(DC, "associateGroup", Map.of("parentId", lg, "entities", new int[] { a }, "type", "LOGICAL_GROUP")));
         assertEquals(3, ok(admin.call(DC, "getLogicalGroupNodes", Map.of("id", lg))).size());
-        int other = group(admin, DC, "LOGICAL_GROUP", u + "-other", -2);
+        int other = group(admin, DC, "LOGICAL_GROUP", unique + "-other", -2);
         ok(admin.call(DC, "associateGroup", Map.of("parentId", other, "entities", new int[] { a }, "type", "RACK")));
         assertEquals(ids(), members(admin, DC, other));
 
@@ -78,7 +78,7 @@ class HierarchyLogicalGroupJobsTest {
         List<String> offered = names(ok(admin.call(DC, "getOrphanDevice", Map.of("groupId", lg))), "deviceId");
         assertFalse(offered.contains(String.valueOf(a)) || offered.contains(String.valueOf(loose)), offered.toString());
         // the device tree shows the group with its members
-        JsonNode tree = ok(admin.call(DC, "getDeviceSummaryInfo", Map.of("fieldNameAddress", u)));
+        JsonNode tree = ok(admin.call(DC, "getDeviceSummaryInfo", Map.of("fieldNameAddress", unique)));
         List<Set<String>> shown = new java.util.ArrayList<>();
         tree.path("groups").forEach(g -> {
             if (g.path("id").asInt() == lg) shown.add(new TreeSet<>(names(g.path("children"), "id")));
@@ -88,7 +88,7 @@ class HierarchyLogicalGroupJobsTest {
         ok(admin.call(DC, "disAssociateGroups", Map.of("parentId", lg, "entities", new int[] { a }, "type", "LOGICAL_GROUP")));
         assertEquals(ids(b, loose), members(admin, DC, lg));
         // leaving a logical group does not move the device out of its rack
-        assertTrue(ok(admin.call(DC, "getEntityFullPath", Map.of("id", a))).asText().endsWith(u + "-rack > " + u + "-a"));
+        assertTrue(ok(admin.call(DC, "getEntityFullPath", Map.of("id", a))).asText().endsWith(unique + "-rack > " + unique + "-a"));
 
         assertEquals("LOGICAL_GROUP", ok(admin.call(DC, "deleteGroups", Map.of("id", new int[] { lg }))).path("type").asText());
         assertEquals(ConsoleErrorCode.ERR_SDK_INVALID_ID, error(admin.call(DC, "getLogicalGroupNodes", Map.of("id", lg))));
@@ -97,12 +97,12 @@ class HierarchyLogicalGroupJobsTest {
 
     @Test
     void tenantGroupsHoldOnlyItsOwnDevices() throws Exception {
-        TestConsole.Session tenant = HierarchyJobsTest.tenant(u + "-tenant", 5);
-        int tenantId = HierarchyJobsTest.tenantId(u + "-tenant");
-        int own = ok(admin.call(DC, "addDevice", Map.of("name", u + "-own", "type", "Unmanaged server", "ip", "10.12.7.11",
+        TestConsole.Session tenant = HierarchyJobsTest.tenant(unique + "-tenant", 5);
+        int tenantId = HierarchyJobsTest.tenantId(unique + "-tenant");
+        int own = ok(admin.call(DC, "addDevice", Map.of("name", unique + "-own", "type", "Unmanaged server", "ip", "10.12.7.11",
                 "hasTenantOwner", true, "tenantOwnerId", tenantId))).path("id").asInt();
-        int foreign = unmanaged(u + "-foreign", "10.12.7.12", -1, 0);
-        int lg = group(tenant, TENANT, "LOGICAL_GROUP", u + "-tgroup", -2);
+        int foreign = unmanaged(unique + "-foreign", "10.12.7.12", -1, 0);
+        int lg = group(tenant, TENANT, "LOGICAL_GROUP", unique + "-tgroup", -2);
 
         ok(tenant.call(TENANT, "associateGroup", Map.of("parentId", lg, "entities", new int[] { own }, "type", "LOGICAL_GROUP")));
         assertEquals(ids(own), members(tenant, TENANT, lg));
@@ -114,22 +114,22 @@ class HierarchyLogicalGroupJobsTest {
 
         ok(tenant.call(TENANT, "disAssociateGroups", Map.of("parentId", lg, "entities", new int[] { own }, "type", "LOGICAL_GROUP")));
         assertEquals(ids(), members(tenant, TENANT, lg));
-        int adminGroup = group(admin, DC, "LOGICAL_GROUP", u + "-agroup", -2);
+        int adminGroup = group(admin, DC, "LOGICAL_GROUP", unique + "-agroup", -2);
         assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "getLogicalGroupNodes", Map.of("id", adminGroup))));
         assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, error(tenant.call(TENANT, "disAssociateGroups", Map.of("parentId", adminGroup, "entities", new int[] { own }, "type", "LOGICAL_GROUP"))));
     }
 
     @Test
     void restLogicalGroups() throws Exception {
-        JsonNode added = rest(post("/groups"), "{\"name\":\"" + u + "-rg\",\"description\":\"rest group\"}", 201);
+        JsonNode added = rest(post("/groups"), "{\"name\":\"" + unique + "-rg\",\"description\":\"rest group\"}", 201);
         int g = added.path("id").asInt();
         assertEquals("rest group", added.path("description").asText());
         List<String> all = names(rest(get("/groups"), null, 200).path("content"), "name");
-        assertTrue(all.contains(u + "-rg"), all.toString());
-        assertEquals(List.of(u + "-rg2", "rest group"), List.of(rest(put("/groups/" + g), "{\"name\":\"" + u + "-rg2\"}", 201).path("name").asText(),
+        assertTrue(all.contains(unique + "-rg"), all.toString());
+        assertEquals(List.of(unique + "-rg2", "rest group"), List.of(rest(put("/groups/" + g), "{\"name\":\"" + unique + "-rg2\"}", 201).path("name").asText(),
                 rest(get("/groups/" + g), null, 200).path("description").asText()));
 
-        int dev = unmanaged(u + "-rdev", "10.12.7.21", -1, 0);
+        int dev = unmanaged(unique + "-rdev", "10.12.7.21", -1, 0);
         rest(post("/groups/" + g + "/devices"), "{\"id\":" + dev + "}", 204);
         assertEquals(List.of(String.valueOf(dev)), names(rest(get("/groups/" + g + "/devices"), null, 200).path("content"), "id"));
         // the console sees the same membership
