@@ -55,7 +55,7 @@ class AccessDirectoryLoginTest {
 
     /** An LDAPS listener on loopback with a throw-away self-signed certificate (the console's LDAP client speaks TLS). */
     static InMemoryListenerConfig ldaps(String name) throws Exception {
-        ObjectPair<File, char[]> cert = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("h11-" + name, "JKS");
+        ObjectPair<File, char[]> cert = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("access-" + name, "JKS");
         SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(cert.getFirst(), cert.getSecond(), "JKS", null), new TrustAllTrustManager());
         return InMemoryListenerConfig.createLDAPSConfig(name, InetAddress.getLoopbackAddress(), 0, ssl.createSSLServerSocketFactory(),
                 new SSLUtil(new TrustAllTrustManager()).createSSLSocketFactory());
@@ -81,13 +81,13 @@ class AccessDirectoryLoginTest {
     void ldapUsersLogInByTheirOwnAccountOrThroughTheirGroups() throws Exception {
         TestConsole console = TestConsole.get();
         TestConsole.Session admin = console.admin();
-        String base = "dc=h11,dc=example";
+        String base = "dc=access,dc=example";
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(base);
         cfg.addAdditionalBindCredentials("cn=Directory Manager", "dm-secret");
         cfg.setListenerConfigs(ldaps("ldaps"));
         InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(cfg);
         String people = "ou=people," + base, groups = "ou=groups," + base;
-        ldap.add("dn: " + base, "objectClass: domain", "dc: h11");
+        ldap.add("dn: " + base, "objectClass: domain", "dc: access");
         ldap.add("dn: " + people, "objectClass: organizationalUnit", "ou: people");
         ldap.add("dn: " + groups, "objectClass: organizationalUnit", "ou: groups");
         String[] names = { "alice", "bob", "carol", "dave" };

@@ -70,7 +70,7 @@ class AccessSettingsTest {
     void settingsAreKeptPerUserAndGlobally() throws Exception {
         TestConsole console = TestConsole.get();
         TestConsole.Session admin = console.admin();
-        String mine = "h11_pref_" + UNIQUE, global = "h11_global_" + UNIQUE;
+        String mine = "access_pref_" + UNIQUE, global = "access_global_" + UNIQUE;
         String guestName = "cg" + UNIQUE;
         createUser(admin, guestName, "Pw-" + UNIQUE, 2);
         TestConsole.Session guest = console.session();
@@ -116,7 +116,7 @@ class AccessSettingsTest {
     void tenantUsersReadAndWriteTheirOwnSettingsOnly() throws Exception {
         TestConsole console = TestConsole.get();
         TestConsole.Session admin = console.admin();
-        String global = "h11_tglobal_" + UNIQUE, own = "h11_town_" + UNIQUE;
+        String global = "access_tglobal_" + UNIQUE, own = "access_town_" + UNIQUE;
         assertEquals(0, code(admin.call("SettingServlet", "setConfiguration", conf(global, "shared", false))));
         String tenant = "ct" + UNIQUE;
         createUser(admin, tenant, "Pw-" + UNIQUE, 4);
