@@ -86,7 +86,7 @@ class HierarchyDeviceJobsTest {
                 info.path("type").asText(), info.path("ip").asText(), info.path("protocolType").asText(), info.path("connectorName").asText()));
         assertEquals(List.of("BMC_USER=admin"), protocolInfo(info));
         JsonNode dev = device(id);
-        assertEquals(List.of("H12-M11", "H12-AT-11", "On", "Power monitoring;Inlet temperature monitoring"), List.of(dev.path("model").asText(),
+        assertEquals(List.of("TREE-M11", "TREE-AT-11", "On", "Power monitoring;Inlet temperature monitoring"), List.of(dev.path("model").asText(),
                 dev.path("assetTag").asText(), dev.path("powerStatus").asText(), dev.path("rawCapability").asText()));
 
         ok(admin.call(DC, "editDevice", Map.of("ids", new int[] { id }, "name", p + "-11b", "type", "Server", "ip", "10.12.0.11",
@@ -123,14 +123,14 @@ class HierarchyDeviceJobsTest {
         JsonNode added = rest(post("/devices"), "{\"address\":\"10.12.0.71\",\"deviceType\":\"Server\",\"protocol\":\"IPMI\",\"userName\":\"admin\","
                 + "\"password\":\"secret\",\"name\":\"" + p + "-71\"}", 201);
         int id = added.path("id").asInt();
-        assertEquals(List.of(p + "-71", "H12-M71", "10.12.0.71", "OFF"), List.of(added.path("name").asText(), added.path("model").asText(),
+        assertEquals(List.of(p + "-71", "TREE-M71", "10.12.0.71", "OFF"), List.of(added.path("name").asText(), added.path("model").asText(),
                 added.path("address").asText(), added.path("powerStatus").asText()));
         JsonNode upd = rest(put("/devices/" + id), "{\"name\":\"" + p + "-71b\",\"deratedPower\":333,\"description\":\"upd\"}", 201);
         assertEquals(List.of(p + "-71b", "333", "upd"), List.of(upd.path("name").asText(), upd.path("deratedPower").asText(), upd.path("description").asText()));
         assertEquals(p + "-71b", device(id).path("name").asText());
         JsonNode list = rest(get("/devices?name=" + p), null, 200).path("content");
         assertEquals(List.of(String.valueOf(id)), names(list, "id"));
-        assertEquals("H12-AT-71", rest(get("/devices/" + id), null, 200).path("serialNumber").asText());
+        assertEquals("TREE-AT-71", rest(get("/devices/" + id), null, 200).path("serialNumber").asText());
 
         rest(delete("/devices/" + id), null, 204);
         assertEquals("TARGET_NOT_EXISTED", rest(get("/devices/" + id), null, 400).path("errorCode").asText());
@@ -189,8 +189,8 @@ class HierarchyDeviceJobsTest {
         String[] lines = csv.body().replace("\ufeff", "").split("\r?\n");
         assertEquals(3, lines.length, csv.body());
         assertTrue(lines[0].startsWith("Name, Address, Serial Number, Device Model"), lines[0]);
-        assertTrue(lines[1].startsWith(p + "21,10.12.0.21,H12-AT-21,H12-M21, | On,Power monitoring,"), lines[1]);
-        assertTrue(lines[2].startsWith(p + "22,10.12.0.22,H12-AT-22,H12-M22, | Off,Power monitoring,"), lines[2]);
+        assertTrue(lines[1].startsWith(p + "21,10.12.0.21,TREE-AT-21,TREE-M21, | On,Power monitoring,"), lines[1]);
+        assertTrue(lines[2].startsWith(p + "22,10.12.0.22,TREE-AT-22,TREE-M22, | Off,Power monitoring,"), lines[2]);
 
         JsonNode byIds = admin.call(DC, "getDeviceListByIds", Map.of("id", new int[] { off, box, 987654 }),
                 Map.of("sortObj", List.of(Map.of("field", "name", "order", 1))));
@@ -198,11 +198,11 @@ class HierarchyDeviceJobsTest {
         assertEquals(List.of(String.valueOf(rack)), texts(ok(byIds).path(0).path("entityPath")).subList(0, 1));
 
         JsonNode mgmt = ok(admin.call(DC, "getDeviceManagementInfo", Map.of("id", off)));
-        assertEquals(List.of("10.12.0.22", "IPMI", "Off", "H12-M22"), List.of(mgmt.path("ipAddress").path("ip").asText(), mgmt.path("protocol").asText(),
+        assertEquals(List.of("10.12.0.22", "IPMI", "Off", "TREE-M22"), List.of(mgmt.path("ipAddress").path("ip").asText(), mgmt.path("protocol").asText(),
                 mgmt.path("powerStatus").asText(), mgmt.path("model").asText()));
-        assertEquals(List.of("H12-M21", "On"), List.of(device(on).path("model").asText(), device(on).path("powerStatus").asText()));
+        assertEquals(List.of("TREE-M21", "On"), List.of(device(on).path("model").asText(), device(on).path("powerStatus").asText()));
         List<String> models = texts(ok(admin.call(DC, "getModelList", null)));
-        assertTrue(models.containsAll(List.of("H12-M21", "H12-M22", "Box")), models.toString());
+        assertTrue(models.containsAll(List.of("TREE-M21", "TREE-M22", "Box")), models.toString());
 
         // a chassis and the blades its management module reports; the blade list holds the managed blade of that chassis
         int chassis = add(admin, DC, Map.of("name", p + "-chassis", "type", "Chassis", "ip", "10.12.0.30", "protocolType", "SNMPv1v2c",
@@ -210,7 +210,7 @@ class HierarchyDeviceJobsTest {
         int blade = add(admin, DC, server(p + "-blade", "10.12.0.31"));
         JsonNode slots = ok(admin.call(DC, "getChassisAndBladeInfo", Map.of("id", chassis)));
         assertEquals(4, slots.path("slotNumber").asInt());
-        assertEquals(List.of("H12-BLADE-1", "H12-BLADE-2"), names(slots.path("blades"), "serviceTag"));
+        assertEquals(List.of("TREE-BLADE-1", "TREE-BLADE-2"), names(slots.path("blades"), "serviceTag"));
         assertEquals(List.of("Slot 1", "Slot 3"), names(slots.path("blades"), "slotName"));
         JsonNode blades = ok(admin.call(DC, "getBladeList", Map.of("enclosureEntityId", chassis)));
         assertEquals(List.of(String.valueOf(blade)), names(blades, "deviceId"));
@@ -219,7 +219,7 @@ class HierarchyDeviceJobsTest {
 
         // REST reads the same list
         assertEquals(List.of(p + "21"), names(rest(get("/devices?name=" + p + "21"), null, 200).path("content"), "name"));
-        assertEquals("H12-M22", rest(get("/devices/" + off), null, 200).path("model").asText());
+        assertEquals("TREE-M22", rest(get("/devices/" + off), null, 200).path("model").asText());
     }
 
     @Test
@@ -334,12 +334,12 @@ class HierarchyDeviceJobsTest {
             assertEquals(List.of(String.valueOf(own)), names(ok(tenant.call(TENANT, "getDeviceListEx", Map.of("fieldNameAddress", p))), "deviceId"));
             assertEquals(List.of("1", "1"), List.of(ok(tenant.call(TENANT, "statisticDeviceStatus", null)).path("total").asText(),
                     ok(tenant.call(TENANT, "statisticDeviceStatus", null)).path("notInHierarchy").asText()));
-            assertEquals(List.of("H12-M61"), texts(ok(tenant.call(TENANT, "getModelList", null))));
+            assertEquals(List.of("TREE-M61"), texts(ok(tenant.call(TENANT, "getModelList", null))));
             String url = ok(tenant.call(TENANT, "exportDeviceList", null)).asText();
             assertTrue(url.endsWith("/TenantDcModelServlet/exportDeviceListDo"), url);
             String[] lines = tenant.download(url).body().replace("\ufeff", "").split("\r?\n");
             assertEquals(2, lines.length);
-            assertTrue(lines[1].startsWith(p + "-61b,10.12.0.61,,H12-M61, | On,"), lines[1]);
+            assertTrue(lines[1].startsWith(p + "-61b,10.12.0.61,,TREE-M61, | On,"), lines[1]);
             ok(tenant.call(TENANT, "getBladeList", Map.of("enclosureEntityId", 0)));
             assertEquals(List.of("0", "0"), List.of(ok(tenant.call(TENANT, "getChassisAndBladeInfo", Map.of("id", own))).path("slotNumber").asText(),
                     String.valueOf(ok(tenant.call(TENANT, "getChassisAndBladeInfo", Map.of("id", own))).path("blades").size())));

@@ -44,7 +44,7 @@ class HierarchyJobsTest {
     static synchronized void start() throws Exception {
         if (console == null) {
             console = TestConsole.get();
-            unique = "h12" + Long.toString(System.nanoTime() % 1000000000L, 36);
+            unique = "tree" + Long.toString(System.nanoTime() % 1000000000L, 36);
         }
         admin = console.admin();
     }
