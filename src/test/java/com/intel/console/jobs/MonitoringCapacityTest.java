@@ -87,22 +87,22 @@ class MonitoringCapacityTest extends MonitoringTest {
     @Test
     void serverPowerCharacteristicsAreTheObservedExtremes() throws Exception {
         fresh();
-        // H16-M1: s1 drew 200..500 W, s2 100..110 W; H16-M2: s3 300..400 W, s4 150 W
+        // MON-M1: s1 drew 200..500 W, s2 100..110 W; MON-M2: s3 300..400 W, s4 150 W
         JsonNode all = ok(admin.call("DataAccessServlet", "getPowerCharDistribution", null));
-        assertEquals("100/500", pair(model(all, "H16-M1"), "lowestIdlePower", "highestPeakPower"));
-        assertEquals("150/400", pair(model(all, "H16-M2"), "lowestIdlePower", "highestPeakPower"));
-        assertEquals(2, model(all, "H16-M1").path("deviceCount").asInt());
+        assertEquals("100/500", pair(model(all, "MON-M1"), "lowestIdlePower", "highestPeakPower"));
+        assertEquals("150/400", pair(model(all, "MON-M2"), "lowestIdlePower", "highestPeakPower"));
+        assertEquals(2, model(all, "MON-M1").path("deviceCount").asInt());
         boolean twoYears = false;
         for (JsonNode age : all.path("serverAgeDatas")) {
             twoYears |= age.path("ageInQuarters").asInt() == 8 && age.path("deviceCount").asInt() >= 2;
         }
         assertTrue(twoYears, all.toString());
-        JsonNode m1 = ok(admin.call("DataAccessServlet", "getServerPowerDistribution", obj().put("model", "H16-M1")));
+        JsonNode m1 = ok(admin.call("DataAccessServlet", "getServerPowerDistribution", obj().put("model", "MON-M1")));
         assertEquals(Set.of("500:1", "110:1"), texts(m1.path("peakPowers")));
         assertEquals(Set.of("200:1", "100:1"), texts(m1.path("idlePowers")));
         JsonNode aged = ok(admin.call("DataAccessServlet", "getServerPowerDistribution", obj().put("ageInQuarter", 8)));
         assertTrue(texts(aged.path("peakPowers")).containsAll(Set.of("400:1", "150:1")), aged.toString());
-        String link = ok(admin.call("DataAccessServlet", "exportServerPowerDistribution", obj().put("model", "H16-M2"))).asText();
+        String link = ok(admin.call("DataAccessServlet", "exportServerPowerDistribution", obj().put("model", "MON-M2"))).asText();
         List<String> rows = List.of(download(admin, link).split("\r?\n"));
         String where = TAG + "-dc," + TAG + "-room";
         assertTrue(rows.contains(TAG + "-s3," + where + "1," + TAG + "-row1," + TAG + "-rackB,,300,400"), rows.toString());

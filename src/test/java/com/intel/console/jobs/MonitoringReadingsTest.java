@@ -96,7 +96,7 @@ class MonitoringReadingsTest extends MonitoringTest {
         assertEquals(240.0, sensors(rest("/devices/" + s[1] + "/realTimeSensorData").path("content"), "sensorName", "sensorReading").get("AVG_PWR"));
         JsonNode walk = rest("/devices/" + s[1] + "/realTimeSNMPWalkData?oid=1.3.6.1.2.1.1").path("content");
         assertEquals(2, walk.size(), walk.toString());
-        assertEquals("h16-s1", walk.get(0).path("value").asText());
+        assertEquals("mon-s1", walk.get(0).path("value").asText());
         JsonNode upsData = rest("/devices/" + ups + "/realTimeUPSData").path("content").get(0);
         assertEquals(97, upsData.path("upsEstimatedChargeRemaining").asInt());
         assertEquals(41, upsData.path("upsEstimatedMinutesRemaining").asInt());
@@ -163,7 +163,7 @@ class MonitoringReadingsTest extends MonitoringTest {
         }
         boolean added = false;
         for (JsonNode h : rest("/data/powerStatusHistory")) {
-            added |= h.path("entityId").asInt() == s[3] && h.path("serialNumber").asText().equals("H16SN3")
+            added |= h.path("entityId").asInt() == s[3] && h.path("serialNumber").asText().equals("MONSN3")
                     && h.path("powerStatusHistory").get(0).path("eventType").asText().equals("ADDED");
         }
         assertTrue(added);

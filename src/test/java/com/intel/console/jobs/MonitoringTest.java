@@ -38,7 +38,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
  * newest readings (fresh.txt) again.
  */
 abstract class MonitoringTest {
-    static final String TAG = "h16-" + Long.toString(System.nanoTime() % 1000000000L, 36);
+    static final String TAG = "mon-" + Long.toString(System.nanoTime() % 1000000000L, 36);
     static final String BASE = System.getProperty("console.basedir", ".");
     static TestConsole console;
     /**
@@ -129,13 +129,13 @@ abstract class MonitoringTest {
                 .put("hasTenantOwner", true).put("tenantOwnerId", tenantId))).path("id").asInt();
     }
 
-    /** The device of site.txt that answers at h16-{name}.test, placed at a location of a rack, with its weight in kg and birthday. */
+    /** The device of site.txt that answers at mon-{name}.test, placed at a location of a rack, with its weight in kg and birthday. */
     static int device(String name, int rack, int location, int size, double weight, String birthday) throws Exception {
         CustomizedInfo ci = new CustomizedInfo(null, "\u28ff", "\u2800");
         ci.SetValue("ownerid", String.valueOf(tenantId));
         WeightUtil.setCustomInfo(ci, WeightUtil.WeightDataType.WEIGHT, weight);
         List<Property> props = new ArrayList<>(List.of(new Property(EntityProperty.NAME, TAG + "-" + name),
-                new Property(EntityProperty.BMC_ADDRESS, "h16-" + name + ".test"), new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.ipmiPlugin"),
+                new Property(EntityProperty.BMC_ADDRESS, "mon-" + name + ".test"), new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.ipmiPlugin"),
                 new Property(EntityProperty.LOCATION, String.valueOf(location)), new Property(EntityProperty.DIMENSION, String.valueOf(size)),
                 new Property(EntityProperty.CUSTOMIZED_INFO, ci.toString())));
         if (birthday != null) {

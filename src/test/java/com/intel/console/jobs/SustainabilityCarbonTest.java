@@ -52,8 +52,8 @@ class SustainabilityCarbonTest extends SustainabilityTest {
         assertEquals(total, sum(months));
         assertEquals(total, overview.path("stats").path("annualEmission").get(months.size() - 1).asLong());
         // rooms, the larger emitter first
-        assertEquals(List.of(croom1 + "=" + annual("ACTUAL_IT_EQPMNT_ENERGY", true, "h16-c1.test", "h16-c2.test"),
-                croom2 + "=" + annual("ACTUAL_IT_EQPMNT_ENERGY", true, "h16-c3.test")), MonitoringDashboardTest.items(overview.path("subStats"), "entityId", "totalAnnualEmission"));
+        assertEquals(List.of(croom1 + "=" + annual("ACTUAL_IT_EQPMNT_ENERGY", true, "mon-c1.test", "mon-c2.test"),
+                croom2 + "=" + annual("ACTUAL_IT_EQPMNT_ENERGY", true, "mon-c3.test")), MonitoringDashboardTest.items(overview.path("subStats"), "entityId", "totalAnnualEmission"));
         // a fifth of each day's energy is renewable, 30% of it is spent idle
         assertEquals(0.2, overview.path("annualRenewableEnergyRatio").asDouble(), 1e-9);
         assertEquals(70000, overview.path("energyEfficiency").asLong(), 1);
@@ -72,10 +72,10 @@ class SustainabilityCarbonTest extends SustainabilityTest {
         assertEquals(70000, metrics.path("itEfficiency").get(2).path("energy").asLong(), 1);
         int lg = ok(admin.call("DcModelServlet", "addGroup", obj().put("type", "LOGICAL_GROUP").put("name", TAG + "-lg").put("parentId", -2))).path("id").asInt();
         ok(admin.call("DcModelServlet", "associateGroup", obj().put("type", "LOGICAL_GROUP").put("parentId", lg).set("entities", TestConsole.JSON.valueToTree(new int[] { c[1], c[3] }))));
-        Map<String, Long> rest = Map.of("/datacenters/" + cdc, total, "/rooms/" + croom2, annual("ACTUAL_IT_EQPMNT_ENERGY", true, "h16-c3.test"),
-                "/rows/" + crow1, annual("ACTUAL_IT_EQPMNT_ENERGY", true, "h16-c1.test", "h16-c2.test"),
-                "/racks/" + crack2, annual("ACTUAL_IT_EQPMNT_ENERGY", true, "h16-c3.test"), "/devices/" + c[1], annual("ACTUAL_IT_EQPMNT_ENERGY", true, "h16-c1.test"),
-                "/groups/" + lg, annual("ACTUAL_IT_EQPMNT_ENERGY", true, "h16-c1.test", "h16-c3.test"));
+        Map<String, Long> rest = Map.of("/datacenters/" + cdc, total, "/rooms/" + croom2, annual("ACTUAL_IT_EQPMNT_ENERGY", true, "mon-c3.test"),
+                "/rows/" + crow1, annual("ACTUAL_IT_EQPMNT_ENERGY", true, "mon-c1.test", "mon-c2.test"),
+                "/racks/" + crack2, annual("ACTUAL_IT_EQPMNT_ENERGY", true, "mon-c3.test"), "/devices/" + c[1], annual("ACTUAL_IT_EQPMNT_ENERGY", true, "mon-c1.test"),
+                "/groups/" + lg, annual("ACTUAL_IT_EQPMNT_ENERGY", true, "mon-c1.test", "mon-c3.test"));
         for (Map.Entry<String, Long> one : rest.entrySet()) {
             assertEquals(one.getValue(), rest(one.getKey() + "/carbonEmission").path("stats").path("totalAnnualEmission").asLong(), one.getKey());
         }
@@ -134,7 +134,7 @@ class SustainabilityCarbonTest extends SustainabilityTest {
         // c3's week ends where its data ends: at the last whole 6 hours before its newest reading
         List<Reading> c3Energy = new ArrayList<>();
         for (Reading r : readings("ACTUAL_IT_EQPMNT_ENERGY")) {
-            if (r.address.equals("h16-c3.test")) {
+            if (r.address.equals("mon-c3.test")) {
                 c3Energy.add(r);
             }
         }

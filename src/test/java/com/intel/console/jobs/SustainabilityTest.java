@@ -54,7 +54,7 @@ abstract class SustainabilityTest extends MonitoringTest {
 
         /** g of CO2 per Wh of IT energy of the device: the PUE times the CEF of its room or data center */
         double multiplier() {
-            return address.equals("h16-c3.test") ? ROOM2_MULTIPLIER : DC_MULTIPLIER;
+            return address.equals("mon-c3.test") ? ROOM2_MULTIPLIER : DC_MULTIPLIER;
         }
     }
 

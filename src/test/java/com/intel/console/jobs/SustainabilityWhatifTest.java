@@ -144,7 +144,7 @@ class SustainabilityWhatifTest extends SustainabilityTest {
             long expected = 0;
             Map<LocalDate, Double> perDay = new java.util.TreeMap<>();
             for (Reading r : readings("ACTUAL_IT_EQPMNT_ENERGY")) {
-                if (!r.address.equals("h16-c3.test")) {
+                if (!r.address.equals("mon-c3.test")) {
                     perDay.merge(r.day(), r.value * 1.5 * byMonth[r.day().getMonthValue() - 1][0], Double::sum);
                 }
             }
@@ -157,7 +157,7 @@ class SustainabilityWhatifTest extends SustainabilityTest {
             saveCef(croom1, cefConfig(0, 0, cef(-1)));
         }
         assertTrue(cefOf(croom1).isMissingNode());
-        assertEquals(annual("ACTUAL_IT_EQPMNT_ENERGY", true, "h16-c1.test", "h16-c2.test"),
+        assertEquals(annual("ACTUAL_IT_EQPMNT_ENERGY", true, "mon-c1.test", "mon-c2.test"),
                 rest("/rooms/" + croom1 + "/carbonEmission").path("stats").path("totalAnnualEmission").asLong());
     }
 
