@@ -38,7 +38,7 @@ class HealthCoolingTest {
         JsonNode devices = s.call("getAnalysisDeviceList", Map.of("room", s.room, "timestamp", a.path("timestamp").asLong(),
                 "period", a.path("period").asInt(), "temperature", 27)).path("responseObj");
         assertEquals(1, devices.size(), devices.toString());
-        assertEquals(List.of("h17srv6", "H17 Rack A", "H17 Row A"), List.of(devices.get(0).path("name").asText(),
+        assertEquals(List.of("healthsrv6", "Health Rack A", "Health Row A"), List.of(devices.get(0).path("name").asText(),
                 devices.get(0).path("rack").asText(), devices.get(0).path("row").asText()));
         assertEquals("request data is empty or in invalid format", s.call("getCoolingAnalysis", null).path("errorObj").path("errorMessage").asText());
     }
@@ -63,7 +63,7 @@ class HealthCoolingTest {
                 "entityId", s.srv[7]) != null);
         JsonNode anomaly = HealthFaultsTest.find(s.call("getCoolingAnomalyStatus", Map.of("followDcSelection", false)).path("responseObj"),
                 "entityId", s.srv[7]);
-        assertEquals(List.of("h17srv7", "29", "28", "20", "20"), List.of(anomaly.path("name").asText(), anomaly.path("tmax").asText(),
+        assertEquals(List.of("healthsrv7", "29", "28", "20", "20"), List.of(anomaly.path("name").asText(), anomaly.path("tmax").asText(),
                 anomaly.path("tmin").asText(), anomaly.path("dtmax").asText(), anomaly.path("dtmin").asText()), anomaly.toString());
         JsonNode rest = Site.json(s.rest("/datacenters/" + s.dc + "/coolingAnomaly")).path("content");
         assertEquals(1, rest.size(), rest.toString());
@@ -91,7 +91,7 @@ class HealthCoolingTest {
         JsonNode data = s.call("getPredictiveFanFailureData", Map.of("followDcSelection", false)).path("responseObj").path("data");
         JsonNode srv7 = HealthFaultsTest.find(data, "entityId", s.srv[7]);
         assertEquals("FAN_1: 1200; ", srv7.path("data").asText(), data.toString());
-        assertEquals("H17 DC > H17 Room B > H17 Row B > H17 Rack B > ", srv7.path("fullPath").asText());
+        assertEquals("Health DC > Health Room B > Health Row B > Health Rack B > ", srv7.path("fullPath").asText());
         assertEquals(null, HealthFaultsTest.find(data, "entityId", s.srv[2]));
         // the dashboard selection narrows the list to the user's data center
         JsonNode other = s.withDashboard(s.dc2, () -> s.call("getPredictiveFanFailureData", Map.of("followDcSelection", true)));

@@ -25,7 +25,7 @@ class HealthDevicesTest {
         Site s = Site.get();
         JsonNode found = s.criteria("AnalysisServlet", "detectDuplicateDeviceList", null, "{}").path("responseObj");
         JsonNode list = found.path("duplicateDeviceList");
-        assertEquals(List.of("H17-TAG-DUP", "H17-TAG-DUP"), List.of(HealthFaultsTest.find(list, "deviceId", s.srv[1]).path("assetTag").asText(),
+        assertEquals(List.of("HEALTH-TAG-DUP", "HEALTH-TAG-DUP"), List.of(HealthFaultsTest.find(list, "deviceId", s.srv[1]).path("assetTag").asText(),
                 HealthFaultsTest.find(list, "deviceId", s.srv[2]).path("assetTag").asText()), found.toString());
         for (int i = 3; i <= 8; i++) {
             assertEquals(null, HealthFaultsTest.find(list, "deviceId", s.srv[i]));
@@ -37,8 +37,8 @@ class HealthDevicesTest {
         assertEquals("/console/AnalysisServlet/exportDuplicateDeviceListDownload",
                 s.call("exportDuplicateDeviceList", Map.of()).path("responseObj").asText());
         String csv = s.download("/AnalysisServlet/exportDuplicateDeviceListDownload").replace("\r", "");
-        assertTrue(csv.contains("\nh17srv1,10.45.0.1,H17-TAG-DUP,Server,H17-S2600\nh17srv2,10.45.0.2,H17-TAG-DUP,Server,H17-S2600\n")
-                || csv.contains("\nh17srv2,10.45.0.2,H17-TAG-DUP,Server,H17-S2600\nh17srv1,10.45.0.1,H17-TAG-DUP,Server,H17-S2600\n"), csv);
+        assertTrue(csv.contains("\nhealthsrv1,10.45.0.1,HEALTH-TAG-DUP,Server,HEALTH-S2600\nhealthsrv2,10.45.0.2,HEALTH-TAG-DUP,Server,HEALTH-S2600\n")
+                || csv.contains("\nhealthsrv2,10.45.0.2,HEALTH-TAG-DUP,Server,HEALTH-S2600\nhealthsrv1,10.45.0.1,HEALTH-TAG-DUP,Server,HEALTH-S2600\n"), csv);
         // the list pages only with a criteria object
         assertEquals("request data is empty or in invalid format",
                 s.call("detectDuplicateDeviceList", Map.of()).path("errorObj").path("errorMessage").asText());
@@ -49,12 +49,12 @@ class HealthDevicesTest {
         Site s = Site.get();
         String dump = diagnose(s, Map.of("diagnoseType", "RedfishDump", "address", "10.45.0.1", "httpsUsername", "root",
                 "httpsPassword", "secret"));
-        assertEquals("redfish dump of h17srv1\n", dump);
+        assertEquals("redfish dump of healthsrv1\n", dump);
         String walk = diagnose(s, Map.of("diagnoseType", "SNMPWalk", "address", "10.45.0.1", "snmpVersion", "SNMPv1v2c",
                 "snmpCommunity", "public", "snmpOid", ".1.3.6.1.2.1.1"));
-        assertEquals("1.3.6.1.2.1.1.5.0 = OctetString: h17srv1\n1.3.6.1.2.1.1.3.0 = Integer: 12345\n", walk);
+        assertEquals("1.3.6.1.2.1.1.5.0 = OctetString: healthsrv1\n1.3.6.1.2.1.1.3.0 = Integer: 12345\n", walk);
         // with the device's saved credentials
-        assertEquals("redfish dump of h17srv1\n", diagnose(s, Map.of("diagnoseType", "RedfishDump", "address", "10.45.0.1",
+        assertEquals("redfish dump of healthsrv1\n", diagnose(s, Map.of("diagnoseType", "RedfishDump", "address", "10.45.0.1",
                 "useSavedCredentials", true, "entityId", s.srv[1])));
 
         // the program's checks: missing credentials, an oid without its leading dot, an unknown diagnosis

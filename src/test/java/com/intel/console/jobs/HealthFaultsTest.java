@@ -68,16 +68,16 @@ class HealthFaultsTest {
         private Site() throws Exception {
             console = TestConsole.get();
             admin = console.admin();
-            dc = group(Map.of("type", "DATACENTER", "name", "H17 DC", "parentId", -1, "pue", 1.5));
-            room = group(Map.of("type", "ROOM", "name", "H17 Room A", "parentId", dc));
-            row = group(Map.of("type", "ROW", "name", "H17 Row A", "parentId", room));
-            rack = group(Map.of("type", "RACK", "name", "H17 Rack A", "parentId", row, "space", 42));
-            roomB = group(Map.of("type", "ROOM", "name", "H17 Room B", "parentId", dc));
-            rackB = group(Map.of("type", "RACK", "name", "H17 Rack B", "space", 42, "parentId",
-                    group(Map.of("type", "ROW", "name", "H17 Row B", "parentId", roomB))));
-            dc2 = group(Map.of("type", "DATACENTER", "name", "H17 DC 2", "parentId", -1));
-            rack2 = group(Map.of("type", "RACK", "name", "H17 Rack 2", "space", 42, "parentId", group(Map.of("type", "ROW", "name", "H17 Row 2",
-                    "parentId", group(Map.of("type", "ROOM", "name", "H17 Room 2", "parentId", dc2))))));
+            dc = group(Map.of("type", "DATACENTER", "name", "Health DC", "parentId", -1, "pue", 1.5));
+            room = group(Map.of("type", "ROOM", "name", "Health Room A", "parentId", dc));
+            row = group(Map.of("type", "ROW", "name", "Health Row A", "parentId", room));
+            rack = group(Map.of("type", "RACK", "name", "Health Rack A", "parentId", row, "space", 42));
+            roomB = group(Map.of("type", "ROOM", "name", "Health Room B", "parentId", dc));
+            rackB = group(Map.of("type", "RACK", "name", "Health Rack B", "space", 42, "parentId",
+                    group(Map.of("type", "ROW", "name", "Health Row B", "parentId", roomB))));
+            dc2 = group(Map.of("type", "DATACENTER", "name", "Health DC 2", "parentId", -1));
+            rack2 = group(Map.of("type", "RACK", "name", "Health Rack 2", "space", 42, "parentId", group(Map.of("type", "ROW", "name", "Health Row 2",
+                    "parentId", group(Map.of("type", "ROOM", "name", "Health Room 2", "parentId", dc2))))));
             List<String> lines = new ArrayList<>(Files.readAllLines(resource("site.txt")));
             for (int s = 1; s <= 8; s++) {
                 for (int i = 240; i >= 1; i--) {
@@ -93,7 +93,7 @@ class HealthFaultsTest {
             }
             load(lines);
             for (int s = 1; s <= 8; s++) {
-                srv[s] = DcModel.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, "h17srv" + s),
+                srv[s] = DcModel.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, "healthsrv" + s),
                         new Property(EntityProperty.BMC_ADDRESS, "10.45.0." + s),
                         new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.redfishPlugin"),
                         new Property(EntityProperty.LOCATION, String.valueOf(2 * s)) }, null, null, false);
@@ -111,7 +111,7 @@ class HealthFaultsTest {
         }
 
         void load(List<String> lines) throws Exception {
-            Path data = Files.createTempFile("h17-", ".txt");
+            Path data = Files.createTempFile("health-", ".txt");
             Files.write(data, lines);
             console.core.load(data);
             Files.delete(data);
@@ -225,12 +225,12 @@ class HealthFaultsTest {
     void faultListsStatisticsAndSummariesComeFromTheDevicesHealth() throws Exception {
         Site s = Site.get();
         JsonNode faults = s.call("getServerComponentFaults", Map.of("parentId", s.rack, "componentName", "all")).path("responseObj");
-        assertEquals(List.of("h17srv1:SYSTEM:Fan 2 failed", "h17srv1:FAN:Fan 2 failed", "h17srv1:DISK:Drive 1 worn",
-                "h17srv3:SYSTEM:PSU 1 lost input", "h17srv3:POWER_SUPPLY:PSU 1 lost input"), faultTexts(faults), faults.toString());
-        assertEquals(List.of("h17srv1:FAN:Fan 2 failed"),
+        assertEquals(List.of("healthsrv1:SYSTEM:Fan 2 failed", "healthsrv1:FAN:Fan 2 failed", "healthsrv1:DISK:Drive 1 worn",
+                "healthsrv3:SYSTEM:PSU 1 lost input", "healthsrv3:POWER_SUPPLY:PSU 1 lost input"), faultTexts(faults), faults.toString());
+        assertEquals(List.of("healthsrv1:FAN:Fan 2 failed"),
                 faultTexts(s.call("getServerComponentFaults", Map.of("parentId", s.rack, "componentName", "fan")).path("responseObj")));
         // DISK belongs to the STORAGE category; a room without unhealthy devices lists none
-        assertEquals(List.of("h17srv1:DISK:Drive 1 worn"),
+        assertEquals(List.of("healthsrv1:DISK:Drive 1 worn"),
                 faultTexts(s.call("getServerCategoryFaults", Map.of("parentId", s.dc, "categoryName", "storage")).path("responseObj")));
         assertEquals(0, s.call("getServerCategoryFaults", Map.of("parentId", s.roomB, "categoryName", "all")).path("responseObj").size());
 
@@ -297,7 +297,7 @@ class HealthFaultsTest {
         // export: the op answers a download URL carrying the request; the file covers the dashboard's data center
         String csv = s.withDashboard(s.dc, () -> s.download(s.call("getServerComponentFaultsExport",
                 Map.of("parentId", s.dc, "categoryName", "STORAGE")).path("responseObj").asText()));
-        assertEquals("\ufeffDevice,Component,Description\nh17srv1,DISK,Drive 1 worn\n", csv.replace("\r", ""));
+        assertEquals("\ufeffDevice,Component,Description\nhealthsrv1,DISK,Drive 1 worn\n", csv.replace("\r", ""));
         assertEquals(100, s.call("getProgressForExport", Map.of("name", "ServerComponentFaultsExport")).path("responseObj").asInt());
         JsonNode empty = s.call("getProgressForExport", null);
         assertEquals("request data is empty or in invalid format", empty.path("errorObj").path("errorMessage").asText(), empty.toString());
@@ -312,7 +312,7 @@ class HealthFaultsTest {
             assertEquals("POWER_SUPPLY", h.path("components").get(2).path("component").asText());
         }
         // a logical group counts its own members: srv1 (faulty), srv2 (normal) and srv5 (unknown)
-        int lg = s.admin.call("DcModelServlet", "addGroup", Map.of("type", "LOGICAL_GROUP", "name", "H17 Group", "parentId", -2))
+        int lg = s.admin.call("DcModelServlet", "addGroup", Map.of("type", "LOGICAL_GROUP", "name", "Health Group", "parentId", -2))
                 .path("responseObj").path("id").asInt();
         s.admin.call("DcModelServlet", "associateGroup", Map.of("parentId", lg, "entities", new int[] { s.srv[1], s.srv[2], s.srv[5] },
                 "type", "LOGICAL_GROUP"));
@@ -333,7 +333,7 @@ class HealthFaultsTest {
         assertEquals(200, r.getStatus(), r.getContentAsString());
         JsonNode pushed = Site.json(s.rest("/devices/" + s.srv[8] + "/health")).path("componentHealth");
         assertEquals("DIMM A1 uncorrectable", find(pushed, "component", "MEMORY").path("description").asText(), pushed.toString());
-        assertEquals(List.of("h17srv8:MEMORY:DIMM A1 uncorrectable"),
+        assertEquals(List.of("healthsrv8:MEMORY:DIMM A1 uncorrectable"),
                 faultTexts(s.call("getServerComponentFaults", Map.of("parentId", s.dc2, "componentName", "memory")).path("responseObj")));
         assertTrue(Files.readString(s.console.home.resolve("logs/action.log")).contains("action=pushHealthData"));
         // the program's own checks: unknown status, missing component, unknown device
@@ -349,7 +349,7 @@ class HealthFaultsTest {
         Site s = Site.get();
         JsonNode list = s.call("getUnhealthyServerList", Map.of("hideAcknowledged", false)).path("responseObj");
         JsonNode srv1 = find(list, "entityId", s.srv[1]);
-        assertEquals("H17-TAG-DUP", srv1.path("assetTag").asText(), list.toString());
+        assertEquals("HEALTH-TAG-DUP", srv1.path("assetTag").asText(), list.toString());
         assertEquals(2, srv1.path("entityLocation").asInt());
         assertEquals(List.of("ERROR", "ERROR", "WARNING"), texts(srv1.path("healthData"), "status"));
         assertEquals(null, find(list, "entityId", s.srv[2]));
@@ -365,8 +365,8 @@ class HealthFaultsTest {
         String header = csv.lines().filter(l -> l.contains("Server name,Location,Serial number,Description")).findFirst().orElse("");
         List<String> columns = List.of(header.split(","));
         assertTrue(columns.containsAll(List.of("System", "Fan", "Disk", "Power Supply")), header);
-        String row = csv.lines().filter(l -> l.startsWith("h17srv1,")).findFirst().orElse("");
-        assertTrue(row.startsWith("h17srv1,H17 DC > H17 Room A > H17 Row A > H17 Rack A > h17srv1 (U slot: 2),H17-TAG-DUP,,"), row);
+        String row = csv.lines().filter(l -> l.startsWith("healthsrv1,")).findFirst().orElse("");
+        assertTrue(row.startsWith("healthsrv1,Health DC > Health Room A > Health Row A > Health Rack A > healthsrv1 (U slot: 2),HEALTH-TAG-DUP,,"), row);
         assertEquals("[FAULT]Fan 2 failed", row.split(",")[columns.indexOf("Fan")]);
         assertEquals("N/A", row.split(",")[columns.indexOf("Power Supply")]);
 
@@ -375,12 +375,12 @@ class HealthFaultsTest {
         assertEquals("FAULT", rest.get(0).path("componentHealth").get(2).path("status").asText());
         assertTrue(s.rest("/analysis/unhealthyDevices?ancestorId=" + s.srv[1]).getContentAsString().contains("TARGET_NOT_EXISTED"));
 
-        // drives by model: H17-SSD-A failed twice (one recovered) on 4 drives in 2 servers; sorted by failure ratio
+        // drives by model: HEALTH-SSD-A failed twice (one recovered) on 4 drives in 2 servers; sorted by failure ratio
         JsonNode indicator = s.call("getFailureIndicator", Map.of("basedOn", "MODEL", "failureType", "STORAGE")).path("responseObj");
-        JsonNode a = find(indicator, "componentModel", "H17-SSD-A");
+        JsonNode a = find(indicator, "componentModel", "HEALTH-SSD-A");
         assertEquals(List.of(2.0, 2.0, 4.0), List.of(a.path("failureCount").asDouble(), a.path("nodeCount").asDouble(), a.path("totalSampleCount").asDouble()),
                 indicator.toString());
-        assertTrue(texts(indicator, "componentModel").indexOf("H17-SSD-A") < texts(indicator, "componentModel").indexOf("H17-SSD-B"));
+        assertTrue(texts(indicator, "componentModel").indexOf("HEALTH-SSD-A") < texts(indicator, "componentModel").indexOf("HEALTH-SSD-B"));
         assertEquals("The operation failed.", s.call("getFailureIndicator", Map.of("basedOn", "MODEL", "failureType", "FAN"))
                 .path("errorObj").path("errorMessage").asText());
         String exported = s.admin.http.send(HttpRequest.newBuilder(URI.create(s.console.url("/AnalysisServlet/exportFailureIndicator")))
@@ -389,8 +389,8 @@ class HealthFaultsTest {
                         "antiCSRFId", s.admin.csrf, "requestObj", Map.of("basedOn", "MODEL", "failureType", "STORAGE"))), "UTF-8"))).build(),
                 HttpResponse.BodyHandlers.ofString()).body().replace("\r", "");
         assertTrue(exported.startsWith("\ufeffBased On: MODEL\nFailure Type: STORAGE\n"), exported);
-        assertTrue(exported.contains("\n50.00,2,2,H17-SSD-A,10.45.0.1,\n"), exported);
-        assertTrue(exported.contains("\n0.00,1,1,H17-SSD-B,,\n"), exported);
+        assertTrue(exported.contains("\n50.00,2,2,HEALTH-SSD-A,10.45.0.1,\n"), exported);
+        assertTrue(exported.contains("\n0.00,1,1,HEALTH-SSD-B,,\n"), exported);
     }
 
     @Test
@@ -411,7 +411,7 @@ class HealthFaultsTest {
 
         // a managed server turns unhealthy: the core posts its component faults with the count of its SEL's recent unhealthy
         // entries (Warning or Critical, of the last day), and the recent export gives those entries
-        int srv = DcModel.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, "h17selsrv"),
+        int srv = DcModel.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, "healthselsrv"),
                 new Property(EntityProperty.BMC_ADDRESS, "10.45.1.1"), new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.redfishPlugin") },
                 null, null, false);
         DcModel.setDeviceListDirty();

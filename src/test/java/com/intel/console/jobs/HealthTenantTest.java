@@ -32,7 +32,7 @@ class HealthTenantTest {
     @Test
     void aTenantSeesTheHealthOfItsOwnServersOnly() throws Exception {
         Site s = Site.get();
-        String name = "h17tenant";
+        String name = "healthtenant";
         SecurityHandler sh = SecurityHandler.getInstance();
         s.admin.call("SettingServlet", "createUser", Map.of("name", name, "type", 4, "accountType", 0, "desc", "tenant",
                 "deviceNumberLimit", 10, "pwd", sh.digest("SHA-256", sh.digest("SHA-1", "Tn#" + name))));
@@ -45,14 +45,14 @@ class HealthTenantTest {
         TestConsole.Session tenant = s.console.session();
         assertEquals("dcm_tenantuser", tenant.login(name, "Tn#" + name).path("responseObj").path("role").asText());
         Map<String, Object> owned = Map.of("hasTenantOwner", true, "tenantOwnerId", tenantId);
-        int dc = group(s, "DATACENTER", "H17 Tenant DC", -1, owned);
-        int rack = group(s, "RACK", "H17 Tenant Rack", group(s, "ROW", "H17 Tenant Row", group(s, "ROOM", "H17 Tenant Room", dc, owned), owned), owned);
+        int dc = group(s, "DATACENTER", "Health Tenant DC", -1, owned);
+        int rack = group(s, "RACK", "Health Tenant Rack", group(s, "ROW", "Health Tenant Row", group(s, "ROOM", "Health Tenant Room", dc, owned), owned), owned);
         List<String> lines = new ArrayList<>(Files.readAllLines(Site.resource("tenant.txt")));
         for (int i = 20; i >= 1; i--) {
             lines.add("{\"entity\":\"10.45.0.9\",\"type\":\"FAN_1\",\"value\":" + (6000 + i % 3 * 10) + ",\"ago\":" + i * 60 + "}");
         }
         s.load(lines);
-        int srv = DcModel.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, "h17srv9"),
+        int srv = DcModel.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, "healthsrv9"),
                 new Property(EntityProperty.BMC_ADDRESS, "10.45.0.9"), new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.redfishPlugin"),
                 new Property(EntityProperty.CUSTOMIZED_INFO, "ownerid\u2800" + tenantId) }, null, null, false);
         DcmStub.associateEntity(rack, srv);
@@ -72,7 +72,7 @@ class HealthTenantTest {
         assertEquals(0, HealthFaultsTest.find(stats.get(0), "componentName", "FAN").path("number").asInt());
         assertEquals(1, HealthFaultsTest.find(stats.get(1), "categoryName", "MEMORY").path("number").asInt());
         String csv = Site.withDashboard(name, dc, () -> get(tenant, stats.get(2).path("responseObj").asText()));
-        assertEquals("\ufeffDevice,Component,Description\nh17srv9,SYSTEM,DIMM B2 failed\nh17srv9,MEMORY,DIMM B2 failed\n", csv.replace("\r", ""));
+        assertEquals("\ufeffDevice,Component,Description\nhealthsrv9,SYSTEM,DIMM B2 failed\nhealthsrv9,MEMORY,DIMM B2 failed\n", csv.replace("\r", ""));
         assertEquals(100, tenant.call("TenantAnalysisServlet", "getProgressForExport", Map.of("name", "ServerComponentFaultsExport")).path("responseObj").asInt());
 
         s.recordFaultHistory(srv);
@@ -80,7 +80,7 @@ class HealthTenantTest {
         assertEquals("Idle", call(tenant, "exportEventLogsStatus", Map.of()).path("FullLog").asText());
         String sel = get(tenant, call(tenant, "exportEventLogs", Map.of("id", srv)).asText());
         assertTrue(sel.contains("\n\"2024-04-02T08:00:00Z\",\"BMC\",\"Uncorrectable ECC on DIMM B2\",\"Critical\",\"\""), sel);
-        assertEquals("[{\"firmwareName\":\"Management Module\",\"serverModel\":\"H17-T1\",\"version\":\"4.2\"}]",
+        assertEquals("[{\"firmwareName\":\"Management Module\",\"serverModel\":\"HEALTH-T1\",\"version\":\"4.2\"}]",
                 call(tenant, "getSystemComponentFirmware", Map.of("entityId", srv)).toString());
 
         // the admin rebuilds the fan model of the tenant's server; when its fan slows down the tenant is told

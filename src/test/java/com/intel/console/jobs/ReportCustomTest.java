@@ -45,7 +45,7 @@ class ReportCustomTest {
         try {
             // the SMTP server reports go to, and a 5 t annual carbon emission threshold for the data center
             s.admin.call("EventServlet", "addEmailReceiver", Map.of("smtp", "127.0.0.1", "port", mail.getSmtp().getPort(),
-                    "connection", "None", "noAuth", true, "sender", "console@h17.test", "emailReport", true));
+                    "connection", "None", "noAuth", true, "sender", "console@health.test", "emailReport", true));
             for (JsonNode r : s.admin.call("EventServlet", "getEmailReceivers", Map.of("id", 0)).path("responseObj")) {
                 if (r.path("port").asInt() == mail.getSmtp().getPort()) {
                     smtpId = r.path("id").asInt();
@@ -54,8 +54,8 @@ class ReportCustomTest {
             threshold = Site.json(s.restPost("/event/notifications", "{\"targetId\":" + s.dc
                     + ",\"eventType\":\"CARBON_EMISSION_ANNUAL\",\"condition\":\"GREATER_THAN\",\"threshold\":5}")).path("notificationId").asText();
 
-            JsonNode saved = s.call("editReport", Map.of("name", "H17 Report", "desc", "health and power", "emailEnable", 1, "smtpId", smtpId,
-                    "receiverEmail", "ops@h17.test", "attachment", "report_add_email_attachment_both", "sections", List.of(
+            JsonNode saved = s.call("editReport", Map.of("name", "Health Report", "desc", "health and power", "emailEnable", 1, "smtpId", smtpId,
+                    "receiverEmail", "ops@health.test", "attachment", "report_add_email_attachment_both", "sections", List.of(
                             section("report_st_devices_with_component_failure", "{\"scopeEntityIds\":[" + s.rack + "],\"maxCount\":20}"),
                             section("report_st_latest_power", "{\"scopeEntityIds\":[" + s.rack + "],\"entityType\":\"hierarchy_device\",\"maxCount\":4}"),
                             section("report_st_anomaly_detection", "{\"scopeEntityIds\":[" + s.dc + "],\"includeFirmwareOutlier\":1}"),
@@ -67,26 +67,26 @@ class ReportCustomTest {
 
             assertTrue(mail.waitForIncomingEmail(10000, 1));
             MimeMessage m = mail.getReceivedMessages()[0];
-            assertTrue(m.getSubject().startsWith("DCM Report - H17 Report - "), m.getSubject());
-            assertEquals("ops@h17.test", m.getAllRecipients()[0].toString());
+            assertTrue(m.getSubject().startsWith("DCM Report - Health Report - "), m.getSubject());
+            assertEquals("ops@health.test", m.getAllRecipients()[0].toString());
             MimeMultipart parts = (MimeMultipart) m.getContent();
             List<String> files = new ArrayList<>();
             for (int i = 1; i < parts.getCount(); i++) {
                 files.add(parts.getBodyPart(i).getFileName().replaceAll("[0-9]{14}", "T"));
             }
             files.sort(null);
-            assertEquals(List.of("H17_Report_T.csv", "H17_Report_T.pdf"), files);
+            assertEquals(List.of("Health_Report_T.csv", "Health_Report_T.pdf"), files);
 
             String query = "?requestData=" + URLEncoder.encode("{\"requestObj\":{\"id\":" + id + "}}", "UTF-8");
             String csv = s.download("/AnalysisServlet/exportReportDataCsv" + query).replace("\r", "");
             // srv1's drive failed two hours ago and recovered an hour later; srv3's power supply still fails
-            String rackA = "H17 DC > H17 Room A > H17 Row A > H17 Rack A > ";
-            assertTrue(csv.lines().anyMatch(l -> l.startsWith("10.45.0.1," + rackA + "h17srv1,H17-TAG-DUP,DISK,") && l.endsWith(",1,Drive 0 failed")), csv);
-            assertTrue(csv.lines().anyMatch(l -> l.startsWith("10.45.0.3," + rackA + "h17srv3,H17-TAG-3,POWER_SUPPLY,") && l.endsWith(",,N/A,PSU 1 lost input")), csv);
+            String rackA = "Health DC > Health Room A > Health Row A > Health Rack A > ";
+            assertTrue(csv.lines().anyMatch(l -> l.startsWith("10.45.0.1," + rackA + "healthsrv1,HEALTH-TAG-DUP,DISK,") && l.endsWith(",1,Drive 0 failed")), csv);
+            assertTrue(csv.lines().anyMatch(l -> l.startsWith("10.45.0.3," + rackA + "healthsrv3,HEALTH-TAG-3,POWER_SUPPLY,") && l.endsWith(",,N/A,PSU 1 lost input")), csv);
             // the four highest latest powers of rack A, of the six
-            assertEquals(4, csv.lines().filter(l -> l.matches("h17srv[4-6],Server,.*,301,.*|h17srv[1-3],Server,.*,151,.*")).count(), csv);
+            assertEquals(4, csv.lines().filter(l -> l.matches("healthsrv[4-6],Server,.*,301,.*|healthsrv[1-3],Server,.*,151,.*")).count(), csv);
             assertTrue(csv.contains("\nRow Count: 4/6\n"), csv);
-            assertTrue(csv.contains("\nModel,Firmware Name,Firmware Version\nH17-S2600,Management Module,1.05\n"), csv);
+            assertTrue(csv.contains("\nModel,Firmware Name,Firmware Version\nHEALTH-S2600,Management Module,1.05\n"), csv);
             // the threshold of 5 metric tons is 5,000,000 g in the gram column
             assertTrue(csv.contains("\nTrending of Carbon Emission (g)\n"), csv);
             assertTrue(csv.lines().filter(l -> l.matches("20[0-9]{2}-[0-9]{2},,5000000.00,,")).count() > 0, csv);
@@ -95,8 +95,8 @@ class ReportCustomTest {
                     .build(), HttpResponse.BodyHandlers.ofByteArray());
             try (PDDocument doc = PDDocument.load(pdf.body())) {
                 String text = new PDFTextStripper().getText(doc);
-                assertTrue(text.startsWith("H17 Report\n"), text);
-                assertTrue(text.contains("H17-S2600 Management Module 1.05\n"), text);
+                assertTrue(text.startsWith("Health Report\n"), text);
+                assertTrue(text.contains("HEALTH-S2600 Management Module 1.05\n"), text);
                 assertTrue(text.contains("Row Count: 4/6\n"), text);
             }
 
@@ -124,7 +124,7 @@ class ReportCustomTest {
     @Test
     void aReportNotYetRunExportsNoFile() throws Exception {
         Site s = Site.get();
-        int id = s.call("editReport", Map.of("name", "H17 Unrun", "scheduleType", 1, "specificTime", System.currentTimeMillis() + 600000,
+        int id = s.call("editReport", Map.of("name", "Health Unrun", "scheduleType", 1, "specificTime", System.currentTimeMillis() + 600000,
                 "sections", List.of(section("report_st_latest_power", "{\"scopeEntityIds\":[" + s.rack + "],\"entityType\":\"hierarchy_device\",\"maxCount\":2}"))))
                 .path("responseObj").path("id").asInt();
         try {
@@ -143,7 +143,7 @@ class ReportCustomTest {
     void aRecurringReportThatStartedPeriodsAgoRunsAtItsNextPeriod() throws Exception {
         Site s = Site.get();
         // hourly from two hours ago less eight seconds: the next hour of it begins in eight seconds
-        int id = s.call("editReport", Map.of("name", "H17 Hourly", "scheduleType", 2, "intervalType", 1, "startDate", System.currentTimeMillis() - 7200000 + 8000,
+        int id = s.call("editReport", Map.of("name", "Health Hourly", "scheduleType", 2, "intervalType", 1, "startDate", System.currentTimeMillis() - 7200000 + 8000,
                 "sections", List.of(section("report_st_latest_power", "{\"scopeEntityIds\":[" + s.rack + "],\"entityType\":\"hierarchy_device\",\"maxCount\":2}"))))
                 .path("responseObj").path("id").asInt();
         try {
@@ -158,7 +158,7 @@ class ReportCustomTest {
     @Test
     void reportsAndSectionsAreEditedListedScheduledAndDeleted() throws Exception {
         Site s = Site.get();
-        JsonNode saved = s.call("editReport", Map.of("name", "H17 Edited", "scheduleType", 1, "specificTime", System.currentTimeMillis() + 600000,
+        JsonNode saved = s.call("editReport", Map.of("name", "Health Edited", "scheduleType", 1, "specificTime", System.currentTimeMillis() + 600000,
                 "sections", List.of(section("report_st_latest_power", "{\"scopeEntityIds\":[" + s.rack + "],\"entityType\":\"hierarchy_device\",\"maxCount\":2}"),
                         section("report_st_anomaly_detection", "{\"scopeEntityIds\":[" + s.dc + "],\"includeFanOutlier\":1}")))).path("responseObj");
         int id = saved.path("id").asInt();
@@ -167,7 +167,7 @@ class ReportCustomTest {
         assertEquals("admin", byId(s.call("enumerateReports", Map.of()).path("responseObj"), id).path("userName").asText());
         assertEquals(false, s.call("getReport", Map.of("id", id)).path("responseObj").has("latestRunDate"), "scheduled in ten minutes");
         JsonNode sections = s.call("enumerateReportSections", Map.of()).path("responseObj");
-        assertEquals("[\"H17 DC > H17 Room A > H17 Row A > H17 Rack A\"]", byId(sections, power).path("entityPath").toString());
+        assertEquals("[\"Health DC > Health Room A > Health Row A > Health Rack A\"]", byId(sections, power).path("entityPath").toString());
         // the fan failure section knows whether the core watches fans
         assertEquals(1, s.call("getReportSection", Map.of("id", anomaly)).path("responseObj").path("fanFailureStatus").asInt());
 
@@ -175,7 +175,7 @@ class ReportCustomTest {
         JsonNode edited = s.call("editReportSection", Map.of("id", power, "parentId", id, "name", "top power", "template", "report_st_latest_power",
                 "paras", "{\"scopeEntityIds\":[" + s.dc + "],\"entityType\":\"hierarchy_device\",\"maxCount\":5}")).path("responseObj");
         assertEquals("top power", s.call("getReportSection", Map.of("id", power)).path("responseObj").path("name").asText(), edited.toString());
-        assertEquals("[\"H17 DC\"]", s.call("getReportSection", Map.of("id", power)).path("responseObj").path("entityPath").toString());
+        assertEquals("[\"Health DC\"]", s.call("getReportSection", Map.of("id", power)).path("responseObj").path("entityPath").toString());
         JsonNode order = s.call("editReportSections", Map.of("id", id, "sections", List.of(
                 byId(s.call("enumerateReportSections", Map.of()).path("responseObj"), anomaly),
                 byId(s.call("enumerateReportSections", Map.of()).path("responseObj"), power)))).path("responseObj");
@@ -184,7 +184,7 @@ class ReportCustomTest {
         assertEquals(null, byId(s.call("enumerateReportSections", Map.of()).path("responseObj"), anomaly));
 
         // rescheduled to run in six seconds, it runs then
-        JsonNode again = s.call("editReport", Map.of("id", id, "name", "H17 Edited", "scheduleType", 1, "specificTime", System.currentTimeMillis() + 6000,
+        JsonNode again = s.call("editReport", Map.of("id", id, "name", "Health Edited", "scheduleType", 1, "specificTime", System.currentTimeMillis() + 6000,
                 "sections", List.of(byId(s.call("enumerateReportSections", Map.of()).path("responseObj"), power)))).path("responseObj");
         assertEquals(1, again.path("sections").size(), again.toString());
         Site.await(() -> s.call("getReport", Map.of("id", id)).path("responseObj").has("latestRunDate"));

@@ -38,10 +38,10 @@ class ReportDashboardTest {
             }
         });
         String text = out[0];
-        // H17 DC holds rooms A and B, two racks and seven servers; srv1 and srv3 are unhealthy, srv6 has no health monitoring
-        assertTrue(text.startsWith("H17 DC\n"), text);
+        // Health DC holds rooms A and B, two racks and seven servers; srv1 and srv3 are unhealthy, srv6 has no health monitoring
+        assertTrue(text.startsWith("Health DC\n"), text);
         for (String line : new String[] { "Count room 2", "Count rack 2", "Count device 7", "Unhealthy 2",
-                "No health monitor capability 1", "h17srv3 POWER_SUPPLY: PSU 1 lost input", "h17srv6 H17-S2600 H17 Rack A",
+                "No health monitor capability 1", "healthsrv3 POWER_SUPPLY: PSU 1 lost input", "healthsrv6 HEALTH-S2600 Health Rack A",
                 // the newest power: 151 W of srv1..3 and 301 W of srv4..7
                 "IT Equipment Power 1657 W" }) {
             assertTrue(text.contains(line + "\n"), line + " in " + text);
@@ -50,9 +50,9 @@ class ReportDashboardTest {
 
         String csv = out[1].replace("\r", "");
         assertTrue(csv.contains("\nUnhealthy devices\nName,Path,Component,Description\n"
-                + "h17srv1,H17 DC/H17 Room A/H17 Row A/H17 Rack A,SYSTEM,Fan 2 failed\n"), csv);
-        assertTrue(csv.contains("\nh17srv3,H17 DC/H17 Room A/H17 Row A/H17 Rack A,POWER_SUPPLY,PSU 1 lost input\n"), csv);
-        assertTrue(csv.contains("\nh17srv6,H17 DC/H17 Room A/H17 Row A/H17 Rack A,1.05\n"), csv);
+                + "healthsrv1,Health DC/Health Room A/Health Row A/Health Rack A,SYSTEM,Fan 2 failed\n"), csv);
+        assertTrue(csv.contains("\nhealthsrv3,Health DC/Health Room A/Health Row A/Health Rack A,POWER_SUPPLY,PSU 1 lost input\n"), csv);
+        assertTrue(csv.contains("\nhealthsrv6,Health DC/Health Room A/Health Row A/Health Rack A,1.05\n"), csv);
         assertTrue(csv.contains("\nTotal space capacity (U),Used space capacity (U),Total power capacity (W),Used power capacity (W),"
                 + "Total weight capacity (kg),Used weight capacity (kg)\n84,0.0,0,1657,0.0,0.0\n"), csv);
     }
