@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Assumptions;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 for directory accounts: LDAP and Active Directory logins against stand-ins on loopback. */
+/** Directory accounts: LDAP and Active Directory logins against stand-ins on loopback. */
 class AccessDirectoryLoginTest {
     static final String[] LDAP_SETTINGS = { "ldap_server", "ldap_port", "ldap_bind_dn", "ldap_bind_psw", "ldap_user_base_dn",
             "ldap_user_name_attr", "ldap_user_id_attr", "ldap_group_base_dn", "ldap_group_name_attr", "ldap_group_id_attr",
@@ -55,7 +55,7 @@ class AccessDirectoryLoginTest {
 
     /** An LDAPS listener on loopback with a throw-away self-signed certificate (the console's LDAP client speaks TLS). */
     static InMemoryListenerConfig ldaps(String name) throws Exception {
-        ObjectPair<File, char[]> cert = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("h11-" + name, "JKS");
+        ObjectPair<File, char[]> cert = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("access-" + name, "JKS");
         SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(cert.getFirst(), cert.getSecond(), "JKS", null), new TrustAllTrustManager());
         return InMemoryListenerConfig.createLDAPSConfig(name, InetAddress.getLoopbackAddress(), 0, ssl.createSSLServerSocketFactory(),
                 new SSLUtil(new TrustAllTrustManager()).createSSLSocketFactory());
@@ -81,13 +81,13 @@ class AccessDirectoryLoginTest {
     void ldapUsersLogInByTheirOwnAccountOrThroughTheirGroups() throws Exception {
         TestConsole console = TestConsole.get();
         TestConsole.Session admin = console.admin();
-        String base = "dc=h11,dc=example";
+        String base = "dc=access,dc=example";
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(base);
         cfg.addAdditionalBindCredentials("cn=Directory Manager", "dm-secret");
         cfg.setListenerConfigs(ldaps("ldaps"));
         InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(cfg);
         String people = "ou=people," + base, groups = "ou=groups," + base;
-        ldap.add("dn: " + base, "objectClass: domain", "dc: h11");
+        ldap.add("dn: " + base, "objectClass: domain", "dc: access");
         ldap.add("dn: " + people, "objectClass: organizationalUnit", "ou: people");
         ldap.add("dn: " + groups, "objectClass: organizationalUnit", "ou: groups");
         String[] names = { "alice", "bob", "carol", "dave" };
