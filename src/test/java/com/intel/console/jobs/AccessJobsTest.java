@@ -401,7 +401,7 @@ class AccessJobsTest {
         rest(delete("/configuration/users/" + id).header("Authorization", TestConsole.get().adminAuthorization()), 204);
     }
 
-    // ---- job 3: licence ----
+    // ---- licence ----
 
     static String base() throws Exception {
         java.lang.reflect.Field f = TestConsole.class.getDeclaredField("base");

@@ -143,9 +143,9 @@ class FirmwareTaskTest {
         assertTrue(url.endsWith("/DcModelServlet/exportFirmwareResultDo"), url);
         String csv = s.http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(csv.startsWith("\ufeffName, Address, Model, Serial Number, Firmware Version, Result, Detailed Info"), csv);
-        assertTrue(csv.contains("fa-" + RUN + ",10.14.1.1,F14-S,"), csv);
+        assertTrue(csv.contains("fa-" + RUN + ",10.14.1.1,FW-S,"), csv);
         assertTrue(csv.contains("Succeed,\"Accepted\""), csv);
-        assertTrue(csv.contains("fnocap-" + RUN + ",10.14.1.3,F14-S,") && csv.contains("Failed,\"The device doesn't support firmware update on console\""), csv);
+        assertTrue(csv.contains("fnocap-" + RUN + ",10.14.1.3,FW-S,") && csv.contains("Failed,\"The device doesn't support firmware update on console\""), csv);
 
         // deleting the task removes it and its firmware folder
         assertEquals(0, code(s.call("DcModelServlet", "deleteFirmwareUpdateTask", Map.of("id", task))));
@@ -169,7 +169,7 @@ class FirmwareTaskTest {
         }
         String url = s.call("DcModelServlet", "exportFirmwareResult", Map.of("taskId", task)).path("responseObj").asText();
         String csv = s.http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
-        assertTrue(csv.contains("fcut-" + RUN + ",10.14.1.11,F14-S,") && csv.contains(",Failed,"), csv);
+        assertTrue(csv.contains("fcut-" + RUN + ",10.14.1.11,FW-S,") && csv.contains(",Failed,"), csv);
     }
 
     @Test

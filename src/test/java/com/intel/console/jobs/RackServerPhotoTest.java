@@ -59,7 +59,7 @@ class RackServerPhotoTest {
         TestConsole c = console("rack/photo.txt");
         TestConsole.Session s = c.admin();
         int server = device(0, "10.14.8.1", "photo", null, null);
-        String model = "R14-PHOTO";
+        String model = "RACK-PHOTO";
 
         JsonNode set = s.upload("DcModelServlet", "setServerPhoto", Map.of("id", server, "model", model, "frontFileName", "front.jpg"),
                 "front.jpg", jpeg(40, 20, Color.RED));

@@ -155,7 +155,7 @@ class RackViewTest {
         assertEquals("UM-14", devices.get(unmanaged).path("model").asText());
         assertEquals(3, devices.get(unmanaged).path("loc").asInt());
         assertFalse(devices.get(unmanaged).path("monitored").asBoolean());
-        assertEquals("R14-S1", devices.get(s1).path("model").asText());
+        assertEquals("RACK-S1", devices.get(s1).path("model").asText());
         assertEquals("PDU", devices.get(pdu).path("type").asText());
         assertTrue(devices.get(s1).path("monitored").asBoolean());
         assertEquals(-1, devices.get(s1).path("power").asInt(), "no measurements without the measurements op");
