@@ -134,6 +134,11 @@ class MonitoringReadingsTest extends MonitoringTest {
 
     @Test
     void trendsAndExportsAreTheReadingsOfEachPeriod() throws Exception {
+        // the newest readings are up to 90 s old: in an hour's first minutes they would fall in the hour before
+        long intoHour = System.currentTimeMillis() % 3600000L;
+        if (intoHour < 120000L) {
+            Thread.sleep(120000L - intoHour);
+        }
         fresh();
         long now = System.currentTimeMillis();
         // hourly points of the last day: rack A drew 220 W (s1) three hours back, 200 + 100 W two hours back
