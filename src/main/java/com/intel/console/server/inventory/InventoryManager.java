@@ -117,23 +117,13 @@ public class InventoryManager {
     static Inventory[] getInventoryDetails(int entityId, EntityType entityType, InventoryData inventoryData,
                                     boolean isRealtime, boolean groupAggregation)
             throws ConsoleStubException {
-        Property[] entityProp = null;
-        // A null type is looked up from the entity's own properties; entityProp is kept so it is
-        // not fetched twice.
-        if (entityType == null) {
-            entityProp = DcmStub.getEntityProperties(entityId);
-            entityType = EntityType.valueOf(DcModel.getPropertyValue(EntityProperty.ENTITY_TYPE, entityProp));
-        }
-
         Inventory[] details = null;
         Set<Integer> allNodeIds = new HashSet<>();
         if (entityType == EntityType.NODE) {
             // A single node always counts as one device, and as one supported device only if it
             // has the inventory capability.
             inventoryData.setTotalDeviceCount(1);
-            if (entityProp == null) {
-                entityProp = DcmStub.getEntityProperties(entityId);
-            }
+            Property[] entityProp = DcmStub.getEntityProperties(entityId);
             String nodeCapability = DcModel.getPropertyValue(EntityProperty.CAPABILITIES, entityProp);
             if (DcModel.containsInventoryCap(nodeCapability)) {
                 if (isRealtime) {
@@ -158,12 +148,8 @@ public class InventoryManager {
             if ((nodeDetails != null && nodeDetails.length > 0) || (entityType == EntityType.ENCLOSURE)) {
                 // get inventory of the inventory-capable nodes
                 List<Integer> capableNodeIds = getInventoryNodeIds(nodeDetails);
-                // entityProp is only non-null when the type was resolved from a null argument, so
-                // it is fetched here for an enclosure passed in with an explicit type.
                 if (entityType == EntityType.ENCLOSURE) {
-                    if (entityProp == null) {
-                        entityProp = DcmStub.getEntityProperties(entityId);
-                    }
+                    Property[] entityProp = DcmStub.getEntityProperties(entityId);
                     String chassisCapability = DcModel.getPropertyValue(EntityProperty.CAPABILITIES, entityProp);
                     if (DcModel.containsInventoryCap(chassisCapability)) {
                         capableNodeIds.add(entityId);
