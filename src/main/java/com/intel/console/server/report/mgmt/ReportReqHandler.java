@@ -470,6 +470,18 @@ public class ReportReqHandler {
         return ReportProgress.getReportProgress(reqData.getId());
     }
     
+    /** A failed export answers 500 instead of an empty file, unless the file has begun to go out. */
+    private static void sendExportError(HttpServletResponse resp) {
+        if (!resp.isCommitted()) {
+            try {
+                resp.reset();
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public static void exportReportData(Report reqData, HttpServletRequest req, HttpServletResponse resp) {
         ServletOutputStream os = null;
         BufferedInputStream is = null;
@@ -497,14 +509,7 @@ public class ReportReqHandler {
         } catch (Throwable t) {
             t.printStackTrace();
             AppLogger.error("Export repoart failed with exception:" + t, t);
-            if (!resp.isCommitted()) {
-                try {
-                    resp.reset();
-                    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                }
-            }
+            sendExportError(resp);
         }
         finally {
             // Both streams are closed independently, so a failure on one does not skip the other.
@@ -547,14 +552,7 @@ public class ReportReqHandler {
         } catch (Throwable t) {
             t.printStackTrace();
             AppLogger.error("Export repoart failed with exception:" + t, t);
-            if (!resp.isCommitted()) {
-                try {
-                    resp.reset();
-                    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                }
-            }
+            sendExportError(resp);
         }
         finally {
             if(os != null){
