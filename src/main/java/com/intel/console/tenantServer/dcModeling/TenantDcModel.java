@@ -142,20 +142,7 @@ public class TenantDcModel {
 
 	private static int getGroupOwnerId(String customizedInfo) {
 		try {
-			if(customizedInfo == null) {
-				return -1;
-			}
-			String prefix = "ownerid:";
-			int indexStart = customizedInfo.indexOf(prefix);
-			if(indexStart == -1){
-				return -1;
-			}
-			String res = customizedInfo.substring(indexStart + prefix.length());
-			int indexEnd = res.indexOf(";");
-			if(indexEnd != -1) {
-			    res = res.substring(0, indexEnd);
-			}
-			return Integer.valueOf(res.trim());
+			return Integer.parseInt(new CustomizedInfo(customizedInfo).GetValue("ownerid"));
 		}
 		catch (Exception e) {
 			return -1;
