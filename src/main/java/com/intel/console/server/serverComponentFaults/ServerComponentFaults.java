@@ -30,6 +30,7 @@ import com.intel.console.server.infrastructure.AppLogger;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.datamanagement.CriteriaObjHandler;
 import com.intel.console.server.infrastructure.resource.ConsoleResource;
+import com.intel.console.tenantServer.dcModeling.TenantDcModel;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.FailureIndicatorBasedOn;
 import com.intel.dcm.api.constants.FailureType;
@@ -227,11 +228,10 @@ public class ServerComponentFaults extends ServerComponentFaultsGeneral {
         else
             device.setEntityLocation(-1);
         if (tenantUserId >= 0) {
-            // The owner tag is "ownerid", then U+2800, then the decimal id. A match followed by
-            // another digit is ignored, so id 1 does not match an entity tagged for id 12.
-            String ownerTag = "ownerid\u2800" + String.format("%d", tenantUserId);
+            // The owner tag is "ownerid", then U+2800, then the decimal id, which must be the
+            // tenant's exactly: id 1 does not match an entity tagged for id 12.
             String customizedInfo = EntityUtil.getEntityProperty(props, EntityProperty.CUSTOMIZED_INFO);
-            if (customizedInfo == null || !containsOwnerTag(customizedInfo, ownerTag)) {
+            if (customizedInfo == null || TenantDcModel.getDeviceOwnerId(customizedInfo) != tenantUserId) {
                 return null;
             }
         }
@@ -294,18 +294,6 @@ public class ServerComponentFaults extends ServerComponentFaultsGeneral {
         }
         device.setHealthData(hData);
         return device;
-    }
-
-    private static boolean containsOwnerTag(String info, String tag) {
-        int i = info.indexOf(tag);
-        while (i >= 0) {
-            int end = i + tag.length();
-            if (end >= info.length() || !Character.isDigit(info.charAt(end))) {
-                return true;
-            }
-            i = info.indexOf(tag, i + 1);
-        }
-        return false;
     }
 
     /**
