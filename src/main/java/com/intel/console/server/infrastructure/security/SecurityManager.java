@@ -26,6 +26,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.InvalidPropertiesFormatException;
 import java.util.Properties;
 
@@ -259,11 +260,17 @@ public class SecurityManager {
         }
 
         SecretKey key = new SecretKeySpec(rawRootKey, EncryptionMethod.AES.name());
-        AlgorithmParameterSpec paramSpec = new IvParameterSpec(key.getEncoded());
+        // a fresh IV for each secret, written after the ciphertext, as decryptSecretWithRootkey reads it
+        byte[] randIV = new byte[rawRootKey.length];
+        new SecureRandom().nextBytes(randIV);
+        AlgorithmParameterSpec paramSpec = new IvParameterSpec(randIV);
         try {
             Cipher ecipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             ecipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
-            return ecipher.doFinal(secret);
+            byte[] enced = ecipher.doFinal(secret);
+            byte[] data = Arrays.copyOf(enced, enced.length + randIV.length);
+            System.arraycopy(randIV, 0, data, enced.length, randIV.length);
+            return data;
         } catch (NoSuchAlgorithmException e) {
             throw new ConsoleSecurityException("NoSuchAlgorithmException",
                     ConsoleSecurityExceptionReason.ILLEGAL_METHOD,
@@ -312,6 +319,15 @@ public class SecurityManager {
         AlgorithmParameterSpec paramSpec = new IvParameterSpec(key.getEncoded());
         try {
             Cipher dcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            if (secret.length > rawRootKey.length) {
+                // the IV follows the ciphertext and is as long as the key
+                try {
+                    dcipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(secret, secret.length - rawRootKey.length, rawRootKey.length));
+                    return dcipher.doFinal(secret, 0, secret.length - rawRootKey.length);
+                } catch (IllegalBlockSizeException | BadPaddingException e) {
+                    // written with the key as IV, before each secret had an IV of its own
+                }
+            }
             dcipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
             return dcipher.doFinal(secret);
         } catch (NoSuchAlgorithmException e) {
