@@ -192,6 +192,7 @@ public class QReqHandler {
 		for (int i = 1; i < p.length; i++) {
 			p[i] = new Integer(ports[i - 1]);
 		}
+		response.setIds(p);
 		return response;
 	}
 }
