@@ -178,6 +178,11 @@ class ImportDiscoveryTest {
         assertEquals(0, s.call("DcModelServlet", "getNewAddedDevices", Map.of("id", id)).path("responseObj").size());
         JsonNode bad = s.call("DcModelServlet", "addDiscoveryTask", null);
         assertEquals("request data is empty or in invalid format", bad.path("errorObj").path("errorMessage").asText(), bad.toString());
+        // a task sent with its counters as the task info shows them, before any run
+        JsonNode counted = s.call("DcModelServlet", "addDiscoveryTask", task("ips", List.of("10.213.141.40"), "type", 1, "scheduleType", 2,
+                "intervalType", 4, "intervalDays", 25, "startDate", "2099-01-01 00:00:00UTC", "responseCount", 0));
+        assertEquals(0, counted.path("responseCode").asInt(), counted.toString());
+        s.call("DcModelServlet", "deleteGeneralTask", Map.of("id", counted.path("responseObj").path("id").asInt(), "type", 1));
     }
 
     @Test

@@ -243,10 +243,8 @@ public class DiscoveryTaskInfo extends BaseBean implements Cloneable {
     public void setResponseCount(int responseCount) {
         this.responseCount = responseCount;
         // Progress is a whole percentage from integer division, for example 37 responses of 120
-        // requests gives 3700 / 120 = 30. Set requestCount first: if it is still zero this throws
-        // ArithmeticException. Because responseCount * 100 is computed in int, it overflows once
-        // responseCount exceeds about 21 million.
-        setProgress((responseCount * 100) / requestCount);
+        // requests gives 3700 / 120 = 30. While requestCount is still zero the progress is 0.
+        setProgress(requestCount == 0 ? 0 : (int) ((responseCount * 100L) / requestCount));
     }
 
     /**
