@@ -312,6 +312,10 @@ class ImportDiscoveryTest {
         assertEquals(List.of("10.213.150.10"), addresses(s, -1, "", "IPv4Only"));
         DcmStub.removeEntity(known, true);
         assertEquals(List.of("10.213.150.10", "10.213.150.9", "fe80::15"), addresses(s, -1, "", "all"));
+        // criteria that page without sorting
+        JsonNode paged = s.call("DcModelServlet", "getSSDPDetectionResult", Map.of("taskId", -1, "searchContent", "", "ipType", "all"),
+                Map.of("paginationObj", Map.of("rowCountPerPage", 10, "currentPage", 0)));
+        assertEquals(3, paged.path("responseObj").path("deviceList").size(), paged.toString());
 
         // a detection still running shows as in progress, the last finished one stays the result
         SSDPDiscoveryTaskInfo running = new SSDPDiscoveryTaskInfo();

@@ -167,7 +167,7 @@ class LayoutRoomTest {
         // only a cabinet PDU takes rack links
         e = s.call("DcModelServlet", "processCabinetPDUMapping", Map.of("op", 0, "pduId", r.rack2, "rackIds", List.of(r.rack1)));
         assertEquals("the pduId specified is not a cabinet PDU!", e.path("errorObj").path("errorMessage").asText(), e.toString());
-        for (String op : new String[] { "getRoomPosition", "getRoomShadow", "getRoomBKImgPos", "getRowReverse" }) {
+        for (String op : new String[] { "getRoomPosition", "getRoomShadow", "getRoomBKImg", "getRoomBKImgPos", "getRowReverse" }) {
             e = s.call("DcModelServlet", op, Map.of("id", List.of(r.room)));
             assertEquals("request data is empty or in invalid format", e.path("errorObj").path("errorMessage").asText(), op + " " + e);
         }

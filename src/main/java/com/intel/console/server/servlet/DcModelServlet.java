@@ -1778,15 +1778,16 @@ public class DcModelServlet extends BaseServlet
         JobBaseResponse res;
         if (crDes != null) {
             // Address is added as a second sort key with the same order as the first, so nodes
-            // that tie on the first field keep a stable order across pages. Unlike the device
-            // list, the sort array is read without a length check, so a criteria object must carry
-            // at least one sort entry.
-            SortDescriptor[] newdesc = new SortDescriptor[2]; //Always using address as second sort field,
-            newdesc[0] = crDes.getSortObj()[0];               //so will can keep all node ips after sort.
-            newdesc[1] = new SortDescriptor();
-            newdesc[1].setField("address");
-            newdesc[1].setOrder(newdesc[0].getOrder());
-            crDes.setSortObj(newdesc);
+            // that tie on the first field keep a stable order across pages. As in the device list,
+            // this is done only when a sort entry is present.
+            if (crDes.getSortObj() != null && crDes.getSortObj().length > 0) {
+                SortDescriptor[] newdesc = new SortDescriptor[2]; //Always using address as second sort field,
+                newdesc[0] = crDes.getSortObj()[0];               //so will can keep all node ips after sort.
+                newdesc[1] = new SortDescriptor();
+                newdesc[1].setField("address");
+                newdesc[1].setOrder(newdesc[0].getOrder());
+                crDes.setSortObj(newdesc);
+            }
             // The criteria handler returns both the sorted page and an updated criteria object,
             // and both are copied into the response so the client gets the paging state.
             JobResponse criterObjRes = CriteriaObjHandler.handleCriteriaObj(SSDPDiscoverInfo.class, ret.getDeviceList(), crDes);
@@ -4322,18 +4323,6 @@ public class DcModelServlet extends BaseServlet
 	}
 	
 	private String getRoomBKImg(HttpServletRequest req, HttpServletResponse resp) throws IOException, ConsoleException{
-		JobResponse response = new JobResponse();
-		
-		OutputStream os = null;
-		// The output stream is opened before the request is validated. An error response for bad
-		// input is therefore written through a stream the servlet has already taken. When no image
-		// is found, the JobResponse at the end is written after the stream is closed.
-		try{
-			os = resp.getOutputStream();
-		}catch(Exception e){
-			return null;
-		}
-		
 		IdArrayRequest reqData = null;
 		JobContext context = getJobContext(req);
 		if(context.jobRequest != null){
@@ -4341,6 +4330,16 @@ public class DcModelServlet extends BaseServlet
 		}
 		if(reqData == null || reqData.getId() == null || reqData.getId().length < 2){
 			return errorResponse(resp, context, 0, "request data is empty or in invalid format");
+		}
+		
+		OutputStream os = null;
+		// The output stream is opened only after the request is validated, so an error response
+		// for bad input can still be written. The reply is the image bytes alone; when no image
+		// is found it is empty.
+		try{
+			os = resp.getOutputStream();
+		}catch(Exception e){
+			return null;
 		}
 		
 		// The id array is [snapshotId, roomId]. Snapshot 0 means the live layout in the database,
@@ -4381,7 +4380,7 @@ public class DcModelServlet extends BaseServlet
 			try{os.close();}catch(IOException e){}
 			try{if(is != null) is.close();}catch(IOException e){}
 		}
-		return writeJavaObjToResponse(resp, response);
+		return null;
 	 }
 	
 	 private String setRoomBKImg(HttpServletRequest req, HttpServletResponse resp) throws IOException, ConsoleException, ConsoleStubException{
