@@ -1,11 +1,13 @@
 package com.intel.console.server.infrastructure;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +23,31 @@ public class ConsoleThreadPoolExecutor extends ThreadPoolExecutor {
         @Override
         public Thread newThread(Runnable r) {
             return new ConsoleThread(r);
+        }
+    }
+
+    /**
+     * The FutureTask made by submit, ordered by the task it wraps, so a priority queue can hold it.
+     * Tasks that are not Comparable rank as equal.
+     */
+    private static class PriorityFutureTask<V> extends FutureTask<V> implements Comparable<PriorityFutureTask<?>> {
+        private final Object task;
+
+        PriorityFutureTask(Callable<V> callable) {
+            super(callable);
+            task = callable;
+        }
+
+        PriorityFutureTask(Runnable runnable, V result) {
+            super(runnable, result);
+            task = runnable;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public int compareTo(PriorityFutureTask<?> other) {
+            return task instanceof Comparable && other.task instanceof Comparable
+                    ? ((Comparable<Object>) task).compareTo(other.task) : 0;
         }
     }
 
@@ -67,7 +94,7 @@ public class ConsoleThreadPoolExecutor extends ThreadPoolExecutor {
      */
     public static ExecutorService newShrinkablePriorityThreadPool(int nThreads, long keepAliveTime) {
         // A PriorityBlockingQueue requires queued tasks to be Comparable or queueing fails. Tasks
-        // wrapped by submit are FutureTasks, which are not Comparable.
+        // wrapped by submit are PriorityFutureTasks, which order by the task they wrap.
         ConsoleThreadPoolExecutor threadPoolExecutor = new ConsoleThreadPoolExecutor(nThreads, nThreads, keepAliveTime, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>(), new ConsoleThreadFactory());
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         return threadPoolExecutor;
@@ -80,6 +107,16 @@ public class ConsoleThreadPoolExecutor extends ThreadPoolExecutor {
                                BlockingQueue<Runnable> workQueue,
                                ThreadFactory threadFactory) {
         super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
+    }
+
+    @Override
+    protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
+        return new PriorityFutureTask<T>(runnable, value);
+    }
+
+    @Override
+    protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
+        return new PriorityFutureTask<T>(callable);
     }
 
     /**
