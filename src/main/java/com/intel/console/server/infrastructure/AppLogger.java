@@ -35,11 +35,12 @@ public class AppLogger {
     static {
         // initialize logger when first invoked
         try {
-            // Any failure here leaves wrappedLogger null, so every later logging call throws
-            // NullPointerException.
+            // On a failure here the plain Log4j logger of the same name takes over, and the
+            // failure is logged through it.
             initLogger();
         } catch (Exception e) {
-            // initialization failures are ignored
+            wrappedLogger = LoggerFactory.WrapperedLogger.create(APP_LOGGER_NAME);
+            error("AppLogger initialization failed", e);
         }
     }
 
