@@ -814,8 +814,8 @@ public class CriteriaObjHandler {
 
 	/**
 	 * Resolves each member's setter and its ResultSet getter once, so each row avoids repeated
-	 * reflective lookups. Column i+1 of the result must correspond to classMembers[i]. Any failure
-	 * returns null.
+	 * reflective lookups. Column i+1 of the result must correspond to classMembers[i]. Any failure,
+	 * including a member type with no ResultSet getter, is thrown on to the caller.
 	 */
 	private static ArrayList<SetObjFieldContext> buildSetObjContext(
 			ResultSet rs, Class recordClass, ClassTableMapping classMap) {
@@ -836,13 +836,15 @@ public class CriteriaObjHandler {
 
 				setObjContext.ObjMapper = CriteriaObjHandler.getDBObjMapper(
 						fdAccessor, rs.getClass(), false);
+				if (setObjContext.ObjMapper == null)
+					throw new NoSuchMethodException("No ResultSet getter for " + field);
 
 				setObjContextList.add(setObjContext);
 			}
 		} catch (Exception e) {
 			AppLogger.error("Exception happened in buildSetObjContext ", e);
 			e.printStackTrace();
-			return null;
+			throw new IllegalStateException(e);
 		}
 
 		return setObjContextList;
