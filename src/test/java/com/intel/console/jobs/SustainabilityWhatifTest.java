@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.console.TestConsole;
+import com.intel.console.server.configuration.Configuration;
 import com.intel.console.server.database.ConnectionProvider;
 import com.intel.console.server.infrastructure.ConsoleErrorCode;
 
@@ -117,6 +118,30 @@ class SustainabilityWhatifTest extends SustainabilityTest {
                     .put("addStartingMonth", month).put("addPower", 500))));
             assertEquals(0, err(admin.call("AnalysisServlet", "whatifCalculate", null)));
         } finally {
+            ok(admin.call("SettingServlet", "setConfiguration", obj().put("name", "sustainability_predict_enabled")
+                    .put("value", old.path("value").asText("0")).put("currentUser", false)));
+        }
+    }
+
+    @Test
+    void aLongerProjectionIsNotCutToAnEarlierShorterOne() throws Exception {
+        JsonNode old = ok(admin.call("SettingServlet", "getConfiguration", obj().put("name", "sustainability_predict_enabled").put("currentUser", false)));
+        String oldMonths = Configuration.getProperty("SUSTAINABILITY_PROJECTION_MONTHS");
+        ok(admin.call("SettingServlet", "setConfiguration", obj().put("name", "sustainability_predict_enabled").put("value", "1").put("currentUser", false)));
+        try {
+            // one month ahead first, then three: the daily projection runs to the first day of the month after them
+            Configuration.setProperty("SUSTAINABILITY_PROJECTION_MONTHS", "1");
+            JsonNode projection = rest("/datacenters/" + cdc + "/carbonEmissionProjection");
+            for (int i = 0; i < 150 && !projection.isArray(); i++) {
+                Thread.sleep(2000);
+                projection = rest("/datacenters/" + cdc + "/carbonEmissionProjection");
+            }
+            assertEquals(ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.now().plusMonths(2).withDayOfMonth(1)), projection.size());
+            Configuration.setProperty("SUSTAINABILITY_PROJECTION_MONTHS", "3");
+            assertEquals(ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.now().plusMonths(4).withDayOfMonth(1)),
+                    rest("/datacenters/" + cdc + "/carbonEmissionProjection").size());
+        } finally {
+            Configuration.setProperty("SUSTAINABILITY_PROJECTION_MONTHS", oldMonths);
             ok(admin.call("SettingServlet", "setConfiguration", obj().put("name", "sustainability_predict_enabled")
                     .put("value", old.path("value").asText("0")).put("currentUser", false)));
         }

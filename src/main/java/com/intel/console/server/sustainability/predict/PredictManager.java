@@ -305,7 +305,7 @@ public class PredictManager {
 
     /**
      * For a Normal result, trims the data to the first predictNextNDays points. The trimmed array
-     * is set on the cached result object itself, so it stays shortened for later callers. A
+     * is set on a copy of the cached result, so later callers still get the full series. A
      * negative predictNextNDays throws NegativeArraySizeException.
      */
     public PredictResult getPredictResult(int entityId, int predictNextNDays,
@@ -313,14 +313,22 @@ public class PredictManager {
         PredictResult ret = getPredictResultInternal(entityId, projectionIncludeReRun);
 
         if (ret.getResultCode() == PredictResultCode.Normal) {
-            // trim ret.PtData into required days and assign them into ret
+            // trim ret.PtData into required days and assign them into a copy of ret
             PtData[] datas = ret.getDatas();
             if (predictNextNDays < datas.length) {
                 PtData[] datasResp = new PtData[predictNextNDays];
                 for (int i = 0; i < predictNextNDays; i++) {
                     datasResp[i] = datas[i];
                 }
-                ret.setDatas(datasResp);
+                PredictResult trimmed = new PredictResult();
+                trimmed.setResultCode(ret.getResultCode());
+                trimmed.setResultModel(ret.getResultModel());
+                trimmed.setInputLength(ret.getInputLength());
+                trimmed.setTimeUsed(ret.getTimeUsed());
+                trimmed.setTimeRun(ret.getTimeRun());
+                trimmed.setEntityId(ret.getEntityId());
+                trimmed.setDatas(datasResp);
+                ret = trimmed;
             }
         }
 
