@@ -52,12 +52,13 @@ public class CoolingSnapshotAnalysisResult extends AnalysisResult {
     }
 
     /**
-     * A warning here overwrites the display fields even if an earlier result set them, so call
-     * order decides which text wins.
+     * A warning here fills the display fields only while the combined severity is still NORMAL,
+     * so it never replaces an earlier critical hotspot result.
      */
     public void setHotOutlierDetectionResult(HotOutlierDetectionResult hotOutlierDetectionResult) {
         this.hotOutlierDetectionResult = hotOutlierDetectionResult;
-        if (this.hotOutlierDetectionResult.severity == AnalysisResultSeverity.WARNING) {
+        if (this.hotOutlierDetectionResult.severity == AnalysisResultSeverity.WARNING
+                && this.severity == AnalysisResultSeverity.NORMAL) {
             severity = AnalysisResultSeverity.WARNING;
             resultDescription = this.hotOutlierDetectionResult.getResultDescription();
             additionalInfo = this.hotOutlierDetectionResult.getAdditionalInfo();
@@ -78,11 +79,13 @@ public class CoolingSnapshotAnalysisResult extends AnalysisResult {
     }
 
     /**
-     * Sets no prominent data, unlike the hotspot and outlier setters.
+     * Sets no prominent data, unlike the hotspot and outlier setters. As in the outlier setter, a
+     * warning here fills the display fields only while the combined severity is still NORMAL.
      */
     public void setTemperatureSpanAnalysisResult(TemperatureSpanAnalysisResult temperatureSpanAnalysisResult) {
         this.temperatureSpanAnalysisResult = temperatureSpanAnalysisResult;
-        if (this.temperatureSpanAnalysisResult.severity == AnalysisResultSeverity.WARNING) {
+        if (this.temperatureSpanAnalysisResult.severity == AnalysisResultSeverity.WARNING
+                && this.severity == AnalysisResultSeverity.NORMAL) {
             severity = AnalysisResultSeverity.WARNING;
             resultDescription = this.temperatureSpanAnalysisResult.getResultDescription();
             additionalInfo = this.temperatureSpanAnalysisResult.getAdditionalInfo();
