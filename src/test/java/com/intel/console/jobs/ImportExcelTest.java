@@ -237,9 +237,11 @@ class ImportExcelTest {
                     + r.get("GRIDX") + "|" + r.get("GRIDY"));
             assertEquals(dc, r.get("DC"));
         }
-        assertEquals(List.of("null|null|null|null|null|null|null", "null|null|Room A|null|null|null|null", "null|null|Room A|Row 1|null|null|null",
-                "null|null|Room A|Row 1|Rack 1|2|3", "web-1|Unmanaged server|Room A|Row 1|Rack 1|null|null",
-                "null|null|Room A|Row 1|Rack 2|null|null"), lines);
+        // the rows are imported side by side, so the racks' order (that of their ids) may differ from the file's
+        lines.sort(null);
+        assertEquals(List.of("null|null|Room A|Row 1|Rack 1|2|3", "null|null|Room A|Row 1|Rack 2|null|null", "null|null|Room A|Row 1|null|null|null",
+                "null|null|Room A|null|null|null|null", "null|null|null|null|null|null|null",
+                "web-1|Unmanaged server|Room A|Row 1|Rack 1|null|null"), lines);
 
         // importing the export again finds every group and the device by name: nothing is added twice
         JsonNode again = importFile(s, "again.xlsx", file.body());
