@@ -9,6 +9,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.console.TestConsole;
 import com.intel.console.server.infrastructure.security.SecurityHandler;
 import com.intel.console.server.infrastructure.ConsoleErrorCode;
+import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.dcm.intf.plugin.helpers.EntityProperty;
+import com.intel.dcm.intf.plugin.helpers.Property;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -361,6 +364,37 @@ class EventLogTest {
         events("enumerateEventData", ids[1], 1);
         JsonNode all = tenant().call("TenantEventServlet", "enumerateEventData", obj().put("id", -1));
         all.path("responseObj").forEach(e -> assertTrue(e.path("entityId").asInt() != ids[1], all.toString()));
+    }
+
+    @Test
+    void aTenantReadsTheSnmpEventDetailsOfItsOwnServersOnly() throws Exception {
+        long tag = System.nanoTime() % 200 + 20;
+        String n = "evtensnmp" + System.nanoTime();
+        String enterprise = "1.3.6.1.4.1.48" + tag;
+        int[] srv = new int[2];
+        for (int i = 0; i < 2; i++) {
+            srv[i] = EventSnmpTest.server(group(group(0, "DATACENTER", n + i), "RACK", n + i + "r"), n + i + "s", "10.66." + tag + "." + (i + 7));
+        }
+        // the first server is the tenant's, tagged as the console's device addition tags it
+        tenant();
+        DcmStub.setEntityProperties(srv[0], new Property[] { new Property(EntityProperty.CUSTOMIZED_INFO, "ownerid\u2800" + tenantId) }, false);
+        assertEquals(0, admin.call("DcModelServlet", "setEntityReceiveSnmpAlert", json("{\"entityIds\":[" + srv[0] + "," + srv[1] + "],\"value\":\"true\"}"))
+                .path("responseCode").asInt());
+        admin.call("SettingServlet", "setConfigurations", json("{\"datas\":[{\"name\":\"enable_snmp_alerts\",\"value\":\"1\"}]}"));
+        try {
+            int[] ev = new int[2];
+            for (int i = 0; i < 2; i++) {
+                EventSnmpTest.trap("10.66." + tag + "." + (i + 7), enterprise, 7, "Fan " + i);
+                ev[i] = EventSnmpTest.snmpEvents(srv[i], 1).get(0).path("id").asInt();
+            }
+            JsonNode own = tenant().call("TenantEventServlet", "getSnmpEventDetail", obj().put("id", ev[0]));
+            assertEquals(enterprise, own.path("responseObj").path("conf").path("enterpriseId").asText(), own.toString());
+            // the other server's event is refused with the program's own error
+            JsonNode other = tenant().call("TenantEventServlet", "getSnmpEventDetail", obj().put("id", ev[1]));
+            assertEquals(ConsoleErrorCode.ERR_INSUFFICIENT_PRIVILEGE, other.path("responseCode").asInt(), other.toString());
+        } finally {
+            admin.call("SettingServlet", "setConfigurations", json("{\"datas\":[{\"name\":\"enable_snmp_alerts\",\"value\":\"0\"}]}"));
+        }
     }
 
     /** A predefined event posted to the console's event listener the way the core posts one (NUL-terminated XML). */

@@ -4766,6 +4766,27 @@ public class TenantDatabaseAccess
     }
 
     /**
+     * Returns the entity the SNMP event came from, or -1 for an unknown id.
+     */
+    public int getSnmpEventEntityId(int id) throws ConsoleDbException {
+        Connection conn = ConnectionProvider.getConnection();
+        PreparedStatement statement = null;
+        ResultSet rs = null;
+
+        try {
+            statement = conn.prepareStatement("select \"entityId\" from \"T_Snmp_Event\" where id = ?");
+            statement.setInt(1, id);
+            rs = statement.executeQuery();
+            return rs.next() ? rs.getInt(1) : -1;
+        } catch (SQLException sqlException) {
+            String msg = String.format("Error while trying to get snmp event entity");
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
+        } finally {
+            ConnectionProvider.close(conn, statement, rs);
+        }
+    }
+
+    /**
      * Marks the given events as handled in one transaction. A null ids array throws inside the try
      * and is rethrown as ConsoleDbException after rollback.
      */

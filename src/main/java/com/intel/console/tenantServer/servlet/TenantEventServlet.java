@@ -32,6 +32,7 @@ import com.intel.console.server.infrastructure.datamanagement.CriteriaObjHandler
 import com.intel.console.server.login.UserMgmtHandler;
 import com.intel.console.server.report.dashboard.ReportDashboard;
 import com.intel.console.server.snmpEvent.SnmpEventHandler;
+import com.intel.console.tenantServer.datalogic.TenantDatabaseAccess;
 import com.intel.console.tenantServer.dcModeling.TenantDcModel;
 import com.intel.console.tenantServer.event.TenantMailProxy;
 import com.intel.console.tenantServer.event.TenantSnmpTrapRecieverManager;
@@ -191,6 +192,7 @@ public class TenantEventServlet extends TenantBaseServlet
         {
             return errorResponse(resp, context, ERR_RES_CODE, "request data is empty or in invalid format");
         }
+        TenantDcModel.checkOwnerId(TenantDatabaseAccess.getInstance().getSnmpEventEntityId(reqData.getId()), context.userId);
         response.setResponseObj(SnmpEventHandler.getSnmpEventDetail(reqData.getId()));
 
         return writeJavaObjToResponse(resp, response);
