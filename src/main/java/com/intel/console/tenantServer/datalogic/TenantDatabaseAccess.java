@@ -2782,13 +2782,14 @@ public class TenantDatabaseAccess
 
         try {
             // The filter matches getActivePowerControlTasks, with progress below 100 or schedule
-            // type 2, and group_id is taken from each row.
+            // type 2, narrowed to the tasks of group_id.
             String sql = "select task_id, group_id, scheduled_date, task_type, option, schedule_type, "
                     + "start_time, days, start_date, end_date, \"hasResult\""
                     + "from \"T_Power_Control_Task\" "
-                    + "where progress < 100 "
-                    + "or schedule_type = 2";
+                    + "where (progress < 100 "
+                    + "or schedule_type = 2) and group_id = ?";
             statement = conn.prepareStatement(sql);
+            statement.setInt(1, group_id);
             ResultSet res = statement.executeQuery();
             ArrayList<PowerControlTask> results = new ArrayList<PowerControlTask>();
             while (res.next()) {
