@@ -36,10 +36,10 @@ import java.util.stream.Stream;
 public class TenantServerComponentFaults extends ServerComponentFaultsGeneral{
 
     /**
-     * Every stub failure is caught and logged at debug level, so a failure looks the same as
-     * having no unhealthy entities.
+     * Only entities owned by userId are listed. Every stub failure is caught and logged at debug
+     * level, so a failure looks the same as having no unhealthy entities.
      */
-    public static ArrayList<DeviceWithComponentFault> getUnhealthyServerList() throws ConsoleStubException {
+    public static ArrayList<DeviceWithComponentFault> getUnhealthyServerList(int userId) throws ConsoleStubException {
         ArrayList<DeviceWithComponentFault> ret = new ArrayList<>();
         try {
             HealthData[] healthData = DcmStub.getLatestUnhealthyEntityData();
@@ -47,6 +47,8 @@ public class TenantServerComponentFaults extends ServerComponentFaultsGeneral{
                 return ret;
 
             for (HealthData data : healthData) {
+                if (TenantDcModel.getOwnerId(data.getEntityId()) != userId)
+                    continue;
                 DeviceWithComponentFault server = createEntityWithComponentFault(data);
                 ret.add(server);
             }
