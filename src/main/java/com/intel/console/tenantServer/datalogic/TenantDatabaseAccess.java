@@ -2782,13 +2782,14 @@ public class TenantDatabaseAccess
 
         try {
             // The filter matches getActivePowerControlTasks, with progress below 100 or schedule
-            // type 2, and group_id is taken from each row.
+            // type 2, narrowed to the tasks of group_id.
             String sql = "select task_id, group_id, scheduled_date, task_type, option, schedule_type, "
                     + "start_time, days, start_date, end_date, \"hasResult\""
                     + "from \"T_Power_Control_Task\" "
-                    + "where progress < 100 "
-                    + "or schedule_type = 2";
+                    + "where (progress < 100 "
+                    + "or schedule_type = 2) and group_id = ?";
             statement = conn.prepareStatement(sql);
+            statement.setInt(1, group_id);
             ResultSet res = statement.executeQuery();
             ArrayList<PowerControlTask> results = new ArrayList<PowerControlTask>();
             while (res.next()) {
@@ -4759,6 +4760,27 @@ public class TenantDatabaseAccess
             return resp;
         } catch (SQLException sqlException) {
             String msg = String.format("Error while trying to get snmp event detail");
+            throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
+        } finally {
+            ConnectionProvider.close(conn, statement, rs);
+        }
+    }
+
+    /**
+     * Returns the entity the SNMP event came from, or -1 for an unknown id.
+     */
+    public int getSnmpEventEntityId(int id) throws ConsoleDbException {
+        Connection conn = ConnectionProvider.getConnection();
+        PreparedStatement statement = null;
+        ResultSet rs = null;
+
+        try {
+            statement = conn.prepareStatement("select \"entityId\" from \"T_Snmp_Event\" where id = ?");
+            statement.setInt(1, id);
+            rs = statement.executeQuery();
+            return rs.next() ? rs.getInt(1) : -1;
+        } catch (SQLException sqlException) {
+            String msg = String.format("Error while trying to get snmp event entity");
             throw new ConsoleDbException(String.format("%1$s; sqlException: %2$s", msg, sqlException.getMessage()), sqlException, ConsoleErrorCode.ERR_EVENT_SQL_FAIL_GET_EVENT_ID_VALUE);
         } finally {
             ConnectionProvider.close(conn, statement, rs);
