@@ -348,8 +348,8 @@ class EventSnmpTest {
             assertEquals(2, after.size(), after.toString());
             after.forEach(e -> assertEquals(7, e.path("specificTrap").asInt()));
 
-            // a tenant reads the details; an unknown event is the program's own error
-            assertEquals(enterprise, EventLogTest.tenant().call("TenantEventServlet", "getSnmpEventDetail", obj().put("id", one.path("id").asInt()))
+            // the admin reads the details (a tenant, those of its own servers only: EventLogTest); an unknown event is the program's own error
+            assertEquals(enterprise, admin.call("EventServlet", "getSnmpEventDetail", obj().put("id", one.path("id").asInt()))
                     .path("responseObj").path("conf").path("enterpriseId").asText());
             assertTrue(admin.call("EventServlet", "getSnmpEventDetail", obj().put("id", 987654)).path("responseCode").asInt() < 0);
         } finally {

@@ -479,9 +479,9 @@ class ImportExcelTest {
             }
             int taskId = task.path("taskId").asInt();
             assertEquals(saved + " 1 2", task.path("fileName").asText() + " " + task.path("successCount").asInt() + " " + task.path("failCount").asInt());
-            // the administrator's list holds the administrator's imports only
+            // the administrator's list holds the administrator's imports only (and discovery tasks, which are numbered apart)
             for (JsonNode x : admin.call("DcModelServlet", "getGeneralTaskList", Map.of("id", -1)).path("responseObj")) {
-                assertNotEquals(taskId, x.path("taskId").asInt());
+                assertNotEquals(task.path("taskType").asInt() + ":" + taskId, x.path("taskType").asInt() + ":" + x.path("taskId").asInt());
             }
             // the rows run side by side: whichever comes first takes the tenant's one device
             int[] one = DcmStub.findEntities(EntityProperty.NAME, "t-web-1", true);
